@@ -1,0 +1,9 @@
+package com.payu.threeDS2.config;
+
+public final class GlobalConfig {
+    public static final GlobalConfig INSTANCE = new GlobalConfig();
+    public static String baseUrl;
+    public static String merchantKey;
+    public static String merchantSalt;
+    public static boolean debugEnabled;
+}

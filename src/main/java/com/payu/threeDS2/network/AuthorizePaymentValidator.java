@@ -1,0 +1,53 @@
+package com.payu.threeDS2.network;
+
+import com.payu.paymentparamhelper.PaymentParams;
+import com.payu.threeDS2.utils.AnalyticsLogger;
+import com.payu.threedsbase.data.ValidationResult;
+
+public final class AuthorizePaymentValidator {
+    public final ThreeDSNetworkManager sdkConfig;
+
+    public AuthorizePaymentValidator(ThreeDSNetworkManager threeDSNetworkManager) {
+        this.sdkConfig = threeDSNetworkManager;
+    }
+
+    public ValidationResult validatePayment(PaymentParams paymentParams) {
+        ValidationResult res = new ValidationResult();
+
+        try {
+            if (!(paymentParams.getAmount() == null || paymentParams.getAmount().length() == 0)) {
+                Double.parseDouble(paymentParams.getAmount());
+            }
+        } catch (NumberFormatException | NullPointerException unused) {
+            AnalyticsLogger.INSTANCE.logEvent(
+                    this.sdkConfig.activity,
+                    "Authorize Payment API",
+                    "Authorize Payment Validation Amount should be a Double value example 5.00"
+            );
+            res.setErrorCode(103);
+            res.setErrorMessage("Amount should be a Double value example 5.00");
+        }
+
+        if (paymentParams.getKey() == null || paymentParams.getKey().length() == 0) {
+
+            AnalyticsLogger.INSTANCE.logEvent(
+                    this.sdkConfig.activity,
+                    "Authorize Payment API",
+                    "Authorize Payment Validation Merchant key cannot be null or empty"
+            );
+            res.setErrorCode(102);
+            res.setErrorMessage("Merchant key cannot be null or empty");
+
+        } else if (paymentParams.getTxnId() == null || paymentParams.getTxnId().length() == 0) {
+            AnalyticsLogger.INSTANCE.logEvent(
+                    this.sdkConfig.activity,
+                    "Authorize Payment API",
+                    "Authorize Payment Validation Transaction id cannot be null or empty"
+            );
+            res.setErrorCode(104);
+            res.setErrorMessage("Transaction id cannot be null or empty");
+        }
+
+        return res;
+    }
+}

@@ -1,0 +1,61 @@
+package com.payu.threeDS2.utils;
+
+import com.payu.paymentparamhelper.PaymentParams;
+import com.payu.paymentparamhelper.threeDS2Params.DeviceRenderOptions;
+import com.payu.paymentparamhelper.threeDS2Params.SdkEphemPubKey;
+import com.payu.paymentparamhelper.threeDS2Params.SdkInfo;
+
+import com.payu.threedsbase.data.DeviceData;
+
+import kotlin.collections.l;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SdkInfoPopulator {
+
+    public final void populateSdkInfo(DeviceData data, PaymentParams params) {
+
+        SdkInfo sdkInfo = new SdkInfo();
+        sdkInfo.setSdkAppId(data.getSdkAppId() );
+        sdkInfo.setSdkEncData(data.getSdkEncData() );
+        sdkInfo.setSdkReferenceNumber(data.getSdkReferenceNumber() );
+        sdkInfo.setSdkTransId(data.getSdkTransId() );
+        sdkInfo.setSdkMaxTimeout("05" );
+
+        SdkEphemPubKey platform = new SdkEphemPubKey();
+        platform.setKty(data.getKty() );
+        platform.setCrv(data.getCrv() );
+        platform.setX(data.getX() );
+        platform.setY(data.getY() );
+       sdkInfo.setSdkEphemPubKey(platform );
+
+        DeviceRenderOptions challenge = new DeviceRenderOptions();
+        challenge.setSdkInterface("03" );
+        challenge.setSdkUiType(l.l(new String[]{"05", "01", "02", "03", "04"}) );
+        sdkInfo.setDeviceRenderOptions(challenge );
+
+        params.setSdkInfo(sdkInfo );
+
+        final String existing = params.getSdkPlatformData();
+        JSONArray platformArray = new JSONArray();
+
+        try {
+            if (existing != null) {
+                platformArray = new JSONArray(existing);
+            }
+
+            JSONObject sdkInfoObj = new JSONObject();
+            sdkInfoObj.put("platform", "android" );
+            sdkInfoObj.put("name", "ThreeDS" );
+            sdkInfoObj.put("version", "1.0.26" );
+
+            platformArray.put(sdkInfoObj );
+
+        } catch (JSONException ignored) {
+        }
+
+        params.setSdkPlatformData(platformArray.toString() );
+    }
+}

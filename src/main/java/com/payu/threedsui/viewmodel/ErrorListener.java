@@ -1,0 +1,15 @@
+package com.payu.threedsui.viewmodel;
+
+public final class ErrorListener implements com.payu.threedsbase.interfaces.listeners.OnErrorListener {
+    public final ThreeDsViewModel viewModel;
+
+    public ErrorListener(ThreeDsViewModel threeDsViewModel) {
+        this.viewModel = threeDsViewModel;
+    }
+
+    @Override // com.payu.threedsbase.interfaces.listeners.OnErrorListener
+    public void onError(String str) {
+        this.viewModel.loading.l(Boolean.FALSE);
+        this.viewModel.statusMessage.l(str);
+    }
+}

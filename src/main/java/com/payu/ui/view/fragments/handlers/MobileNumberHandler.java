@@ -1,0 +1,124 @@
+package com.payu.ui.view.fragments.handlers;
+
+import android.content.Context;
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwner;
+
+import com.payu.base.models.BaseApiLayer;
+import com.payu.base.models.PayUPaymentParams;
+import com.payu.ui.IdRes;
+import com.payu.ui.SdkUiInitializer;
+import com.payu.ui.model.utils.ViewUtils;
+import com.payu.ui.view.CardTextWatcher;
+import com.payu.ui.view.fragments.InputChangeListener;
+import com.payu.ui.viewmodel.BaseFragmentViewModel;
+import com.payu.ui.viewmodel.PaymentFormViewModel;
+
+/**
+ * Links the mobile field to the loader, the error label and the form view model.
+ */
+public final class MobileNumberHandler implements InputChangeListener, View.OnFocusChangeListener {
+
+    public final BaseFragmentViewModel viewModel;
+    public EditText mobileEditText;
+    public ProgressBar progressBar;
+    public CardTextWatcher mobileWatcher;
+    public TextView mobileLabel;
+
+    public MobileNumberHandler(BaseFragmentViewModel viewModel) {
+        this.viewModel = viewModel;
+    }
+
+    public static final void updateLoader(MobileNumberHandler mobileNumberHandler, Boolean loading) {
+        ProgressBar progressBar = mobileNumberHandler.progressBar;
+        // A null loading value throws on unboxing.
+        if (!loading) {
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
+        } else if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static final void showMobileError(MobileNumberHandler mobileNumberHandler, String error) {
+        // The error text is written into the label view, and a null error clears it.
+        if (mobileNumberHandler.mobileLabel != null) mobileNumberHandler.mobileLabel.setText(error);
+    }
+
+    public final void observeViewModel(Context context) {
+        viewModel.loaderState.observe((LifecycleOwner) context, loading -> {
+            updateLoader(this, (Boolean) loading);
+        });
+        viewModel.mobileError.observe((LifecycleOwner) context, error -> {
+            showMobileError(this, (String) error);
+        });
+    }
+
+    @Override
+    public void onInputChanged(String text, int cursorPosition) {
+        PaymentFormViewModel paymentFormViewModel;
+        if (viewModel instanceof PaymentFormViewModel) {
+            paymentFormViewModel = (PaymentFormViewModel) viewModel;
+        } else {
+            paymentFormViewModel = null;
+        }
+        PaymentFormViewModel mobile_number = paymentFormViewModel;
+        if (mobile_number != null) {
+            mobile_number.mobileNumber = text;
+            mobile_number.updateMobile(text);
+        }
+    }
+
+    /**
+     * Fills the field with the phone from the payment params, then attaches the watcher. The
+     * watcher therefore does not see the prefilled text.
+     */
+    public final void bindViews(View root) {
+        mobileLabel = root.findViewById(IdRes.tvMobileNumberLabel);
+        progressBar = root.findViewById(IdRes.pbMobileNumber);
+        mobileEditText = root.findViewById(IdRes.etMobileNumber);
+        TextView mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
+        EditText text1 = mobileEditText;
+        if (text1 != null) {
+            PayUPaymentParams params;
+            BaseApiLayer api = SdkUiInitializer.INSTANCE.getApiLayer();
+            if (api == null) {
+                params = null;
+            } else {
+                params = api.getPayUPaymentParams();
+            }
+            text1.setText(params == null ? null : params.getPhone());
+        }
+        // The watcher is built even when the EditText is null.
+        CardTextWatcher mobileWatcher = new CardTextWatcher(mobileEditText, 6, (char) 0, this);
+        this.mobileWatcher = mobileWatcher;
+        if (mobileEditText != null) mobileEditText.addTextChangedListener(mobileWatcher);
+        View view_v = mobileEditText;
+        if (view_v != null) view_v.requestFocus();
+        EditText text = mobileEditText;
+        if (text != null) {
+            Editable editable = text.getText();
+            if (editable != null) {
+                String mobile = editable.toString();
+                if (mobile != null) {
+                    ((PaymentFormViewModel) this.viewModel).updateMobileState(true, mobile);
+                }
+            }
+        }
+        if (view_v != null) {
+            ViewUtils.INSTANCE.showSoftKeyboard$one_payu_ui_sdk_android_release(view_v);
+        }
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        BaseFragmentViewModel baseFragmentViewModel = this.viewModel;
+        EditText editText = this.mobileEditText;
+        // A null EditText gives the string "null" as the text.
+        baseFragmentViewModel.updateMobileState(hasFocus, String.valueOf(editText == null ? null : editText.getText()));
+    }
+}
