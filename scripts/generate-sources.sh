@@ -1,0 +1,45 @@
+#!/usr/bin/env bash
+# generate-sources: copies src/main/java less the pending list, unpacks the AARs into
+# target/classes, makes R and target/resources.ap_ with aapt, and writes Robolectric's test config.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+root=$(pwd)
+target=$root/target
+main=$target/generated-sources/main
+gen=$target/generated-sources/aapt
+aars=$target/aars
+framework=/usr/share/android-framework-res/framework-res.apk
+
+rm -rf "$main" "$gen"
+mkdir -p "$main" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+excludes=()
+if [ -f pending.txt ]; then
+  while IFS= read -r pattern; do
+    [ -n "$pattern" ] && excludes+=(--exclude "$pattern")
+  done < <(grep -v '^#' pending.txt)
+fi
+(cd src/main/java && tar cf - "${excludes[@]}" .) | (cd "$main" && tar xf -)
+
+res=()
+[ -d src/main/res ] && res+=(-S src/main/res)
+packages=()
+for aar in "$aars"/*.aar; do
+  dir=${aar%.aar}
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
+  done
+  [ -d "$dir/res" ] && res+=(-S "$dir/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+
+aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
+  "${res[@]}" -I "$framework" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  -F "$target/resources.ap_" 2>&1 | grep -v 'nothing matches overlay file' || true
+[ -f "$target/resources.ap_" ]
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_custom_package=com.payu.ui
+PROPS

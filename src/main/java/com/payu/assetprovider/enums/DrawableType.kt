@@ -1,0 +1,6 @@
+package com.payu.assetprovider.enums
+
+enum class DrawableType {
+    PictureDrawable,
+    Bitmap
+}
