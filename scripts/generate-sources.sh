@@ -38,6 +38,13 @@ aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/An
   -F "$target/resources.ap_" 2>&1 | grep -v 'nothing matches overlay file' || true
 [ -f "$target/resources.ap_" ]
 
+# the gateway stand-in's certificate for gateway.example and its subdomains, trusted by the tests
+if [ ! -f "$target/gateway.p12" ]; then
+  keytool -genkeypair -alias gateway -keyalg RSA -keysize 2048 -validity 3650 -dname CN=gateway.example \
+    -ext SAN=dns:gateway.example,dns:*.gateway.example -storetype PKCS12 \
+    -keystore "$target/gateway.p12" -storepass changeit -keypass changeit
+fi
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

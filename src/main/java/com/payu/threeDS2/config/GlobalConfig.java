@@ -6,4 +6,5 @@ public final class GlobalConfig {
     public static String merchantKey;
     public static String merchantSalt;
     public static boolean debugEnabled;
+    public static String txnId;
 }

@@ -17,7 +17,7 @@ public final class ThreeDS2Config extends BaseConfig {
     public String amount;
     public CurrencyCode currency = CurrencyCode.INR;
     public com.payu.threedsui.uiCustomisation.UiCustomisation uiCustomisation;
-    public boolean enableTxnTimeoutTimer;
+    public java.util.Set<String> enableTxnTimeoutTimer;
     public boolean enableCustomizedOtpUIFlow;
     public ConfigDefaults otpUiConfig;
 
@@ -53,7 +53,7 @@ public final class ThreeDS2Config extends BaseConfig {
         return this.enableCustomizedOtpUIFlow;
     }
 
-    public final boolean getEnableTxnTimeoutTimer() {
+    public final java.util.Set<String> getEnableTxnTimeoutTimer() {
         return this.enableTxnTimeoutTimer;
     }
 
@@ -63,6 +63,14 @@ public final class ThreeDS2Config extends BaseConfig {
 
     public final String getMerchantName() {
         return this.merchantName;
+    }
+
+    public final String getMerchantNameValue() {
+        return this.merchantName;
+    }
+
+    public final ConfigDefaults getLoaderUiConfig() {
+        return this.otpUiConfig;
     }
 
     public final boolean getShowDefaultLoader() {

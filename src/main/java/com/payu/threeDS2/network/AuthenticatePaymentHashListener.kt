@@ -1,6 +1,6 @@
 package com.payu.threeDS2.network
 
-import com.payu.paymentparamhelper.a
+import com.payu.paymentparamhelper.HashType as a
 import com.payu.threeDS2.config.GlobalConfig
 import com.payu.threedsbase.interfaces.listeners.PaymentListener
 import com.payu.threedsbase.interfaces.listeners.ResultCallback

@@ -1,7 +1,7 @@
 package com.payu.threeDS2.network
 
 import com.payu.paymentparamhelper.PaymentParams
-import com.payu.paymentparamhelper.a
+import com.payu.paymentparamhelper.HashType as a
 import com.payu.threedsbase.interfaces.listeners.PaymentListener
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 

@@ -1,7 +1,9 @@
 package com.payu.threeDS2.network;
 
 import com.payu.paymentparamhelper.PaymentParams;
-import com.payu.threeDS2.utils.AnalyticsLogger;
+import com.payu.paymentparamhelper.HashType;
+import com.payu.threeDS2.utils.HashBuilder;
+import com.payu.threeDS2.utils.PayUAnalyticsLogger;
 import com.payu.threedsbase.data.ValidationResult;
 
 public final class AuthorizePaymentValidator {
@@ -19,7 +21,7 @@ public final class AuthorizePaymentValidator {
                 Double.parseDouble(paymentParams.getAmount());
             }
         } catch (NumberFormatException | NullPointerException unused) {
-            AnalyticsLogger.INSTANCE.logEvent(
+            PayUAnalyticsLogger.INSTANCE.logEvent(
                     this.sdkConfig.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Amount should be a Double value example 5.00"
@@ -30,7 +32,7 @@ public final class AuthorizePaymentValidator {
 
         if (paymentParams.getKey() == null || paymentParams.getKey().length() == 0) {
 
-            AnalyticsLogger.INSTANCE.logEvent(
+            PayUAnalyticsLogger.INSTANCE.logEvent(
                     this.sdkConfig.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Merchant key cannot be null or empty"
@@ -39,7 +41,7 @@ public final class AuthorizePaymentValidator {
             res.setErrorMessage("Merchant key cannot be null or empty");
 
         } else if (paymentParams.getTxnId() == null || paymentParams.getTxnId().length() == 0) {
-            AnalyticsLogger.INSTANCE.logEvent(
+            PayUAnalyticsLogger.INSTANCE.logEvent(
                     this.sdkConfig.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Transaction id cannot be null or empty"
@@ -49,5 +51,9 @@ public final class AuthorizePaymentValidator {
         }
 
         return res;
+    }
+
+    public String buildPostData(String hash, PaymentParams paymentParams) {
+        return HashBuilder.INSTANCE.generateHash(HashType.AuthorizePaymentHash.getHashName(), hash, paymentParams);
     }
 }

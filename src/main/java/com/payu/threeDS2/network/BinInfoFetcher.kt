@@ -1,8 +1,8 @@
 package com.payu.threeDS2.network
 
 import com.payu.paymentparamhelper.PaymentParams
-import com.payu.paymentparamhelper.a
-import com.payu.paymentparamhelper.b
+import com.payu.paymentparamhelper.HashType as a
+import com.payu.paymentparamhelper.PaymentParamBuilder
 import com.payu.threeDS2.config.GlobalConfig
 import com.payu.threeDS2.utils.HashBuilder
 import com.payu.threeDS2.utils.HashGuardListener
@@ -14,7 +14,7 @@ import com.payu.threedsbase.data.apiResponse.VersionResponse
 import com.payu.threedsbase.interfaces.listeners.PaymentListener
 import org.json.JSONObject
 import java.util.Timer
-import kotlin.jvm.internal.q
+import kotlin.jvm.internal.Ref.BooleanRef as q
 
 /**
  * Validates a card bin request, then asks the host app for a hash under a 10 second timeout before
@@ -48,7 +48,7 @@ internal class BinInfoFetcher(val context: ThreeDSNetworkManager) {
             validationResult.errorCode!!, validationResult.errorMessage!!
         )
         else {
-            val hashRequest = b().b(paymentParams.key, a.BinInfoHash)
+            val hashRequest = PaymentParamBuilder().buildHashParams(a.BinInfoHash, paymentParams)
             // Flags shared by the timeout task and the hash callback
             val isFinished = q()
             // The same two flags go to the timeout task and the guard, so the timeout and a late
@@ -57,12 +57,12 @@ internal class BinInfoFetcher(val context: ThreeDSNetworkManager) {
             val timer = Timer()
             // Fires after 10000 ms on a fresh Timer.
             timer.schedule(HashTimeoutTask(isFinished, requestHashSent, listener), 10000L)
-            listener.requestHash(hashRequest, HashGuardListener(isFinished, BinInfoHashListener(listener, this, paymentParams), requestHashSent))
+            listener.generateHash(hashRequest, HashGuardListener(isFinished, BinInfoHashListener(listener, this, paymentParams), requestHashSent))
         }
     }
 
     fun buildPostData(hash: String, params: PaymentParams): String? =
-        HashBuilder.instance.buildPostData(a.BinInfoHash.hashName, hash, params)
+        HashBuilder.generateHash(a.BinInfoHash.hashName, hash, params)
 
     /**
      * Returns null when "data" is missing; other required fields throw if absent, while the opt

@@ -39,10 +39,11 @@ import org.json.JSONObject
  * instance, not just this one.
  */
 class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(config) {
+    @JvmField
     var activity: Activity? = null
 
     override fun authenticatePayment(paymentListener: PaymentListener) {
-        val validator = AuthenticatePaymentValidator(this)
+        val validator = RequestContext(this)
         val baseUrl = GlobalConfig.baseUrl
         val hashListener = AuthenticatePaymentHashListener(paymentListener, validator, baseUrl)
         PaymentParamBuilder().buildAuthenticateHashParams(
@@ -222,7 +223,7 @@ class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(config)
     }
 
     override fun initiatePayment(paymentListener: PaymentListener) {
-        val validator = PaymentHashValidator(this)
+        val validator = PaymentFlowContext(this)
         val mainParams = getPaymentParams()
         val hashListener = PaymentHashListener(paymentListener, validator, mainParams)
         PaymentParamBuilder().buildHashParams(HashType.PaymentHash, mainParams)
@@ -236,7 +237,7 @@ class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(config)
 
     override fun isDebugEnabled() = GlobalConfig.debugEnabled
 
-    override fun isFallbackTo3DS1Enabled() = config.getfallbackTo3DS1()
+    override fun isFallbackTo3DS1Enabled() = config.fallbackTo3DS1
 
     override fun logEvent(eventKey: String, eventValue: String) {
         // activity may still be null here; the first logEvent call with a null activity throws

@@ -17,17 +17,17 @@ public final class ParamUtils {
 
     public static final ParamUtils INSTANCE = new ParamUtils();
 
-    public final String removeTrailingAmpersand(String string) {
+    public static String removeTrailingAmpersand(String string) {
         return string.charAt(string.length() - 1) == '&'
                 ? string.substring(0, string.length() - 1)
                 : string;
     }
 
-    public final String buildQueryParam(String key, String value) {
+    public static String buildQueryParam(String key, String value) {
         return key + "=" + value + "&";
     }
 
-    public final List<SdkWarning> mapSecurityLevels(List<? extends o> v1EntityList) {
+    public static List<SdkWarning> mapSecurityLevels(List<? extends o> v1EntityList) {
 
         List<SdkWarning> resultList = new ArrayList<>();
         Iterator iterator = v1EntityList.iterator();
@@ -63,7 +63,7 @@ public final class ParamUtils {
         return resultList;
     }
 
-    public final void validateTransactionInput(String amount, String merchantName) {
+    public static void validateTransactionInput(String amount, String merchantName) {
 
         if (amount == null ||
                 StringsKt.toDoubleOrNull(amount) == null ||

@@ -19,6 +19,8 @@ import org.json.JSONObject
 object PayUAnalyticsLogger {
     var payuAnalytics: PayUAnalytics? = null
     var activity: Activity? = null
+    val instance: PayUAnalyticsLogger
+        get() = this
     
     /**
      * Extracts caller class name from stack trace.
@@ -112,14 +114,14 @@ object PayUAnalyticsLogger {
      * Used for tracking challenge flow performance metrics.
      */
     fun logEventWithTime(
-        activity: Activity,
+        activity: Activity?,
         eventKey: String,
         eventValue: String,
         time: Long
     ) {
         if (payuAnalytics == null) {
             this.activity = activity
-            payuAnalytics = AnalyticsFactory(activity)
+            payuAnalytics = AnalyticsFactory(activity!!)
                 .getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS) as PayUAnalytics
         }
 

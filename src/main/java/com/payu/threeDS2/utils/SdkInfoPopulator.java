@@ -7,7 +7,8 @@ import com.payu.paymentparamhelper.threeDS2Params.SdkInfo;
 
 import com.payu.threedsbase.data.DeviceData;
 
-import kotlin.collections.l;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public final class SdkInfoPopulator {
 
         DeviceRenderOptions challenge = new DeviceRenderOptions();
         challenge.setSdkInterface("03" );
-        challenge.setSdkUiType(l.l(new String[]{"05", "01", "02", "03", "04"}) );
+        challenge.setSdkUiType(new ArrayList<>(Arrays.asList("05", "01", "02", "03", "04")) );
         sdkInfo.setDeviceRenderOptions(challenge );
 
         params.setSdkInfo(sdkInfo );

@@ -15,12 +15,11 @@ import java.util.Date
 internal object ThreeDsManager {
     lateinit var activity: Activity
 
-    private var sdk: o? = null
+    var sdk: o? = null
     var schemeSession: p? = null
 
-    private var hasCollectionData: Boolean? = null
+    var hasCollectionData: Boolean? = null
     var currentMessage : String? = null
-        private set
     private var status = 0
     /**
      * Initialises the Wibmo SDK.
@@ -124,7 +123,7 @@ internal object ThreeDsManager {
                 )
                 // Success and failure are both reported under the same event name, so the outcome
                 // string is what tells them apart.
-                AnalyticsTracker.sendEvent(activity, "3DS_DEVICE_COLLECTION", "success", hasCollectionData)
+                CleverTapLogger.sendEvent(activity, "3DS_DEVICE_COLLECTION", "success", hasCollectionData)
                 return ResultStatus(0,null, deviceDataBundle)
             } catch (e: com.wibmo.threeds2.sdk.error.d) {
                 logger.logEventWithTime(
@@ -133,7 +132,7 @@ internal object ThreeDsManager {
                     "Exception occurred while generating pArq " + e.message,
                     (System.currentTimeMillis() - startTime)
                 )
-                AnalyticsTracker.sendEvent(activity, "3DS_DEVICE_COLLECTION", "failure", hasCollectionData)
+                CleverTapLogger.sendEvent(activity, "3DS_DEVICE_COLLECTION", "failure", hasCollectionData)
                 return ResultStatus(1, e.message, null)
             }
         }

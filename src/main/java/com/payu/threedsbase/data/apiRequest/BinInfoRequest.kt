@@ -1,0 +1,3 @@
+package com.payu.threedsbase.data.apiRequest
+
+data class BinInfoRequest(val cardBin: String?)

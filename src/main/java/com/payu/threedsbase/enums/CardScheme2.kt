@@ -1,0 +1,8 @@
+package com.payu.threedsbase.enums
+
+enum class CardScheme2 {
+    VISA,
+    MASTERCARD,
+    RUPAY,
+    AMEX
+}

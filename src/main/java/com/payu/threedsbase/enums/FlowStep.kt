@@ -1,0 +1,9 @@
+package com.payu.threedsbase.enums
+
+enum class FlowStep {
+    BinInfo,
+    InitiatePayment,
+    ChallengeFlow,
+    AuthorizePayment,
+    AuthenticatePayment
+}
