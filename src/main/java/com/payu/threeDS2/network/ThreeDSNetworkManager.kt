@@ -38,7 +38,7 @@ import org.json.JSONObject
  * Session backed by ThreeDsManager's shared static state; clearSession resets that state for every
  * instance, not just this one.
  */
-class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(config) {
+open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(config) {
     @JvmField
     var activity: Activity? = null
 

@@ -9,7 +9,7 @@ public final class ErrorListener implements com.payu.threedsbase.interfaces.list
 
     @Override // com.payu.threedsbase.interfaces.listeners.OnErrorListener
     public void onError(String str) {
-        this.viewModel.loading.l(Boolean.FALSE);
-        this.viewModel.statusMessage.l(str);
+        this.viewModel.getLoading().postValue(Boolean.FALSE);
+        this.viewModel.getStatusMessage().postValue(str);
     }
 }

@@ -17,9 +17,13 @@ import com.payu.threedsui.ThreeDsSdk
 import org.json.JSONObject
 import java.util.HashMap
 
+private fun <T> MutableLiveData<T>.n(value: T) {
+    this.value = value
+}
+
 /**
  * Drives one 3DS session step by step: each call to startFlow records the step, and onSuccess or
- * handleError reads flowType to decide what comes next. Every path that ends the flow notifies the
+ * onError reads flowType to decide what comes next. Every path that ends the flow notifies the
  * listener and then calls markFlowCompleted.
  */
 class ThreeDsViewModel(application: Application) : AndroidViewModel(application),
@@ -170,11 +174,11 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    override fun optInPayment(params: HashMap<String, String>, resultCallback: ResultCallback) {
+    override fun generateHash(params: HashMap<String, String>, resultCallback: ResultCallback) {
         ThreeDsSdk.getListener().optInPayment(params, resultCallback)
     }
 
-    override fun handleError(errorCode: Int, errorMessage: String) {
+    override fun onError(errorCode: Int, errorMessage: String?) {
 
         // A retry on error is offered only during the BinInfo step. Errors in every other step end
         // the flow.

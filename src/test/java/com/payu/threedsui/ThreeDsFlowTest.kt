@@ -1,0 +1,187 @@
+package com.payu.threedsui
+
+import android.app.Activity
+import android.os.Looper
+import android.webkit.JsResult
+import android.webkit.WebView
+import com.payu.threeDS2.TestMerchant
+import com.payu.threeDS2.config.ThreeDS2Config
+import com.payu.threedsbase.interfaces.listeners.ResultCallback
+import com.payu.threedsui.viewmodel.ErrorListener
+import com.payu.threedsui.viewmodel.ThreeDsViewModel
+import com.payu.threedsui.webivew.PaymentWebBridge
+import com.payu.threedsui.webivew.PaymentWebChromeClient
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** The merchant app's callback: hashes with the test salt, and records each outcome. */
+class RecordingCallback : ThreeDsPaymentCallback {
+    val events = mutableListOf<String>()
+
+    override fun optInPayment(params: HashMap<String, String>, resultCallback: ResultCallback) =
+        resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) }))
+
+    override fun onPaymentSuccess(response: Any?) {
+        events.add("success: $response")
+    }
+
+    override fun onPaymentFailure(response: Any?) {
+        events.add("failure: $response")
+    }
+
+    override fun onPaymentCancel(isTxnInitiated: Boolean) {
+        events.add("cancel: $isTxnInitiated")
+    }
+
+    override fun onError(errorCode: Int, errorMessage: String?) {
+        events.add("error: $errorCode $errorMessage")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ThreeDsFlowTest {
+    private val callback = RecordingCallback()
+
+    @Before
+    fun setUp() = TestMerchant.setUpGateway()
+
+    @After
+    fun tearDown() = com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(false)
+
+    /** Starts a payment for the card as the merchant app does, and runs the flow screen until it reports or retries. */
+    private fun pay(card: String, fallback: Boolean = false, uiModes: List<String>? = null): ThreeDsActivity {
+        callback.events.clear()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val config = ThreeDS2Config().apply {
+            defaultProgressLoaderColor = "#1565C0"
+            fallbackTo3DS1 = fallback
+            supportedUiModes = uiModes?.let { ArrayList(it) }
+        }
+        ThreeDsSdk.startPayment(host, config, callback) {
+            key = TestMerchant.key
+            txnId = "flow" + System.nanoTime()
+            amount = "250.00"
+            productInfo = "Shoes"
+            firstName = "Ravi"
+            email = "ravi@example.com"
+            surl = "https://merchant.example/success"
+            furl = "https://merchant.example/failure"
+            cardNumber = card
+            cvv = "123"
+            expiryMonth = "11"
+            expiryYear = "2031"
+        }
+        val flow = Robolectric.buildActivity(ThreeDsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val end = System.currentTimeMillis() + 20000
+        while (callback.events.isEmpty() && flow.webView() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return flow
+    }
+
+    private fun ThreeDsActivity.webView() = findViewById<android.view.View>(android.R.id.content)
+        .let { (it as android.view.ViewGroup).getChildAt(0) as? WebView }
+
+    @Test
+    fun frictionlessCardIsAuthorized() {
+        com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(true)
+        val flow = pay("4012001037141112")
+        assertTrue(callback.events.single(), callback.events.single().startsWith("success: "))
+        assertEquals("E000", JSONObject(callback.events.single().removePrefix("success: "))
+            .getJSONObject("metaData").getString("statusCode"))
+        assertTrue(flow.isFinishing)
+    }
+
+    @Test
+    fun challengeOutcomesReachTheMerchant() {
+        com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(true)
+        pay("4111111111111111")
+        assertTrue(callback.events.single().startsWith("success: "))
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+
+        pay("4111111111111111", uiModes = listOf(ThreeDsFlowSession.FULL_SCREEN))
+        assertTrue(callback.events.single().startsWith("success: "))
+
+        pay("5123456789012346")
+        assertEquals(listOf("error: 1 Transaction failed"), callback.events)
+        pay("5200000000000007")
+        assertEquals(listOf("cancel: true"), callback.events)
+    }
+
+    @Test
+    fun cardWithoutThreeDs2RetriesOn3Ds1OnlyWithFallback() {
+        pay("4000000000000002")
+        assertEquals(listOf("error: 106 Card is not supported on 3DS2.0 flow"), callback.events)
+
+        val flow = pay("4000000000000002", fallback = true)
+        assertTrue(callback.events.isEmpty())
+        val webView = flow.webView()!!
+        assertTrue(shadowOf(webView).getJavascriptInterface(ThreeDsActivity.BRIDGE_NAME) is PaymentWebBridge)
+        assertTrue(shadowOf(webView).webChromeClient is PaymentWebChromeClient)
+    }
+
+    @Test
+    fun refusedLicenceEndsTheFlowOrRetriesWithFallback() {
+        pay("4012001037141112")
+        assertEquals(listOf("error: 1 Invalid SDK licence"), callback.events)
+
+        assertTrue(pay("4012001037141112", fallback = true).webView() != null)
+        assertTrue(callback.events.isEmpty())
+    }
+
+    @Test
+    fun webBridgeReportsThePageResultAfterTheCancelTimer() {
+        ThreeDsSdk.callback = callback
+        ThreeDsSdk.config = ThreeDsUiConfig(TimeoutConfig(2000L))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val bridge = PaymentWebBridge(activity)
+        bridge.onSuccess("merchant ok")
+        assertTrue(callback.events.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertEquals(listOf("success: " + mapOf("merchantResponse" to "merchant ok", "payUResponse" to null)), callback.events)
+        assertTrue(activity.isFinishing)
+
+        val failing = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PaymentWebBridge(failing).onPayuFailure("gateway declined")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertEquals("failure: " + mapOf("merchantResponse" to null, "payUResponse" to "gateway declined"), callback.events.last())
+
+        val cancelled = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PaymentWebBridge(cancelled).onCancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("User cancelled it, please verify with your server.", ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
+        assertTrue(cancelled.isFinishing)
+
+        val chrome = PaymentWebChromeClient()
+        val webView = WebView(activity)
+        var confirmed = false
+        assertTrue(chrome.onJsBeforeUnload(webView, "", "", JsResult { confirmed = it.result }))
+        assertTrue(confirmed)
+        assertFalse(chrome.onCreateWindow(webView, false, true, null))
+    }
+
+    @Test
+    fun errorListenerStopsLoadingAndShowsTheMessage() {
+        val viewModel = ThreeDsViewModel(RuntimeEnvironment.getApplication())
+        viewModel.loading.value = true
+        ErrorListener(viewModel).onError("net::ERR_CONNECTION_REFUSED")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, viewModel.loading.value)
+        assertEquals("net::ERR_CONNECTION_REFUSED", viewModel.statusMessage.value)
+    }
+}
