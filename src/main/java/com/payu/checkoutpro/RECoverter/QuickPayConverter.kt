@@ -45,7 +45,7 @@ object QuickPayConverter {
         }
         if (isOptionFromUrn) {
             val mode = CheckoutState.sodexoPaymentMode(CheckoutState.paymentDetails)
-            val option: SodexoCardOption? = mode.getOptionDetail()?.get(0) as? SodexoCardOption
+            val option: SodexoCardOption? = mode.optionDetail?.get(0) as? SodexoCardOption
             // -1 is set on the first option of both Sodexo modes before they are placed ahead of
             // the quick pay entries.
             option?.fetchedStatus = -1
@@ -115,7 +115,7 @@ object QuickPayConverter {
                 }
                 // Marks every mode built from the quick pay list, unlike the Sodexo modes added
                 // earlier.
-                quickPayModel.globalVaultPaymentMode = true
+                quickPayModel.isGlobalVaultPaymentMode = true
                 // Reassigns the same type computed above; harmless but keeps the type set after
                 // optionDetail is filled.
                 quickPayModel.type = toPaymentType(payment.paymentModeCode())

@@ -62,10 +62,10 @@ object UpiOptionBuilder {
                             applicationContext.packageManager.getPackageInfo(
                                 resolveInfo.activityInfo.packageName, 0
                             )
-                        applicationContext.packageManager.getApplicationIcon(packageName.applicationInfo)
+                        applicationContext.packageManager.getApplicationIcon(packageName.applicationInfo!!)
                         var appName: String? =
                             applicationContext.packageManager.getApplicationLabel(
-                                packageName.applicationInfo
+                                packageName.applicationInfo!!
                             ) as String
                         val upiOption = UPIOption()
                         upiOption.bankName = appName.toString()

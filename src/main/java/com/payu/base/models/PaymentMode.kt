@@ -1,0 +1,9 @@
+package com.payu.base.models
+
+/** One payment mode on the checkout screen, with its options. */
+class PaymentMode : ParcelableModel() {
+    var type: PaymentType? = null
+    var optionDetail: ArrayList<PaymentOption>? = null
+    /** Built from the options saved in the user's vault. */
+    var isGlobalVaultPaymentMode = false
+}
