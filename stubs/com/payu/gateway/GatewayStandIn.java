@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -44,6 +45,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -80,8 +84,69 @@ public final class GatewayStandIn {
         }
     }
 
+    /** One payment option of a mode: a bank, wallet, app or plan, identified by its bank code. */
+    private record Option(String title, String code, boolean down, boolean top) { }
+
+    /** A payment mode the merchant has enabled, offered for amounts >= minAmount; MODES is in display order. */
+    private record Mode(String type, String name, int minAmount, List<Option> options) { }
+
+    private static Option opt(String title, String code, String flags) {
+        return new Option(title, code, flags.contains("down"), flags.contains("top"));
+    }
+
+    private static final List<Mode> MODES = List.of(
+            new Mode("CARD", "Credit / Debit Cards", 0, List.of()),
+            new Mode("NB", "Net Banking", 0, List.of(opt("HDFC Bank", "HDFB", "top"),
+                    opt("ICICI Bank", "ICIB", "top"), opt("State Bank of India", "SBIB", "top"), opt("Axis Bank", "AXIB", "top"),
+                    opt("Kotak Mahindra Bank", "162B", ""), opt("Yes Bank", "YESB", "down"),
+                    opt("Punjab National Bank", "PNBB", ""), opt("Bank of Baroda", "BOBB", ""))),
+            new Mode("UPI", "UPI", 0, List.of(opt("UPI ID", "UPI", ""), opt("GPay", "INTENT", ""),
+                    opt("PhonePe", "INTENT", ""))),
+            new Mode("WALLET", "Wallets", 0, List.of(opt("PhonePe", "PPINTENT", ""),
+                    opt("Amazon Pay", "AMZPAY", ""), opt("Paytm", "PAYTM", ""), opt("Mobikwik", "MOBIKWIK", "down"))),
+            new Mode("EMI", "EMI", 3000, List.of(opt("HDFC Bank", "EMI03", ""),
+                    opt("ICICI Bank", "EMIIC", ""), opt("State Bank of India", "SBI03", ""))),
+            new Mode("BNPL", "Pay Later", 0, List.of(opt("LazyPay", "LAZYPAY", ""), opt("Simpl", "SIMPL", ""))),
+            new Mode("SODEXO", "Sodexo", 0, List.of(opt("Sodexo", "SODEXO", ""))));
+
+    /** Mode types recommended in this order: the first option that is up in each available type, at most 3. */
+    private static final List<String> RECOMMENDED_TYPES = List.of("EMI", "NB", "WALLET", "UPI");
+    private static final String IMAGE_BASE = "https://test.gateway.example/images/";
+
+    /** A merchant offer: percent off (capped) for the payment types and banks (none = any bank) from minAmount. */
+    private record Offer(String offerKey, String title, String description, List<String> paymentTypes,
+                         List<String> bankCodes, int percent, int maxDiscount, int minAmount, boolean sku, boolean autoApply) { }
+
+    private static final List<Offer> OFFERS = List.of(
+            new Offer("NB10", "10% off on Net Banking", "10% instant discount up to 100 on any bank",
+                    List.of("NB"), List.of(), 10, 100, 100, false, true),
+            new Offer("HDFC5", "5% off with HDFC Bank", "5% off up to 250 with HDFC Bank net banking or cards",
+                    List.of("NB", "CARD"), List.of("HDFB"), 5, 250, 500, false, false),
+            new Offer("WALLET50", "Flat 10% on wallets", "10% off up to 50 on any wallet",
+                    List.of("WALLET"), List.of(), 10, 50, 0, false, false),
+            new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones",
+                    List.of("CARD"), List.of(), 0, 0, 0, true, false));
+
+    /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and a bin of CARDS. */
+    private record Saved(String phone, String mode, String title, String optionCode, String subText, String priority,
+                         String bin) { }
+
+    private static final List<Saved> SAVED = List.of(
+            new Saved("9876543210", "dc", "HDFC Bank Debit Card", "tok_hdfc_1112", "XXXX XXXX XXXX 1112", "1", "401200"),
+            new Saved("9876543210", "nb", "ICICI Bank", "ICIB", "Net Banking", "3", null),
+            new Saved("9876543210", "cashcard", "PhonePe", "PPINTENT", "Wallet", "2", null),
+            new Saved("9876543210", "bnpl", "LazyPay", "LAZYPAY", "Pay Later", "10", null),
+            new Saved("9123456789", "cc", "ICICI Bank Credit Card", "tok_icic_1111", "XXXX XXXX XXXX 1111", "1", "411111"));
+
+    private static final List<String> VPA_HANDLES = List.of("okaxis", "okhdfcbank", "ybl", "upi", "paytm");
+    private static final Pattern VPA = Pattern.compile("^([a-zA-Z0-9.\\-_]{2,256})@([a-zA-Z]{2,64})$");
+
+    /** The pg field of /_payment for non-card payments -> the mode type whose options carry its bank codes. */
+    private static final Map<String, String> PG_MODES =
+            Map.of("NB", "NB", "CASH", "WALLET", "UPI", "UPI", "EMI", "EMI", "BNPL", "BNPL", "SODEXO", "SODEXO");
+
     private static final List<String> PAYMENT_MANDATORY =
-            List.of("txnid", "amount", "productinfo", "firstname", "email", "surl", "furl", "hash", "ccnum");
+            List.of("txnid", "amount", "productinfo", "firstname", "email", "surl", "furl", "hash");
     private static final String ACS_REFERENCE = "ACS_STANDIN_01";
     private static final String ACS_URL = "https://acssimuat.gateway.example/challenge";
 
@@ -110,30 +175,54 @@ public final class GatewayStandIn {
         String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
     }
 
-    /** An endpoint: returns a JSON value (Map/List/String/Number/null) or raw bytes (sent as octet-stream). */
+    /** An endpoint: returns a JSON value (Map/List/String/Number/null), raw bytes (sent as octet-stream) or a Raw. */
     private interface Handler { Object handle(Req r) throws IOException; }
 
     private record Route(String method, Handler handler) { }
 
-    /** Path -> endpoint (the host is ignored); add new endpoints here. */
+    /** A response body with its own status and content type. */
+    private record Raw(int status, String contentType, byte[] bytes) { }
+
+    /** Path -> endpoint (the host is ignored; "/dir/*" serves any file under /dir/); add new endpoints here. */
     private static final Map<String, Route> ROUTES = Map.ofEntries(
             Map.entry("/merchant/postservice.php", new Route("POST", GatewayStandIn::postService)),
             Map.entry("/_payment", new Route("POST", GatewayStandIn::payment)),
             Map.entry("/AuthorizeTransaction.php", new Route("POST", GatewayStandIn::authorize)),
             Map.entry("/decoupled/AuthData", new Route("GET", GatewayStandIn::authData)),
-            Map.entry("/sdk/initialize", new Route("GET", GatewayStandIn::sdkInitialize)));
+            Map.entry("/sdk/initialize", new Route("GET", GatewayStandIn::sdkInitialize)),
+            Map.entry("/images/*", new Route("GET", GatewayStandIn::image)));
+
+    /** postservice.php command -> handler of the form fields. */
+    private static final Map<String, Function<Map<String, String>, Object>> COMMANDS = Map.of(
+            "getBinInfo", GatewayStandIn::binInfo,
+            "getPaymentOptions", GatewayStandIn::paymentOptions,
+            "getSavedOptions", GatewayStandIn::savedOptions,
+            "validateOffer", GatewayStandIn::validateOffer,
+            "verifyVpa", GatewayStandIn::verifyVpa,
+            "verifyPhone", GatewayStandIn::verifyPhone,
+            "deleteSavedOption", GatewayStandIn::deleteSavedOption);
+
+    /** The saved options customers have removed, as phone|optionCode. */
+    private static final java.util.Set<String> DELETED = ConcurrentHashMap.newKeySet();
+    /** The balance of the customer's Sodexo card. */
+    private static final double SODEXO_BALANCE = 250.0;
 
     private static HttpsServer server;
     private static String merchantKey, merchantSalt;
 
     // ------------------------------------------------------------------ endpoints
 
-    /** POST /merchant/postservice.php?form=2 — only command getBinInfo is known. */
+    /** POST /merchant/postservice.php?form=2 — fields key, command, var1..., hash of key|command|var1|. */
     private static Object postService(Req r) {
         Map<String, String> f = r.form();
         if (!merchantKey.equals(f.get("key"))) return obj("status", 0, "msg", "Invalid key");
         if (!hashOk(f.get("hash"), f.get("key"), f.get("command"), f.get("var1"))) return obj("status", 0, "msg", "Invalid Hash.");
-        if (!"getBinInfo".equals(f.get("command"))) return obj("status", 0, "msg", "Invalid command");
+        Function<Map<String, String>, Object> command = COMMANDS.get(Objects.requireNonNullElse(f.get("command"), ""));
+        return command == null ? obj("status", 0, "msg", "Invalid command") : command.apply(f);
+    }
+
+    /** getBinInfo: var2 = card number or bin, var5 = 1 when the card is for a standing instruction. */
+    private static Object binInfo(Map<String, String> f) {
         Card c = cardFor(f.get("var2"));
         if (c == null) return obj("status", 0, "msg", "Invalid BIN");
         if ("1".equals(f.get("var5")) && c.siSupported() == 0) return obj("status", 0, "msg", "Card does not support SI");
@@ -143,32 +232,161 @@ public final class GatewayStandIn {
                 "is_otp_on_the_fly", c.otpOnTheFly(), "is_si_supported", c.siSupported())));
     }
 
-    /** POST /_payment — card payment; txn_s2s_flow=4 is the 3DS2 decoupled flow. */
+    /** getPaymentOptions: var1 = amount; the modes enabled for it, recommendations, applicable offers, Sodexo. */
+    private static Object paymentOptions(Map<String, String> f) {
+        BigDecimal amount = amount(f.get("var1"));
+        if (amount == null) return obj("status", 0, "msg", "Invalid amount");
+        List<Object> modes = new ArrayList<>(), recommended = new ArrayList<>(), offers = new ArrayList<>();
+        for (Mode m : modesFor(amount)) {
+            List<Object> options = new ArrayList<>();
+            for (Option o : m.options()) {
+                options.add(obj("title", o.title(), "code", o.code(), "down", o.down(), "top", o.top(),
+                        "imageUrl", IMAGE_BASE + o.code() + ".svg"));
+            }
+            modes.add(obj("type", m.type(), "name", m.name(), "options", options));
+        }
+        for (String type : RECOMMENDED_TYPES) {
+            if (recommended.size() == 3) break;
+            modesFor(amount).stream().filter(m -> m.type().equals(type))
+                    .flatMap(m -> m.options().stream()).filter(o -> !o.down()).findFirst().ifPresent(o -> recommended.add(
+                            obj("type", type, "title", o.title(), "code", o.code(), "imageUrl", IMAGE_BASE + o.code() + ".svg")));
+        }
+        for (Offer o : OFFERS) {
+            if (amount.compareTo(BigDecimal.valueOf(o.minAmount())) < 0) continue;
+            offers.add(obj("offerKey", o.offerKey(), "title", o.title(), "description", o.description(),
+                    "paymentTypes", o.paymentTypes(), "bankCodes", o.bankCodes(), "percent", o.percent(),
+                    "maxDiscount", o.maxDiscount(), "minAmount", o.minAmount(), "sku", o.sku(), "autoApply", o.autoApply()));
+        }
+        boolean sodexo = MODES.stream().anyMatch(m -> m.type().equals("SODEXO"));
+        return obj("status", 1, "modes", modes, "recommended", recommended, "offers", offers, "sodexo", obj("enabled", sodexo,
+                "sourceEnabled", false, "balance", SODEXO_BALANCE, "walletUrn", "urn:sodexo:" + sha512("sodexo|" + f.get("key")).substring(0, 20)));
+    }
+
+    /** getSavedOptions: var1 = 10-digit phone; the customer's saved options (inactive when the option is down). */
+    private static Object savedOptions(Map<String, String> f) {
+        String phone = Objects.requireNonNullElse(f.get("var1"), "").trim();
+        if (!phone.matches("\\d{10}")) return obj("status", 0, "msg", "Invalid phone number");
+        List<Object> options = new ArrayList<>();
+        for (Saved s : SAVED) {
+            if (!s.phone().equals(phone) || DELETED.contains(phone + "|" + s.optionCode())) continue;
+            boolean down = MODES.stream().flatMap(m -> m.options().stream())
+                    .anyMatch(o -> o.code().equals(s.optionCode()) && o.down());
+            options.add(obj("paymentModeCode", s.mode(), "title", s.title(), "optionCode", s.optionCode(), "isActive", !down,
+                    "subText", s.subText(), "phoneNumber", s.phone(), "priority", s.priority()));
+        }
+        return obj("status", 1, "options", options);
+    }
+
+    /** deleteSavedOption: var1 = phone|optionCode of one of the customer's saved options, which is removed. */
+    private static Object deleteSavedOption(Map<String, String> f) {
+        String entry = Objects.requireNonNullElse(f.get("var1"), "");
+        boolean saved = SAVED.stream().anyMatch(s -> entry.equals(s.phone() + "|" + s.optionCode()));
+        if (!saved || !DELETED.add(entry)) return obj("status", 0, "msg", "Saved option not found");
+        return obj("status", 1, "msg", "Saved option deleted");
+    }
+
+    /** validateOffer: var1 = JSON {"offerKey","amount","paymentType","bankCode"}; the discount when it applies. */
+    private static Object validateOffer(Map<String, String> f) {
+        Map<String, String> v = readFlatJson(f.get("var1"));
+        if (v == null) return obj("status", 0, "msg", "Invalid JSON in var1");
+        BigDecimal amount = amount(v.get("amount"));
+        if (amount == null) return obj("status", 0, "msg", "Invalid amount");
+        String key = v.get("offerKey"), type = v.get("paymentType"), bank = v.get("bankCode");
+        Offer o = OFFERS.stream().filter(x -> x.offerKey().equals(key)).findFirst().orElse(null);
+        if (o == null) return obj("status", 1, "isValid", false, "offerKey", key, "reason", "Offer not found");
+        if (amount.compareTo(BigDecimal.valueOf(o.minAmount())) < 0 || !o.paymentTypes().contains(type)
+                || !(o.bankCodes().isEmpty() || o.bankCodes().contains(bank))) {
+            return obj("status", 1, "isValid", false, "offerKey", key, "reason", "Offer not applicable on this payment option");
+        }
+        BigDecimal discount = amount.multiply(BigDecimal.valueOf(o.percent())).divide(BigDecimal.valueOf(100))
+                .min(BigDecimal.valueOf(o.maxDiscount())).setScale(2, RoundingMode.HALF_UP);
+        return obj("status", 1, "isValid", true, "offerKey", key, "discount", discount,
+                "discountedAmount", amount.subtract(discount).setScale(2, RoundingMode.HALF_UP));
+    }
+
+    /** verifyVpa: var1 = VPA; valid for a known handle, the account name derived from the part before '@'. */
+    private static Object verifyVpa(Map<String, String> f) {
+        String name = vpaName(f.get("var1"));
+        return obj("status", 1, "isVPAValid", name == null ? 0 : 1, "payerAccountName", name);
+    }
+
+    /** verifyPhone: var1 = walletCode|phone; valid for an enabled wallet and a 10-digit mobile number 6-9xxxxxxxxx. */
+    private static Object verifyPhone(Map<String, String> f) {
+        String[] parts = Objects.requireNonNullElse(f.get("var1"), "").split("\\|", -1);
+        boolean wallet = parts.length == 2 && MODES.stream().filter(m -> m.type().equals("WALLET"))
+                .flatMap(m -> m.options().stream()).anyMatch(o -> o.code().equalsIgnoreCase(parts[0].trim()));
+        if (!wallet || !mobileOk(parts[1])) return obj("status", 1, "isValid", false, "msg", "Invalid mobile number");
+        String phone = parts[1].trim();
+        return obj("status", 1, "isValid", true, "maskedPhone", phone.substring(0, 5) + "-" + phone.substring(5));
+    }
+
+    /** POST /_payment — pg CC/DC/none: card by ccnum (txn_s2s_flow=4: 3DS2 decoupled) or, on a plain post, by
+     *  store_card_token; pg NB, CASH, UPI, EMI, BNPL, SODEXO: paid with the option named by bankcode. */
     private static Object payment(Req r) {
         Map<String, String> f = r.form();
         if (!merchantKey.equals(f.get("key"))) return obj("error", "EX002", "message", "Invalid merchant key");
         for (String p : PAYMENT_MANDATORY) {
             if (f.getOrDefault(p, "").isBlank()) return obj("error", "EX001", "message", "Mandatory param " + p + " is missing");
         }
+        String pg = f.getOrDefault("pg", "").trim().toUpperCase();
+        boolean byCard = pg.isEmpty() || pg.equals("CC") || pg.equals("DC"), decoupled = "4".equals(f.get("txn_s2s_flow"));
+        if (!byCard && !PG_MODES.containsKey(pg)) return obj("error", "EX003", "message", "Invalid param pg");
+        String token = decoupled ? "" : f.getOrDefault("store_card_token", "").trim();
+        String required = !byCard ? "bankcode" : token.isEmpty() ? "ccnum" : "store_card_token";
+        if (f.getOrDefault(required, "").isBlank()) {
+            return obj("error", "EX001", "message", "Mandatory param " + required + " is missing");
+        }
         if (!hashOk(f.get("hash"), f.get("key"), f.get("txnid"), f.get("amount"), f.get("productinfo"), f.get("firstname"),
                 f.get("email"), f.get("udf1"), f.get("udf2"), f.get("udf3"), f.get("udf4"), f.get("udf5"), "", "", "", "", "")) {
             return obj("error", "EX087", "message", "Invalid Hash");
         }
-        String number = f.get("ccnum").replaceAll("[\\s-]", "");
-        Card card = number.matches("\\d{12,19}") && luhn(number) ? CARDS.get(number.substring(0, 6)) : null;
-        if (card == null) return obj("metaData", obj("statusCode", "E308", "message", "Invalid card number"));
-        if (!cardDetailsOk(number, f)) return obj("metaData", obj("statusCode", "E309", "message", "Invalid card details"));
+        if (!byCard) return otherPayment(f, pg);
+        Card card;
+        if (!token.isEmpty()) {   // a saved card: its bin's authentication, no number, CVV or expiry
+            card = SAVED.stream().filter(s -> s.optionCode().equals(token) && s.bin() != null).findFirst()
+                    .map(s -> CARDS.get(s.bin())).orElse(null);
+            if (card == null) return obj("metaData", obj("statusCode", "E308", "message", "Invalid card token"));
+        } else {
+            String number = f.get("ccnum").replaceAll("[\\s-]", "");
+            card = number.matches("\\d{12,19}") && luhn(number) ? CARDS.get(number.substring(0, 6)) : null;
+            if (card == null) return obj("metaData", obj("statusCode", "E308", "message", "Invalid card number"));
+            if (!cardDetailsOk(number, f)) return obj("metaData", obj("statusCode", "E309", "message", "Invalid card details"));
+        }
 
         boolean ok = "Y".equals(card.outcome());
-        boolean decoupled = "4".equals(f.get("txn_s2s_flow"));
         // decoupled: authenticated now, captured by /AuthorizeTransaction.php; plain post: captured at once
         Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), card,
                 ok ? (decoupled ? "authenticated" : "captured") : "failed"));
         if (decoupled) return obj("result", obj("postToBank", postToBank(t)));
         String message = ok ? "Transaction successful"
                 : card.auth() == Auth.CHALLENGE_CANCEL ? "Authentication cancelled by user" : "Authentication failed";
-        return obj("status", ok ? "success" : "failure", "txnid", t.txnid, "amount", t.amount, "mihpayid", t.mihpayid,
-                "message", message);
+        return paymentResult(t, message, f);
+    }
+
+    /** Non-card plain post: the bankcode must be an option of the pg's mode for this amount; fails when it is down. */
+    private static Object otherPayment(Map<String, String> f, String pg) {
+        BigDecimal amount = amount(f.get("amount"));
+        if (amount == null) return obj("error", "EX003", "message", "Invalid param amount");
+        String bank = f.get("bankcode").trim(), phone = f.getOrDefault("phone", "");
+        Option o = modesFor(amount).stream().filter(m -> m.type().equals(PG_MODES.get(pg))).flatMap(m -> m.options().stream())
+                .filter(x -> x.code().equalsIgnoreCase(bank)).findFirst().orElse(null);
+        String failure = o == null ? "Payment option not available"
+                : pg.equals("UPI") && o.code().equals("UPI") && vpaName(f.get("vpa")) == null ? "Invalid VPA"
+                : (pg.equals("CASH") || pg.equals("BNPL")) && !phone.isBlank() && !mobileOk(phone) ? "Invalid mobile number"
+                : o.down() ? "Bank is down" : null;
+        Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), null, failure == null ? "captured" : "failed"));
+        return paymentResult(t, failure == null ? "Transaction successful" : failure, f);
+    }
+
+    /** The plain-post answer; "mode" (the pg) and "bankcode" are added when the request names a pg. */
+    private static Map<String, Object> paymentResult(Txn t, String message, Map<String, String> f) {
+        Map<String, Object> m = obj("status", t.state.equals("captured") ? "success" : "failure", "txnid", t.txnid,
+                "amount", t.amount, "mihpayid", t.mihpayid, "message", message);
+        if (f.containsKey("pg")) {
+            m.put("mode", f.get("pg").trim().toUpperCase());
+            m.put("bankcode", f.getOrDefault("bankcode", "").trim());
+        }
+        return m;
     }
 
     private static Map<String, Object> postToBank(Txn t) {
@@ -218,7 +436,7 @@ public final class GatewayStandIn {
             return obj("status", "FAILURE", "errorMessage", "Invalid Hash");
         }
         Txn t = ref == null ? null : REFERENCES.get(ref);
-        if (t == null) return obj("status", "FAILURE", "errorMessage", "Reference id not found");
+        if (t == null || t.card == null) return obj("status", "FAILURE", "errorMessage", "Reference id not found");
         String transStatus = t.state.equals("failed") ? "N" : "Y";
         return obj("status", "SUCCESS", "referenceId", t.referenceId, "txnid", t.txnid, "authenticationData", obj(
                 "transStatus", transStatus, "eci", transStatus.equals("Y") ? "05" : "07",
@@ -242,7 +460,57 @@ public final class GatewayStandIn {
         return bytes.toByteArray();
     }
 
+    /** GET /images/<code>.svg — a 48x32 badge: rounded rectangle coloured from the code, its first 4 letters in white. */
+    private static Object image(Req r) {
+        Matcher m = Pattern.compile("/images/([A-Za-z0-9_]{1,40})\\.svg").matcher(r.exchange().getRequestURI().getPath());
+        if (!m.matches()) return new Raw(404, "application/json", json(obj("error", "not found")).getBytes(UTF_8));
+        String code = m.group(1);
+        int hue = Math.floorMod(code.hashCode(), 360);
+        StringBuilder fill = new StringBuilder("#");
+        for (int n : new int[] {5, 3, 1}) {   // HSV(hue, 0.6, 0.7) -> R, G, B: dark enough for white text
+            double k = (n + hue / 60.0) % 6;
+            fill.append(String.format("%02x", Math.round(255 * (0.7 - 0.42 * Math.max(0, Math.min(k, Math.min(4 - k, 1)))))));
+        }
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"48\" height=\"32\" viewBox=\"0 0 48 32\">"
+                + "<rect x=\"0.5\" y=\"0.5\" width=\"47\" height=\"31\" rx=\"6\" ry=\"6\" fill=\"" + fill + "\"/>"
+                + "<text x=\"24\" y=\"20\" text-anchor=\"middle\" font-family=\"Arial, Helvetica, sans-serif\" "
+                + "font-size=\"11\" font-weight=\"bold\" fill=\"#ffffff\">"
+                + code.substring(0, Math.min(4, code.length())).toUpperCase() + "</text></svg>";
+        return new Raw(200, "image/svg+xml", svg.getBytes(UTF_8));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The merchant's modes offered for this amount, in display order. */
+    private static List<Mode> modesFor(BigDecimal amount) {
+        return MODES.stream().filter(m -> amount.compareTo(BigDecimal.valueOf(m.minAmount())) >= 0).toList();
+    }
+
+    /** A non-negative decimal amount, or null. */
+    private static BigDecimal amount(String s) {
+        try {
+            BigDecimal a = new BigDecimal(Objects.requireNonNull(s).trim());
+            return a.signum() < 0 ? null : a;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The account name of a valid VPA with a known handle ("asha.rao@ybl" -> "Asha Rao"), else null. */
+    private static String vpaName(String vpa) {
+        Matcher m = VPA.matcher(Objects.requireNonNullElse(vpa, "").trim());
+        if (!m.matches() || !VPA_HANDLES.contains(m.group(2).toLowerCase())) return null;
+        StringBuilder name = new StringBuilder();
+        for (String w : m.group(1).split("[^A-Za-z]+")) {
+            if (!w.isEmpty()) name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0)))
+                    .append(w.substring(1).toLowerCase());
+        }
+        return name.length() > 0 ? name.toString() : m.group(1);
+    }
+
+    private static boolean mobileOk(String phone) {
+        return phone != null && phone.trim().matches("[6-9]\\d{9}");
+    }
 
     private static Txn record(Txn t) {
         Txn old = TXNS.put(t.txnid, t);
@@ -389,11 +657,52 @@ public final class GatewayStandIn {
         sb.append('"');
     }
 
+    // ------------------------------------------------------------------ tiny JSON reader
+
+    private static final Pattern JSON_TOKEN = Pattern.compile(
+            "\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null|[{}:,])\\s*");
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)", Pattern.DOTALL);
+
+    /** Reads a flat JSON object of strings, numbers, true/false/null (values kept as text; null as null); null if malformed. */
+    private static Map<String, String> readFlatJson(String s) {
+        List<String> t = new ArrayList<>();
+        Matcher m = JSON_TOKEN.matcher(s == null ? "" : s);
+        for (int at = 0; at < m.regionEnd(); at = m.end()) {
+            if (!m.region(at, m.regionEnd()).lookingAt()) return null;
+            t.add(m.group(1));
+        }
+        int n = t.size();
+        if (n < 2 || !t.get(0).equals("{") || !t.get(n - 1).equals("}") || (n > 2 && n % 4 != 1)) return null;
+        Map<String, String> out = new LinkedHashMap<>();
+        for (int i = 1; n > 2 && i < n - 1; i += 4) {
+            String k = t.get(i), v = t.get(i + 2), end = t.get(i + 3);
+            if (!k.startsWith("\"") || !t.get(i + 1).equals(":") || "{}:,".contains(v)
+                    || !end.equals(i + 3 == n - 1 ? "}" : ",")) return null;
+            out.put(unquote(k), v.startsWith("\"") ? unquote(v) : v.equals("null") ? null : v);
+        }
+        return out;
+    }
+
+    /** The text of a JSON string token (its escapes resolved). */
+    private static String unquote(String q) {
+        return JSON_ESCAPE.matcher(q.substring(1, q.length() - 1)).replaceAll(e -> Matcher.quoteReplacement(
+                e.group(1).length() == 5 ? String.valueOf((char) Integer.parseInt(e.group(1).substring(1), 16))
+                : switch (e.group(1)) {
+                    case "n" -> "\n";
+                    case "t" -> "\t";
+                    case "r" -> "\r";
+                    case "b" -> "\b";
+                    case "f" -> "\f";
+                    default -> e.group(1);
+                }));
+    }
+
     // ------------------------------------------------------------------ server
 
     private static void dispatch(HttpExchange ex) throws IOException {
         try {
-            Route route = ROUTES.get(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            Route route = ROUTES.getOrDefault(path, ROUTES.get(path.substring(0, path.lastIndexOf('/') + 1) + "*"));
             int status = 200;
             Object body;
             if (route == null) {
@@ -411,8 +720,10 @@ public final class GatewayStandIn {
                     body = obj("error", String.valueOf(e));
                 }
             }
-            byte[] bytes = body instanceof byte[] raw ? raw : json(body).getBytes(UTF_8);
-            ex.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "application/octet-stream" : "application/json");
+            if (body instanceof Raw raw) status = raw.status();
+            byte[] bytes = body instanceof Raw raw ? raw.bytes() : body instanceof byte[] b ? b : json(body).getBytes(UTF_8);
+            ex.getResponseHeaders().set("Content-Type", body instanceof Raw raw ? raw.contentType()
+                    : body instanceof byte[] ? "application/octet-stream" : "application/json");
             ex.sendResponseHeaders(status, bytes.length);
             ex.getResponseBody().write(bytes);
         } finally {

@@ -2,7 +2,7 @@ package com.payu.paymentparamhelper;
 
 import com.payu.paymentparamhelper.threeDS2Params.SdkInfo;
 
-/** A card payment's parameters as the merchant sets them; siParams holds the SI details JSON. */
+/** A payment's parameters as the merchant sets them; siParams holds the SI details JSON. */
 public class PaymentParams {
     private String key;
     private String txnId;
@@ -23,6 +23,9 @@ public class PaymentParams {
     private String siParams;
     private String sdkPlatformData;
     private String threeDSVersion;
+    private String bankCode;
+    private String vpa;
+    private String phone;
     private SdkInfo sdkInfo;
 
     public String getKey() {
@@ -175,6 +178,30 @@ public class PaymentParams {
 
     public void setThreeDSVersion(String threeDSVersion) {
         this.threeDSVersion = threeDSVersion;
+    }
+
+    public String getBankCode() {
+        return bankCode;
+    }
+
+    public void setBankCode(String bankCode) {
+        this.bankCode = bankCode;
+    }
+
+    public String getVpa() {
+        return vpa;
+    }
+
+    public void setVpa(String vpa) {
+        this.vpa = vpa;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     public SdkInfo getSdkInfo() {

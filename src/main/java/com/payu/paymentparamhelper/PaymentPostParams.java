@@ -3,7 +3,7 @@ package com.payu.paymentparamhelper;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-/** Builds the form body of a card payment from the payment params, checking the mandatory fields. */
+/** Builds the form body of a payment from the payment params and mode (pg), checking the mandatory fields. */
 public class PaymentPostParams {
     public static final int MANDATORY_PARAM_MISSING = 5001;
 
@@ -20,19 +20,29 @@ public class PaymentPostParams {
                 {"key", params.getKey()}, {"txnid", params.getTxnId()}, {"amount", params.getAmount()},
                 {"productinfo", params.getProductInfo()}, {"firstname", params.getFirstName()},
                 {"email", params.getEmail()}, {"surl", params.getSurl()}, {"furl", params.getFurl()},
-                {"hash", params.getHash()}, {"ccnum", params.getCardNumber()}, {"ccvv", params.getCvv()},
+                {"hash", params.getHash()}
+        };
+        // A new card needs its details; a saved card pays with its token.
+        boolean newCard = ("CC".equals(paymentMode) || "DC".equals(paymentMode)) && params.getCardToken() == null;
+        String[][] card = {
+                {"ccnum", params.getCardNumber()}, {"ccvv", params.getCvv()},
                 {"ccexpmon", params.getExpiryMonth()}, {"ccexpyr", params.getExpiryYear()}
         };
         StringBuilder body = new StringBuilder();
-        for (String[] field : mandatory) {
-            if (field[1] == null || field[1].trim().isEmpty()) {
-                return new PostData("ERROR", MANDATORY_PARAM_MISSING, "Mandatory param " + field[0] + " is missing");
+        for (String[][] fields : newCard ? new String[][][]{mandatory, card} : new String[][][]{mandatory}) {
+            for (String[] field : fields) {
+                if (field[1] == null || field[1].trim().isEmpty()) {
+                    return new PostData("ERROR", MANDATORY_PARAM_MISSING, "Mandatory param " + field[0] + " is missing");
+                }
+                append(body, field[0], field[1]);
             }
-            append(body, field[0], field[1]);
         }
         append(body, "pg", paymentMode);
-        append(body, "bankcode", paymentMode);
+        append(body, "bankcode", params.getBankCode() != null ? params.getBankCode() : paymentMode);
         append(body, "ccname", params.getNameOnCard());
+        append(body, "store_card_token", params.getCardToken());
+        append(body, "vpa", params.getVpa());
+        append(body, "phone", params.getPhone());
         if (params.getSiParams() != null) {
             append(body, "si", "1");
             append(body, "si_details", params.getSiParams());

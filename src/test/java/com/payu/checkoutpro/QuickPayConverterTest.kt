@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import com.payu.base.models.BaseApiLayer
 import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
@@ -83,7 +82,7 @@ class QuickPayConverterTest {
         assertEquals(-1, byUrn.fetchedStatus)
         assertEquals("urn-42", (byUrn.otherParams as HashMap<*, *>)["walletUrn"])
 
-        CheckoutState.apiLayer = object : BaseApiLayer() {}.apply {
+        CheckoutState.apiLayer = CheckoutProApiLayer(context, com.payu.ui.CheckoutTestMerchant()).apply {
             payUPaymentParams = PayUPaymentParams().apply { additionalParams = mapOf("walletUrn" to "merchant-urn") }
         }
         CheckoutState.sodexoSourceId = null

@@ -1,6 +1,38 @@
 package com.payu.base.models
 
-/** The checkout's API layer, which the screens call for everything that talks to the gateway. */
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.payu.base.listeners.OnFetchImageListener
+
+/** The checkout's API layer, which the screens call for everything that talks to the gateway or the app. */
 abstract class BaseApiLayer {
     var payUPaymentParams: PayUPaymentParams? = null
+    var config: BaseConfig? = null
+    /** The checkout's host screen, while it is open. */
+    var hostActivity: FragmentActivity? = null
+
+    /** Fetches the merchant's payment options for this payment; a null result comes with the error message. */
+    abstract fun fetchPaymentOptions(onResult: (CheckoutOptions?, String?) -> Unit)
+
+    /** Fetches the options saved for the signed-in user; an empty list when none are saved or nobody is signed in. */
+    abstract fun fetchSavedOptions(context: Context, onResult: (ArrayList<PaymentMode>) -> Unit)
+
+    /** Signs the payer (by the payment's phone number) in to the saved-options vault. */
+    abstract fun loginGlobalVault(context: Context, onResult: (Boolean) -> Unit)
+
+    abstract fun logoutGlobalVault(context: Context)
+
+    /** Removes a saved option from the signed-in user's vault. */
+    abstract fun deleteSavedOption(context: Context, option: PaymentOption, onResult: (Boolean) -> Unit)
+
+    /** Checks an offer for a payment type and bank: valid, or the reason it does not apply. */
+    abstract fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit)
+
+    /** Pays with the option; the outcome goes to the merchant's callback and the checkout closes. */
+    abstract fun makePayment(paymentOption: PaymentOption)
+
+    abstract fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener)
+
+    abstract fun onBackPressed(fragment: Fragment)
 }

@@ -8,4 +8,5 @@ open class PaymentOption : ParcelableModel() {
     var bankDown = false
     var subText: String? = null
     var phoneNumber: String? = null
+    var imageUrl: String? = null
 }

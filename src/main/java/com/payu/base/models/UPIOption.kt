@@ -5,4 +5,7 @@ class UPIOption : PaymentOption() {
     var vpa: String? = null
     var bankCode: String? = null
     var packageName: String? = null
+    /** "INTENT" for a UPI app, else "COLLECT". */
+    var category: String? = null
+    var appName: String? = null
 }

@@ -12,7 +12,7 @@ object CardOptions {
         bankName = payment.title()
         cardNumber = payment.subText()
         cardToken = payment.optionCode()
-        otherParams = ParamsFactory.buildOtherParams(payment.paymentModeCode(), payment.optionCode())
+        otherParams = ParamsFactory.buildOtherParams(payment.paymentModeCode(), null)
         bankDown = !payment.isActive()
         paymentType = PaymentType.CARD
         subText = payment.subText()

@@ -16,16 +16,17 @@ object CheckoutState {
 
     /** The user's Sodexo card found by its wallet URN. */
     fun sodexoPaymentMode(details: PaymentDetails?) =
-        sodexoMode("walletUrn", details?.sodexoDetails()?.walletUrn())
+        sodexoMode("walletUrn", details?.sodexoDetails()?.walletUrn(), details)
 
     /** The Sodexo card of the merchant's source id. */
-    fun sodexoSourcePaymentMode(details: PaymentDetails?) = sodexoMode("sourceId", sodexoSourceId)
+    fun sodexoSourcePaymentMode(details: PaymentDetails?) = sodexoMode("sourceId", sodexoSourceId, details)
 
-    private fun sodexoMode(key: String, value: String?) = PaymentMode().apply {
+    private fun sodexoMode(key: String, value: String?, details: PaymentDetails?) = PaymentMode().apply {
         type = PaymentType.SODEXO
         optionDetail = arrayListOf<PaymentOption>(SodexoCardOption().apply {
             bankName = "Sodexo"
             paymentType = PaymentType.SODEXO
+            balance = details?.sodexoDetails()?.balance()
             otherParams = (ParamsFactory.buildOtherParams("sodexo", "SODEXO") as HashMap<String, Any>).apply {
                 value?.let { put(key, it) }
             }

@@ -13,7 +13,9 @@ class PaymentDetails(
     fun sodexoDetails() = sodexoDetails
 }
 
-/** The user's Sodexo card as the gateway knows it, by its wallet URN. */
-class SodexoDetails(private val walletUrn: String?) {
+/** The user's Sodexo card as the gateway knows it, by its wallet URN, with its balance. */
+class SodexoDetails(private val walletUrn: String?, private val balance: Double? = null) {
     fun walletUrn() = walletUrn
+
+    fun balance() = balance
 }

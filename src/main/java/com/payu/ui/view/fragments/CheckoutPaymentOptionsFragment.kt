@@ -491,7 +491,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
             bottomSheetValidateListener?.onValidateResultListener(true)
             // A successful validation is followed by the payment step, so a loading dialog is
             // shown immediately.
-            LoadingDialog(requireContext()).display()
+            LoadingDialog(requireContext()).show()
         }
     }
 

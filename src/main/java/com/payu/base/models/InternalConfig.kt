@@ -1,0 +1,10 @@
+package com.payu.base.models
+
+/** The checkout's state shared by its screens: the offers chosen and whether an option is selected. */
+object InternalConfig {
+    /** The offers in force for the payment, with their validation state. */
+    var selectedOfferInfo: SelectedOfferInfo? = null
+    /** The offers the user (or auto-apply) chose, before any payment option is validated. */
+    var userSelectedOfferInfo: SelectedOfferInfo? = null
+    var isPaymentOptionSelected: Boolean = false
+}

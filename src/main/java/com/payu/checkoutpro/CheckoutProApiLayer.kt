@@ -1,0 +1,246 @@
+package com.payu.checkoutpro
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.payu.assetprovider.task.ImageFetchTask
+import com.payu.base.listeners.OnFetchImageListener
+import com.payu.base.models.BaseApiLayer
+import com.payu.base.models.CheckoutOptions
+import com.payu.base.models.ImageDetails
+import com.payu.base.models.ImageParam
+import com.payu.base.models.OfferInfo
+import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentType
+import com.payu.base.models.SavedCardOption
+import com.payu.base.models.SodexoCardOption
+import com.payu.base.models.UPIOption
+import com.payu.base.models.WalletOption
+import com.payu.checkoutpro.RECoverter.QuickPayConverter
+import com.payu.checkoutpro.utils.CheckoutState
+import com.payu.checkoutpro.utils.ParamsFactory
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.india.Model.PaymentDetails
+import com.payu.india.Model.QuickPay.QuickPayOption
+import com.payu.india.Model.SodexoDetails
+import com.payu.paymentparamhelper.HashType
+import com.payu.paymentparamhelper.PaymentParamBuilder
+import com.payu.paymentparamhelper.PaymentParams
+import com.payu.paymentparamhelper.PaymentPostParams
+import com.payu.threeDS2.interfaces.listeners.ApiListener
+import com.payu.threeDS2.network.ApiClient
+import com.payu.threeDS2.network.ApiRequest
+import com.payu.threedsbase.interfaces.listeners.ResultCallback
+import com.payu.ui.model.utils.Utils
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The checkout's API layer: gateway calls (each hashed by the merchant's hash generator), the
+ * saved-options vault, option images, payments and their outcome for the merchant, and back presses.
+ */
+class CheckoutProApiLayer(private val context: Context, private val listener: CheckoutProListener) : BaseApiLayer() {
+    private val isProduction get() = payUPaymentParams?.isProduction == true
+    private val postServiceUrl
+        get() = if (isProduction) "https://info.gateway.example/merchant/postservice.php?form=2"
+        else "https://apitest.gateway.example/merchant/postservice.php?form=2"
+    private val paymentUrl
+        get() = if (isProduction) "https://secure.gateway.example/_payment" else "https://test.gateway.example/_payment"
+
+    /** Posts body to url and hands on the JSON answer, or the error message. */
+    private fun post(url: String, body: String, onResult: (JSONObject?, String?) -> Unit) {
+        ApiClient().execute("POST", ApiRequest().apply {
+            this.url = url
+            this.body = body
+        }, object : ApiListener {
+            override fun onFailure(errorCode: Int, errorMessage: String?, time: Long) = onResult(null, errorMessage)
+
+            override fun onResponse(responseBody: Any?, time: Long) = onResult(JSONObject(responseBody.toString()), null)
+        })
+    }
+
+    /** Runs a gateway command, hashed as key|command|var1| by the merchant; a status other than 1 is an error. */
+    private fun command(command: String, var1: String, onResult: (JSONObject?, String?) -> Unit) {
+        val key = payUPaymentParams?.key
+        listener.generateHash(hashMapOf(command to "$key|$command|$var1|"), object : ResultCallback {
+            override fun onHashGenerated(hashes: HashMap<String, String>) {
+                val body = listOf("key" to key, "command" to command, "var1" to var1, "hash" to hashes[command])
+                    .joinToString("&") { "${it.first}=${java.net.URLEncoder.encode(it.second.orEmpty(), "UTF-8")}" }
+                post(postServiceUrl, body) { json, error ->
+                    if (json?.optInt("status") == 1) onResult(json, null)
+                    else onResult(null, json?.optString("msg") ?: error)
+                }
+            }
+        })
+    }
+
+    override fun fetchPaymentOptions(onResult: (CheckoutOptions?, String?) -> Unit) {
+        command("getPaymentOptions", payUPaymentParams?.amount.orEmpty()) { json, error ->
+            if (json == null) return@command onResult(null, error)
+            val sodexo = json.optJSONObject("sodexo")
+            CheckoutState.paymentDetails = sodexo?.let {
+                PaymentDetails(it.optBoolean("enabled"), it.optBoolean("sourceEnabled"),
+                    SodexoDetails(it.optString("walletUrn"), it.optDouble("balance").takeUnless { b -> b.isNaN() }))
+            }
+            val modes = json.getJSONArray("modes").objects().mapTo(ArrayList()) { mode ->
+                val type = PaymentType.valueOf(mode.getString("type"))
+                PaymentMode().apply {
+                    this.type = type
+                    name = mode.optString("name")
+                    optionDetail = mode.getJSONArray("options").objects().mapTo(ArrayList()) { toOption(type, it) }
+                }
+            }
+            val recommended = json.optJSONArray("recommended").objects().mapTo(ArrayList()) {
+                val type = PaymentType.valueOf(it.getString("type"))
+                PaymentMode().apply {
+                    this.type = type
+                    name = it.getString("title")
+                    optionDetail = arrayListOf(toOption(type, it))
+                }
+            }
+            val offers = json.optJSONArray("offers").objects().mapTo(ArrayList()) {
+                OfferInfo().apply {
+                    offerKey = it.getString("offerKey")
+                    title = it.optString("title")
+                    description = it.optString("description")
+                    paymentTypes = it.getJSONArray("paymentTypes").strings()
+                    bankCodes = it.optJSONArray("bankCodes").strings()
+                    isSkuOffer = it.optBoolean("sku")
+                    isAutoApply = it.optBoolean("autoApply")
+                }
+            }
+            onResult(CheckoutOptions(modes, recommended, offers), null)
+        }
+    }
+
+    /** An option of the gateway's list, as the model of its type, with what paying with it needs. */
+    private fun toOption(type: PaymentType, json: JSONObject): PaymentOption {
+        val code = json.optString("code")
+        val option = when (type) {
+            PaymentType.WALLET -> WalletOption()
+            PaymentType.UPI -> UPIOption().apply {
+                category = if (code == "INTENT") "INTENT" else "COLLECT"
+                appName = json.optString("title")
+            }
+            PaymentType.SODEXO -> SodexoCardOption().apply { balance = CheckoutState.paymentDetails?.sodexoDetails()?.balance() }
+            else -> PaymentOption()
+        }
+        return option.apply {
+            bankName = json.optString("title")
+            paymentType = type
+            bankDown = json.optBoolean("down")
+            imageUrl = json.optString("imageUrl").takeIf { it.isNotEmpty() }
+            otherParams = ParamsFactory.buildOtherParams(PG_CODES.getValue(type), code)
+        }
+    }
+
+    override fun fetchSavedOptions(context: Context, onResult: (ArrayList<PaymentMode>) -> Unit) {
+        val phone = Utils.getGlobalVaultStoredUserToken(context).first ?: return onResult(arrayListOf())
+        command("getSavedOptions", phone) { json, _ ->
+            val options = json?.optJSONArray("options").objects().mapTo(ArrayList()) {
+                QuickPayOption(it.getString("paymentModeCode"), it.getString("title"), it.optString("optionCode"),
+                    it.optBoolean("isActive", true), it.optString("subText"), it.optString("phoneNumber"), it.getString("priority"))
+            }
+            onResult(QuickPayConverter.buildPaymentModes(context, options))
+        }
+    }
+
+    override fun loginGlobalVault(context: Context, onResult: (Boolean) -> Unit) =
+        onResult(GlobalVaultSignIn.signIn(context, payUPaymentParams?.phone))
+
+    override fun logoutGlobalVault(context: Context) = GlobalVaultSignIn.signOut(context)
+
+    override fun deleteSavedOption(context: Context, option: PaymentOption, onResult: (Boolean) -> Unit) {
+        val phone = Utils.getGlobalVaultStoredUserToken(context).first ?: return onResult(false)
+        val code = (option as? SavedCardOption)?.cardToken
+            ?: Utils.getValueFromPaymentOption<String>(ParamsFactory.BANK_CODE, option.otherParams as? HashMap<String, Any?>)
+        command("deleteSavedOption", "$phone|$code") { json, _ -> onResult(json != null) }
+    }
+
+    override fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit) {
+        val request = JSONObject().put("offerKey", offer.offerKey).put("amount", payUPaymentParams?.amount)
+            .put("paymentType", paymentType).put("bankCode", bankCode)
+        command("validateOffer", request.toString()) { json, error ->
+            if (json == null) onResult(false, error)
+            else onResult(json.optBoolean("isValid"), json.optString("reason").takeIf { it.isNotEmpty() })
+        }
+    }
+
+    override fun makePayment(paymentOption: PaymentOption) {
+        val merchant = payUPaymentParams ?: return
+        val otherParams = paymentOption.otherParams as? HashMap<String, Any?>
+        val pgCode = Utils.getValueFromPaymentOption<String>(ParamsFactory.PG, otherParams).orEmpty()
+        val params = PaymentParams().apply {
+            key = merchant.key
+            txnId = merchant.transactionId
+            amount = merchant.amount
+            productInfo = merchant.productInfo
+            firstName = merchant.firstName
+            email = merchant.email
+            surl = merchant.surl
+            furl = merchant.furl
+            siParams = merchant.siParams
+            phone = paymentOption.phoneNumber ?: merchant.phone
+            bankCode = Utils.getValueFromPaymentOption(ParamsFactory.BANK_CODE, otherParams)
+            cardToken = (paymentOption as? SavedCardOption)?.cardToken
+            vpa = (paymentOption as? UPIOption)?.vpa
+        }
+        val hashName = HashType.PaymentHash.hashName
+        listener.generateHash(PaymentParamBuilder().buildHashParams(HashType.PaymentHash, params), object : ResultCallback {
+            override fun onHashGenerated(hashes: HashMap<String, String>) {
+                params.hash = hashes[hashName]
+                val postData = PaymentPostParams(params, if (pgCode == "cashcard") "CASH" else pgCode.uppercase())
+                    .paymentPostParams
+                if (postData.status == "ERROR") return listener.onError(postData.code, postData.result)
+                post(paymentUrl, postData.result) { json, error ->
+                    when {
+                        json == null -> listener.onError(1, error)
+                        json.optString("status") == "success" -> listener.onPaymentSuccess(json.toString())
+                        else -> listener.onPaymentFailure(json.toString())
+                    }
+                    hostActivity?.finish()
+                }
+            }
+        })
+    }
+
+    override fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener) {
+        val url = param.paymentOption?.imageUrl
+        if (!param.isFetchRequired || url == null) return listener.onImageGenerated(ImageDetails(null, param.defaultDrawable))
+        // ImageFetchTask's result is waited for, so off the main thread.
+        Thread {
+            val image = ImageFetchTask().execute(url).get().drawable
+            val drawable = image as? Drawable ?: (image as? Bitmap)?.let { BitmapDrawable(context.resources, it) }
+            Handler(Looper.getMainLooper()).post { listener.onImageGenerated(ImageDetails(drawable, param.defaultDrawable)) }
+        }.start()
+    }
+
+    /** Back goes to the previous screen; from the first screen it closes the checkout, cancelled. */
+    override fun onBackPressed(fragment: Fragment) {
+        val fragmentManager = fragment.parentFragmentManager
+        if (fragmentManager.backStackEntryCount > 0) {
+            fragmentManager.popBackStack()
+        } else {
+            listener.onPaymentCancel(false)
+            fragment.requireActivity().finish()
+        }
+    }
+
+    companion object {
+        /** The payment gateway code (pg) of each payment type. */
+        private val PG_CODES = mapOf(
+            PaymentType.CARD to "cc", PaymentType.NB to "nb", PaymentType.UPI to "upi", PaymentType.UPI_INTENT to "upi",
+            PaymentType.WALLET to "cashcard", PaymentType.EMI to "emi", PaymentType.BNPL to "bnpl",
+            PaymentType.SODEXO to "sodexo"
+        )
+
+        private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+
+        private fun JSONArray?.strings(): ArrayList<String> = (0 until (this?.length() ?: 0)).mapTo(ArrayList()) { this!!.getString(it) }
+    }
+}

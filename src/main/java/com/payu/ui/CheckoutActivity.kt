@@ -1,0 +1,81 @@
+package com.payu.ui
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import com.payu.base.models.InternalConfig
+import com.payu.ui.model.models.FragmentModel
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
+import com.payu.ui.view.customViews.FragmentBackPressHandler
+import com.payu.ui.view.fragments.CheckoutPaymentOptionsFragment
+import com.payu.ui.viewmodel.OfferViewModel
+
+/**
+ * The checkout's host screen: owns the shared OfferViewModel, shows the payment options screen first,
+ * then the screens and sheets the view model asks for; back presses go to the API layer.
+ */
+class CheckoutActivity : AppCompatActivity() {
+    private lateinit var viewModel: OfferViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.payu_activity_checkout)
+        SdkUiInitializer.apiLayer?.hostActivity = this
+        // Made with this activity's application: the default factory keeps the first application it saw.
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application)).get(OfferViewModel::class.java)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.checkoutContainer, CheckoutPaymentOptionsFragment()).commit()
+        }
+        viewModel.fragmentModel.observe(this, Observer { event -> event.getContentIfNotHandled()?.let { show(it) } })
+        viewModel.bottomSheetLayout.observe(this, Observer { (layout, listener) ->
+            RoundedCornerBottomSheet.newInstance(layout, listener as? RoundedCornerBottomSheet.OnBottomSheetListener
+                ?: GlobalVaultSheet()).show(supportFragmentManager, "bottomSheet")
+        })
+        viewModel.offerDetailsVisible.observe(this, Observer { event ->
+            if (event.getContentIfNotHandled() != true) return@Observer
+            val offers = InternalConfig.selectedOfferInfo?.offerMap?.values.orEmpty()
+            AlertDialog.Builder(this).setTitle(R.string.payu_offer_details)
+                .setMessage(offers.joinToString("\n\n") { "${it.title}\n${it.description}" })
+                .setPositiveButton(android.R.string.ok, null).show()
+        })
+    }
+
+    private fun show(model: FragmentModel) {
+        val fragment = model.fragment ?: return
+        supportFragmentManager.beginTransaction().replace(R.id.checkoutContainer, fragment, model.tag)
+            .addToBackStack(model.tag).commit()
+    }
+
+    override fun onBackPressed() {
+        FragmentBackPressHandler(FragmentModel(supportFragmentManager.findFragmentById(R.id.checkoutContainer))).onBackPressed()
+    }
+
+    override fun onDestroy() {
+        SdkUiInitializer.apiLayer?.takeIf { it.hostActivity === this }?.hostActivity = null
+        super.onDestroy()
+    }
+
+    /** Binds the saved-options vault's sheets: close, manage the saved cards, sign out. */
+    private inner class GlobalVaultSheet : RoundedCornerBottomSheet.OnBottomSheetListener {
+        override fun getInflatedView(view: View, sheet: RoundedCornerBottomSheet) {
+            view.findViewById<View>(R.id.btnGvClose)?.setOnClickListener { sheet.dismissAllowingStateLoss() }
+            view.findViewById<View>(R.id.btnGvManageCards)?.setOnClickListener {
+                sheet.dismissAllowingStateLoss()
+                viewModel.manageCardsClicked.value = true
+            }
+            view.findViewById<View>(R.id.btnGvLogout)?.setOnClickListener {
+                sheet.dismissAllowingStateLoss()
+                viewModel.globalVaultLogout.value = true
+            }
+        }
+
+        override fun bottomSheetAttach() {}
+
+        override fun bottomSheetDetach() {}
+
+        override fun handleBottomSheetClose() {}
+    }
+}

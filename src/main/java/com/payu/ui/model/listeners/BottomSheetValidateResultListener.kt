@@ -1,0 +1,5 @@
+package com.payu.ui.model.listeners
+
+interface BottomSheetValidateResultListener {
+    fun onValidateResultListener(status: Boolean)
+}

@@ -1,0 +1,5 @@
+package com.payu.ui.model.listeners;
+
+public interface HandleBackPress {
+    void onBackPressed();
+}

@@ -1,0 +1,5 @@
+package com.payu.ui.model.listeners
+
+interface ValidateOfferResultListener {
+    fun onValidateOfferResponse(isValid: Boolean)
+}

@@ -1,0 +1,39 @@
+package com.payu.ui.model.utils
+
+import android.content.Context
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentType
+import com.payu.checkoutpro.RECoverter.QuickPayConverter
+import com.payu.ui.SdkUiInitializer
+
+object Utils {
+    /** Where the saved-options vault keeps the signed-in user's phone number and token. */
+    const val GLOBAL_VAULT_PREFERENCES = "payu_global_vault"
+    const val GLOBAL_VAULT_PHONE = "phone"
+    const val GLOBAL_VAULT_TOKEN = "token"
+
+    /** Whether an offer the user chose applies to the payment type. */
+    fun isOfferAvailableInPaymentType(paymentType: PaymentType): Boolean =
+        InternalConfig.userSelectedOfferInfo?.offerMap?.values?.any { paymentType.name in it.paymentTypes } == true
+
+    /** Whether the payment is a standing instruction (a recurring payment). */
+    fun isSiTxn(): Boolean = SdkUiInitializer.apiLayer?.payUPaymentParams?.siParams != null
+
+    /** The signed-in vault user: the phone number (empty or null when signed out) and its label for the screen. */
+    fun getGlobalVaultStoredUserToken(context: Context): Pair<String?, String?> {
+        val preferences = context.getSharedPreferences(GLOBAL_VAULT_PREFERENCES, Context.MODE_PRIVATE)
+        val phone = preferences.getString(GLOBAL_VAULT_PHONE, null)
+        return Pair(phone, phone?.let { "+91 $it" })
+    }
+
+    /** Whether the saved modes hold one that can be managed, i.e. one other than the Sodexo (closed-loop) cards. */
+    fun isListHasItemsWithoutSodexoAndClw(modes: ArrayList<PaymentMode>?): Boolean =
+        modes?.any { it.type != PaymentType.SODEXO } == true
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValueFromPaymentOption(key: String, params: Map<String, Any?>?): T? = params?.get(key) as T?
+
+    /** The offer category (a payment type's name) of an option's payment gateway code. */
+    fun getCategoryForOffer(pg: String?): String? = pg?.let { QuickPayConverter.toPaymentType(it)?.name }
+}

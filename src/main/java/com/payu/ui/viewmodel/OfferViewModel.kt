@@ -1,0 +1,244 @@
+package com.payu.ui.viewmodel
+
+import android.app.Application
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.OfferInfo
+import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentType
+import com.payu.base.models.SelectedOfferInfo
+import com.payu.base.models.SodexoCardOption
+import com.payu.ui.SdkUiInitializer
+import com.payu.ui.model.models.FragmentModel
+import com.payu.ui.model.utils.AnalyticsUtils
+import com.payu.ui.model.utils.Utils
+
+/**
+ * The checkout's shared state, scoped to the host activity: the payment modes fetched from the API
+ * layer, the saved options of the signed-in user, the offers in force, and the requests to the host
+ * (screens and sheets to show).
+ */
+class OfferViewModel(application: Application) : AndroidViewModel(application) {
+    val checkoutStartTime = MutableLiveData<Long?>(System.currentTimeMillis())
+    val paymentModes = MutableLiveData<ArrayList<PaymentMode>>()
+    val otherPaymentOptions = MutableLiveData<ArrayList<PaymentMode>?>()
+    val recommendedOptions = MutableLiveData<ArrayList<PaymentMode>?>()
+    val savedCards = MutableLiveData<ArrayList<PaymentMode>?>()
+    val refreshOtherOptions = MutableLiveData<Boolean>()
+    val siSummaryTitle = MutableLiveData<String?>()
+    val offerViewVisible = MutableLiveData<Boolean>()
+    val paymentOptionSelected = MutableLiveData<Boolean>()
+    val globalVaultResultVisible = MutableLiveData<Boolean>()
+    val noSavedOptions = MutableLiveData<Boolean>()
+    val globalVaultLogout = MutableLiveData<Boolean>()
+    val manageCardsClicked = MutableLiveData<Boolean>()
+    val hideGlobalVaultTitle = MutableLiveData<Boolean>()
+    val phoneSettingVisible = MutableLiveData<Boolean>()
+    val loadAndPaySheet = MutableLiveData<Pair<Boolean, SodexoCardOption?>>()
+    val showChangeOfferEvent = MutableLiveData<Event<Boolean>>()
+    val offerValidatedEvent = MutableLiveData<Event<Boolean>>()
+    val paymentErrorEvent = MutableLiveData<Pair<Event<Boolean>, String?>>()
+    val offerFailureEvent = MutableLiveData<Pair<Event<Boolean>, String?>>()
+    val offerValidityEvent = MutableLiveData<Event<Boolean>>()
+    /** A sheet for the host to show: its layout, and the listener that binds it (null for a plain sheet). */
+    val bottomSheetLayout = MutableLiveData<Pair<Int, Any?>>()
+    /** A screen for the host to show. */
+    val fragmentModel = MutableLiveData<Event<FragmentModel>>()
+    /** Whether the host shows the details of the offers in force. */
+    val offerDetailsVisible = MutableLiveData<Event<Boolean>>()
+    val selectedPaymentOptionLiveData = MutableLiveData<PaymentOption>()
+    var selectedPaymentMode: PaymentMode? = null
+    var selectedPaymentOption: PaymentOption? = null
+    /** The current screen's name, for analytics. */
+    var screenName: String? = null
+    private var allPaymentModes = arrayListOf<PaymentMode>()
+    private var recommendedModes = arrayListOf<PaymentMode>()
+
+    init {
+        SdkUiInitializer.apiLayer?.fetchPaymentOptions { options, error ->
+            if (options == null) {
+                paymentErrorEvent.value = Pair(Event(true), error)
+                return@fetchPaymentOptions
+            }
+            allPaymentModes = options.paymentModes
+            recommendedModes = options.recommendedModes
+            if (Utils.isSiTxn()) {
+                siSummaryTitle.value = SdkUiInitializer.apiLayer?.payUPaymentParams?.productInfo
+                hideGlobalVaultTitle.value = true
+            }
+            paymentModes.value = allPaymentModes
+            otherPaymentOptions.value = allPaymentModes
+            applyAutoApplyOffers(options.offers)
+            recommendedOptions.value = recommendedModes
+            fetchSavedOptions()
+        }
+    }
+
+    /** Offers marked for auto-apply are in force from the start. */
+    private fun applyAutoApplyOffers(offers: ArrayList<OfferInfo>) {
+        val autoApply = offers.filter { it.isAutoApply }
+        if (autoApply.isEmpty()) return
+        val offer = SelectedOfferInfo().apply {
+            offerMap = HashMap(autoApply.associateBy { it.offerKey!! })
+            isAutoApply = true
+            isValid = true
+            isSkuOffer = autoApply.any { it.isSkuOffer }
+        }
+        InternalConfig.userSelectedOfferInfo = offer
+        InternalConfig.selectedOfferInfo = offer
+        showChangeOfferView(true)
+    }
+
+    private fun fetchSavedOptions() {
+        val context = getApplication<Application>()
+        if (Utils.getGlobalVaultStoredUserToken(context).first.isNullOrEmpty() || Utils.isSiTxn()) {
+            savedCards.value = null
+            phoneSettingVisible.value = false
+            return
+        }
+        SdkUiInitializer.apiLayer?.fetchSavedOptions(context) { modes ->
+            phoneSettingVisible.value = true
+            globalVaultResultVisible.value = modes.isEmpty()
+            noSavedOptions.value = modes.isEmpty()
+            savedCards.value = modes
+            recommendedOptions.value = recommendedModes
+        }
+    }
+
+    fun setLastModuleCalled(name: String) {
+        screenName = name
+    }
+
+    fun openFragment(fragment: Fragment, tag: String?, paymentType: PaymentType?) {
+        fragmentModel.value = Event(FragmentModel(fragment, tag, paymentType))
+    }
+
+    fun navigate(fragment: Fragment, tag: String?, paymentType: PaymentType?) = openFragment(fragment, tag, paymentType)
+
+    fun showChangeOfferView(show: Boolean, isValidOffer: Boolean = false) {
+        offerViewVisible.value = show || isValidOffer
+    }
+
+    fun showOfferDetails(show: Boolean) {
+        offerDetailsVisible.value = Event(show)
+    }
+
+    /** Publishes the modes to list, and marks which of them the chosen offer applies to. */
+    fun updatePaymentModes(modes: ArrayList<PaymentMode>) {
+        otherPaymentOptions.value = modes
+        offerValidityEvent.value = Event(true)
+        refreshOtherOptions.value = true
+    }
+
+    /** No mode qualifies for the chosen offer: it is dropped and the user told. */
+    fun onOfferFilterResult(isSuccess: Boolean) {
+        if (isSuccess) return
+        clearSelectedOffer()
+        offerFailureEvent.value = Pair(Event(true), null)
+        showChangeOfferView(false)
+    }
+
+    fun clearSelectedOffer() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+    }
+
+    /** The offer is removed: the banner goes, and every mode and recommendation is back. */
+    fun onOfferRemoved() {
+        clearSelectedOffer()
+        showChangeOfferView(false)
+        recommendedOptions.value = recommendedModes
+    }
+
+    /** Checks every offer in force for the option's category and bank; all must apply for the payment to go on. */
+    fun validateOfferForPaymentOption(category: String?, bankCode: String?, onValid: () -> Unit = {}) {
+        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
+        if (offers.isNullOrEmpty()) {
+            offerValidatedEvent.value = Event(true)
+            onValid()
+            return
+        }
+        val apiLayer = SdkUiInitializer.apiLayer ?: return
+        var pending = offers.size
+        var failure: String? = null
+        offers.forEach { offer ->
+            apiLayer.validateOffer(offer, category, bankCode) { isValid, reason ->
+                if (!isValid) failure = failure ?: reason
+                if (--pending > 0) return@validateOffer
+                val selected = InternalConfig.selectedOfferInfo
+                selected?.isValidated = failure == null
+                selected?.failureReason = failure
+                if (failure == null) {
+                    offerValidatedEvent.value = Event(true)
+                    onValid()
+                } else {
+                    offerFailureEvent.value = Pair(Event(true), failure)
+                }
+            }
+        }
+    }
+
+    /** Validates the offers in force for the selected option. */
+    fun validateOffer() {
+        val option = selectedPaymentOption ?: return
+        val params = option.otherParams as? HashMap<String, Any?>
+        validateOfferForPaymentOption(
+            Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
+            Utils.getValueFromPaymentOption("bankCode", params)
+        )
+    }
+
+    /** A saved or recommended option was tapped: the unlock tile signs in to the vault, any other option pays. */
+    fun onPaymentModeClicked(mode: PaymentMode) {
+        val option = mode.optionDetail?.firstOrNull() ?: return
+        val context = getApplication<Application>()
+        if (mode.isGlobalVaultPaymentMode && option.paymentType == null) {
+            AnalyticsUtils.logCheckoutL1CTAClickEvent(context, "Unlock saved options", "Recommended")
+            SdkUiInitializer.apiLayer?.loginGlobalVault(context) { signedIn -> if (signedIn) fetchSavedOptions() }
+            return
+        }
+        selectedPaymentMode = mode
+        selectedPaymentOption = option
+        paymentOptionSelected.value = true
+        InternalConfig.isPaymentOptionSelected = true
+        if (option is SodexoCardOption) {
+            loadAndPaySheet.value = Pair(true, option)
+            return
+        }
+        val params = option.otherParams as? HashMap<String, Any?>
+        validateOfferForPaymentOption(
+            Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
+            Utils.getValueFromPaymentOption("bankCode", params)
+        ) { SdkUiInitializer.apiLayer?.makePayment(option) }
+    }
+
+    /** A mode of the other options list was tapped: its screen opens. */
+    fun onOtherPaymentModeSelected(mode: PaymentMode) {
+        selectedPaymentMode = mode
+        AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), mode.name ?: mode.type?.name.orEmpty(), "Other Options")
+        when (mode.type) {
+            PaymentType.SODEXO -> onPaymentModeClicked(mode)
+            else -> Unit
+        }
+    }
+
+    fun loadAndPay(option: SodexoCardOption) {
+        SdkUiInitializer.apiLayer?.makePayment(option)
+    }
+
+    fun logoutGlobalVault() {
+        SdkUiInitializer.apiLayer?.logoutGlobalVault(getApplication())
+        savedCards.value = null
+        phoneSettingVisible.value = false
+        recommendedOptions.value = recommendedModes
+    }
+
+    fun updateGlobalVaultSettings(shouldShowGlobalVaultBottomSheet: Boolean) {
+        if (shouldShowGlobalVaultBottomSheet) {
+            AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), "GV Settings", "Quick Options")
+        }
+    }
+}

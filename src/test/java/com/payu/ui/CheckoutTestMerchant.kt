@@ -1,0 +1,89 @@
+package com.payu.ui
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.PayUPaymentParams
+import com.payu.checkoutpro.CheckoutPro
+import com.payu.checkoutpro.CheckoutProListener
+import com.payu.threeDS2.TestMerchant
+import com.payu.threedsbase.interfaces.listeners.ResultCallback
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Plays the merchant app for the checkout's tests and examples: opens the checkout for a payment,
+ * hashes with the test salt and records the outcome; with helpers to read and tap the screen.
+ */
+class CheckoutTestMerchant : CheckoutProListener {
+    val events = mutableListOf<String>()
+
+    override fun generateHash(params: HashMap<String, String>, resultCallback: ResultCallback) =
+        resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) }))
+
+    override fun onPaymentSuccess(response: Any?) {
+        events.add("success: $response")
+    }
+
+    override fun onPaymentFailure(response: Any?) {
+        events.add("failure: $response")
+    }
+
+    override fun onPaymentCancel(isTxnInitiated: Boolean) {
+        events.add("cancel: $isTxnInitiated")
+    }
+
+    override fun onError(errorCode: Int, errorMessage: String?) {
+        events.add("error: $errorCode $errorMessage")
+    }
+
+    /** Opens the checkout for a payment of the amount by the payer's phone, and returns its screen. */
+    fun open(amount: String = "500.00", phone: String = "9876543210", params: PayUPaymentParams.() -> Unit = {}): CheckoutActivity {
+        TestMerchant.setUpGateway()
+        val merchantApp = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CheckoutPro.open(merchantApp, PayUPaymentParams().apply {
+            key = TestMerchant.key
+            transactionId = "co" + System.nanoTime()
+            this.amount = amount
+            productInfo = "Running shoes"
+            firstName = "Asha"
+            email = "asha@example.com"
+            this.phone = phone
+            surl = "https://merchant.example/success"
+            furl = "https://merchant.example/failure"
+            params()
+        }, this)
+        val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, shadowOf(merchantApp).nextStartedActivity)
+            .setup().get()
+        waitFor { checkout.findViewById<View>(R.id.rlCheckoutOptions)?.visibility == View.VISIBLE }
+        return checkout
+    }
+
+    companion object {
+        /** Runs the main looper, where gateway answers and layout passes arrive, until the condition holds. */
+        fun waitFor(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMillis
+            while (!condition() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(10)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            check(condition()) { "condition not met within $timeoutMillis ms" }
+        }
+
+        /** The option names a list shows. */
+        fun names(activity: Activity, list: Int): List<String> {
+            val recycler = activity.findViewById<RecyclerView>(list)!!
+            return (0 until recycler.childCount).map { recycler.getChildAt(it).requireViewById<TextView>(R.id.tvOptionName).text.toString() }
+        }
+
+        fun tap(activity: Activity, list: Int, name: String) {
+            val recycler = activity.findViewById<RecyclerView>(list)!!
+            (0 until recycler.childCount).map { recycler.getChildAt(it) }
+                .first { it.requireViewById<TextView>(R.id.tvOptionName).text == name }.performClick()
+        }
+    }
+}
