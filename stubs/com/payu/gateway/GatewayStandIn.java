@@ -8,7 +8,7 @@
  * -Djdk.net.hosts.file=stubs/hosts.
  *
  * Settings (system properties): gateway.keystore (PKCS12 file), gateway.keystorePassword,
- * gateway.merchantKey, gateway.merchantSalt, gateway.port (default 443).
+ * gateway.merchantKey, gateway.merchantSalt, gateway.port (default 443), gateway.address (default 127.0.0.1).
  * Hashes: lowercase hex SHA-512 of (hash string + salt), e.g. "key|command|var1|" + salt.
  */
 package com.payu.gateway;
@@ -207,6 +207,8 @@ public final class GatewayStandIn {
     /** The balance of the customer's Sodexo card. */
     private static final double SODEXO_BALANCE = 250.0;
 
+    /** The loopback address to listen on (setting gateway.address), the one the hosts file names. */
+    private static final String ADDRESS = System.getProperty("gateway.address", "127.0.0.1");
     private static HttpsServer server;
     private static String merchantKey, merchantSalt;
 
@@ -756,7 +758,7 @@ public final class GatewayStandIn {
             kmf.init(ks, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(ADDRESS, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.setExecutor(Executors.newCachedThreadPool(task -> daemon(task, "gateway-stand-in")));
             s.createContext("/", GatewayStandIn::dispatch);
@@ -768,7 +770,7 @@ public final class GatewayStandIn {
             starter.join();
             server = s;
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
-            throw new IllegalStateException("GatewayStandIn: cannot start on 127.0.0.1:" + port + " with keystore "
+            throw new IllegalStateException("GatewayStandIn: cannot start on " + ADDRESS + ":" + port + " with keystore "
                     + keystore + ": " + e, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -784,7 +786,7 @@ public final class GatewayStandIn {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Gateway stand-in listening on https://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("Gateway stand-in listening on https://" + ADDRESS + ":" + server.getAddress().getPort());
         Thread.currentThread().join();
     }
 }

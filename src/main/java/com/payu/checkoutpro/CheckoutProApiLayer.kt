@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.payu.assetprovider.task.ImageFetchTask
 import com.payu.base.listeners.OnFetchImageListener
@@ -15,6 +16,7 @@ import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentModel
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
@@ -168,6 +170,13 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         command("validateOffer", request.toString()) { json, error ->
             if (json == null) onResult(false, error)
             else onResult(json.optBoolean("isValid"), json.optString("reason").takeIf { it.isNotEmpty() })
+        }
+    }
+
+    override fun updatePaymentState(model: PaymentModel, toolbar: View?) {
+        val option = model.paymentOption ?: return
+        when (model.paymentFlowState?.paymentState) {
+            else -> makePayment(option)
         }
     }
 

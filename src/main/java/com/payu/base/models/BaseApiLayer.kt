@@ -1,6 +1,7 @@
 package com.payu.base.models
 
 import android.content.Context
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.payu.base.listeners.OnFetchImageListener
@@ -28,6 +29,12 @@ abstract class BaseApiLayer {
 
     /** Checks an offer for a payment type and bank: valid, or the reason it does not apply. */
     abstract fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit)
+
+    /**
+     * Moves an option to the next step of its payment flow: the screen that step needs, under the
+     * toolbar given (the amount with the option's charges); a step with no screen of its own pays.
+     */
+    abstract fun updatePaymentState(model: PaymentModel, toolbar: View?)
 
     /** Pays with the option; the outcome goes to the merchant's callback and the checkout closes. */
     abstract fun makePayment(paymentOption: PaymentOption)

@@ -9,4 +9,10 @@ open class PaymentOption : ParcelableModel() {
     var subText: String? = null
     var phoneNumber: String? = null
     var imageUrl: String? = null
+    /** The convenience fee and its GST that paying with this option adds to the amount. */
+    var additionalCharge: Double? = null
+    var gst: Double? = null
+    /** The options under this one (an EMI bank's tenures). */
+    var optionList: ArrayList<PaymentOption>? = null
+    var shouldSaveCard: Boolean = false
 }
