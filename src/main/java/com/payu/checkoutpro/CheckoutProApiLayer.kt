@@ -5,18 +5,23 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Handler
+import android.os.Bundle
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProvider
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.payu.assetprovider.task.ImageFetchTask
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.models.BaseApiLayer
 import com.payu.base.models.CheckoutOptions
+import com.payu.base.models.EMIOption
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentModel
+import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
@@ -38,7 +43,10 @@ import com.payu.threeDS2.interfaces.listeners.ApiListener
 import com.payu.threeDS2.network.ApiClient
 import com.payu.threeDS2.network.ApiRequest
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
+import com.payu.ui.R
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.view.fragments.WalletFragment
+import com.payu.ui.viewmodel.OfferViewModel
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -130,6 +138,10 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
                 appName = json.optString("title")
             }
             PaymentType.SODEXO -> SodexoCardOption().apply { balance = CheckoutState.paymentDetails?.sodexoDetails()?.balance() }
+            PaymentType.EMI -> EMIOption().apply {
+                isBankOption = true
+                optionList = arrayListOf()
+            }
             else -> PaymentOption()
         }
         return option.apply {
@@ -137,7 +149,9 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             paymentType = type
             bankDown = json.optBoolean("down")
             imageUrl = json.optString("imageUrl").takeIf { it.isNotEmpty() }
-            otherParams = ParamsFactory.buildOtherParams(PG_CODES.getValue(type), code)
+            otherParams = (ParamsFactory.buildOtherParams(PG_CODES.getValue(type), code) as HashMap<String, Any>).apply {
+                if (json.optBoolean("top")) put(Utils.IS_TOP_BANK, true)
+            }
         }
     }
 
@@ -176,7 +190,29 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
     override fun updatePaymentState(model: PaymentModel, toolbar: View?) {
         val option = model.paymentOption ?: return
         when (model.paymentFlowState?.paymentState) {
+            PaymentState.VPAEligibility, PaymentState.MobileEligibility -> showScreen(WalletFragment().apply {
+                arguments = Bundle().apply { putParcelable("paymentModel", model) }
+            }, "WalletFragment", option.paymentType, toolbar)
             else -> makePayment(option)
+        }
+    }
+
+    /** Shows a payment step's screen in the checkout, under its toolbar. */
+    private fun showScreen(fragment: Fragment, tag: String, type: PaymentType?, toolbar: View?) {
+        val host = hostActivity ?: return
+        host.findViewById<ViewGroup>(R.id.checkoutToolbar)?.apply {
+            removeAllViews()
+            toolbar?.let { addView(it) }
+        }
+        ViewModelProvider(host).get(OfferViewModel::class.java).openFragment(fragment, tag, type)
+    }
+
+    override fun verifyPaymentInput(option: PaymentOption, input: String, isVpa: Boolean, onResult: (Boolean, String?) -> Unit) {
+        val code = Utils.getValueFromPaymentOption<String>(ParamsFactory.BANK_CODE, option.otherParams as? HashMap<String, Any?>)
+        if (isVpa) command("verifyVpa", input) { json, _ ->
+            onResult(json?.optInt("isVPAValid") == 1, json?.optString("payerAccountName"))
+        } else command("verifyPhone", "$code|$input") { json, _ ->
+            onResult(json?.optBoolean("isValid") == true, json?.optString("maskedPhone"))
         }
     }
 

@@ -34,13 +34,18 @@ class CheckoutActivity : AppCompatActivity() {
             RoundedCornerBottomSheet.newInstance(layout, listener as? RoundedCornerBottomSheet.OnBottomSheetListener
                 ?: GlobalVaultSheet()).show(supportFragmentManager, "bottomSheet")
         })
-        viewModel.offerDetailsVisible.observe(this, Observer { event ->
-            if (event.getContentIfNotHandled() != true) return@Observer
-            val offers = InternalConfig.selectedOfferInfo?.offerMap?.values.orEmpty()
-            AlertDialog.Builder(this).setTitle(R.string.payu_offer_details)
-                .setMessage(offers.joinToString("\n\n") { "${it.title}\n${it.description}" })
-                .setPositiveButton(android.R.string.ok, null).show()
+        viewModel.offerDetailsVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
+        viewModel.skuBottomSheetVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
+        viewModel.hideBottomSheetEvent.observe(this, Observer { hide ->
+            if (hide) (supportFragmentManager.findFragmentByTag("bottomSheet") as? RoundedCornerBottomSheet)?.dismissAllowingStateLoss()
         })
+    }
+
+    private fun showOfferDetails() {
+        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values.orEmpty()
+        AlertDialog.Builder(this).setTitle(R.string.payu_offer_details)
+            .setMessage(offers.joinToString("\n\n") { "${it.title}\n${it.description}" })
+            .setPositiveButton(android.R.string.ok, null).show()
     }
 
     private fun show(model: FragmentModel) {

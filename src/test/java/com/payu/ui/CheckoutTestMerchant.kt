@@ -3,6 +3,7 @@ package com.payu.ui
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.PayUPaymentParams
@@ -84,6 +85,38 @@ class CheckoutTestMerchant : CheckoutProListener {
             val recycler = activity.findViewById<RecyclerView>(list)!!
             (0 until recycler.childCount).map { recycler.getChildAt(it) }
                 .first { it.requireViewById<TextView>(R.id.tvOptionName).text == name }.performClick()
+        }
+
+        fun CheckoutActivity.list() = findViewById<RecyclerView>(R.id.nbRecyclerView)
+
+        /** The texts of the rows of a payment mode's list screen. */
+        fun CheckoutActivity.rows(): List<String> {
+            val list = list() ?: return emptyList()
+            return (0 until list.childCount).map { list.getChildAt(it) }.flatMap { row ->
+                listOf(R.id.tvOptionName, R.id.tvSectionText, R.id.tvAddNewTitle).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }
+            }
+        }
+
+        fun CheckoutActivity.tapRow(name: String) {
+            val list = list()!!
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .first { row -> listOf(R.id.tvOptionName, R.id.tvAddNewTitle).any { row.findViewById<TextView>(it)?.text == name } }
+                .performClick()
+        }
+
+        /** Chooses a row of the list and taps its Pay. */
+        fun CheckoutActivity.pay(name: String) {
+            tapRow(name)
+            waitFor { true }
+            val list = list()!!
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.tvOptionName)?.text == name }.requireViewById<Button>(R.id.btnBankPay).performClick()
+        }
+
+        /** Taps the wallet screen's Pay, which takes one tap a second (the clock starts near zero here). */
+        fun CheckoutActivity.tapPay() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            findViewById<View>(R.id.btnPay)!!.performClick()
         }
     }
 }

@@ -36,6 +36,9 @@ abstract class BaseApiLayer {
      */
     abstract fun updatePaymentState(model: PaymentModel, toolbar: View?)
 
+    /** Verifies a UPI ID (isVpa) or an account's mobile number for an option: valid, with the payer's name or masked number. */
+    abstract fun verifyPaymentInput(option: PaymentOption, input: String, isVpa: Boolean, onResult: (Boolean, String?) -> Unit)
+
     /** Pays with the option; the outcome goes to the merchant's callback and the checkout closes. */
     abstract fun makePayment(paymentOption: PaymentOption)
 

@@ -7,4 +7,9 @@ object InternalConfig {
     /** The offers the user (or auto-apply) chose, before any payment option is validated. */
     var userSelectedOfferInfo: SelectedOfferInfo? = null
     var isPaymentOptionSelected: Boolean = false
+    /** Whether options paid with can be saved to the vault, and the save choice is offered. */
+    var isQuickPayEnabled: Boolean = true
+    var isQuickPayBottomSheetEnabled: Boolean = true
+    /** The merchant's payment modes for this payment, as fetched. */
+    var paymentModes: ArrayList<PaymentMode>? = null
 }

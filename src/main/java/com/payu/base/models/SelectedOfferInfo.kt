@@ -8,4 +8,7 @@ class SelectedOfferInfo {
     var isSkuOffer: Boolean = false
     var isAutoApply: Boolean = false
     var failureReason: String? = null
+    /** The discount of the validated offers, and the amount left to pay. */
+    var totalInstantDiscount: Double? = null
+    var totalDiscountedAmount: Double? = null
 }

@@ -1,6 +1,7 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -8,6 +9,7 @@ import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SelectedOfferInfo
 import com.payu.base.models.SodexoCardOption
@@ -15,6 +17,7 @@ import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.view.fragments.NetBankingFragment
 
 /**
  * The checkout's shared state, scoped to the host activity: the payment modes fetched from the API
@@ -53,7 +56,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     var selectedPaymentMode: PaymentMode? = null
     var selectedPaymentOption: PaymentOption? = null
     /** The current screen's name, for analytics. */
-    var screenName: String? = null
+    var currentScreen: String? = null
     private var allPaymentModes = arrayListOf<PaymentMode>()
     private var recommendedModes = arrayListOf<PaymentMode>()
 
@@ -64,6 +67,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
                 return@fetchPaymentOptions
             }
             allPaymentModes = options.paymentModes
+            InternalConfig.paymentModes = allPaymentModes
             recommendedModes = options.recommendedModes
             if (Utils.isSiTxn()) {
                 siSummaryTitle.value = SdkUiInitializer.apiLayer?.payUPaymentParams?.productInfo
@@ -109,7 +113,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setLastModuleCalled(name: String) {
-        screenName = name
+        currentScreen = name
     }
 
     fun openFragment(fragment: Fragment, tag: String?, paymentType: PaymentType?) {
@@ -155,28 +159,12 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Checks every offer in force for the option's category and bank; all must apply for the payment to go on. */
     fun validateOfferForPaymentOption(category: String?, bankCode: String?, onValid: () -> Unit = {}) {
-        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
-        if (offers.isNullOrEmpty()) {
-            offerValidatedEvent.value = Event(true)
-            onValid()
-            return
-        }
-        val apiLayer = SdkUiInitializer.apiLayer ?: return
-        var pending = offers.size
-        var failure: String? = null
-        offers.forEach { offer ->
-            apiLayer.validateOffer(offer, category, bankCode) { isValid, reason ->
-                if (!isValid) failure = failure ?: reason
-                if (--pending > 0) return@validateOffer
-                val selected = InternalConfig.selectedOfferInfo
-                selected?.isValidated = failure == null
-                selected?.failureReason = failure
-                if (failure == null) {
-                    offerValidatedEvent.value = Event(true)
-                    onValid()
-                } else {
-                    offerFailureEvent.value = Pair(Event(true), failure)
-                }
+        Utils.validateSelectedOffers(category, bankCode) { failure ->
+            if (failure == null) {
+                offerValidatedEvent.value = Event(true)
+                onValid()
+            } else {
+                offerFailureEvent.value = Pair(Event(true), failure)
             }
         }
     }
@@ -219,8 +207,11 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     fun onOtherPaymentModeSelected(mode: PaymentMode) {
         selectedPaymentMode = mode
         AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), mode.name ?: mode.type?.name.orEmpty(), "Other Options")
+        val options = mode.optionDetail ?: arrayListOf()
         when (mode.type) {
             PaymentType.SODEXO -> onPaymentModeClicked(mode)
+            PaymentType.NB, PaymentType.UPI, PaymentType.EMI -> openOptionList(options, mode.type!!)
+            PaymentType.WALLET, PaymentType.BNPL -> openOptionList(options, mode.type!!, PaymentState.MobileEligibility)
             else -> Unit
         }
     }
@@ -240,5 +231,78 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         if (shouldShowGlobalVaultBottomSheet) {
             AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), "GV Settings", "Quick Options")
         }
+    }
+
+    // Net banking, UPI and wallet screens
+
+    val showOfferSection = MutableLiveData<Boolean>()
+    val offerApplied = MutableLiveData<Boolean>()
+    val refreshEmiList = MutableLiveData<Boolean>()
+    /** Asks the host to close the sheet it shows. */
+    val hideBottomSheetEvent = MutableLiveData<Boolean>()
+    /** The offer bar of the payment step screens: the same as the checkout screen's. */
+    val offerDisplayVisible: MutableLiveData<Boolean>
+        get() = offerViewVisible
+    /** The "offer applied" label of the payment step screens. */
+    val offerAppliedVisible = MutableLiveData<Boolean>()
+    /** What the option chosen will cost: the amount, with its charges, less the discount. */
+    val amountDetails = MutableLiveData<Double?>()
+    val skuBottomSheetVisible = MutableLiveData<Event<Boolean>>()
+
+    fun setScreenName(name: String) = setLastModuleCalled(name)
+
+    fun setPaymentTypeLabel(label: String) = setLastModuleCalled(label)
+
+    /** Opens the list of a mode's options (banks, UPI apps, wallets, EMI banks) on its own screen. */
+    fun openOptionList(list: ArrayList<PaymentOption>?, type: PaymentType, state: PaymentState? = null) {
+        val fragment = NetBankingFragment()
+        fragment.arguments = Bundle().apply {
+            putParcelableArrayList("allBanksList", list)
+            putSerializable("paymentType", type)
+            state?.let { putSerializable("paymentState", it) }
+        }
+        openFragment(fragment, "NetBankingFragment", type)
+    }
+
+    fun showSkuBottomSheet(show: Boolean) {
+        skuBottomSheetVisible.value = Event(show)
+    }
+
+    /** The offers the user chose become the ones in force. */
+    fun updateUserSelectedOffer() {
+        InternalConfig.selectedOfferInfo = InternalConfig.userSelectedOfferInfo
+        offerApplied.value = InternalConfig.selectedOfferInfo != null
+    }
+
+    fun updateOffer() {
+        offerApplied.value = InternalConfig.selectedOfferInfo != null
+        showOfferSection.value = InternalConfig.selectedOfferInfo == null
+    }
+
+    fun updateAmountDetails(
+        amount: Double?,
+        additionalCharge: Double,
+        gst: Double,
+        isEnachPayment: Boolean = false,
+        isOfferStatusAvailable: Boolean = false
+    ) {
+        amountDetails.value = amount?.plus(additionalCharge)?.plus(gst)
+        offerAppliedVisible.value = isOfferStatusAvailable && InternalConfig.selectedOfferInfo != null && !isEnachPayment
+    }
+
+    fun onPaymentOptionUnselected(isEnach: Boolean, hasInstantDiscount: Boolean) {
+        InternalConfig.isPaymentOptionSelected = false
+        val amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
+        amountDetails.value = if (hasInstantDiscount && !isEnach)
+            amount?.minus(InternalConfig.selectedOfferInfo?.totalInstantDiscount ?: 0.0) else amount
+        offerAppliedVisible.value = false
+    }
+
+    /** The amount on a payment step screen: the discounted amount when an offer applies, plus the option's charges. */
+    fun updateCharges(amount: Double? = null, additionalCharge: Double?, gst: Double?, isOfferApplied: Boolean = false) {
+        val base = amount ?: SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull()
+        amountDetails.value = base?.plus(additionalCharge ?: 0.0)?.plus(gst ?: 0.0)
+        offerDisplayVisible.value = InternalConfig.selectedOfferInfo != null
+        offerAppliedVisible.value = isOfferApplied
     }
 }

@@ -1,6 +1,8 @@
 package com.payu.ui.model.utils
 
 import android.content.Context
+import com.payu.base.models.PaymentOption
+import com.payu.base.models.PaymentType
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
 import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
@@ -34,4 +36,12 @@ object AnalyticsUtils {
 
     fun logGVDataForKibana(context: Context, eventName: String, lastIndex: Int, savedCount: Int, gvHidden: Boolean, gvDataShown: Boolean) =
         logGvDataShown(context, "$eventName Kibana", lastIndex, gvDataShown, gvHidden, savedCount)
+
+    // Net banking, UPI and wallet screens
+
+    fun logL2ClickEvents(context: Context, paymentType: PaymentType, section: String) =
+        logData(context, "L2 Option Clicked", hashMapOf("Payment type" to paymentType.name, "Section" to section))
+
+    fun logMakePaymentEvent(context: Context, option: PaymentOption, screen: String = "L3 ${option.paymentType}", source: String = "New") =
+        logData(context, "Make Payment", hashMapOf("Option" to option.bankName, "Screen" to screen, "Source" to source))
 }

@@ -9,7 +9,7 @@ object MultipleClickHandler {
 
     fun isSafeOnClickListener(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < MIN_INTERVAL) return false
+        if (lastClickTime != 0L && now - lastClickTime in 0 until MIN_INTERVAL) return false
         lastClickTime = now
         return true
     }

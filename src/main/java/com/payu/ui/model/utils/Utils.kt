@@ -1,9 +1,16 @@
 package com.payu.ui.model.utils
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentModel
+import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
+import com.payu.base.models.UPIOption
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
 import com.payu.ui.SdkUiInitializer
 
@@ -34,6 +41,78 @@ object Utils {
     @Suppress("UNCHECKED_CAST")
     fun <T> getValueFromPaymentOption(key: String, params: Map<String, Any?>?): T? = params?.get(key) as T?
 
+    /**
+     * Checks every offer in force for a payment option's category and bank through the API layer, and
+     * records the outcome on the offers: onResult gets null when all apply, else the first reason one does not.
+     */
+    fun validateSelectedOffers(category: String?, bankCode: String?, onResult: (String?) -> Unit) {
+        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
+        val apiLayer = SdkUiInitializer.apiLayer
+        if (offers.isNullOrEmpty() || apiLayer == null) return onResult(null)
+        var pending = offers.size
+        var failure: String? = null
+        offers.forEach { offer ->
+            apiLayer.validateOffer(offer, category, bankCode) { isValid, reason ->
+                if (!isValid) failure = failure ?: reason
+                if (--pending > 0) return@validateOffer
+                InternalConfig.selectedOfferInfo?.apply {
+                    isValidated = failure == null
+                    failureReason = failure
+                }
+                onResult(failure)
+            }
+        }
+    }
+
     /** The offer category (a payment type's name) of an option's payment gateway code. */
     fun getCategoryForOffer(pg: String?): String? = pg?.let { QuickPayConverter.toPaymentType(it)?.name }
+
+    // Net banking, UPI and wallet screens
+
+    private fun modeOptions(type: PaymentType) =
+        InternalConfig.paymentModes?.firstOrNull { it.type == type }?.optionDetail ?: arrayListOf()
+
+    private fun isTopBank(option: PaymentOption) = getValueFromPaymentOption<Boolean>(IS_TOP_BANK, option.params()) == true
+
+    private fun PaymentOption.params() = otherParams as? HashMap<String, Any?>
+
+    /** The merchant's popular banks, and the rest of its banks. */
+    fun getTopBankList(): ArrayList<PaymentOption> = ArrayList(modeOptions(PaymentType.NB).filter { isTopBank(it) })
+
+    fun getOtherBanksList(): ArrayList<PaymentOption> = ArrayList(modeOptions(PaymentType.NB).filterNot { isTopBank(it) })
+
+    /** The merchant's UPI apps that are installed here, each with its package. */
+    fun getUpiIntentList(): ArrayList<PaymentOption> {
+        val context = SdkUiInitializer.apiLayer?.hostActivity ?: return arrayListOf()
+        val packageManager = context.packageManager
+        val apps = packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), PackageManager.MATCH_DEFAULT_ONLY)
+            .map { it.activityInfo.applicationInfo }
+        return modeOptions(PaymentType.UPI).filterIsInstance<UPIOption>().filter { it.category == "INTENT" }
+            .mapNotNullTo(ArrayList()) { option ->
+                apps.firstOrNull { packageManager.getApplicationLabel(it).toString().equals(option.bankName, true) }
+                    ?.let { app -> option.apply { packageName = app.packageName } }
+            }
+    }
+
+    fun formatAmount(amount: String?): String = "%.2f".format(amount?.toDoubleOrNull() ?: 0.0)
+
+    /** Whether the payment type is an e-mandate (a bank mandate for recurring debits). */
+    fun isEnachPayment(paymentType: PaymentType?): Boolean = paymentType?.name == "ENACH"
+
+    fun getPaymentModel(option: PaymentOption, flowState: PaymentFlowState) = PaymentModel().apply {
+        paymentOption = option
+        paymentFlowState = flowState
+    }
+
+    /** The option that collects from a UPI ID the user enters. */
+    fun getUpiCollectPaymentOption(options: ArrayList<PaymentOption>?): PaymentOption? =
+        options?.firstOrNull { getValueFromPaymentOption<String>("bankCode", it.params()) == "UPI" }
+
+    fun isPaymentOptionAvailable(options: ArrayList<PaymentOption>?, code: String): Boolean =
+        options?.any { getValueFromPaymentOption<String>("bankCode", it.params()) == code } == true
+
+    fun isOfferSelected(): Boolean = InternalConfig.selectedOfferInfo != null
+
+    /** The key of otherParams that marks a popular bank. */
+    const val IS_TOP_BANK = "isTopBank"
 }

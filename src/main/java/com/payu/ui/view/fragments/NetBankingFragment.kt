@@ -753,7 +753,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
     }
 
     override fun hideBottomSheet() {
-        activityViewModel?.hideBottomSheetEvent?.n(true)
+        activityViewModel?.hideBottomSheetEvent?.value = true
     }
 
     override fun updateOffer() {

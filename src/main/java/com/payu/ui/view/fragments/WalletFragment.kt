@@ -65,7 +65,9 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     private var saveCardSwitchLayout: RelativeLayout? = null
     private var verifyProgressBar: ProgressBar? = null
     private var verifiedImageView: ImageView? = null
-    private var phoneNumberRow: View? = null
+    @JvmField
+    var phoneNumberRow: View? = null
+    @JvmField
     var phoneEditText: EditText? = null
     private var siSummaryTitleView: TextView? = null
     private var siSummaryTitleLayout: ConstraintLayout? = null
@@ -77,15 +79,17 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     private var consentTextView: TextView? = null
 
     private var paymentModel: PaymentModel? = null
-    private var walletViewModel: PaymentInputViewModel? = null
+    @JvmField
+    var walletViewModel: PaymentInputViewModel? = null
     private var offerViewModel: OfferViewModel? = null
     private var lastClickTime: Long = 0
     private val HINT_REQUEST_CODE = 1000
     private var saveCardCheckBox: CheckBox? = null
+    @JvmField
     var phoneNumber: String = ""
     var bankCodes = ArrayList<String>()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -650,7 +654,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     private fun updateOfferAppliedView(show: Boolean) {
         if (show) {
             // The bank code is looked up here, but its value is not used
-            Utils.getValueFromPaymentOption(
+            Utils.getValueFromPaymentOption<Any>(
                 "bankCode",
                 paymentModel?.paymentOption?.otherParams as? HashMap<String, Any?>
             ).toString()
@@ -672,13 +676,13 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     private fun showChangeOfferDialog(event: Event<Boolean>) {
         // An event already handled yields null, which is passed as false so the change offer view
         // is hidden instead of re-shown.
-        offerViewModel?.showChangeOfferView(event.contentIfNotHandled ?: false, false )
+        offerViewModel?.showChangeOfferView(event.getContentIfNotHandled() ?: false, false )
     }
 
     private fun showOfferFailure(pair: Pair<Event<*>, *>) {
         // Returns when the event was already consumed, so a failure snackbar appears once per
         // event even after the observer re-attaches.
-        pair.first.contentIfNotHandled ?: return
+        pair.first.getContentIfNotHandled() ?: return
 
         // Fetch the failure reason or use the default message if null
         val failureReason = InternalConfig.selectedOfferInfo?.failureReason
@@ -698,7 +702,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
     private fun showQuickPayInfo(event: Event<Boolean>){
         // Only an unhandled true event opens the dialog; false or a replayed event does nothing.
-        if(event.contentIfNotHandled == true){
+        if(event.getContentIfNotHandled() == true){
             LoadingDialog(requireContext()).show()
         }
     }

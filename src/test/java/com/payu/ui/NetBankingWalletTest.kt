@@ -1,0 +1,185 @@
+package com.payu.ui
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.InternalConfig
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.names
+import com.payu.ui.CheckoutTestMerchant.Companion.tap
+import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
+import com.payu.ui.CheckoutTestMerchant.Companion.list
+import com.payu.ui.CheckoutTestMerchant.Companion.pay
+import com.payu.ui.CheckoutTestMerchant.Companion.rows
+import com.payu.ui.CheckoutTestMerchant.Companion.tapPay
+import com.payu.ui.CheckoutTestMerchant.Companion.tapRow
+import com.payu.ui.view.fragments.WalletFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class NetBankingWalletTest {
+    private val merchant = CheckoutTestMerchant()
+
+    @After
+    fun tearDown() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
+    }
+
+    private fun CheckoutActivity.removeOffer() {
+        findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { names(this, R.id.rv_other_options).size > 1 }
+    }
+
+    private fun CheckoutActivity.wallet() = supportFragmentManager.findFragmentById(R.id.checkoutContainer) as? WalletFragment
+
+    private fun CheckoutActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun netBankingListsSearchesSelectsAndPays() {
+        val checkout = merchant.open()
+        tap(checkout, R.id.rv_other_options, "Net Banking")
+        waitFor { checkout.rows().contains("All banks") }
+        assertEquals(listOf("HDFC Bank", "All banks", "Kotak Mahindra Bank"), checkout.rows().take(3))
+        checkout.list()!!.findViewById<androidx.appcompat.widget.SearchView>(R.id.svBanks)!!.setQuery("punjab", false)
+        waitFor { checkout.rows().contains("Punjab National Bank") && !checkout.rows().contains("Kotak Mahindra Bank") }
+        checkout.pay("Punjab National Bank")
+        assertEquals(500.0, checkout.viewModel().amountDetails.value)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"PNBB\""))
+
+        checkout.viewModel().openOptionList(arrayListOf(), com.payu.base.models.PaymentType.NB)
+        waitFor { checkout.rows() == listOf(checkout.getString(R.string.payu_please_try_another_payment)) }
+    }
+
+    @Test
+    fun upiListShowsInstalledAppsAndTheUpiIdRow() {
+        val checkout = merchant.open()
+        checkout.removeOffer()
+        installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
+        tap(checkout, R.id.rv_other_options, "UPI")
+        waitFor { checkout.rows().contains(checkout.getString(R.string.payu_pay_by_upi_id)) }
+        assertEquals("GPay", checkout.rows().first())
+        checkout.tapRow(checkout.getString(R.string.payu_pay_by_upi_id))
+        waitFor { checkout.wallet() != null }
+        assertEquals(checkout.getString(R.string.payu_upi_id), checkout.text(R.id.tvPhoneNumberLabel))
+    }
+
+    @Test
+    fun walletVerifiesTheMobileNumberAndPays() {
+        val checkout = merchant.open()
+        checkout.removeOffer()
+        tap(checkout, R.id.rv_other_options, "Wallets")
+        waitFor { checkout.rows().contains("PhonePe") }
+        checkout.pay("PhonePe")
+        waitFor { checkout.wallet() != null }
+        assertEquals(checkout.getString(R.string.payu_mobile_number), checkout.text(R.id.tvPhoneNumberLabel))
+        assertEquals("9876543210", checkout.text(R.id.etPhone))
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_verified, "98765-43210") }
+        checkout.tapPay()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single().contains("\"mode\":\"CASH\""))
+    }
+
+    @Test
+    fun upiIdIsVerifiedBeforePaying() {
+        val checkout = merchant.open()
+        checkout.removeOffer()
+        tap(checkout, R.id.rv_other_options, "UPI")
+        waitFor { checkout.wallet() != null }
+        val input = checkout.findViewById<EditText>(R.id.etPhone)!!
+        input.setText("asha@unknownbank")
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_invalid_upi_id) }
+        assertTrue(!checkout.findViewById<View>(R.id.btnPay)!!.isEnabled)
+        input.setText("asha.rao@okaxis")
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_verified, "Asha Rao") }
+        checkout.tapPay()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single().startsWith("success: "))
+    }
+
+    private fun offer(key: String, type: String, bank: String? = null) = com.payu.base.models.SelectedOfferInfo().apply {
+        offerMap = hashMapOf(key to com.payu.base.models.OfferInfo().apply {
+            offerKey = key
+            title = key
+            paymentTypes = arrayListOf(type)
+            bank?.let { bankCodes = arrayListOf(it) }
+        })
+    }.also {
+        InternalConfig.userSelectedOfferInfo = it
+        InternalConfig.selectedOfferInfo = it
+    }
+
+    @Test
+    fun offersOnTheListAndTheWalletScreen() {
+        val checkout = merchant.open()
+        offer("HDFC5", "NB", "HDFB")
+        tap(checkout, R.id.rv_other_options, "Net Banking")
+        waitFor { checkout.rows().contains("Kotak Mahindra Bank") }
+        checkout.pay("Kotak Mahindra Bank")
+        waitFor { com.payu.ui.model.utils.ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
+        assertTrue(merchant.events.isEmpty())
+
+        checkout.onBackPressed()
+        waitFor { checkout.findViewById<View>(R.id.tvRemoveOfferButton) != null }
+        checkout.removeOffer()
+        offer("WALLET50", "WALLET")
+        tap(checkout, R.id.rv_other_options, "Wallets")
+        waitFor { checkout.rows().contains("PhonePe") }
+        checkout.pay("PhonePe")
+        waitFor { checkout.wallet() != null }
+        assertEquals("WALLET50", checkout.text(R.id.tvOfferTitle))
+        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility == View.GONE }
+
+        shadowOf(checkout.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        assertEquals(checkout.getString(R.string.payu_no_internet_connection), com.payu.ui.model.utils.ViewUtils.snackBar?.text)
+    }
+
+    @Test
+    fun emiBankMovesToItsPaymentStepThroughTheApiLayer() {
+        val checkout = merchant.open(amount = "3000.00")
+        checkout.removeOffer()
+        tap(checkout, R.id.rv_other_options, "EMI")
+        waitFor { checkout.rows().contains("HDFC Bank") }
+        checkout.tapRow("HDFC Bank")
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"EMI\""))
+    }
+
+    private fun installUpiApp(label: String, packageName: String) {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        pm.installPackage(android.content.pm.PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = android.content.pm.ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        })
+        val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
+        pm.addActivityIfNotPresent(activity)
+        pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+            addCategory(android.content.Intent.CATEGORY_DEFAULT)
+            addDataScheme("upi")
+        })
+    }
+
+    private fun CheckoutActivity.viewModel() =
+        androidx.lifecycle.ViewModelProvider(this).get(com.payu.ui.viewmodel.OfferViewModel::class.java)
+}
