@@ -79,7 +79,9 @@ public final class GatewayStandIn {
                 new Card("512345", "MASTERCARD", "MAST", "debitcard", "Axis Bank", "1", "2.1.0", Auth.CHALLENGE_N, 1, 0),
                 new Card("520000", "MASTERCARD", "MAST", "creditcard", "Kotak Mahindra Bank", "1", "2.2.0",
                         Auth.CHALLENGE_CANCEL, 0, 1),
-                new Card("400000", "VISA", "VISA", "creditcard", "State Bank of India", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0))) {
+                new Card("400000", "VISA", "VISA", "creditcard", "State Bank of India", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0),
+                new Card("510510", "MASTERCARD", "MAST", "creditcard", "Yes Bank", "1", "2.2.0", Auth.FRICTIONLESS, 0, 1),
+                new Card("637513", "SODEXO", "SODEXO", "debitcard", "Sodexo", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0))) {
             CARDS.put(c.bin(), c);
         }
     }
@@ -108,6 +110,15 @@ public final class GatewayStandIn {
                     opt("ICICI Bank", "EMIIC", ""), opt("State Bank of India", "SBI03", ""))),
             new Mode("BNPL", "Pay Later", 0, List.of(opt("LazyPay", "LAZYPAY", ""), opt("Simpl", "SIMPL", ""))),
             new Mode("SODEXO", "Sodexo", 0, List.of(opt("Sodexo", "SODEXO", ""))));
+
+    /** An EMI plan of a bank (its EMI option code): months, yearly interest rate, processing fee; no cost = interest waived. */
+    private record EmiPlan(String bankCode, int months, double rate, int fee, boolean noCost) { }
+
+    private static final List<EmiPlan> EMI_PLANS = List.of(new EmiPlan("EMI03", 3, 13, 199, true),
+            new EmiPlan("EMI03", 6, 13, 199, false), new EmiPlan("EMI03", 9, 14, 199, false),
+            new EmiPlan("EMI03", 12, 15, 199, false), new EmiPlan("EMIIC", 3, 14, 99, false),
+            new EmiPlan("EMIIC", 6, 14, 99, false), new EmiPlan("EMIIC", 12, 15, 99, false),
+            new EmiPlan("SBI03", 3, 14, 0, true), new EmiPlan("SBI03", 6, 14, 0, false));
 
     /** Mode types recommended in this order: the first option that is up in each available type, at most 3. */
     private static final List<String> RECOMMENDED_TYPES = List.of("EMI", "NB", "WALLET", "UPI");
@@ -200,7 +211,8 @@ public final class GatewayStandIn {
             "validateOffer", GatewayStandIn::validateOffer,
             "verifyVpa", GatewayStandIn::verifyVpa,
             "verifyPhone", GatewayStandIn::verifyPhone,
-            "deleteSavedOption", GatewayStandIn::deleteSavedOption);
+            "deleteSavedOption", GatewayStandIn::deleteSavedOption,
+            "calculateEmi", GatewayStandIn::calculateEmi);
 
     /** The saved options customers have removed, as phone|optionCode. */
     private static final java.util.Set<String> DELETED = ConcurrentHashMap.newKeySet();
@@ -223,15 +235,49 @@ public final class GatewayStandIn {
         return command == null ? obj("status", 0, "msg", "Invalid command") : command.apply(f);
     }
 
-    /** getBinInfo: var2 = card number or bin, var5 = 1 when the card is for a standing instruction. */
+    /** getBinInfo: var2 = card number or bin, var5 = 1 when the card is for a standing instruction. The issuing bank's
+     *  option (its code, image, down) and, for a credit card, the bank's EMI options come from MODES. */
     private static Object binInfo(Map<String, String> f) {
         Card c = cardFor(f.get("var2"));
         if (c == null) return obj("status", 0, "msg", "Invalid BIN");
         if ("1".equals(f.get("var5")) && c.siSupported() == 0) return obj("status", 0, "msg", "Card does not support SI");
+        Option bank = MODES.stream().flatMap(m -> m.options().stream()).filter(o -> o.title().equals(c.bank())).findFirst().orElse(null);
+        List<String> emi = MODES.stream().filter(m -> m.type().equals("EMI") && c.category().equals("creditcard"))
+                .flatMap(m -> m.options().stream()).filter(o -> o.title().equals(c.bank())).map(Option::code).toList();
         return obj("status", 1, "msg", "BIN info fetched", "data", obj("bins_data", obj(
                 "card_type", c.cardType(), "is_domestic", c.domestic(), "issuing_bank", c.bank(), "bin", c.bin(),
                 "category", c.category(), "is_atmpin_card", "0", "messageVersion", c.messageVersion(),
-                "is_otp_on_the_fly", c.otpOnTheFly(), "is_si_supported", c.siSupported())));
+                "is_otp_on_the_fly", c.otpOnTheFly(), "is_si_supported", c.siSupported(),
+                "bank_code", bank == null ? "" : bank.code(), "image_url", bank == null ? "" : IMAGE_BASE + bank.code() + ".svg",
+                "is_bank_down", bank != null && bank.down(), "emi_bank_codes", emi)));
+    }
+
+    /** calculateEmi: var1 = amount, var2 = EMI option codes (comma-separated); each bank's tenures for the amount, when
+     *  EMI is offered for it: the monthly amount and interest (reducing balance), the interest waived, the fee, the total. */
+    private static Object calculateEmi(Map<String, String> f) {
+        BigDecimal amount = amount(f.get("var1"));
+        if (amount == null) return obj("status", 0, "msg", "Invalid amount");
+        List<String> codes = List.of(Objects.requireNonNullElse(f.get("var2"), "").split(","));
+        List<Object> banks = new ArrayList<>();
+        modesFor(amount).stream().filter(m -> m.type().equals("EMI")).flatMap(m -> m.options().stream())
+                .filter(o -> codes.contains(o.code())).forEach(o -> {
+            List<Object> tenures = new ArrayList<>();
+            for (EmiPlan p : EMI_PLANS) {
+                if (!p.bankCode().equals(o.code())) continue;
+                double principal = amount.doubleValue(), r = p.rate() / 1200, growth = Math.pow(1 + r, p.months());
+                double interest = principal * r * growth / (growth - 1) * p.months() - principal;
+                double paid = principal + (p.noCost() ? 0 : interest);
+                tenures.add(obj("months", p.months(), "interestRate", p.rate(), "emiAmount", money(paid / p.months()),
+                        "interest", money(interest), "discount", money(p.noCost() ? interest : 0), "processingFee", p.fee(),
+                        "totalAmount", money(paid), "noCost", p.noCost()));
+            }
+            banks.add(obj("bankCode", o.code(), "title", o.title(), "tenures", tenures));
+        });
+        return banks.isEmpty() ? obj("status", 0, "msg", "EMI not available for this card and amount") : obj("status", 1, "banks", banks);
+    }
+
+    private static BigDecimal money(double value) {
+        return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP);
     }
 
     /** getPaymentOptions: var1 = amount; the modes enabled for it, recommendations, applicable offers, Sodexo. */

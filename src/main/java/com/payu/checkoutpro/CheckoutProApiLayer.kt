@@ -11,7 +11,12 @@ import androidx.fragment.app.Fragment
 import com.payu.assetprovider.task.ImageFetchTask
 import com.payu.base.listeners.OnFetchImageListener
 import com.payu.base.models.BaseApiLayer
+import com.payu.base.models.CardBinInfo
+import com.payu.base.models.CardOption
+import com.payu.base.models.CardScheme
+import com.payu.base.models.CardType
 import com.payu.base.models.CheckoutOptions
+import com.payu.base.models.EMIOption
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.OfferInfo
@@ -23,6 +28,7 @@ import com.payu.base.models.SavedCardOption
 import com.payu.base.models.SodexoCardOption
 import com.payu.base.models.UPIOption
 import com.payu.base.models.WalletOption
+import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
 import com.payu.checkoutpro.utils.CheckoutState
 import com.payu.checkoutpro.utils.ParamsFactory
@@ -39,6 +45,7 @@ import com.payu.threeDS2.network.ApiClient
 import com.payu.threeDS2.network.ApiRequest
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import com.payu.ui.model.utils.Utils
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,12 +73,12 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         })
     }
 
-    /** Runs a gateway command, hashed as key|command|var1| by the merchant; a status other than 1 is an error. */
-    private fun command(command: String, var1: String, onResult: (JSONObject?, String?) -> Unit) {
+    /** Runs a gateway command, hashed as key|command|var1| by the merchant (var2, when given, is not hashed); a status other than 1 is an error. */
+    private fun command(command: String, var1: String, var2: String? = null, onResult: (JSONObject?, String?) -> Unit) {
         val key = payUPaymentParams?.key
         listener.generateHash(hashMapOf(command to "$key|$command|$var1|"), object : ResultCallback {
             override fun onHashGenerated(hashes: HashMap<String, String>) {
-                val body = listOf("key" to key, "command" to command, "var1" to var1, "hash" to hashes[command])
+                val body = listOfNotNull("key" to key, "command" to command, "var1" to var1, var2?.let { "var2" to it }, "hash" to hashes[command])
                     .joinToString("&") { "${it.first}=${java.net.URLEncoder.encode(it.second.orEmpty(), "UTF-8")}" }
                 post(postServiceUrl, body) { json, error ->
                     if (json?.optInt("status") == 1) onResult(json, null)
@@ -198,6 +205,7 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             bankCode = Utils.getValueFromPaymentOption(ParamsFactory.BANK_CODE, otherParams)
             cardToken = (paymentOption as? SavedCardOption)?.cardToken
             vpa = (paymentOption as? UPIOption)?.vpa
+            setCard(this, paymentOption)
         }
         val hashName = HashType.PaymentHash.hashName
         listener.generateHash(PaymentParamBuilder().buildHashParams(HashType.PaymentHash, params), object : ResultCallback {
@@ -251,5 +259,64 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
 
         private fun JSONArray?.strings(): ArrayList<String> = (0 until (this?.length() ?: 0)).mapTo(ArrayList()) { this!!.getString(it) }
+    }
+
+    // Card payment screen (PaymentFragment)
+    override fun fetchCardBinInfo(bin: String, onResult: (CardBinInfo?, String?) -> Unit) =
+        command("getBinInfo", "1", bin) { json, error ->
+            val data = json?.optJSONObject("data")?.optJSONObject("bins_data") ?: return@command onResult(null, error)
+            onResult(CardBinInfo().apply {
+                cardScheme = data.optString("card_type").takeIf { it.isNotEmpty() }
+                    ?.let { type -> CardScheme.values().firstOrNull { it.name.startsWith(type) } } ?: CardScheme.UNKNOWN
+                cardCategory = data.optString("category")
+                cardType = if (cardCategory == "debitcard") CardType.DC else CardType.CC
+                issuingBank = data.optString("issuing_bank")
+                bankCode = data.optString("bank_code").takeIf { it.isNotEmpty() }
+                imageUrl = data.optString("image_url").takeIf { it.isNotEmpty() }
+                isBankDown = data.optBoolean("is_bank_down")
+                emiBankCodes = data.optJSONArray("emi_bank_codes").strings()
+            }, null)
+        }
+
+    override fun calculateEmi(request: CalculateEmiRequest, onResult: (ArrayList<PaymentOption>?, String?) -> Unit) =
+        command("calculateEmi", "%.2f".format(Locale.US, request.amount), request.bankCodes.joinToString(",")) { json, error ->
+            if (json == null) return@command onResult(null, error)
+            onResult(json.optJSONArray("banks").objects().flatMapTo(ArrayList()) { bank ->
+                bank.optJSONArray("tenures").objects().map {
+                    EMIOption().apply {
+                        bankName = bank.optString("title")
+                        paymentType = PaymentType.EMI
+                        otherParams = ParamsFactory.buildOtherParams(PG_CODES.getValue(PaymentType.EMI), bank.getString("bankCode"))
+                        months = it.getInt("months")
+                        interestRate = it.getDouble("interestRate")
+                        emiAmount = it.getDouble("emiAmount")
+                        interestCharged = it.getDouble("interest")
+                        discount = it.getDouble("discount")
+                        processingFee = it.getDouble("processingFee")
+                        totalAmount = it.getDouble("totalAmount")
+                        isNoCostEmi = it.getBoolean("noCost")
+                    }
+                }
+            }, null)
+        }
+
+    override fun fetchOfferDiscount(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Double?, String?) -> Unit) {
+        val request = JSONObject().put("offerKey", offer.offerKey).put("amount", payUPaymentParams?.amount)
+            .put("paymentType", paymentType).put("bankCode", bankCode)
+        command("validateOffer", request.toString()) { json, error ->
+            if (json?.optBoolean("isValid") == true) onResult(json.optDouble("discount", 0.0), null)
+            else onResult(null, json?.optString("reason")?.takeIf { it.isNotEmpty() } ?: error)
+        }
+    }
+
+    /** A typed-in card, or the card of an EMI plan, pays with its number, expiry, CVV and name. */
+    private fun setCard(params: PaymentParams, option: PaymentOption) {
+        val card = option as? CardOption
+        val emi = option as? EMIOption
+        params.cardNumber = card?.cardNumber ?: emi?.cardNumber
+        params.expiryMonth = card?.expiryMonth ?: emi?.expiryMonth
+        params.expiryYear = card?.expiryYear ?: emi?.expiryYear
+        params.cvv = card?.cvv ?: emi?.cvv
+        params.nameOnCard = card?.nameOnCard?.takeIf { it.isNotEmpty() }
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.payu.base.listeners.OnFetchImageListener
+import com.payu.base.models.calculateEmi.CalculateEmiRequest
 
 /** The checkout's API layer, which the screens call for everything that talks to the gateway or the app. */
 abstract class BaseApiLayer {
@@ -42,4 +43,14 @@ abstract class BaseApiLayer {
     abstract fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener)
 
     abstract fun onBackPressed(fragment: Fragment)
+
+    // Card payment screen (PaymentFragment)
+    /** Looks up a card's BIN (its first 6 digits): scheme, type, category, issuing bank, whether it is down, its EMI banks. */
+    abstract fun fetchCardBinInfo(bin: String, onResult: (CardBinInfo?, String?) -> Unit)
+
+    /** The EMI tenures (an EMIOption each) that the banks offer for the amount; null with the error. */
+    abstract fun calculateEmi(request: CalculateEmiRequest, onResult: (ArrayList<PaymentOption>?, String?) -> Unit)
+
+    /** Checks an offer for a payment type and bank: the instant discount it gives, or null with the reason it does not apply. */
+    abstract fun fetchOfferDiscount(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Double?, String?) -> Unit)
 }

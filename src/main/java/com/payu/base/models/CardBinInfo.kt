@@ -7,4 +7,13 @@ class CardBinInfo : Serializable {
     var cardScheme: CardScheme? = null
     var cardType: CardType? = null
     var cardCategory: String? = null
+
+    // Card payment screen (PaymentFragment)
+    var issuingBank: String? = null
+    /** The issuing bank's code among the gateway's options, its image, and whether it is down. */
+    var bankCode: String? = null
+    var imageUrl: String? = null
+    var isBankDown: Boolean = false
+    /** The EMI banks the card can pay with. */
+    var emiBankCodes: ArrayList<String> = arrayListOf()
 }

@@ -12,4 +12,13 @@ class EMIOption : PaymentOption(), Cloneable {
     var expiryYear: String? = null
 
     public override fun clone(): Any = super.clone()
+
+    // Card payment screen (PaymentFragment)
+    /** A tenure's monthly amount, the interest it charges, the interest waived (no cost EMI), the bank's fee and the total. */
+    var emiAmount: Double = 0.0
+    var interestCharged: Double = 0.0
+    var discount: Double = 0.0
+    var processingFee: Double = 0.0
+    var totalAmount: Double = 0.0
+    var isNoCostEmi: Boolean = false
 }

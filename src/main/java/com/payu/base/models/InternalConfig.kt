@@ -7,4 +7,8 @@ object InternalConfig {
     /** The offers the user (or auto-apply) chose, before any payment option is validated. */
     var userSelectedOfferInfo: SelectedOfferInfo? = null
     var isPaymentOptionSelected: Boolean = false
+
+    // Card payment screen (PaymentFragment)
+    /** The offers in force that apply to the card's EMI plans, while paying by EMI. */
+    var emiOfferInfo: SelectedOfferInfo? = null
 }

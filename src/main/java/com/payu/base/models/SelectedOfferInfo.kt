@@ -8,4 +8,8 @@ class SelectedOfferInfo {
     var isSkuOffer: Boolean = false
     var isAutoApply: Boolean = false
     var failureReason: String? = null
+
+    // Card payment screen (PaymentFragment)
+    /** The instant discount the offers give on the option they were checked for; null when none applies. */
+    var totalInstantDiscount: Double? = null
 }

@@ -1,20 +1,25 @@
 package com.payu.ui.viewmodel
 
 import android.app.Application
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
+import com.payu.base.models.SavedCardOption
 import com.payu.base.models.SelectedOfferInfo
 import com.payu.base.models.SodexoCardOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.view.fragments.PaymentFragment
 
 /**
  * The checkout's shared state, scoped to the host activity: the payment modes fetched from the API
@@ -208,6 +213,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
             loadAndPaySheet.value = Pair(true, option)
             return
         }
+        if (option is SavedCardOption) return openCardPayment("GlobalVault", option)
         val params = option.otherParams as? HashMap<String, Any?>
         validateOfferForPaymentOption(
             Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
@@ -221,6 +227,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), mode.name ?: mode.type?.name.orEmpty(), "Other Options")
         when (mode.type) {
             PaymentType.SODEXO -> onPaymentModeClicked(mode)
+            PaymentType.CARD -> openCardPayment("Cards", null)
             else -> Unit
         }
     }
@@ -240,5 +247,42 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         if (shouldShowGlobalVaultBottomSheet) {
             AnalyticsUtils.logCheckoutL1CTAClickEvent(getApplication(), "GV Settings", "Quick Options")
         }
+    }
+
+    // Card payment screen (PaymentFragment)
+    /** The amount to pay: with the option's charges and any instant discount; and whether the discount is in it. */
+    val totalPrice = MutableLiveData<Double>()
+    val isInstantDiscountApplied = MutableLiveData<Boolean>()
+    /** Whether a card screen shows the offers in force: while the offer banner is on. */
+    val showAppliedOffer: LiveData<Boolean> get() = offerViewVisible
+    /** Whether the offers' instant discount counts: while the banner is on and the offers give one. */
+    val applyInstantDiscount = MediatorLiveData<Boolean>().apply {
+        addSource(offerViewVisible) { value = it && InternalConfig.selectedOfferInfo?.totalInstantDiscount != null }
+    }
+    /** Asks the card screen to check its card against the offers again. */
+    val cardRevalidation = MutableLiveData<Boolean>()
+
+    fun getValidatedStatusValue(label: String) = setLastModuleCalled(label)
+
+    /** Opens the card screen: a new card ("Cards"), or the rest of a saved card's number ("GlobalVault", with the card). */
+    fun openCardPayment(initiatedFrom: String, option: PaymentOption?) {
+        val arguments = Bundle().apply {
+            putString("initiated_from", initiatedFrom)
+            putParcelable("paymentOption", option)
+        }
+        openFragment(PaymentFragment().apply { this.arguments = arguments }, initiatedFrom, PaymentType.CARD)
+    }
+
+    /** The total: the amount (or the updated, e.g. discounted, amount) with the additional charge and its GST. */
+    fun calculateTotalPrice(updatedAmount: Double? = null, baseAmount: Double?, additionalCharges: Double?, isUpdateForInstantDisc: Boolean) {
+        val amount = updatedAmount ?: SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
+        totalPrice.value = amount + (baseAmount ?: 0.0) + (additionalCharges ?: 0.0)
+        isInstantDiscountApplied.value = isUpdateForInstantDisc
+    }
+
+    /** Back to the amount as the merchant set it, without the discount it had. */
+    fun resetTotalPrice(isUpdateForInstantDisc: Boolean) {
+        totalPrice.value = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
+        if (isUpdateForInstantDisc) isInstantDiscountApplied.value = false
     }
 }

@@ -1,6 +1,7 @@
 package com.payu.ui.model.utils
 
 import android.content.Context
+import com.payu.base.models.PaymentOption
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory
 import com.payu.payuanalytics.analytics.model.AnalyticsType
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
@@ -34,4 +35,14 @@ object AnalyticsUtils {
 
     fun logGVDataForKibana(context: Context, eventName: String, lastIndex: Int, savedCount: Int, gvHidden: Boolean, gvDataShown: Boolean) =
         logGvDataShown(context, "$eventName Kibana", lastIndex, gvDataShown, gvHidden, savedCount)
+
+    // Card payment screen (PaymentFragment)
+    fun logSaveCard(context: Context, level: String) = logData(context, "Save Card", hashMapOf("Level" to level))
+
+    fun logMakePaymentEvent(context: Context, option: PaymentOption?, level: String? = null, subType: String? = null) =
+        logData(context, "Make Payment", hashMapOf<String, Any>("Payment type" to option?.paymentType?.name.orEmpty(),
+            "Bank" to option?.bankName.orEmpty()).apply {
+            level?.let { put("Level", it) }
+            subType?.let { put("Sub type", it) }
+        })
 }

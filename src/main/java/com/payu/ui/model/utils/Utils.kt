@@ -1,8 +1,12 @@
 package com.payu.ui.model.utils
 
 import android.content.Context
+import com.payu.base.models.CustomNote
 import com.payu.base.models.InternalConfig
+import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentModel
+import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
 import com.payu.ui.SdkUiInitializer
@@ -36,4 +40,25 @@ object Utils {
 
     /** The offer category (a payment type's name) of an option's payment gateway code. */
     fun getCategoryForOffer(pg: String?): String? = pg?.let { QuickPayConverter.toPaymentType(it)?.name }
+
+    // Card payment screen (PaymentFragment)
+    fun getPaymentModel(option: PaymentOption, state: PaymentFlowState?): PaymentModel =
+        PaymentModel().apply {
+            paymentOption = option
+            paymentFlowState = state
+        }
+
+    /** Whether an optional library (its entry class) is in the app. */
+    fun isSdkAvailable(className: String): Boolean = runCatching { Class.forName(className) }.isSuccess
+
+    fun formatAmount(amount: String?): String = amount?.toDoubleOrNull()?.let { "%.2f".format(it) }.orEmpty()
+
+    /** The merchant's note for a payment type's screen. */
+    fun getCustomeNoteDetails(type: PaymentType, notes: List<CustomNote>?): String? =
+        notes?.firstOrNull { type in it.paymentTypes }?.note
+
+    /** A name as embossed on a card: 2 to 50 letters, spaces, dots or apostrophes, starting with a letter. */
+    fun isValidNameOnCard(name: String): Boolean = name.trim().matches(Regex("[A-Za-z][A-Za-z .']{1,49}"))
+
+    fun isValidNumberFormat(value: String): Boolean = value.isNotEmpty() && value.all { it in '0'..'9' }
 }

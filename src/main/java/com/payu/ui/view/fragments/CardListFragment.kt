@@ -46,6 +46,7 @@ class CardListFragment : Fragment(), QuickOptionsAdapter.OnQuickOptionAdapterLis
             adapter = QuickOptionsAdapter(cards, this@CardListFragment)
         }
         view.requireViewById<View>(R.id.tvAddCard).visibility = if (isSavedCard) View.GONE else View.VISIBLE
+        view.requireViewById<View>(R.id.tvAddCard).setOnClickListener { offerViewModel?.openCardPayment("Cards", null) }
         cardContainer = view.findViewById(R.id.cardContainer)
         cardContainer?.viewTreeObserver?.addOnGlobalLayoutListener(CardLayoutListener(this))
         return view

@@ -22,7 +22,7 @@ public final class HideAnimationListener implements Animation.AnimationListener 
     public void onAnimationEnd(Animation animation) {
         // The flag is cleared before the view is hidden, so it is reset even when the layout is
         // null.
-        fragment.isHideAnimating = false;
+        fragment.isNameOnCardAnimating = false;
         if (fragment.nameOnCardLayout != null) {
             fragment.nameOnCardLayout.setVisibility(View.GONE);
         }

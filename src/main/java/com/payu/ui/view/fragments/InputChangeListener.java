@@ -1,8 +1,8 @@
 package com.payu.ui.view.fragments;
 
 /**
- * Receives the current text of an input together with the cursor position.
+ * Receives the current text of an input together with the input's view id.
  */
 public interface InputChangeListener {
-    void onInputChanged(String value, int cursorPosition);
+    void onInputChanged(String value, Integer viewId);
 }

@@ -127,7 +127,7 @@ class PaymentFragment : Fragment(),
     var emiTenuresLayout: ConstraintLayout? = null
     var cardNumberLabel: TextView? = null
     var consentText: TextView? = null
-    var nameOnCardLayout: ConstraintLayout? = null
+    @JvmField var nameOnCardLayout: ConstraintLayout? = null
     var siSummaryTitle: TextView? = null
     var siSummaryLayout: ConstraintLayout? = null
     var offerTitle: TextView? = null
@@ -144,10 +144,10 @@ class PaymentFragment : Fragment(),
      */
     val animationDuration: Long = 500L
     var gvCardEdit: MonitoringEditText? = null
-    var gvIssuerImage: ImageView? = null
+    @JvmField var gvIssuerImage: ImageView? = null
     var selectInstallmentText: TextView? = null
     var paymentOption: PaymentOption? = null
-    var showBackButton: Boolean = false
+    @JvmField var showBackButton: Boolean = false
     var saveCardSwitchLayout: ConstraintLayout? = null
     var emiSwitch: SwitchCompat? = null
     var emiSwitchGroup: Group? = null
@@ -186,7 +186,7 @@ class PaymentFragment : Fragment(),
     /**
      * Guards the fade-out so that repeated hide events do not start overlapping animations.
      */
-    var isNameOnCardAnimating: Boolean = false
+    @JvmField var isNameOnCardAnimating: Boolean = false
     var saveCardCheckBox: CheckBox? = null
 
     override fun bottomSheetAttach() {}
@@ -795,7 +795,7 @@ class PaymentFragment : Fragment(),
 
     /**
      * Fade-in is immediate. Fade-out only starts when the layout is visible and no fade-out is
-     * running. NameOnCardAnimationListener finishes the hide and clears isNameOnCardAnimating.
+     * running. HideAnimationListener finishes the hide and clears isNameOnCardAnimating.
      */
     private fun onNameOnCardVisibility(shouldShow: Boolean) {
         if (shouldShow) {
@@ -811,7 +811,7 @@ class PaymentFragment : Fragment(),
                 animation.interpolator = AccelerateInterpolator()
                 animation.duration = animationDuration
                 nameOnCardLayout?.animation = animation
-                animation.setAnimationListener(NameOnCardAnimationListener(this))
+                animation.setAnimationListener(HideAnimationListener(this))
             }
         }
     }
@@ -1474,7 +1474,7 @@ class PaymentFragment : Fragment(),
 
         paymentOption?.let {
             val param = ImageParam(it, true, R.drawable.payu_cards_placeholder)
-            SdkUiInitializer.apiLayer?.getImageForPaymentOption(param, IssuerImageListener(this))
+            SdkUiInitializer.apiLayer?.getImageForPaymentOption(param, ImageLoadListener(this))
         }
 
         if (initiatedFrom == "GlobalVault") {

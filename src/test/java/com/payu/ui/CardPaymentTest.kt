@@ -1,0 +1,341 @@
+package com.payu.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.CustomNote
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.OfferInfo
+import com.payu.base.models.PaymentType
+import com.payu.base.models.SelectedOfferInfo
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.names
+import com.payu.ui.CheckoutTestMerchant.Companion.tap
+import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
+import com.payu.ui.model.utils.MultipleClickHandler
+import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.fragments.PaymentFragment
+import com.payu.ui.viewmodel.OfferViewModel
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The card screen (PaymentFragment) from the checkout's other options, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CardPaymentTest {
+    private val merchant = CheckoutTestMerchant()
+
+    @Before
+    fun setUp() {
+        // The one-click-a-second guard keeps the last click's time, which a new test's clock may not have reached.
+        MultipleClickHandler::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+    }
+
+    @After
+    fun tearDown() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+        InternalConfig.isPaymentOptionSelected = false
+        ViewUtils.hideToolTip()
+        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
+    }
+
+    /** The checkout without its auto-applied offer, signed in to the vault if asked. */
+    private fun checkout(amount: String = "500.00", signIn: Boolean = false): CheckoutActivity {
+        val checkout = merchant.open(amount)
+        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
+        if (signIn) {
+            tap(checkout, R.id.rvrecommendedoptions, checkout.getString(R.string.payu_unlock_saved_option))
+            waitFor { names(checkout, R.id.rv_quick_options).isNotEmpty() }
+        }
+        return checkout
+    }
+
+    /** Then the card screen, opened from the other options ("before" runs first). */
+    private fun openCards(amount: String = "500.00", signIn: Boolean = false, before: CheckoutActivity.() -> Unit = {}) =
+        checkout(amount, signIn).apply {
+            before()
+            tap(this, R.id.rv_other_options, "Credit / Debit Cards")
+            waitFor { screen() is PaymentFragment }
+        }
+
+    private fun CheckoutActivity.screen() = supportFragmentManager.findFragmentById(R.id.checkoutContainer)
+
+    private fun CheckoutActivity.offers() = ViewModelProvider(this).get(OfferViewModel::class.java)
+
+    private fun CheckoutActivity.type(id: Int, text: String) = text.forEach { findViewById<EditText>(id)!!.text.append(it) }
+
+    private fun CheckoutActivity.retype(id: Int, text: String) {
+        findViewById<EditText>(id)!!.text.clear()
+        type(id, text)
+    }
+
+    private fun CheckoutActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    private fun CheckoutActivity.visible(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
+
+    private fun CheckoutActivity.payEnabled() = findViewById<View>(R.id.btnPay)!!.isEnabled
+
+    /** A tap a second after the last one (the screen ignores quicker repeats). */
+    private fun CheckoutActivity.click(id: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        findViewById<View>(id)!!.performClick()
+    }
+
+    /** Types a card whose BIN the stand-in knows and waits for its lookup (the issuer image). */
+    private fun CheckoutActivity.card(number: String, expiry: String = "1230", cvv: String = "123") {
+        findViewById<ImageView>(R.id.iv_issuer_image)!!.setImageResource(R.drawable.payu_cards_placeholder)
+        retype(R.id.et_add_card, number)
+        waitFor { findViewById<ImageView>(R.id.iv_issuer_image)!!.drawable !is BitmapDrawable }
+        retype(R.id.etExpiry, expiry)
+        retype(R.id.etCvv, cvv)
+    }
+
+    private fun sheet() = ShadowDialog.getLatestDialog()
+
+    @Test
+    fun newVisaCardIsFormattedLookedUpAndPays() {
+        val checkout = openCards()
+        checkout.type(R.id.et_add_card, "4012001234567002")
+        assertEquals("4012 0012 3456 7002", checkout.text(R.id.et_add_card))
+        waitFor { checkout.findViewById<ImageView>(R.id.iv_issuer_image)!!.drawable !is BitmapDrawable }
+        checkout.type(R.id.etExpiry, "1230")
+        assertEquals("12/30", checkout.text(R.id.etExpiry))
+        assertFalse(checkout.payEnabled())
+        checkout.type(R.id.etCvv, "123")
+        assertTrue(checkout.payEnabled())
+        checkout.click(R.id.btnPay)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"status\":\"success\""))
+    }
+
+    @Test
+    fun cardNumberLengthLuhnBankDownAndDecline() {
+        val checkout = openCards()
+        checkout.type(R.id.et_add_card, "3782822463100059")
+        assertEquals("Amex in 4-6-5, no longer than 15 digits", "3782 822463 10005", checkout.text(R.id.et_add_card))
+        checkout.type(R.id.etCvv, "123")
+        assertFalse("an Amex CVV has 4 digits", checkout.payEnabled())
+        checkout.retype(R.id.et_add_card, "4012001234567003")
+        assertEquals(checkout.getString(R.string.payu_invalid_card_number), checkout.text(R.id.tvOfferText))
+        checkout.retype(R.id.et_add_card, "40120012")
+        assertFalse(checkout.visible(R.id.tvOfferText))
+        checkout.findViewById<View>(R.id.etExpiry)!!.requestFocus()
+        assertEquals(checkout.getString(R.string.payu_invalid_card_number), checkout.text(R.id.tvOfferText))
+        checkout.card("5105100000000001")
+        waitFor { checkout.text(R.id.tvOfferText) == checkout.getString(R.string.payu_bankdown) }
+        checkout.card("5123450000000008")
+        assertTrue(checkout.payEnabled())
+        checkout.click(R.id.btnPay)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().startsWith("failure: ") &&
+                merchant.events.single().contains("Authentication failed"))
+    }
+
+    @Test
+    fun expiryMonthsPastDatesAndTooltip() {
+        val checkout = openCards()
+        checkout.type(R.id.etExpiry, "13")
+        assertEquals("", checkout.text(R.id.etExpiry))
+        checkout.type(R.id.etExpiry, "0030")
+        assertEquals("", checkout.text(R.id.etExpiry))
+        assertEquals(checkout.getString(R.string.payu_invalid_expiry), checkout.text(R.id.tvErrorExpiry))
+        checkout.type(R.id.etExpiry, "0120")
+        assertEquals("01/20", checkout.text(R.id.etExpiry))
+        assertEquals(checkout.getString(R.string.payu_card_expired), checkout.text(R.id.tvErrorExpiry))
+        checkout.card("4012001234567002", expiry = "0120")
+        assertFalse(checkout.payEnabled())
+
+        checkout.click(R.id.ivToolTipExpiry)
+        val toolTip = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertEquals(checkout.getString(R.string.payu_expiry_tooltip), (toolTip.contentView as TextView).text)
+        assertTrue(toolTip.isShowing && checkout.visible(R.id.transparentView))
+        checkout.click(R.id.transparentView)
+        assertFalse(toolTip.isShowing || checkout.visible(R.id.transparentView))
+    }
+
+    @Test
+    fun cvvLengthErrorKeyboardAndTooltip() {
+        val checkout = openCards()
+        checkout.card("4012001234567002", cvv = "12")
+        checkout.findViewById<View>(R.id.etExpiry)!!.requestFocus()
+        assertEquals(checkout.getString(R.string.payu_invalid_cvv), checkout.text(R.id.tvErrorCvv))
+        assertFalse(checkout.payEnabled())
+        checkout.findViewById<View>(R.id.etCvv)!!.requestFocus()
+        checkout.type(R.id.etCvv, "3")
+        assertFalse("complete: the keyboard goes", checkout.findViewById<View>(R.id.etCvv)!!.hasFocus())
+        assertFalse(checkout.visible(R.id.tvErrorCvv))
+        assertTrue(checkout.payEnabled())
+        checkout.click(R.id.ivToolTipCvv)
+        val toolTip = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertEquals(checkout.getString(R.string.payu_cvv_tooltip, 3), (toolTip.contentView as TextView).text)
+    }
+
+    @Test
+    fun saveCardCheckboxNudgeAndInfoSheet() {
+        val checkout = openCards(signIn = true)
+        checkout.card("4012001234567002")
+        assertTrue(checkout.visible(R.id.rlSwitchSaveCard) && checkout.visible(R.id.tv_consent_text))
+        checkout.findViewById<View>(R.id.switchSaveCard)!!.performClick()
+        assertEquals(checkout.getString(R.string.payu_this_card_will_be_saved), ViewUtils.snackBar!!.text)
+        checkout.findViewById<View>(R.id.switchSaveCard)!!.performClick()
+        assertEquals(checkout.getString(R.string.payu_this_card_will_not_be_saved), ViewUtils.snackBar!!.text)
+
+        checkout.click(R.id.ivSavedCardNudge)
+        waitFor { sheet()?.findViewById<TextView>(R.id.btnSaveCardNudgePayNow)?.text == checkout.getString(R.string.payu_back) }
+        assertEquals(View.GONE, sheet().requireViewById<View>(R.id.tvContinueWithoutSaving).visibility)
+        sheet().requireViewById<View>(R.id.btnSaveCardNudgePayNow).performClick()
+        waitFor { !sheet().isShowing }
+
+        checkout.click(R.id.btnPay)
+        waitFor { sheet()?.findViewById<TextView>(R.id.btnSaveCardNudgePayNow)?.text == checkout.getString(R.string.payu_save_card_and_pay) }
+        assertEquals("Pay ₹500.00", sheet().requireViewById<TextView>(R.id.tvAmount).text)
+        assertTrue(merchant.events.isEmpty())
+        sheet().requireViewById<View>(R.id.tvContinueWithoutSaving).performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single().startsWith("success: "))
+    }
+
+    @Test
+    fun sodexoCardNoteNameRowAndPayment() {
+        val cards = openCards {
+            SdkUiInitializer.apiLayer!!.config!!.customNoteDetails = arrayListOf(
+                CustomNote("Cards are charged in INR", listOf(PaymentType.CARD)), CustomNote("Meal cards only", listOf(PaymentType.SODEXO)))
+        }
+        assertEquals("Cards are charged in INR", cards.text(R.id.tv_si_summary_title))
+        cards.card("6375130000000009")
+        assertEquals("Meal cards only", cards.text(R.id.tv_si_summary_title))
+        assertEquals(cards.getString(R.string.payu_sodexo_card_number), cards.text(R.id.tvCardNumberLabel))
+        assertTrue(cards.visible(R.id.llNameOnCard))
+        cards.type(R.id.etNameOnCard, "A")
+        assertFalse("a name is needed", cards.payEnabled())
+
+        cards.card("4012001234567002")
+        val row = cards.findViewById<View>(R.id.llNameOnCard)!!
+        val frame = { (row.parent as View).draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
+        frame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        frame()
+        assertEquals("faded out", View.GONE, row.visibility)
+        assertTrue(cards.payEnabled())
+
+        cards.card("6375130000000009")
+        assertTrue(cards.visible(R.id.llNameOnCard))
+        cards.type(R.id.etNameOnCard, "sha Rao")
+        assertTrue(cards.payEnabled())
+        cards.click(R.id.btnPay)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"SODEXO\""))
+    }
+
+    @Test
+    fun savedVaultCardTakesTheRestOfItsNumber() {
+        val checkout = checkout(signIn = true)
+        tap(checkout, R.id.rv_quick_options, "HDFC Bank Debit Card")
+        waitFor { checkout.screen() is PaymentFragment }
+        assertEquals("1112", checkout.text(R.id.last4digitCards))
+        assertFalse(checkout.visible(R.id.rlCardNumber) || checkout.visible(R.id.rlSwitchSaveCard))
+        checkout.type(R.id.etAddCardGv, "4012001000091")
+        assertEquals("12 digits typed, the last 4 shown", "4012 0010 0009", checkout.text(R.id.etAddCardGv))
+        checkout.type(R.id.etExpiry, "1230")
+        checkout.type(R.id.etCvv, "123")
+        waitFor { checkout.payEnabled() }
+        checkout.click(R.id.btnPay)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"status\":\"success\""))
+    }
+
+    @Test
+    fun emiOnACreditCardPaysTheChosenTenure() {
+        val checkout = openCards(amount = "5000.00")
+        checkout.card("4012001234567002")
+        waitFor { checkout.visible(R.id.switchEmiLayout) }
+        checkout.findViewById<View>(R.id.switchEmiLayout)!!.performClick()
+        assertTrue(checkout.visible(R.id.rlEmiTenuresLayout))
+        assertFalse("a tenure is needed", checkout.payEnabled())
+        checkout.click(R.id.rlEmiInstallment)
+        waitFor { sheet()?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount == 4 }
+        sheet().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(0).performClick()
+        waitFor { !sheet().isShowing }
+        assertEquals("3 months × ₹1666.67", checkout.text(R.id.tvSelectInstallment))
+        assertTrue(checkout.visible(R.id.tvNoCostEmi))
+        assertEquals("Bank processing fee ₹199.00", (checkout.findViewById<View>(R.id.emiSummaryProcessingFee)!!
+            .findViewById<TextView>(R.id.tv_emi_summary_title))!!.text)
+        assertTrue(checkout.text(R.id.tvEmiCashBackText).startsWith("Interest of ₹108."))
+        assertEquals(5000.0, checkout.offers().totalPrice.value!!, 0.001)
+        assertTrue(checkout.payEnabled())
+        checkout.click(R.id.btnPay)
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"EMI\",\"bankcode\":\"EMI03\""))
+
+        val small = openCards()
+        small.card("4012001234567002")
+        assertFalse("no EMI under 3000", small.visible(R.id.switchEmiLayout))
+    }
+
+    @Test
+    fun offersAreCheckedOnTheCardAndTotalled() {
+        val hdfc = OfferInfo().apply {
+            offerKey = "HDFC5"; title = "5% off with HDFC Bank"; paymentTypes = arrayListOf("NB", "CARD"); bankCodes = arrayListOf("HDFB")
+        }
+        val sku = OfferInfo().apply { offerKey = "SKU1"; title = "Free earphones"; paymentTypes = arrayListOf("CARD"); isSkuOffer = true }
+        val checkout = openCards {
+            InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
+                offerMap = hashMapOf("HDFC5" to hdfc, "SKU1" to sku)
+                isSkuOffer = true
+            }
+            offers().showChangeOfferView(true)
+        }
+        assertEquals(checkout.getString(R.string.payu_offer_applied_text, "2"), checkout.text(R.id.tvOfferTitle))
+        checkout.card("4111111111111111")
+        waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
+        assertFalse(checkout.visible(R.id.changeOfferOption))
+        assertEquals(500.0, checkout.offers().totalPrice.value!!, 0.001)
+
+        checkout.card("4012001234567002")
+        waitFor { checkout.visible(R.id.changeOfferOption) }
+        assertEquals(checkout.getString(R.string.payu_offer_applied_on_card), checkout.text(R.id.tvOfferText))
+        assertEquals(475.0, checkout.offers().totalPrice.value!!, 0.001)
+        checkout.click(R.id.tvOfferDetails)
+        waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
+        checkout.click(R.id.tvRemoveOfferButton)
+        assertFalse(checkout.visible(R.id.changeOfferOption) || checkout.visible(R.id.tvOfferText))
+        assertEquals(500.0, checkout.offers().totalPrice.value!!, 0.001)
+    }
+
+    @Test
+    fun offlineShowsTheMessageUntilTheNetworkIsBack() {
+        val checkout = openCards()
+        assertTrue("the scanner stand-in is present", checkout.visible(R.id.iv_camera_image))
+        checkout.card("4012001234567002")
+        val connectivity = checkout.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        checkout.click(R.id.btnPay)
+        assertEquals(checkout.getString(R.string.payu_no_internet_connection), ViewUtils.snackBar!!.text)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        checkout.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { ViewUtils.snackBar == null }
+        assertTrue(merchant.events.isEmpty())
+    }
+}
