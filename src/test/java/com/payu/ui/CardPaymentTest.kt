@@ -22,12 +22,10 @@ import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
-import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.fragments.PaymentFragment
 import com.payu.ui.viewmodel.OfferViewModel
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,12 +41,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CardPaymentTest {
     private val merchant = CheckoutTestMerchant()
-
-    @Before
-    fun setUp() {
-        // The one-click-a-second guard keeps the last click's time, which a new test's clock may not have reached.
-        MultipleClickHandler::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-    }
 
     @After
     fun tearDown() {

@@ -1,16 +1,24 @@
 package com.payu.ui
 
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Example: a merchant app opens the checkout against the gateway stand-in, prints what the payment
- * options screen shows, removes the auto-applied offer, signs the payer in to see the saved options, and pays with a saved one.
+ * options screen shows, removes the auto-applied offer, signs the payer in to see the saved options, and pays with a saved
+ * card (typing the rest of its number); then enters cards on the card screen digit by digit: a bad number, a past expiry and
+ * a short CVV keep Pay disabled with their message, and a new Visa card pays.
  * Run: mvn -B test -Dtest=CheckoutExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +40,42 @@ class CheckoutExample {
         println("Saved options of " + checkout.findViewById<TextView>(R.id.tvGlobalVaultPhoneNumber)!!.text + ": "
             + names(checkout, R.id.rv_quick_options))
         tap(checkout, R.id.rv_quick_options, "HDFC Bank Debit Card")
+        waitFor { checkout.findViewById<View>(R.id.last4digitCards)?.isShown == true }
+        println("Saved card screen: the rest of the number before " + checkout.text(R.id.last4digitCards))
+        checkout.pay(R.id.etAddCardGv, "401200100009", "1230", "123")
         waitFor { merchant.events.isNotEmpty() }
         println("Paid with the saved HDFC Bank Debit Card: " + merchant.events)
+
+        GlobalVaultSignIn.signOut(checkout)
+        val cardMerchant = CheckoutTestMerchant()
+        val cards = cardMerchant.open()
+        cards.findViewById<TextView>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { names(cards, R.id.rv_other_options).size > 1 }
+        tap(cards, R.id.rv_other_options, "Credit / Debit Cards")
+        waitFor { cards.findViewById<View>(R.id.et_add_card) != null }
+        for ((number, expiry, cvv) in listOf(Triple("4012001234567003", "1230", "123"), Triple("4012001234567002", "0120", "123"),
+                Triple("4012001234567002", "1230", "12"))) {
+            cards.pay(R.id.et_add_card, number, expiry, cvv)
+            cards.findViewById<View>(R.id.etNameOnCard)!!.requestFocus()
+            val message = listOf(R.id.tvOfferText, R.id.tvErrorExpiry, R.id.tvErrorCvv).filter { cards.findViewById<View>(it)!!.isShown }
+            println("Card $number, expiry $expiry, CVV $cvv: Pay enabled ${cards.findViewById<View>(R.id.btnPay)!!.isEnabled}, "
+                + message.joinToString { cards.text(it) })
+        }
+        cards.pay(R.id.et_add_card, "4012001234567002", "1230", "123")
+        println("Typed digit by digit: " + cards.text(R.id.et_add_card) + ", " + cards.text(R.id.etExpiry))
+        waitFor { cardMerchant.events.isNotEmpty() }
+        println("Paid with a new Visa card: " + cardMerchant.events)
+    }
+
+    private fun CheckoutActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    /** Types the card's number, expiry and CVV digit by digit, and taps Pay when it is enabled. */
+    private fun CheckoutActivity.pay(numberField: Int, number: String, expiry: String, cvv: String) {
+        listOf(numberField to number, R.id.etExpiry to expiry, R.id.etCvv to cvv).forEach { (id, text) ->
+            findViewById<EditText>(id)!!.text.clear()
+            text.forEach { findViewById<EditText>(id)!!.text.append(it) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        findViewById<View>(R.id.btnPay)!!.takeIf { it.isEnabled }?.performClick()
     }
 }

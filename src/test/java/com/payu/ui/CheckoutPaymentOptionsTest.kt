@@ -76,10 +76,12 @@ class CheckoutPaymentOptionsTest {
 
     @Test
     fun savedOptionPaysThroughTheGateway() {
-        val checkout = merchant.open(phone = "9123456789")
+        val checkout = merchant.open()
         checkout.removeOffer()
         checkout.signIn()
-        tap(checkout, R.id.rv_quick_options, "ICICI Bank Credit Card")
+        checkout.findViewById<View>(R.id.tvViewAll)!!.performClick()
+        waitFor { names(checkout, R.id.rv_quick_options).contains("ICICI Bank") }
+        tap(checkout, R.id.rv_quick_options, "ICICI Bank")
         waitFor { merchant.events.isNotEmpty() }
         assertTrue(merchant.events.single(), merchant.events.single().contains("\"status\":\"success\""))
         assertTrue(checkout.isFinishing)

@@ -9,6 +9,7 @@ import com.payu.base.models.PayUPaymentParams
 import com.payu.checkoutpro.CheckoutPro
 import com.payu.checkoutpro.CheckoutProListener
 import com.payu.threeDS2.TestMerchant
+import com.payu.ui.model.utils.MultipleClickHandler
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +44,8 @@ class CheckoutTestMerchant : CheckoutProListener {
     /** Opens the checkout for a payment of the amount by the payer's phone, and returns its screen. */
     fun open(amount: String = "500.00", phone: String = "9876543210", params: PayUPaymentParams.() -> Unit = {}): CheckoutActivity {
         TestMerchant.setUpGateway()
+        // The one-click-a-second guard keeps the last click's time, which this test's clock may not have passed yet.
+        MultipleClickHandler::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         val merchantApp = Robolectric.buildActivity(Activity::class.java).setup().get()
         CheckoutPro.open(merchantApp, PayUPaymentParams().apply {
             key = TestMerchant.key
