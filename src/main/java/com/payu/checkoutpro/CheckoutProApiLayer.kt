@@ -171,14 +171,8 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         command("deleteSavedOption", "$phone|$code") { json, _ -> onResult(json != null) }
     }
 
-    override fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit) {
-        val request = JSONObject().put("offerKey", offer.offerKey).put("amount", payUPaymentParams?.amount)
-            .put("paymentType", paymentType).put("bankCode", bankCode)
-        command("validateOffer", request.toString()) { json, error ->
-            if (json == null) onResult(false, error)
-            else onResult(json.optBoolean("isValid"), json.optString("reason").takeIf { it.isNotEmpty() })
-        }
-    }
+    override fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit) =
+        fetchOfferDiscount(offer, paymentType, bankCode) { discount, reason -> onResult(discount != null, reason) }
 
     override fun updatePaymentState(model: PaymentModel, toolbar: View?) {
         val option = model.paymentOption ?: return

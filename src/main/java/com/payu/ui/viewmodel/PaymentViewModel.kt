@@ -378,7 +378,6 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         emiInterest.value = string(R.string.payu_emi_interest, money(option.interestCharged), option.interestRate.toBigDecimal().stripTrailingZeros().toPlainString())
         showEmiInterest.value = true
         emiSummary.value = string(R.string.payu_emi_total, money(option.totalAmount))
-        emiTenureSummary.value = emiSummary.value
         emiProcessingFee.value = option.processingFee.takeIf { it > 0 }?.let { string(R.string.payu_emi_processing_fee, money(it)) }
         emiCashBack.value = option.discount.takeIf { it > 0 }?.let { string(R.string.payu_emi_cash_back, money(it)) }
         showNoCostEmi.value = option.isNoCostEmi
@@ -448,7 +447,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Rule(CardScheme.UNKNOWN, "", 12..19)
         )
 
-        fun luhn(number: String) = number.reversed().mapIndexed { i, c ->
+        private fun luhn(number: String) = number.reversed().mapIndexed { i, c ->
             val d = c - '0'
             if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d
         }.sum() % 10 == 0
