@@ -147,9 +147,14 @@ class NetBankingWalletTest {
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility == View.GONE }
 
-        shadowOf(checkout.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val connectivity = checkout.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
         assertEquals(checkout.getString(R.string.payu_no_internet_connection), com.payu.ui.model.utils.ViewUtils.snackBar?.text)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        checkout.sendBroadcast(android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor { com.payu.ui.model.utils.ViewUtils.snackBar == null }
     }
 
     @Test

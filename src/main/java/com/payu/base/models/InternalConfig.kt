@@ -12,4 +12,8 @@ object InternalConfig {
     var isQuickPayBottomSheetEnabled: Boolean = true
     /** The merchant's payment modes for this payment, as fetched. */
     var paymentModes: ArrayList<PaymentMode>? = null
+
+    // Card payment screen (PaymentFragment)
+    /** The offers in force that apply to the card's EMI plans, while paying by EMI. */
+    var emiOfferInfo: SelectedOfferInfo? = null
 }

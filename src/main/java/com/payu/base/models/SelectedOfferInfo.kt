@@ -8,7 +8,10 @@ class SelectedOfferInfo {
     var isSkuOffer: Boolean = false
     var isAutoApply: Boolean = false
     var failureReason: String? = null
-    /** The discount of the validated offers, and the amount left to pay. */
+
+    // Card payment screen (PaymentFragment)
+    /** The instant discount the offers give on the option they were checked for; null when none applies. */
     var totalInstantDiscount: Double? = null
+    /** The amount left to pay after the discount. */
     var totalDiscountedAmount: Double? = null
 }

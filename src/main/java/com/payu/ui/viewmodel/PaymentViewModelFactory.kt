@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 class PaymentViewModelFactory(private val application: Application, private val params: Map<String, Any?>) :
     ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when (modelClass) {
+        PaymentViewModel::class.java -> PaymentViewModel(application)
         FragmentViewModel::class.java -> FragmentViewModel(application, params)
         PaymentInputViewModel::class.java -> PaymentInputViewModel(application, params)
         else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import com.payu.ui.model.utils.ViewUtils
 
-/** Watches the connection once the user was told it is off, and takes the message down when it returns. */
+/** Watches the connection once the checkout finds itself offline, and takes the no-internet message away when it is back. */
 object NetworkManager {
     private var receiver: BroadcastReceiver? = null
 
@@ -18,10 +18,10 @@ object NetworkManager {
             override fun onReceive(context: Context, intent: Intent) {
                 if (!ViewUtils.isInternetAvailable(context)) return
                 ViewUtils.dismissSnackBar()
-                context.unregisterReceiver(this)
+                context.applicationContext.unregisterReceiver(this)
                 receiver = null
             }
         }
-        context.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        context.applicationContext.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 }

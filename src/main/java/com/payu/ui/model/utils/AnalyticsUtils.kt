@@ -42,6 +42,13 @@ object AnalyticsUtils {
     fun logL2ClickEvents(context: Context, paymentType: PaymentType, section: String) =
         logData(context, "L2 Option Clicked", hashMapOf("Payment type" to paymentType.name, "Section" to section))
 
-    fun logMakePaymentEvent(context: Context, option: PaymentOption, screen: String = "L3 ${option.paymentType}", source: String = "New") =
-        logData(context, "Make Payment", hashMapOf("Option" to option.bankName, "Screen" to screen, "Source" to source))
+    // Card payment screen (PaymentFragment)
+    fun logSaveCard(context: Context, level: String) = logData(context, "Save Card", hashMapOf("Level" to level))
+
+    fun logMakePaymentEvent(context: Context, option: PaymentOption?, level: String? = null, subType: String? = null) =
+        logData(context, "Make Payment", hashMapOf<String, Any>("Payment type" to option?.paymentType?.name.orEmpty(),
+            "Bank" to option?.bankName.orEmpty()).apply {
+            level?.let { put("Level", it) }
+            subType?.let { put("Sub type", it) }
+        })
 }

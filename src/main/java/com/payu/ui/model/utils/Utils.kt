@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import com.payu.base.models.CustomNote
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentMode
@@ -94,15 +95,8 @@ object Utils {
             }
     }
 
-    fun formatAmount(amount: String?): String = "%.2f".format(amount?.toDoubleOrNull() ?: 0.0)
-
     /** Whether the payment type is an e-mandate (a bank mandate for recurring debits). */
     fun isEnachPayment(paymentType: PaymentType?): Boolean = paymentType?.name == "ENACH"
-
-    fun getPaymentModel(option: PaymentOption, flowState: PaymentFlowState) = PaymentModel().apply {
-        paymentOption = option
-        paymentFlowState = flowState
-    }
 
     /** The option that collects from a UPI ID the user enters. */
     fun getUpiCollectPaymentOption(options: ArrayList<PaymentOption>?): PaymentOption? =
@@ -115,4 +109,25 @@ object Utils {
 
     /** The key of otherParams that marks a popular bank. */
     const val IS_TOP_BANK = "isTopBank"
+
+    // Card payment screen (PaymentFragment)
+    fun getPaymentModel(option: PaymentOption, state: PaymentFlowState?): PaymentModel =
+        PaymentModel().apply {
+            paymentOption = option
+            paymentFlowState = state
+        }
+
+    /** Whether an optional library (its entry class) is in the app. */
+    fun isSdkAvailable(className: String): Boolean = runCatching { Class.forName(className) }.isSuccess
+
+    fun formatAmount(amount: String?): String = amount?.toDoubleOrNull()?.let { "%.2f".format(it) }.orEmpty()
+
+    /** The merchant's note for a payment type's screen. */
+    fun getCustomeNoteDetails(type: PaymentType, notes: List<CustomNote>?): String? =
+        notes?.firstOrNull { type in it.paymentTypes }?.note
+
+    /** A name as embossed on a card: 2 to 50 letters, spaces, dots or apostrophes, starting with a letter. */
+    fun isValidNameOnCard(name: String): Boolean = name.trim().matches(Regex("[A-Za-z][A-Za-z .']{1,49}"))
+
+    fun isValidNumberFormat(value: String): Boolean = value.isNotEmpty() && value.all { it in '0'..'9' }
 }
