@@ -358,10 +358,10 @@ public final class GatewayStandIn {
         return obj("status", 1, "isVPAValid", name == null ? 0 : 1, "payerAccountName", name);
     }
 
-    /** verifyPhone: var1 = walletCode|phone; valid for an enabled wallet and a 10-digit mobile number 6-9xxxxxxxxx. */
+    /** verifyPhone: var1 = walletCode|phone; valid for an enabled wallet or Pay Later option and a 10-digit mobile number 6-9xxxxxxxxx. */
     private static Object verifyPhone(Map<String, String> f) {
         String[] parts = Objects.requireNonNullElse(f.get("var1"), "").split("\\|", -1);
-        boolean wallet = parts.length == 2 && MODES.stream().filter(m -> m.type().equals("WALLET"))
+        boolean wallet = parts.length == 2 && MODES.stream().filter(m -> m.type().equals("WALLET") || m.type().equals("BNPL"))
                 .flatMap(m -> m.options().stream()).anyMatch(o -> o.code().equalsIgnoreCase(parts[0].trim()));
         if (!wallet || !mobileOk(parts[1])) return obj("status", 1, "isValid", false, "msg", "Invalid mobile number");
         String phone = parts[1].trim();

@@ -258,12 +258,7 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
     override fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener) {
         val url = param.paymentOption?.imageUrl
         if (!param.isFetchRequired || url == null) return listener.onImageGenerated(ImageDetails(null, param.defaultDrawable))
-        // ImageFetchTask's result is waited for, so off the main thread.
-        Thread {
-            val image = ImageFetchTask().execute(url).get().drawable
-            val drawable = image as? Drawable ?: (image as? Bitmap)?.let { BitmapDrawable(context.resources, it) }
-            Handler(Looper.getMainLooper()).post { listener.onImageGenerated(ImageDetails(drawable, param.defaultDrawable)) }
-        }.start()
+        fetchImage(url, param.defaultDrawable, listener)
     }
 
     /** Back goes to the previous screen; from the first screen it closes the checkout, cancelled. */
@@ -347,5 +342,17 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         params.expiryYear = card?.expiryYear ?: emi?.expiryYear
         params.cvv = card?.cvv ?: emi?.cvv
         params.nameOnCard = card?.nameOnCard?.takeIf { it.isNotEmpty() }
+    }
+
+    // Verification sheet
+    override fun getBitmapImageFormURL(url: String, listener: OnFetchImageListener) = fetchImage(url, null, listener)
+
+    private fun fetchImage(url: String, defaultDrawable: Int?, listener: OnFetchImageListener) {
+        // ImageFetchTask's result is waited for, so off the main thread.
+        Thread {
+            val image = ImageFetchTask().execute(url).get().drawable
+            val drawable = image as? Drawable ?: (image as? Bitmap)?.let { BitmapDrawable(context.resources, it) }
+            Handler(Looper.getMainLooper()).post { listener.onImageGenerated(ImageDetails(drawable, defaultDrawable)) }
+        }.start()
     }
 }

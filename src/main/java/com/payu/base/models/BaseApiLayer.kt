@@ -56,4 +56,8 @@ abstract class BaseApiLayer {
 
     /** Checks an offer for a payment type and bank: the instant discount it gives, or null with the reason it does not apply. */
     abstract fun fetchOfferDiscount(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Double?, String?) -> Unit)
+
+    // Verification sheet
+    /** Fetches the image at the URL; the listener gets it on the main thread. */
+    abstract fun getBitmapImageFormURL(url: String, listener: OnFetchImageListener)
 }

@@ -16,4 +16,8 @@ object InternalConfig {
     // Card payment screen (PaymentFragment)
     /** The offers in force that apply to the card's EMI plans, while paying by EMI. */
     var emiOfferInfo: SelectedOfferInfo? = null
+
+    // Verification sheet
+    /** Whether closing an L1 or top-bank verification sheet drops the selected offer; reset to true after each close. */
+    var removeOfferIfNeeded: Boolean = true
 }

@@ -1,5 +1,6 @@
 package com.payu.ui.model.adapters
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +10,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.BottomSheetType
 import com.payu.base.models.EMIOption
+import com.payu.base.models.ImageParam
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentFlowState
@@ -25,6 +28,7 @@ import com.payu.ui.model.listeners.ValidateOfferResultListener
 import com.payu.ui.model.models.AdapterViewSections
 import com.payu.ui.model.utils.Utils
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.customViews.VerificationBottomSheet
 
 /**
  * A payment mode's list screen: summary, search, popular banks, offers, the list (filtered by the
@@ -124,7 +128,7 @@ class NetBankingAdapter(
                 layoutManager = GridLayoutManager(context, TOP_BANK_COLUMNS)
                 adapter = RecommendedOptionAdapter(ArrayList(row.banks.map { bank ->
                     PaymentMode().apply { optionDetail = arrayListOf(bank) }
-                })).apply { setOnItemClickListener { mode -> choose(mode.optionDetail!!.first(), true) } }
+                })).apply { setOnItemClickListener { mode -> showTopBankSheet(context, row, mode.optionDetail!!.first()) } }
             }
             is AdapterViewSections.AddNewCard -> {
                 view.requireViewById<TextView>(R.id.tvAddNewTitle).text = row.title
@@ -198,7 +202,23 @@ class NetBankingAdapter(
         })
     }
 
+    /** A popular bank's tile asks in a sheet to pay the amount with it; Proceed pays as a chosen row does. */
+    private fun showTopBankSheet(context: Context, section: AdapterViewSections.TopBanks, bank: PaymentOption) {
+        VerificationBottomSheet.VerificationBottomSheetBuilder(section.fragmentManager, VERIFICATION_SHEET_TAG).apply {
+            paymentOption = bank
+            imageParam = ImageParam(bank, bank.imageUrl != null, R.drawable.payu_option_placeholder)
+            bottomSheetType = BottomSheetType.L2_TOP_BANKS
+        }.setTitle(bank.bankName).setOfferApplyListener(section.netBankingListener)
+            .setMessage(context.getString(R.string.payu_pay_amount_with_bank, SdkUiInitializer.apiLayer?.payUPaymentParams?.amount, bank.bankName))
+            .setProceedClickListener {
+                // Paying keeps the offer that closing the sheet would drop.
+                InternalConfig.removeOfferIfNeeded = false
+                choose(bank, true)
+            }.build().show()
+    }
+
     private companion object {
         const val TOP_BANK_COLUMNS = 4
+        const val VERIFICATION_SHEET_TAG = "VerificationBottomSheet"
     }
 }

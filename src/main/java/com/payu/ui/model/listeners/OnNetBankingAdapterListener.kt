@@ -4,7 +4,7 @@ import android.view.View
 import com.payu.base.models.PaymentOption
 
 /** What a bank list asks of its screen: offers, validation before paying, focus and messages. */
-interface OnNetBankingAdapterListener {
+interface OnNetBankingAdapterListener : OfferApplyListener {
     fun showChangeOfferView(b: Boolean, isValidOffer: Boolean)
 
     fun removeOffers()

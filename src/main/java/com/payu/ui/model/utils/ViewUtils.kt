@@ -194,4 +194,9 @@ object ViewUtils {
     private const val SHAKE_DISTANCE = 12f
     private const val SHAKE_DURATION = 400L
     private const val SHAKE_CYCLES = 3f
+
+    // Verification sheet
+    fun hideSoftKeyboard(view: View) {
+        (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
 }

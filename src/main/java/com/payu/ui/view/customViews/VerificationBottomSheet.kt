@@ -208,7 +208,7 @@ class VerificationBottomSheet(
                         if (selectedOfferInfo.isAutoApply && InternalConfig.removeOfferIfNeeded) {
                             // paymentOption is marked unselected before removeOffer runs, so the
                             // listener already sees the cleared selection.
-                            InternalConfig.paymentOptionSelected = false
+                            InternalConfig.isPaymentOptionSelected = false
                             offerApplyListener?.removeOffer(true)
                         }
                         if(InternalConfig.removeOfferIfNeeded){
@@ -267,28 +267,28 @@ class VerificationBottomSheet(
          * inflates throws UninitializedPropertyAccessException.
          */
         override fun getInflatedView(view: View, sheet: RoundedCornerBottomSheet) {
-            progressBar = view.findViewById(R.id.pbPhoneAndUPI)
-            verifyButton = view.findViewById(R.id.tvVerifyBtn)
-            phoneAndUpiLayout = view.findViewById(R.id.clPhoneAndUPIView)
-            numberLabel = view.findViewById(R.id.tvNumberLabel)
-            toolTipIcon = view.findViewById(R.id.ivToolTipPhoneAndUPI)
-            inputField = view.findViewById(R.id.etPhoneAndUPI)
-            bnplIcon = view.findViewById(R.id.ivBnpl)
-            messageText = view.findViewById(R.id.tvMessage)
-            editIcon = view.findViewById(R.id.ivEditPhoneAndUPI)
-            titleText = view.findViewById(R.id.tvBnplTitle)
-            errorText = view.findViewById(R.id.tvErrorPhoneNumber)
-            upiNameText = view.findViewById(R.id.tvUpiName)
-            offerText = view.findViewById(R.id.tvOfferView)
-            proceedButton = view.findViewById(R.id.btnProceedToPay)
-            upiSuccessLayout = view.findViewById(R.id.clUPISuccessView)
+            progressBar = view.requireViewById(R.id.pbPhoneAndUPI)
+            verifyButton = view.requireViewById(R.id.tvVerifyBtn)
+            phoneAndUpiLayout = view.requireViewById(R.id.clPhoneAndUPIView)
+            numberLabel = view.requireViewById(R.id.tvNumberLabel)
+            toolTipIcon = view.requireViewById(R.id.ivToolTipPhoneAndUPI)
+            inputField = view.requireViewById(R.id.etPhoneAndUPI)
+            bnplIcon = view.requireViewById(R.id.ivBnpl)
+            messageText = view.requireViewById(R.id.tvMessage)
+            editIcon = view.requireViewById(R.id.ivEditPhoneAndUPI)
+            titleText = view.requireViewById(R.id.tvBnplTitle)
+            errorText = view.requireViewById(R.id.tvErrorPhoneNumber)
+            upiNameText = view.requireViewById(R.id.tvUpiName)
+            offerText = view.requireViewById(R.id.tvOfferView)
+            proceedButton = view.requireViewById(R.id.btnProceedToPay)
+            upiSuccessLayout = view.requireViewById(R.id.clUPISuccessView)
             val editLayout =
                 view.findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clEditAndView)
-            phoneEditLayout = view.findViewById(R.id.clPhoneAndUPIEditView)
-            phoneText = view.findViewById(R.id.tvPhoneAndUPI)
-            greenTick = view.findViewById(R.id.viewGreenTickPhone)
-            saveCardLayout = view.findViewById(R.id.rlSwitchSaveCard)
-            saveCardCheckBox = view.findViewById(R.id.switchSaveCard)
+            phoneEditLayout = view.requireViewById(R.id.clPhoneAndUPIEditView)
+            phoneText = view.requireViewById(R.id.tvPhoneAndUPI)
+            greenTick = view.requireViewById(R.id.viewGreenTickPhone)
+            saveCardLayout = view.requireViewById(R.id.rlSwitchSaveCard)
+            saveCardCheckBox = view.requireViewById(R.id.switchSaveCard)
             inputField.onFocusChangeListener = this@VerificationBottomSheetBuilder
             title?.let {
                 titleText.text = it

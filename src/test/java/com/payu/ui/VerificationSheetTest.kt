@@ -1,0 +1,104 @@
+package com.payu.ui
+
+import android.app.Dialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.InternalConfig
+import com.payu.ui.CheckoutTestMerchant.Companion.list
+import com.payu.ui.CheckoutTestMerchant.Companion.names
+import com.payu.ui.CheckoutTestMerchant.Companion.rows
+import com.payu.ui.CheckoutTestMerchant.Companion.tap
+import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
+import com.payu.ui.viewmodel.OfferViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class VerificationSheetTest {
+    private val merchant = CheckoutTestMerchant()
+
+    @After
+    fun tearDown() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+    }
+
+    /** The sheet, once it shows (a loading dialog may follow it once its offer check passes). */
+    private fun sheet(): Dialog {
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnProceedToPay) != null }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun Dialog.text(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    @Test
+    fun payLaterVerifiesThePhoneNumberAndPays() {
+        val checkout = merchant.open()
+        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
+        tap(checkout, R.id.rv_other_options, "Pay Later")
+        val sheet = sheet()
+        assertEquals("LazyPay", sheet.text(R.id.tvBnplTitle))
+        assertEquals("98765-43210", sheet.text(R.id.tvPhoneAndUPI))
+
+        sheet.requireViewById<View>(R.id.ivEditPhoneAndUPI).performClick()
+        val input = sheet.requireViewById<EditText>(R.id.etPhoneAndUPI)
+        val verify = sheet.requireViewById<View>(R.id.tvVerifyBtn)
+        val proceed = sheet.requireViewById<View>(R.id.btnProceedToPay)
+        input.setText("12345")
+        waitFor { !proceed.isEnabled }
+        assertFalse(verify.isEnabled)
+        input.setText("9876543210")
+        assertTrue(verify.isEnabled)
+        verify.performClick()
+        waitFor { sheet.requireViewById<View>(R.id.clPhoneAndUPIView).visibility == View.VISIBLE && proceed.isEnabled }
+        assertEquals("98765-43210", sheet.text(R.id.tvPhoneAndUPI))
+
+        proceed.performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success") && event.contains("\"mode\":\"BNPL\""))
+    }
+
+    @Test
+    fun topBankTileAsksInASheetAndPays() {
+        val checkout = merchant.open()
+        tap(checkout, R.id.rv_other_options, "Net Banking")
+        waitFor { checkout.rows().contains("All banks") }
+        checkout.list()!!.findViewById<RecyclerView>(R.id.rvTopBanks)!!.getChildAt(0).performClick()
+        val sheet = sheet()
+        assertEquals("Pay ₹500.00 with HDFC Bank", sheet.text(R.id.tvMessage))
+        waitFor { sheet.requireViewById<View>(R.id.btnProceedToPay).isEnabled }
+        sheet.requireViewById<View>(R.id.btnProceedToPay).performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success") && event.contains("\"mode\":\"NB\""))
+    }
+
+    @Test
+    fun closingTheL1SheetRemovesTheAutoAppliedOffer() {
+        val checkout = merchant.open()
+        val viewModel = ViewModelProvider(checkout).get(OfferViewModel::class.java)
+        val offer = InternalConfig.selectedOfferInfo!!
+        assertTrue(offer.isAutoApply)
+        // The offer (for net banking) hides Pay Later: it is removed, and applied again once the sheet shows.
+        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
+        tap(checkout, R.id.rv_other_options, "Pay Later")
+        val sheet = sheet()
+        InternalConfig.selectedOfferInfo = offer
+        viewModel.showChangeOfferView(true)
+        sheet.cancel()
+        waitFor { InternalConfig.selectedOfferInfo == null }
+        assertEquals(false, viewModel.offerViewVisible.value)
+    }
+}
