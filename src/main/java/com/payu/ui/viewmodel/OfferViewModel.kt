@@ -163,6 +163,8 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Checks every offer in force for the option's category and bank; all must apply for the payment to go on. */
     fun validateOfferForPaymentOption(category: String?, bankCode: String?, onValid: () -> Unit = {}) {
+        // With no offer in force there is nothing to validate, and no validation to report.
+        if (InternalConfig.selectedOfferInfo?.offerMap.isNullOrEmpty()) return onValid()
         Utils.validateSelectedOffers(category, bankCode) { failure ->
             if (failure == null) {
                 offerValidatedEvent.value = Event(true)
