@@ -1,25 +1,15 @@
 #!/usr/bin/env bash
-# generate-sources: copies src/main/java less the pending list, unpacks the AARs into
-# target/classes, makes R and target/resources.ap_ with aapt, and writes Robolectric's test config.
+# generate-sources: unpacks the AARs into target/classes, makes R and target/resources.ap_ with aapt, and writes Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
 target=$root/target
-main=$target/generated-sources/main
 gen=$target/generated-sources/aapt
 aars=$target/aars
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$main" "$gen"
-mkdir -p "$main" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
-excludes=()
-if [ -f pending.txt ]; then
-  while IFS= read -r pattern; do
-    [ -n "$pattern" ] && excludes+=(--exclude "$pattern")
-  done < <(grep -v '^#' pending.txt)
-fi
-(cd src/main/java && tar cf - "${excludes[@]}" .) | (cd "$main" && tar xf -)
-
+rm -rf "$gen"
+mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res=()
 [ -d src/main/res ] && res+=(-S src/main/res)
 packages=()

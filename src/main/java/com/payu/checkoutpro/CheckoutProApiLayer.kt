@@ -50,6 +50,7 @@ import com.payu.threeDS2.network.ApiRequest
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import com.payu.ui.R
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.view.fragments.PaymentFormFragment
 import com.payu.ui.view.fragments.WalletFragment
 import com.payu.ui.viewmodel.OfferViewModel
 import java.util.Locale
@@ -193,6 +194,10 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             PaymentState.VPAEligibility, PaymentState.MobileEligibility -> showScreen(WalletFragment().apply {
                 arguments = Bundle().apply { putParcelable("paymentModel", model) }
             }, "WalletFragment", option.paymentType, toolbar)
+            // An EMI bank chosen in the EMI list opens its form; a card's tenure pays.
+            PaymentState.CardTenureEligibility -> if ((option as? EMIOption)?.isBankOption == true) showScreen(PaymentFormFragment().apply {
+                arguments = Bundle().apply { putParcelable("paymentModel", model) }
+            }, "PaymentFormFragment", option.paymentType, toolbar) else makePayment(option)
             else -> makePayment(option)
         }
     }

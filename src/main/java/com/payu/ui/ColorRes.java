@@ -11,4 +11,7 @@ public final class ColorRes {
 
     private ColorRes() {
     }
+
+    // Form screen (handlers)
+    public static final int payu_color_0d1b2e = R.color.payu_color_0d1b2e;
 }

@@ -11,4 +11,7 @@ public final class DrawableRes {
 
     private DrawableRes() {
     }
+
+    // Form screen (handlers)
+    public static final int payu_cards_placeholder = R.drawable.payu_cards_placeholder;
 }

@@ -33,4 +33,19 @@ public final class IdRes {
 
     private IdRes() {
     }
+
+    // Form screen (handlers)
+    public static final int tvVerifyError = R.id.tvVerifyError;
+    public static final int layoutVerifyError = R.id.layoutVerifyError;
+    public static final int tvMobileNumberLabel = R.id.tvMobileNumberLabel;
+    public static final int pbMobileNumber = R.id.pbMobileNumber;
+    public static final int etMobileNumber = R.id.etMobileNumber;
+    public static final int tvMobileNumberError = R.id.tvMobileNumberError;
+    public static final int tvCardNumberLabel = R.id.tvCardNumberLabel;
+    public static final int et_add_card = R.id.et_add_card;
+    public static final int rlCardNumber = R.id.rlCardNumber;
+    public static final int iv_issuer_image = R.id.iv_issuer_image;
+    public static final int tvOfferText = R.id.tvOfferText;
+    public static final int iv_camera_image = R.id.iv_camera_image;
+    public static final int et_bajaj_card_no = R.id.et_bajaj_card_no;
 }

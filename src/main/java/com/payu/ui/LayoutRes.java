@@ -7,4 +7,7 @@ public final class LayoutRes {
 
     private LayoutRes() {
     }
+
+    // Form screen (handlers)
+    public static final int layout_emi_tenure = R.layout.layout_emi_tenure;
 }

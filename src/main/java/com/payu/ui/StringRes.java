@@ -14,4 +14,8 @@ public final class StringRes {
 
     private StringRes() {
     }
+
+    // Form screen (handlers)
+    public static final int payu_invalid_pan_number = R.string.payu_invalid_pan_number;
+    public static final int payu_select_installment = R.string.payu_select_installment;
 }

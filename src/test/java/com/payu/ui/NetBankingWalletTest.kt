@@ -164,8 +164,8 @@ class NetBankingWalletTest {
         tap(checkout, R.id.rv_other_options, "EMI")
         waitFor { checkout.rows().contains("HDFC Bank") }
         checkout.tapRow("HDFC Bank")
-        waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"EMI\""))
+        waitFor { checkout.supportFragmentManager.findFragmentById(R.id.checkoutContainer) is com.payu.ui.view.fragments.PaymentFormFragment }
+        assertTrue(merchant.events.isEmpty())
     }
 
     private fun installUpiApp(label: String, packageName: String) {

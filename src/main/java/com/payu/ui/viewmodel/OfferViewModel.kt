@@ -217,7 +217,8 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         val options = mode.optionDetail ?: arrayListOf()
         when (mode.type) {
             PaymentType.SODEXO -> onPaymentModeClicked(mode)
-            PaymentType.NB, PaymentType.UPI, PaymentType.EMI -> openOptionList(options, mode.type!!)
+            PaymentType.NB, PaymentType.UPI -> openOptionList(options, mode.type!!)
+            PaymentType.EMI -> openOptionList(options, PaymentType.EMI, PaymentState.CardTenureEligibility)
             PaymentType.WALLET, PaymentType.BNPL -> openOptionList(options, mode.type!!, PaymentState.MobileEligibility)
             PaymentType.CARD -> openCardPayment("Cards", null)
             else -> Unit

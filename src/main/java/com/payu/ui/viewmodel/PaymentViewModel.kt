@@ -453,5 +453,13 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         }.sum() % 10 == 0
 
         private fun money(value: Double) = "%.2f".format(value)
+
+        // Form screen (handlers)
+        /** A number's scheme from its first digits. */
+        fun schemeOf(digits: String) = RULES.first { Regex(it.prefix).containsMatchIn(digits) }.scheme
+
+        /** Valid: a length of the number's scheme and the Luhn check. */
+        fun isValidCardNumber(digits: String) =
+            digits.length in RULES.first { Regex(it.prefix).containsMatchIn(digits) }.lengths && luhn(digits)
     }
 }

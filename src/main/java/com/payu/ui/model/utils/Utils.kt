@@ -14,6 +14,7 @@ import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
 import com.payu.ui.SdkUiInitializer
+import com.payu.ui.viewmodel.PaymentViewModel
 
 object Utils {
     /** Where the saved-options vault keeps the signed-in user's phone number and token. */
@@ -130,4 +131,12 @@ object Utils {
     fun isValidNameOnCard(name: String): Boolean = name.trim().matches(Regex("[A-Za-z][A-Za-z .']{1,49}"))
 
     fun isValidNumberFormat(value: String): Boolean = value.isNotEmpty() && value.all { it in '0'..'9' }
+
+    // Form screen (handlers)
+    /** A PAN: five capital letters, four digits and a capital letter. */
+    fun isValidPanNumber(pan: String): Boolean = pan.matches(Regex("[A-Z]{5}[0-9]{4}[A-Z]"))
+
+    /** A Bajaj Finserv EMI card number: 16 digits starting 2030 that pass the Luhn check. */
+    fun isValidBajajcardNumber(number: String): Boolean =
+        number.length == 16 && number.startsWith("2030") && PaymentViewModel.isValidCardNumber(number)
 }

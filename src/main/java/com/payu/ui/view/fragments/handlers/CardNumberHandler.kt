@@ -70,7 +70,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
             // model; any other view model would throw here.
             val formViewModel = viewModel as PaymentFormViewModel
             // Clears any earlier card error before the new input is validated.
-            formViewModel.cardNumberError.n(null)
+            formViewModel.cardNumberError.value = null
             // The watcher inserts space separators, so they are stripped before validation. For
             // example, "12345 67890" becomes "1234567890".
             val cardNumber = s.replace("\\s".toRegex(), "")

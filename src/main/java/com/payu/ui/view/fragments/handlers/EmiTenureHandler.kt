@@ -94,7 +94,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
         // Takes focus first, so the focus listener marks the tenure as focused before the bottom
         // sheet opens.
         containerLayout?.requestFocus()
-        viewModel?.bottomSheetLayout?.n(LayoutRes.layout_emi_tenure)
+        viewModel?.bottomSheetLayout?.value = LayoutRes.layout_emi_tenure
         viewModel?.showBottomSheet()
     }
 
@@ -122,7 +122,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
     }
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
-        viewModel?.emiTenureFocused?.n(hasFocus)
+        viewModel?.emiTenureFocused?.value = hasFocus
     }
 
     private fun updateHelperVisibility(context: Context, isVisible: Boolean) {

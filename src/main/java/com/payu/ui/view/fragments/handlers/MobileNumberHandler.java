@@ -29,6 +29,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     public ProgressBar progressBar;
     public CardTextWatcher mobileWatcher;
     public TextView mobileLabel;
+    public TextView mobileErrorView;
 
     public MobileNumberHandler(BaseFragmentViewModel viewModel) {
         this.viewModel = viewModel;
@@ -45,8 +46,11 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     }
 
     public static final void showMobileError(MobileNumberHandler mobileNumberHandler, String error) {
-        // The error text is written into the label view, and a null error clears it.
-        if (mobileNumberHandler.mobileLabel != null) mobileNumberHandler.mobileLabel.setText(error);
+        // A null error hides the error line.
+        TextView errorView = mobileNumberHandler.mobileErrorView;
+        if (errorView == null) return;
+        errorView.setText(error);
+        errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
     }
 
     public final void observeViewModel(Context context) {
@@ -59,7 +63,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     }
 
     @Override
-    public void onInputChanged(String text, int cursorPosition) {
+    public void onInputChanged(String text, Integer viewId) {
         PaymentFormViewModel paymentFormViewModel;
         if (viewModel instanceof PaymentFormViewModel) {
             paymentFormViewModel = (PaymentFormViewModel) viewModel;
@@ -81,7 +85,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         mobileLabel = root.findViewById(IdRes.tvMobileNumberLabel);
         progressBar = root.findViewById(IdRes.pbMobileNumber);
         mobileEditText = root.findViewById(IdRes.etMobileNumber);
-        TextView mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
+        mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
         EditText text1 = mobileEditText;
         if (text1 != null) {
             PayUPaymentParams params;
@@ -110,7 +114,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
             }
         }
         if (view_v != null) {
-            ViewUtils.INSTANCE.showSoftKeyboard$one_payu_ui_sdk_android_release(view_v);
+            ViewUtils.INSTANCE.showSoftKeyboard(view_v);
         }
     }
 

@@ -20,8 +20,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.l;
-
 /**
  * Shows, fills or hides the applied-offer toolbar from the selected offers held in InternalConfig.
  */
@@ -82,7 +80,7 @@ public final class OfferSummaryHandler {
                     // With one offer, the first key of the map's key set is used, and its title
                     // and description are read by that key. If the map holds entries with null
                     // offer keys, this key may not be the one that was counted.
-                    code = (String) l.D(keySet);
+                    code = keySet.isEmpty() ? null : keySet.iterator().next();
                 }
                 if (handler.titleView != null) {
                     String string2 = null;
@@ -149,7 +147,7 @@ public final class OfferSummaryHandler {
 
     public final void observeOffers(Context context, OfferViewModel observer) {
         // The context must be a LifecycleOwner or this cast throws.
-        observer.isOfferApplied.observe((LifecycleOwner) context, applied -> {
+        observer.getOfferApplied().observe((LifecycleOwner) context, applied -> {
             updateOfferSection(this, context, (Boolean) applied);
         });
     }
@@ -158,7 +156,7 @@ public final class OfferSummaryHandler {
      * Finds the toolbar views and attaches click handlers only to views that exist.
      */
     public final void bindViews(View root) {
-        this.layout = (ConstraintLayout) root.findViewById(IdRes.removeOfferToolbar);
+        this.layout = (ConstraintLayout) root.findViewById(IdRes.changeOfferOption);
         this.titleView = (TextView) root.findViewById(IdRes.tvOfferTitle);
         this.detailsView = (TextView) root.findViewById(IdRes.tvOfferDetails);
         this.discountView = (TextView) root.findViewById(IdRes.tvOfferDisc);

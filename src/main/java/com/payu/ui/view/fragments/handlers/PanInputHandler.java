@@ -27,7 +27,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
 
     public final BaseFragmentViewModel viewModel;
     public EditText panEditText;
-    public EditText panFrame;
+    public View panFrame;
     public TextView panLabel;
     public TextView panErrorView;
     public CardTextWatcher panCallbacks;
@@ -118,7 +118,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
      * Only a PaymentFormViewModel is updated. An empty value is always invalid.
      */
     @Override
-    public void onInputChanged(String value, int cursorPosition) {
+    public void onInputChanged(String value, Integer viewId) {
         PaymentFormViewModel paymentFormViewModel;
         if (viewModel instanceof PaymentFormViewModel) {
             paymentFormViewModel = (PaymentFormViewModel) viewModel;
@@ -135,7 +135,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
                 valid = false;
             }
             panInputHandler.isPanValid = valid;
-            panInputHandler.refreshValidity(panInputHandler.validationState);
+            panInputHandler.updatePayButtonState(panInputHandler.payButtonEnabled);
         }
     }
 
@@ -153,7 +153,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
         }
         PaymentFormViewModel formViewModel = paymentFormViewModel;
         if (formViewModel != null) {
-            formViewModel.focusState.n(hasFocus);
+            formViewModel.focusState.setValue(hasFocus);
             boolean valid;
             // panNumber must not be null here or length() throws.
             if (formViewModel.panNumber.length() > 0 && Utils.INSTANCE.isValidPanNumber(formViewModel.panNumber)) {
@@ -163,16 +163,16 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
             }
             formViewModel.isPanValid = valid;
             if (hasFocus) {
-                formViewModel.errorMessage.n(null);
-                formViewModel.strokeColor.n(ColorRes.one_payu_colorPrimary);
+                formViewModel.errorMessage.setValue(null);
+                formViewModel.strokeColor.setValue(ColorRes.one_payu_colorPrimary);
                 return;
             }
             if (valid) {
-                formViewModel.strokeColor.n(ColorRes.payu_color_338f9dbd);
+                formViewModel.strokeColor.setValue(ColorRes.payu_color_338f9dbd);
                 return;
             }
-            formViewModel.errorMessage.n(formViewModel.appContext.getString(StringRes.payu_invalid_pan_number));
-            formViewModel.strokeColor.n(ColorRes.payu_color_de350b);
+            formViewModel.errorMessage.setValue(formViewModel.appContext.getString(StringRes.payu_invalid_pan_number));
+            formViewModel.strokeColor.setValue(ColorRes.payu_color_de350b);
         }
     }
 }

@@ -1,0 +1,152 @@
+package com.payu.ui
+
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.InternalConfig
+import com.payu.base.models.OfferInfo
+import com.payu.base.models.SelectedOfferInfo
+import com.payu.ui.CheckoutTestMerchant.Companion.names
+import com.payu.ui.CheckoutTestMerchant.Companion.rows
+import com.payu.ui.CheckoutTestMerchant.Companion.tap
+import com.payu.ui.CheckoutTestMerchant.Companion.tapRow
+import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
+import com.payu.ui.model.widgets.RoundedCornerBottomSheet
+import com.payu.ui.view.fragments.PaymentFormFragment
+import com.payu.ui.viewmodel.OfferViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The EMI form of a bank, reached through the checkout's EMI list. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentFormTest {
+    private val merchant = CheckoutTestMerchant()
+
+    @After
+    fun tearDown() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+    }
+
+    private fun openForm(): CheckoutActivity {
+        val checkout = merchant.open(amount = "3000.00")
+        checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
+        tap(checkout, R.id.rv_other_options, "EMI")
+        waitFor { checkout.rows().contains("HDFC Bank") }
+        checkout.tapRow("HDFC Bank")
+        waitFor { checkout.form() != null }
+        return checkout
+    }
+
+    private fun CheckoutActivity.form() = supportFragmentManager.findFragmentById(R.id.checkoutContainer) as? PaymentFormFragment
+
+    private fun CheckoutActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
+
+    private fun CheckoutActivity.shown(id: Int) = requireViewById<View>(id).visibility == View.VISIBLE
+
+    private fun CheckoutActivity.type(id: Int, text: String) = requireViewById<EditText>(id).setText(text)
+
+    private fun CheckoutActivity.stroke(id: Int) = shadowOf(requireViewById<View>(id).background as GradientDrawable).strokeColor
+
+    private fun CheckoutActivity.tenureSheet() =
+        form()!!.childFragmentManager.findFragmentByTag("EmiTenureSheet") as? RoundedCornerBottomSheet
+
+    @Test
+    fun mobileAndPanAreValidatedAsTyped() {
+        val checkout = openForm()
+        assertEquals("9876543210", checkout.text(R.id.etMobileNumber))
+        assertFalse(checkout.shown(R.id.tvMobileNumberError))
+        checkout.type(R.id.etMobileNumber, "12345")
+        assertTrue(checkout.shown(R.id.tvMobileNumberError))
+        assertEquals("Invalid mobile number", checkout.text(R.id.tvMobileNumberError))
+        checkout.type(R.id.etMobileNumber, "9123456789")
+        assertFalse(checkout.shown(R.id.tvMobileNumberError))
+
+        val red = checkout.getColor(R.color.payu_color_de350b)
+        checkout.requireViewById<View>(R.id.etPanNumber).requestFocus()
+        checkout.type(R.id.etPanNumber, "ABCDE1234")
+        checkout.requireViewById<View>(R.id.etMobileNumber).requestFocus()
+        assertTrue(checkout.shown(R.id.tvPanError))
+        assertEquals("Invalid PAN number", checkout.text(R.id.tvPanError))
+        assertEquals(red, checkout.stroke(R.id.rlPanNumber))
+        checkout.requireViewById<View>(R.id.etPanNumber).requestFocus()
+        checkout.type(R.id.etPanNumber, "ABCDE1234F")
+        checkout.requireViewById<View>(R.id.etMobileNumber).requestFocus()
+        assertFalse(checkout.shown(R.id.tvPanError))
+        assertEquals(checkout.getColor(R.color.payu_color_338f9dbd), checkout.stroke(R.id.rlPanNumber))
+    }
+
+    @Test
+    fun cardAndTenureEnablePayWhichPaysTheEmi() {
+        val checkout = openForm()
+        val pay = checkout.requireViewById<View>(R.id.btnPay)
+        checkout.type(R.id.et_add_card, "4111111111111112")
+        assertEquals("4111 1111 1111 1112", checkout.text(R.id.et_add_card))
+        assertTrue(checkout.shown(R.id.tvOfferText))
+        assertEquals("Invalid card number", checkout.text(R.id.tvOfferText))
+        checkout.type(R.id.et_add_card, "4111111111111111")
+        assertFalse(checkout.shown(R.id.tvOfferText))
+        checkout.type(R.id.etPanNumber, "ABCDE1234F")
+        assertFalse(pay.isEnabled)
+
+        // Tenures that cannot be had show on the verify error line; fetched again, the line goes.
+        val params = SdkUiInitializer.apiLayer!!.payUPaymentParams!!
+        params.amount = "100.00"
+        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        waitFor { checkout.shown(R.id.layoutVerifyError) }
+        assertEquals("EMI not available for this card and amount", checkout.text(R.id.tvVerifyError))
+        params.amount = "3000.00"
+        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        waitFor { checkout.tenureSheet()?.view != null }
+        assertFalse(checkout.shown(R.id.layoutVerifyError))
+
+        val tenures = checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures)
+        waitFor { tenures.childCount == 4 }
+        tenures.getChildAt(0).performClick()
+        waitFor { checkout.tenureSheet() == null }
+        assertEquals("3 months × ₹1000.00", checkout.text(R.id.tvEmiTenureValue))
+        assertTrue(pay.isEnabled)
+        checkout.type(R.id.etMobileNumber, "12345")
+        assertFalse(pay.isEnabled)
+        checkout.type(R.id.etMobileNumber, "9123456789")
+        assertTrue(pay.isEnabled)
+
+        pay.performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success") && event.contains("\"mode\":\"EMI\""))
+    }
+
+    @Test
+    fun offerBarShowsDetailsAndRemovesTheOffer() {
+        val checkout = openForm()
+        assertFalse(checkout.shown(R.id.changeOfferOption))
+        InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
+            isSkuOffer = true
+            offerMap = hashMapOf("EMI10" to OfferInfo().apply { offerKey = "EMI10"; title = "10% off"; description = "On EMI" })
+        }
+        ViewModelProvider(checkout).get(OfferViewModel::class.java).offerApplied.value = true
+        assertTrue(checkout.shown(R.id.changeOfferOption))
+        assertEquals("10% off", checkout.text(R.id.tvOfferTitle))
+        assertEquals("On EMI", checkout.text(R.id.tvOfferDisc))
+
+        checkout.requireViewById<View>(R.id.tvOfferDetails).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { !checkout.shown(R.id.changeOfferOption) }
+        assertNull(InternalConfig.selectedOfferInfo)
+    }
+}
