@@ -4,10 +4,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.shadows.ShadowDialog
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.pay
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
 import com.payu.ui.CheckoutTestMerchant.Companion.tapPay
+import com.payu.ui.CheckoutTestMerchant.Companion.tapRow
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
@@ -20,7 +23,8 @@ import java.time.Duration
 /**
  * Example: a merchant app opens the checkout against the gateway stand-in, prints what the payment
  * options screen shows, removes the auto-applied offer, signs the payer in to see the saved options, and pays with a saved
- * card (typing the rest of its number); pays by net banking, a wallet (its mobile number verified) and a UPI ID; then
+ * card (typing the rest of its number); pays by net banking, a wallet (its mobile number verified), a UPI ID, Pay
+ * Later (its sheet verifies the mobile number) and EMI (the bank's form: card, mobile, PAN, tenure); then
  * enters cards on the card screen digit by digit: a bad number, a past expiry and a short CVV keep Pay disabled with
  * their message, and a new Visa card pays.
  * Run: mvn -B test -Dtest=CheckoutExample
@@ -79,6 +83,41 @@ class CheckoutExample {
             waitFor { payer.events.isNotEmpty() }
             println("Paid by $mode: " + payer.events)
         }
+
+        // Pay Later: its sheet verifies the payer's mobile number, and Proceed pays.
+        val payLater = CheckoutTestMerchant()
+        val bnpl = payLater.open()
+        bnpl.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { names(bnpl, R.id.rv_other_options).contains("Pay Later") }
+        tap(bnpl, R.id.rv_other_options, "Pay Later")
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnProceedToPay)?.isEnabled == true }
+        val sheet = ShadowDialog.getLatestDialog()
+        println("Pay Later sheet: " + sheet.requireViewById<TextView>(R.id.tvBnplTitle).text + ", "
+            + sheet.requireViewById<TextView>(R.id.tvPhoneAndUPI).text)
+        sheet.requireViewById<View>(R.id.btnProceedToPay).performClick()
+        waitFor { payLater.events.isNotEmpty() }
+        println("Paid by Pay Later: " + payLater.events)
+
+        // EMI: the bank's form takes the card, mobile, PAN and tenure, then pays.
+        val emiMerchant = CheckoutTestMerchant()
+        val emi = emiMerchant.open(amount = "3000.00")
+        emi.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { names(emi, R.id.rv_other_options).contains("EMI") }
+        tap(emi, R.id.rv_other_options, "EMI")
+        waitFor { emi.rows().contains("HDFC Bank") }
+        emi.tapRow("HDFC Bank")
+        waitFor { emi.findViewById<View>(R.id.etPanNumber) != null }
+        emi.requireViewById<EditText>(R.id.et_add_card).setText("4111111111111111")
+        emi.requireViewById<EditText>(R.id.etPanNumber).setText("ABCDE1234F")
+        emi.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        waitFor { (ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount ?: 0) > 0 }
+        ShadowDialog.getLatestDialog().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(0).performClick()
+        waitFor { emi.requireViewById<View>(R.id.btnPay).isEnabled }
+        println("EMI form: " + emi.requireViewById<TextView>(R.id.etMobileNumber).text + ", "
+            + emi.requireViewById<TextView>(R.id.tvEmiTenureValue).text)
+        emi.requireViewById<View>(R.id.btnPay).performClick()
+        waitFor { emiMerchant.events.isNotEmpty() }
+        println("Paid by EMI: " + emiMerchant.events)
 
         GlobalVaultSignIn.signOut(checkout)
         val cardMerchant = CheckoutTestMerchant()
