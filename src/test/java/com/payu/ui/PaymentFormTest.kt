@@ -67,12 +67,10 @@ class PaymentFormTest {
     fun mobileAndPanAreValidatedAsTyped() {
         val checkout = openForm()
         assertEquals("9876543210", checkout.text(R.id.etMobileNumber))
-        assertFalse(checkout.shown(R.id.tvMobileNumberError))
         checkout.type(R.id.etMobileNumber, "12345")
-        assertTrue(checkout.shown(R.id.tvMobileNumberError))
-        assertEquals("Invalid mobile number", checkout.text(R.id.tvMobileNumberError))
+        assertEquals("Invalid mobile number", checkout.text(R.id.tvMobileNumberLabel))
         checkout.type(R.id.etMobileNumber, "9123456789")
-        assertFalse(checkout.shown(R.id.tvMobileNumberError))
+        assertEquals("", checkout.text(R.id.tvMobileNumberLabel))
 
         val red = checkout.getColor(R.color.payu_color_de350b)
         checkout.requireViewById<View>(R.id.etPanNumber).requestFocus()

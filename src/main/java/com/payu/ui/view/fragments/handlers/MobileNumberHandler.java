@@ -29,7 +29,6 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     public ProgressBar progressBar;
     public CardTextWatcher mobileWatcher;
     public TextView mobileLabel;
-    public TextView mobileErrorView;
 
     public MobileNumberHandler(BaseFragmentViewModel viewModel) {
         this.viewModel = viewModel;
@@ -46,11 +45,8 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     }
 
     public static final void showMobileError(MobileNumberHandler mobileNumberHandler, String error) {
-        // A null error hides the error line.
-        TextView errorView = mobileNumberHandler.mobileErrorView;
-        if (errorView == null) return;
-        errorView.setText(error);
-        errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
+        // The error text is written into the label view, and a null error clears it.
+        if (mobileNumberHandler.mobileLabel != null) mobileNumberHandler.mobileLabel.setText(error);
     }
 
     public final void observeViewModel(Context context) {
@@ -85,7 +81,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         mobileLabel = root.findViewById(IdRes.tvMobileNumberLabel);
         progressBar = root.findViewById(IdRes.pbMobileNumber);
         mobileEditText = root.findViewById(IdRes.etMobileNumber);
-        mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
+        TextView mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
         EditText text1 = mobileEditText;
         if (text1 != null) {
             PayUPaymentParams params;
