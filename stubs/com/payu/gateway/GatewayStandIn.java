@@ -59,12 +59,12 @@ public final class GatewayStandIn {
     // ------------------------------------------------------------------ data tables
 
     /** How the issuer authenticates a card: frictionless, or a challenge with its outcome. */
-    private enum Auth { FRICTIONLESS, CHALLENGE_Y, CHALLENGE_N, CHALLENGE_CANCEL }
+    private enum Auth { FRICTIONLESS, CHALLENGE_Y, CHALLENGE_N, CHALLENGE_CANCEL, FRICTIONLESS_N }
 
     /** One row of the card table, keyed by the bin (first 6 digits of the card number). */
     private record Card(String bin, String scheme, String cardType, String category, String bank, String domestic,
                         String messageVersion, Auth auth, int otpOnTheFly, int siSupported) {
-        boolean challenge() { return auth != Auth.FRICTIONLESS; }
+        boolean challenge() { return auth.name().startsWith("CHALLENGE"); }
 
         /** Final authentication result: "Y" (authenticated) or "N" (failed or cancelled). */
         String outcome() { return auth == Auth.FRICTIONLESS || auth == Auth.CHALLENGE_Y ? "Y" : "N"; }
@@ -81,6 +81,7 @@ public final class GatewayStandIn {
                         Auth.CHALLENGE_CANCEL, 0, 1),
                 new Card("400000", "VISA", "VISA", "creditcard", "State Bank of India", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0),
                 new Card("510510", "MASTERCARD", "MAST", "creditcard", "Yes Bank", "1", "2.2.0", Auth.FRICTIONLESS, 0, 1),
+                new Card("431940", "VISA", "VISA", "creditcard", "Punjab National Bank", "1", "2.2.0", Auth.FRICTIONLESS_N, 0, 1),
                 new Card("637513", "SODEXO", "SODEXO", "debitcard", "Sodexo", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0))) {
             CARDS.put(c.bin(), c);
         }
@@ -439,7 +440,7 @@ public final class GatewayStandIn {
 
     private static Map<String, Object> postToBank(Txn t) {
         Card c = t.card;
-        Map<String, Object> p = obj("referenceId", t.referenceId, "transStatus", c.challenge() ? "C" : "Y",
+        Map<String, Object> p = obj("referenceId", t.referenceId, "transStatus", c.challenge() ? "C" : c.outcome(),
                 "messageVersion", c.messageVersion());
         if (c.challenge()) {
             String acsTransID = UUID.randomUUID().toString();

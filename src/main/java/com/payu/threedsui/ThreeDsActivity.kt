@@ -48,20 +48,27 @@ class ThreeDsActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this).get(ThreeDsViewModel::class.java)
         viewModel.loading.observe(this, Observer { progress.visibility = if (it) View.VISIBLE else View.GONE })
         viewModel.statusMessage.observe(this, Observer { status.text = it })
+        // A rebuilt screen gets each held value again: an observer acts only in the step that set it.
         viewModel.versionResponse.observe(this, Observer { version ->
+            if (viewModel.flowType != FlowStep.BinInfo || viewModel.pArqResponse.value != null) return@Observer
             val scheme = CardScheme2.values().firstOrNull { it.name.startsWith(version.cardType.uppercase()) }
             viewModel.initialiseSdk(this, DeviceRequest(scheme, version.getThreeDSVersion()))
         })
         viewModel.pArqResponse.observe(this, Observer {
+            if (viewModel.flowType != FlowStep.BinInfo) return@Observer
             session.populateSdkInfo(it)
             viewModel.startFlow(FlowStep.InitiatePayment)
         })
-        viewModel.challengeResponse.observe(this, Observer { viewModel.startFlow(FlowStep.ChallengeFlow) })
+        viewModel.challengeResponse.observe(this, Observer {
+            if (viewModel.flowType == FlowStep.InitiatePayment) viewModel.startFlow(FlowStep.ChallengeFlow)
+        })
         viewModel.fullScreenRequested.observe(this, Observer {
+            if (viewModel.flowType != FlowStep.ChallengeFlow) return@Observer
             status.text = AUTHENTICATED
             viewModel.startFlow(FlowStep.AuthorizePayment)
         })
         viewModel.dialogRequested.observe(this, Observer {
+            if (viewModel.flowType != FlowStep.ChallengeFlow) return@Observer
             AlertDialog.Builder(this).setMessage(AUTHENTICATED).show()
             viewModel.startFlow(FlowStep.AuthorizePayment)
         })
@@ -69,7 +76,10 @@ class ThreeDsActivity : AppCompatActivity() {
         if (savedInstanceState == null) viewModel.startFlow(FlowStep.BinInfo)
     }
 
-    /** The 3DS1 payment page in a WebView; the page reports its result through PaymentWebBridge. */
+    /**
+     * The 3DS1 payment page in a WebView below the status text, which shows the page's load error; the page
+     * reports its result through PaymentWebBridge.
+     */
     private fun openThreeDs1Page(session: ThreeDsFlowSession) {
         val errorListener = ErrorListener(viewModel)
         val webView = WebView(this)
@@ -77,11 +87,12 @@ class ThreeDsActivity : AppCompatActivity() {
         webView.addJavascriptInterface(PaymentWebBridge(this), BRIDGE_NAME)
         webView.webChromeClient = PaymentWebChromeClient()
         webView.webViewClient = object : WebViewClient() {
-            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError) {
                 errorListener.onError(error.description.toString())
             }
         }
-        setContentView(webView)
+        (status.parent as LinearLayout).addView(webView,
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val url = if (session.config.isProduction) "https://secure.gateway.example/_payment"
         else "https://test.gateway.example/_payment"
         session.generatePostData(HashType.PaymentHash, viewModel, object : PostDataListener {

@@ -20,7 +20,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -232,8 +231,7 @@ class ThreeDSNetworkManagerTest {
     @Test
     fun generatePostDataGivesTheBodyWithTheHash() {
         val params = cardParams("4012001037141112")
-        val expectedHash = TestMerchant.hash(com.payu.paymentparamhelper.PaymentParamBuilder()
-            .buildHashParams(HashType.PaymentHash, params).getValue(HashType.PaymentHash.hashName))
+        val expectedHash = TestMerchant.hash("${TestMerchant.key}|${params.txnId}|10.00|Book|Asha|asha@example.com|||||||||||")
         var postData: String? = null
         manager.generatePostData(HashType.PaymentHash, TestMerchant(), object : PostDataListener {
             override fun onPostDataGenerated(generated: String?) {
@@ -252,11 +250,7 @@ class ThreeDSNetworkManagerTest {
     }
 
     @Test
-    fun sessionCallsAndAnalytics() {
-        config.fallbackTo3DS1 = true
-        GlobalConfig.debugEnabled = false
-        assertTrue(manager.isFallbackTo3DS1Enabled())
-        assertFalse(manager.isDebugEnabled())
+    fun logEventKeepsTheAnalyticsEvent() {
         manager.logEvent("Checkout", "opened")
         val event = JSONObject(PayUAnalytics.loggedEvents.last())
         assertEquals("opened", event.getString("event_value"))

@@ -2,13 +2,15 @@ package com.payu.threedsui
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.JsResult
+import android.webkit.WebResourceError
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
 import com.payu.threeDS2.TestMerchant
 import com.payu.threeDS2.config.ThreeDS2Config
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
-import com.payu.threedsui.viewmodel.ErrorListener
-import com.payu.threedsui.viewmodel.ThreeDsViewModel
 import com.payu.threedsui.webivew.PaymentWebBridge
 import com.payu.threedsui.webivew.PaymentWebChromeClient
 import org.json.JSONObject
@@ -21,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -30,9 +31,12 @@ import java.time.Duration
 /** The merchant app's callback: hashes with the test salt, and records each outcome. */
 class RecordingCallback : ThreeDsPaymentCallback {
     val events = mutableListOf<String>()
+    val hashesAsked = mutableListOf<String>()
 
-    override fun optInPayment(params: HashMap<String, String>, resultCallback: ResultCallback) =
+    override fun optInPayment(params: HashMap<String, String>, resultCallback: ResultCallback) {
+        hashesAsked += params.keys
         resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) }))
+    }
 
     override fun onPaymentSuccess(response: Any?) {
         events.add("success: $response")
@@ -61,9 +65,14 @@ class ThreeDsFlowTest {
     @After
     fun tearDown() = com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(false)
 
-    /** Starts a payment for the card as the merchant app does, and runs the flow screen until it reports or retries. */
-    private fun pay(card: String, fallback: Boolean = false, uiModes: List<String>? = null): ThreeDsActivity {
+    /**
+     * Starts a payment for the card as the merchant app does, and runs the flow screen until it reports or retries;
+     * with rebuild, the screen is rebuilt (as on turning it) once the payment is asked for.
+     */
+    private fun pay(card: String, fallback: Boolean = false, uiModes: List<String>? = null,
+                    rebuild: Boolean = false): ThreeDsActivity {
         callback.events.clear()
+        callback.hashesAsked.clear()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val config = ThreeDS2Config().apply {
             defaultProgressLoaderColor = "#1565C0"
@@ -84,25 +93,41 @@ class ThreeDsFlowTest {
             expiryMonth = "11"
             expiryYear = "2031"
         }
-        val flow = Robolectric.buildActivity(ThreeDsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val flow = Robolectric.buildActivity(ThreeDsActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        var rebuildPending = rebuild
         val end = System.currentTimeMillis() + 20000
-        while (callback.events.isEmpty() && flow.webView() == null && System.currentTimeMillis() < end) {
+        while (callback.events.isEmpty() && flow.get().webView() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (rebuildPending && "payment" in callback.hashesAsked) flow.recreate().also { rebuildPending = false }
             Thread.sleep(10)
         }
-        return flow
+        return flow.get()
     }
 
-    private fun ThreeDsActivity.webView() = findViewById<android.view.View>(android.R.id.content)
-        .let { (it as android.view.ViewGroup).getChildAt(0) as? WebView }
+    /** The flow screen's layout: progress bar, status text and, once opened, the 3DS1 page. */
+    private fun ThreeDsActivity.screen() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+
+    private fun ThreeDsActivity.webView() = screen().getChildAt(2) as? WebView
 
     @Test
-    fun frictionlessCardIsAuthorized() {
+    fun frictionlessCardIsAuthorizedOrDeclined() {
         com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(true)
         val flow = pay("4012001037141112")
         assertTrue(callback.events.single(), callback.events.single().startsWith("success: "))
         assertEquals("E000", JSONObject(callback.events.single().removePrefix("success: "))
             .getJSONObject("metaData").getString("statusCode"))
+        assertTrue(flow.isFinishing)
+
+        assertTrue(pay("4319400000000000").isFinishing)
+        assertEquals(listOf("error: 1 Transaction failed"), callback.events)
+    }
+
+    @Test
+    fun aScreenRebuiltMidPaymentPaysOnce() {
+        com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(true)
+        val flow = pay("4012001037141112", rebuild = true)
+        assertEquals(listOf("getBinInfo", "payment", "authorize_payment"), callback.hashesAsked)
+        assertTrue(callback.events.single(), callback.events.single().startsWith("success: "))
         assertTrue(flow.isFinishing)
     }
 
@@ -132,6 +157,21 @@ class ThreeDsFlowTest {
         val webView = flow.webView()!!
         assertTrue(shadowOf(webView).getJavascriptInterface(ThreeDsActivity.BRIDGE_NAME) is PaymentWebBridge)
         assertTrue(shadowOf(webView).webChromeClient is PaymentWebChromeClient)
+
+        shadowOf(webView).webViewClient.onReceivedError(webView, null, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = flow.screen().getChildAt(1) as TextView
+        assertTrue(status.isShown && !flow.screen().getChildAt(0).isShown)
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", status.text.toString())
+
+        (shadowOf(webView).getJavascriptInterface(ThreeDsActivity.BRIDGE_NAME) as PaymentWebBridge).onCancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("User cancelled it, please verify with your server.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("cancel: true"), callback.events)
+        assertTrue(flow.isFinishing)
     }
 
     @Test
@@ -160,28 +200,11 @@ class ThreeDsFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         assertEquals("failure: " + mapOf("merchantResponse" to null, "payUResponse" to "gateway declined"), callback.events.last())
 
-        val cancelled = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PaymentWebBridge(cancelled).onCancel()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("User cancelled it, please verify with your server.", ShadowToast.getTextOfLatestToast())
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
-        assertTrue(cancelled.isFinishing)
-
         val chrome = PaymentWebChromeClient()
         val webView = WebView(activity)
         var confirmed = false
         assertTrue(chrome.onJsBeforeUnload(webView, "", "", JsResult { confirmed = it.result }))
         assertTrue(confirmed)
         assertFalse(chrome.onCreateWindow(webView, false, true, null))
-    }
-
-    @Test
-    fun errorListenerStopsLoadingAndShowsTheMessage() {
-        val viewModel = ThreeDsViewModel(RuntimeEnvironment.getApplication())
-        viewModel.loading.value = true
-        ErrorListener(viewModel).onError("net::ERR_CONNECTION_REFUSED")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(false, viewModel.loading.value)
-        assertEquals("net::ERR_CONNECTION_REFUSED", viewModel.statusMessage.value)
     }
 }

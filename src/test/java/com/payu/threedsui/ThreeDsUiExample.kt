@@ -52,9 +52,9 @@ class ThreeDsUiExample {
                     shadowOf(Looper.getMainLooper()).idle()
                     Thread.sleep(10)
                     page = (flow.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-                        as? android.webkit.WebView)
+                        as android.view.ViewGroup).getChildAt(2) as? android.webkit.WebView
                 }
-                val shown = if (page != null) "3DS1 page opened in a WebView" else "no page"
+                val shown = if (page != null) "3DS1 page opened in a WebView below the status text" else "no page"
                 println("$label $card, fallback $fallback: callbacks ${callback.events}; $shown")
             }
         }

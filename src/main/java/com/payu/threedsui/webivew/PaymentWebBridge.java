@@ -38,6 +38,10 @@ public final class PaymentWebBridge {
                 if (true ^ activity3.isDestroyed()) {
                     Intent data = new Intent();
                     Toast.makeText(bridge.activity, "User cancelled it, please verify with your server.", 0).show();
+                    // the flow screen is started without a result listener: the merchant hears the cancel here
+                    if (ThreeDsSdk.INSTANCE.getCallback() != null) {
+                        ThreeDsSdk.INSTANCE.getCallback().onPaymentCancel(true);
+                    }
                     Activity activity4 = bridge.activity;
                     if (activity4 != null) {
                         activity4.setResult(0, data);
