@@ -103,11 +103,11 @@ public final class GatewayStandIn {
                     opt("Kotak Mahindra Bank", "162B", ""), opt("Yes Bank", "YESB", "down"),
                     opt("Punjab National Bank", "PNBB", ""), opt("Bank of Baroda", "BOBB", ""))),
             new Mode("UPI", "UPI", 0, List.of(opt("UPI ID", "UPI", ""), opt("GPay", "INTENT", ""),
-                    opt("PhonePe", "INTENT", ""))),
+                    opt("PhonePe", "INTENT", ""), opt("Google Pay", "TEZOMNI", ""))),
             new Mode("WALLET", "Wallets", 0, List.of(opt("PhonePe", "PPINTENT", ""),
                     opt("Amazon Pay", "AMZPAY", ""), opt("Paytm", "PAYTM", ""), opt("Mobikwik", "MOBIKWIK", "down"))),
             new Mode("EMI", "EMI", 3000, List.of(opt("HDFC Bank", "EMI03", ""),
-                    opt("ICICI Bank", "EMIIC", ""), opt("State Bank of India", "SBI03", ""))),
+                    opt("ICICI Bank", "EMIIC", ""), opt("State Bank of India", "SBI03", ""), opt("Bajaj Finserv", "BAJFIN", ""))),
             new Mode("BNPL", "Pay Later", 0, List.of(opt("LazyPay", "LAZYPAY", ""), opt("Simpl", "SIMPL", ""))),
             new Mode("SODEXO", "Sodexo", 0, List.of(opt("Sodexo", "SODEXO", ""))));
 
@@ -118,7 +118,8 @@ public final class GatewayStandIn {
             new EmiPlan("EMI03", 6, 13, 199, false), new EmiPlan("EMI03", 9, 14, 199, false),
             new EmiPlan("EMI03", 12, 15, 199, false), new EmiPlan("EMIIC", 3, 14, 99, false),
             new EmiPlan("EMIIC", 6, 14, 99, false), new EmiPlan("EMIIC", 12, 15, 99, false),
-            new EmiPlan("SBI03", 3, 14, 0, true), new EmiPlan("SBI03", 6, 14, 0, false));
+            new EmiPlan("SBI03", 3, 14, 0, true), new EmiPlan("SBI03", 6, 14, 0, false),
+            new EmiPlan("BAJFIN", 3, 16, 0, true), new EmiPlan("BAJFIN", 6, 16, 0, false));
 
     /** Mode types recommended in this order: the first option that is up in each available type, at most 3. */
     private static final List<String> RECOMMENDED_TYPES = List.of("EMI", "NB", "WALLET", "UPI");
@@ -358,11 +359,13 @@ public final class GatewayStandIn {
         return obj("status", 1, "isVPAValid", name == null ? 0 : 1, "payerAccountName", name);
     }
 
-    /** verifyPhone: var1 = walletCode|phone; valid for an enabled wallet or Pay Later option and a 10-digit mobile number 6-9xxxxxxxxx. */
+    /** verifyPhone: var1 = walletCode|phone; valid for an enabled wallet, Pay Later or UPI (Google Pay by phone, TEZOMNI)
+     *  option and a 10-digit mobile number 6-9xxxxxxxxx. */
     private static Object verifyPhone(Map<String, String> f) {
         String[] parts = Objects.requireNonNullElse(f.get("var1"), "").split("\\|", -1);
-        boolean wallet = parts.length == 2 && MODES.stream().filter(m -> m.type().equals("WALLET") || m.type().equals("BNPL"))
-                .flatMap(m -> m.options().stream()).anyMatch(o -> o.code().equalsIgnoreCase(parts[0].trim()));
+        boolean wallet = parts.length == 2 && MODES.stream().filter(m -> List.of("WALLET", "BNPL", "UPI").contains(m.type()))
+                .flatMap(m -> m.options().stream()).filter(o -> !o.code().matches("UPI|INTENT"))
+                .anyMatch(o -> o.code().equalsIgnoreCase(parts[0].trim()));
         if (!wallet || !mobileOk(parts[1])) return obj("status", 1, "isValid", false, "msg", "Invalid mobile number");
         String phone = parts[1].trim();
         return obj("status", 1, "isValid", true, "maskedPhone", phone.substring(0, 5) + "-" + phone.substring(5));
@@ -420,7 +423,8 @@ public final class GatewayStandIn {
                 .filter(x -> x.code().equalsIgnoreCase(bank)).findFirst().orElse(null);
         String failure = o == null ? "Payment option not available"
                 : pg.equals("UPI") && o.code().equals("UPI") && vpaName(f.get("vpa")) == null ? "Invalid VPA"
-                : (pg.equals("CASH") || pg.equals("BNPL")) && !phone.isBlank() && !mobileOk(phone) ? "Invalid mobile number"
+                : (pg.equals("CASH") || pg.equals("BNPL") || o.code().equals("TEZOMNI")) && !phone.isBlank()
+                        && !mobileOk(phone) ? "Invalid mobile number"
                 : o.down() ? "Bank is down" : null;
         Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), null, failure == null ? "captured" : "failed"));
         return paymentResult(t, failure == null ? "Transaction successful" : failure, f);

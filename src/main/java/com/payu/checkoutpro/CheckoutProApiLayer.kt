@@ -185,9 +185,6 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         command("deleteSavedOption", "$phone|$code") { json, _ -> onResult(json != null) }
     }
 
-    override fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit) =
-        fetchOfferDiscount(offer, paymentType, bankCode) { discount, reason -> onResult(discount != null, reason) }
-
     override fun updatePaymentState(model: PaymentModel, toolbar: View?) {
         val option = model.paymentOption ?: return
         when (model.paymentFlowState?.paymentState) {

@@ -3,11 +3,13 @@ package com.payu.ui
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.payu.base.models.InternalConfig
 import com.payu.ui.model.models.FragmentModel
+import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.customViews.FragmentBackPressHandler
 import com.payu.ui.view.fragments.CheckoutPaymentOptionsFragment
@@ -36,6 +38,13 @@ class CheckoutActivity : AppCompatActivity() {
         })
         viewModel.offerDetailsVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
         viewModel.skuBottomSheetVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
+        // The amount to pay for the option chosen, with its discount and charges, shows in the toolbar.
+        viewModel.amountDetails.observe(this, Observer { amount ->
+            requireViewById<ViewGroup>(R.id.checkoutToolbar).apply {
+                removeAllViews()
+                addView(ViewUtils.getToolbar(context, 0.0, amount))
+            }
+        })
         viewModel.hideBottomSheetEvent.observe(this, Observer { hide ->
             if (hide) (supportFragmentManager.findFragmentByTag("bottomSheet") as? RoundedCornerBottomSheet)?.dismissAllowingStateLoss()
         })

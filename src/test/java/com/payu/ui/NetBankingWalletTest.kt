@@ -1,6 +1,7 @@
 package com.payu.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.payu.ui.CheckoutTestMerchant.Companion.tapRow
 import com.payu.ui.view.fragments.WalletFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +49,8 @@ class NetBankingWalletTest {
 
     private fun CheckoutActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
+    private fun CheckoutActivity.toolbar() = (findViewById<ViewGroup>(R.id.checkoutToolbar)!!.getChildAt(0) as? TextView)?.text.toString()
+
     @Test
     fun netBankingListsSearchesSelectsAndPays() {
         val checkout = merchant.open()
@@ -56,25 +60,35 @@ class NetBankingWalletTest {
         checkout.list()!!.findViewById<androidx.appcompat.widget.SearchView>(R.id.svBanks)!!.setQuery("punjab", false)
         waitFor { checkout.rows().contains("Punjab National Bank") && !checkout.rows().contains("Kotak Mahindra Bank") }
         checkout.pay("Punjab National Bank")
-        assertEquals(500.0, checkout.viewModel().amountDetails.value)
         waitFor { merchant.events.isNotEmpty() }
         assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"PNBB\""))
+        // The offer in force (10% off on net banking) takes its discount off the amount shown.
+        waitFor { checkout.toolbar() == checkout.getString(R.string.payu_toolbar_amount, "450.00") }
 
         checkout.viewModel().openOptionList(arrayListOf(), com.payu.base.models.PaymentType.NB)
         waitFor { checkout.rows() == listOf(checkout.getString(R.string.payu_please_try_another_payment)) }
     }
 
     @Test
-    fun upiListShowsInstalledAppsAndTheUpiIdRow() {
+    fun upiListShowsInstalledAppsAndTheUpiIdRowWhichPaysGooglePayByPhone() {
         val checkout = merchant.open()
         checkout.removeOffer()
         installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
         tap(checkout, R.id.rv_other_options, "UPI")
         waitFor { checkout.rows().contains(checkout.getString(R.string.payu_pay_by_upi_id)) }
         assertEquals("GPay", checkout.rows().first())
+        assertEquals(checkout.getString(R.string.payu_or_phone_number), checkout.list()!!.findViewById<TextView>(R.id.tvAddNewSubTitle)!!
+            .takeIf { it.visibility == View.VISIBLE }?.text)
         checkout.tapRow(checkout.getString(R.string.payu_pay_by_upi_id))
         waitFor { checkout.wallet() != null }
         assertEquals(checkout.getString(R.string.payu_upi_id), checkout.text(R.id.tvPhoneNumberLabel))
+        checkout.findViewById<EditText>(R.id.etPhone)!!.setText("9123456789")
+        assertEquals(View.VISIBLE, checkout.findViewById<View>(R.id.rlGpayMessage)!!.visibility)
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_verified, "91234-56789") }
+        checkout.tapPay()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"TEZOMNI\""))
     }
 
     @Test
@@ -87,6 +101,7 @@ class NetBankingWalletTest {
         waitFor { checkout.wallet() != null }
         assertEquals(checkout.getString(R.string.payu_mobile_number), checkout.text(R.id.tvPhoneNumberLabel))
         assertEquals("9876543210", checkout.text(R.id.etPhone))
+        assertNull(shadowOf(checkout).lastIntentSenderRequest)
         checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
         waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_verified, "98765-43210") }
         checkout.tapPay()

@@ -39,13 +39,13 @@ class PaymentFormTest {
         InternalConfig.userSelectedOfferInfo = null
     }
 
-    private fun openForm(): CheckoutActivity {
+    private fun openForm(bank: String = "HDFC Bank"): CheckoutActivity {
         val checkout = merchant.open(amount = "3000.00")
         checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
         waitFor { names(checkout, R.id.rv_other_options).size > 1 }
         tap(checkout, R.id.rv_other_options, "EMI")
-        waitFor { checkout.rows().contains("HDFC Bank") }
-        checkout.tapRow("HDFC Bank")
+        waitFor { checkout.rows().contains(bank) }
+        checkout.tapRow(bank)
         waitFor { checkout.form() != null }
         return checkout
     }
@@ -90,31 +90,38 @@ class PaymentFormTest {
     fun cardAndTenureEnablePayWhichPaysTheEmi() {
         val checkout = openForm()
         val pay = checkout.requireViewById<View>(R.id.btnPay)
+        val tenure = checkout.requireViewById<View>(R.id.rlEmiTenure)
         checkout.type(R.id.et_add_card, "4111111111111112")
+        assertFalse(tenure.isEnabled)
         assertEquals("4111 1111 1111 1112", checkout.text(R.id.et_add_card))
         assertTrue(checkout.shown(R.id.tvOfferText))
         assertEquals("Invalid card number", checkout.text(R.id.tvOfferText))
         checkout.type(R.id.et_add_card, "4111111111111111")
         assertFalse(checkout.shown(R.id.tvOfferText))
+        assertTrue(tenure.isEnabled)
         checkout.type(R.id.etPanNumber, "ABCDE1234F")
         assertFalse(pay.isEnabled)
 
-        // Tenures that cannot be had show on the verify error line; fetched again, the line goes.
+        // Tenures that cannot be had show as the tenure's error and on the verify error line; fetched again, both go.
         val params = SdkUiInitializer.apiLayer!!.payUPaymentParams!!
         params.amount = "100.00"
-        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        tenure.performClick()
+        assertTrue(checkout.shown(R.id.pbMobileNumber))
         waitFor { checkout.shown(R.id.layoutVerifyError) }
         assertEquals("EMI not available for this card and amount", checkout.text(R.id.tvVerifyError))
+        assertEquals("EMI not available for this card and amount", checkout.text(R.id.tvEmiTenureError))
+        assertFalse(checkout.shown(R.id.pbMobileNumber))
         params.amount = "3000.00"
-        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        tenure.performClick()
         waitFor { checkout.tenureSheet()?.view != null }
-        assertFalse(checkout.shown(R.id.layoutVerifyError))
+        assertFalse(checkout.shown(R.id.layoutVerifyError) || checkout.shown(R.id.tvEmiTenureError))
 
         val tenures = checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures)
         waitFor { tenures.childCount == 4 }
         tenures.getChildAt(0).performClick()
         waitFor { checkout.tenureSheet() == null }
         assertEquals("3 months × ₹1000.00", checkout.text(R.id.tvEmiTenureValue))
+        assertTrue(checkout.shown(R.id.tvEmiTenureTag))
         assertTrue(pay.isEnabled)
         checkout.type(R.id.etMobileNumber, "12345")
         assertFalse(pay.isEnabled)
@@ -122,9 +129,32 @@ class PaymentFormTest {
         assertTrue(pay.isEnabled)
 
         pay.performClick()
+        assertTrue(checkout.shown(R.id.pbMobileNumber))
+        assertFalse(checkout.requireViewById<View>(R.id.etPanNumber).isEnabled)
+        assertEquals("", checkout.text(R.id.et_add_card))
         waitFor { merchant.events.isNotEmpty() }
         val event = merchant.events.single()
         assertTrue(event, event.startsWith("success") && event.contains("\"mode\":\"EMI\""))
+    }
+
+    @Test
+    fun bajajFinservTakesItsOwnCard() {
+        val checkout = openForm("Bajaj Finserv")
+        val pay = checkout.requireViewById<View>(R.id.btnPay)
+        assertTrue(checkout.shown(R.id.et_bajaj_card_no) && !checkout.shown(R.id.et_add_card))
+        checkout.type(R.id.etPanNumber, "ABCDE1234F")
+        checkout.type(R.id.et_bajaj_card_no, "4111111111111111")
+        assertFalse(checkout.requireViewById<View>(R.id.rlEmiTenure).isEnabled)
+        checkout.type(R.id.et_bajaj_card_no, "2030123456789015")
+        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        waitFor { checkout.tenureSheet()?.view?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount == 2 }
+        checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(1).performClick()
+        waitFor { checkout.tenureSheet() == null }
+        assertFalse(checkout.shown(R.id.tvEmiTenureTag))
+        assertTrue(pay.isEnabled)
+        pay.performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"BAJFIN\""))
     }
 
     @Test

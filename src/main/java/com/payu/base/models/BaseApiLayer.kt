@@ -28,9 +28,6 @@ abstract class BaseApiLayer {
     /** Removes a saved option from the signed-in user's vault. */
     abstract fun deleteSavedOption(context: Context, option: PaymentOption, onResult: (Boolean) -> Unit)
 
-    /** Checks an offer for a payment type and bank: valid, or the reason it does not apply. */
-    abstract fun validateOffer(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Boolean, String?) -> Unit)
-
     /**
      * Moves an option to the next step of its payment flow: the screen that step needs, under the
      * toolbar given (the amount with the option's charges); a step with no screen of its own pays.

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.payu.base.models.EMIOption
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentModel
+import com.payu.base.models.PaymentType
 import com.payu.base.models.calculateEmi.CalculateEmiRequest
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
@@ -25,7 +26,6 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
     @JvmField var panNumber: String = ""
     @JvmField var isPanValid = false
     @JvmField var isBajajCardValid = false
-    @JvmField val validationState = MutableLiveData<Boolean>()
     @JvmField val focusState = MutableLiveData<Boolean>()
     @JvmField val payButtonEnabled = MutableLiveData(false)
     private var cardNumber = ""
@@ -37,6 +37,7 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         cardNumberLabelText.value = appContext.getString(R.string.payu_card_number)
         emiTenureValue.value = appContext.getString(R.string.payu_select_installment)
         showEmiTenureDescription.value = false
+        emiTenureDisabled.value = true
     }
 
     /** A number as typed (separators are dropped): valid for its scheme's length and the Luhn check; flagged once complete. */
@@ -44,7 +45,21 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         cardNumber = number.filter { it in '0'..'9' }
         cardScheme.value = PaymentViewModel.schemeOf(cardNumber)
         isCardNumberValid = PaymentViewModel.isValidCardNumber(cardNumber)
+        checkCardOffer()
         showCardError(cardNumber.length >= 16)
+    }
+
+    /** A valid card's bank is looked up, and the offers in force checked for it: the offer text shows when they apply. */
+    private fun checkCardOffer() {
+        cardOfferText.value = null
+        val number = cardNumber
+        if (!isCardNumberValid || !Utils.isOfferSelected()) return
+        apiLayer?.fetchCardBinInfo(number.take(6)) { info, _ ->
+            if (info == null || number != cardNumber) return@fetchCardBinInfo
+            Utils.validateSelectedOffers(PaymentType.EMI.name, info.bankCode) { failure ->
+                if (failure == null && number == cardNumber) cardOfferText.value = appContext.getString(R.string.payu_offer_applied_on_card)
+            }
+        }
     }
 
     override fun onCardNumberFocusChanged(isFocused: Boolean) {
@@ -71,21 +86,26 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         updatePayButtonState(payButtonEnabled)
     }
 
-    /** Sets the pay state: on only when the card, mobile, PAN and tenure are all valid. */
+    /** Sets the pay state: on only when the card, mobile, PAN and tenure are all valid; the tenure waits for a valid card. */
     fun updatePayButtonState(state: MutableLiveData<Boolean>) {
-        val valid = (if (isBajaj) isBajajCardValid else isCardNumberValid) && isMobileValid && isPanValid && tenure != null
-        validationState.value = valid
-        state.value = valid
+        val isCardValid = if (isBajaj) isBajajCardValid else isCardNumberValid
+        if (emiTenureDisabled.value != !isCardValid) emiTenureDisabled.value = !isCardValid
+        state.value = isCardValid && isMobileValid && isPanValid && tenure != null
     }
 
-    /** Fetches the bank's tenures, then opens the sheet; a failure shows on the verify error line. */
+    /** Fetches the bank's tenures (the loader shows meanwhile), then opens the sheet; a failure shows as the tenure's
+     *  error and on the verify error line. */
     override fun showBottomSheet() {
         verifyError.value = null
+        emiTenureError.value = null
+        loaderState.value = true
         val offerKeys = InternalConfig.selectedOfferInfo?.offerMap?.keys?.toList().orEmpty()
         val amount = apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
         apiLayer?.calculateEmi(CalculateEmiRequest(true, listOfNotNull(bankCode), offerKeys, amount)) { options, error ->
+            loaderState.value = false
             if (options.isNullOrEmpty()) {
                 verifyError.value = error ?: appContext.getString(R.string.payu_payment_option_error_message)
+                emiTenureError.value = verifyError.value
                 return@calculateEmi
             }
             emiTenureList.value = options
@@ -93,9 +113,11 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         }
     }
 
-    /** A tenure chosen in the sheet: its instalment and total show in the field. */
+    /** A tenure chosen in the sheet: its instalment and total show in the field, tagged when it costs no interest. */
     fun onTenureSelected(option: EMIOption) {
         tenure = option
+        emiCardSelected.value = true
+        showEmiTenureTag.value = option.isNoCostEmi
         emiTenureValue.value = appContext.getString(R.string.payu_emi_tenure, option.months, "%.2f".format(option.emiAmount))
         emiTenureDescription.value = appContext.getString(R.string.payu_emi_total, "%.2f".format(option.totalAmount))
         showEmiTenureDescription.value = true
@@ -103,11 +125,15 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         updatePayButtonState(payButtonEnabled)
     }
 
-    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given) and the phone. */
+    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given) and the phone; the form is
+     *  locked, its card number cleared, while the payment goes. */
     fun pay(bajajCardNumber: String? = null) {
         val option = (tenure?.clone() as? EMIOption) ?: return
         option.cardNumber = bajajCardNumber ?: cardNumber
         option.phoneNumber = mobileNumber
         apiLayer?.makePayment(option)
+        loaderState.value = true
+        cardInputDisabled.value = true
+        enabledState.value = true
     }
 }

@@ -67,6 +67,8 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
     var hintPending = false
     var hintDismissed = false
     private var input = ""
+    /** Google Pay by phone number (TEZOMNI), when the merchant offers it beside the UPI ID: a phone number typed in pays with it. */
+    private val tezOmni = if (isVpa) Utils.getPaymentOption(PaymentType.UPI, "TEZOMNI") else null
 
     init {
         val context = getApplication<Application>()
@@ -89,10 +91,16 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
                 }
             })
         paymentOptionSelected.value = option != null
-        if (!isVpa) SdkUiInitializer.apiLayer?.payUPaymentParams?.phone?.let { phoneInputText.value = it }
+        // The payer's number fills the field, so the phone picker does not open over it.
+        if (!isVpa) SdkUiInitializer.apiLayer?.payUPaymentParams?.phone?.let {
+            phoneInputText.value = it
+            input = it
+        }
     }
 
-    private fun isValid(text: String) = if (isVpa) text.matches(VPA) else text.matches(PHONE)
+    private fun isOmniPhone(text: String) = tezOmni != null && text.matches(PHONE)
+
+    private fun isValid(text: String) = if (isVpa) text.matches(VPA) || isOmniPhone(text) else text.matches(PHONE)
 
     fun setPhoneFocus(focused: Boolean) {
         strokeColor.value = if (focused) PRIMARY_COLOR else R.color.payu_color_338f9dbd
@@ -103,6 +111,7 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
     fun onPhoneTextChanged(text: String) {
         input = text
         verifyEnabled.value = isValid(text)
+        gpayMessageVisible.value = isOmniPhone(text)
         verifyNumberVisible.value = true
         verifiedTextVisible.value = false
         verifiedImageVisible.value = false
@@ -126,10 +135,11 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
     }
 
     fun verifyPhoneNumber(text: String) {
-        val option = selectedPaymentOption ?: return
+        val byVpa = isVpa && !isOmniPhone(text)
+        val option = (if (isOmniPhone(text)) tezOmni else selectedPaymentOption) ?: return
         progressVisible.value = true
         verifyEnabled.value = false
-        SdkUiInitializer.apiLayer?.verifyPaymentInput(option, text, isVpa) { verified, name ->
+        SdkUiInitializer.apiLayer?.verifyPaymentInput(option, text, byVpa) { verified, name ->
             val context = getApplication<Application>()
             progressVisible.value = false
             verifiedTextVisible.value = true
@@ -138,7 +148,7 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
             verifyEnabled.value = !verified
             payButtonEnabled.value = verified
             verifiedText.value = if (verified) context.getString(R.string.payu_verified, name)
-            else context.getString(if (isVpa) R.string.payu_invalid_upi_id else R.string.payu_invalid_mobile_number)
+            else context.getString(if (byVpa) R.string.payu_invalid_upi_id else R.string.payu_invalid_mobile_number)
             verifiedTextColor.value = if (verified) R.color.payu_color_36b37e else R.color.payu_color_de350b
             strokeColor.value = if (verified) R.color.payu_color_338f9dbd else R.color.payu_color_de350b
             shakeVerifiedText.value = !verified
@@ -148,8 +158,9 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
 
     /** Pays with the verified UPI ID or mobile number, once the offers in force apply to the option. */
     fun submitVpa(input: String, save: Boolean) {
-        val option = selectedPaymentOption ?: return
-        if (isVpa) (option as? UPIOption)?.vpa = input else option.phoneNumber = input
+        val byVpa = isVpa && !isOmniPhone(input)
+        val option = (if (isOmniPhone(input)) tezOmni else selectedPaymentOption) ?: return
+        if (byVpa) (option as? UPIOption)?.vpa = input else option.phoneNumber = input
         option.shouldSaveCard = save
         val params = option.otherParams as? HashMap<String, Any?>
         Utils.validateSelectedOffers(Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),

@@ -269,29 +269,17 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
     /** Checks the offers in force against the card's bank: all must apply, and their discounts add up. */
     private fun checkOffers() {
-        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
         val info = binInfo
         isOfferValidForCard = false
         offerNote = null
-        if (offers.isNullOrEmpty() || info == null) return
-        var pending = offers.size
-        var discount = 0.0
-        var failure: String? = null
-        offers.forEach { offer ->
-            apiLayer?.fetchOfferDiscount(offer, PaymentType.CARD.name, info.bankCode) { value, reason ->
-                if (value == null) failure = failure ?: reason ?: string(R.string.payu_offer_not_applicable_on_this)
-                discount += value ?: 0.0
-                if (--pending > 0 || info !== binInfo) return@fetchOfferDiscount
-                val selected = InternalConfig.selectedOfferInfo ?: return@fetchOfferDiscount
-                selected.isValidated = failure == null
-                selected.failureReason = failure
-                selected.totalInstantDiscount = discount.takeIf { failure == null }
-                isOfferValidForCard = failure == null
-                offerNote = if (failure == null) string(R.string.payu_offer_applied_on_card) else null
-                if (failure != null) offerFailureEvent.value = Pair(Event(true), failure)
-                offerFilterEvent.value = Event(failure == null)
-                validateCardNumber(false)
-            }
+        if (InternalConfig.selectedOfferInfo?.offerMap.isNullOrEmpty() || info == null) return
+        Utils.validateSelectedOffers(PaymentType.CARD.name, info.bankCode) { failure ->
+            if (info !== binInfo || InternalConfig.selectedOfferInfo == null) return@validateSelectedOffers
+            isOfferValidForCard = failure == null
+            offerNote = if (failure == null) string(R.string.payu_offer_applied_on_card) else null
+            if (failure != null) offerFailureEvent.value = Pair(Event(true), failure)
+            offerFilterEvent.value = Event(failure == null)
+            validateCardNumber(false)
         }
     }
 

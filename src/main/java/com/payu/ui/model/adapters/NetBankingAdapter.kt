@@ -50,6 +50,7 @@ class NetBankingAdapter(
     private var displayTopBanks = true
     private var hideSearchView = false
     private var showOfferInUpiCollect = false
+    private var showTezOmni = false
     private var rows: List<Any> = emptyList()
 
     fun addSection(section: AdapterViewSections) = update { sections.add(section) }
@@ -81,8 +82,8 @@ class NetBankingAdapter(
 
     fun setAllBanksText(text: String) = update { allBanksText = text }
 
-    /** Google Pay's UPI ID row opens expanded in the list itself; the screen expands it (addNewCard). */
-    fun setShowTezOmniView(show: Boolean?) = update { }
+    /** With Google Pay by phone number (TEZOMNI) offered, the UPI ID row says that it takes a phone number too. */
+    fun setShowTezOmniView(show: Boolean?) = update { showTezOmni = show == true }
 
     fun setShowOfferViewInUPICollect(show: Boolean?) = update { showOfferInUpiCollect = show == true }
 
@@ -132,7 +133,10 @@ class NetBankingAdapter(
             }
             is AdapterViewSections.AddNewCard -> {
                 view.requireViewById<TextView>(R.id.tvAddNewTitle).text = row.title
-                view.requireViewById<TextView>(R.id.tvAddNewSubTitle).text = row.subTitle
+                view.requireViewById<TextView>(R.id.tvAddNewSubTitle).apply {
+                    text = row.subTitle
+                    visibility = if (row.isCurrencyRow || showTezOmni) View.VISIBLE else View.GONE
+                }
                 row.icon?.let { view.requireViewById<ImageView>(R.id.ivAddNewIcon).setImageResource(it) }
                 view.setOnClickListener { bankListener.addNewCard() }
             }
@@ -164,7 +168,7 @@ class NetBankingAdapter(
             visibility = if (option.subText.isNullOrEmpty()) View.GONE else View.VISIBLE
         }
         view.requireViewById<View>(R.id.tvOfferTag).visibility =
-            if (InternalConfig.selectedOfferInfo != null && Utils.isOfferAvailableInPaymentType(option.paymentType ?: return)) View.VISIBLE
+            if (InternalConfig.selectedOfferInfo != null && option.paymentType?.let { Utils.isOfferAvailableInPaymentType(it) } == true) View.VISIBLE
             else View.GONE
         val pay = view.requireViewById<Button>(R.id.btnBankPay)
         pay.visibility = if (option === selected) View.VISIBLE else View.GONE
@@ -182,9 +186,12 @@ class NetBankingAdapter(
         }
     }
 
+    /** Selects a row; the offers in force are checked for it first, so that the amount shown has their discount. */
     private fun choose(option: PaymentOption, autoOpen: Boolean) {
         selected = option
-        bankListener.itemSelected(option, autoOpen)
+        val params = option.otherParams as? HashMap<String, Any?>
+        Utils.validateSelectedOffers(Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
+            Utils.getValueFromPaymentOption("bankCode", params)) { if (selected === option) bankListener.itemSelected(option, autoOpen) }
         notifyDataSetChanged()
         if (autoOpen) validateAndPay(option)
     }

@@ -13,6 +13,7 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.viewmodel.PaymentViewModel
 
@@ -45,21 +46,26 @@ object Utils {
 
     /**
      * Checks every offer in force for a payment option's category and bank through the API layer, and
-     * records the outcome on the offers: onResult gets null when all apply, else the first reason one does not.
+     * records the outcome on the offers, with their instant discounts added up when all apply: onResult
+     * gets null when all apply, else the first reason one does not.
      */
     fun validateSelectedOffers(category: String?, bankCode: String?, onResult: (String?) -> Unit) {
         val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
         val apiLayer = SdkUiInitializer.apiLayer
         if (offers.isNullOrEmpty() || apiLayer == null) return onResult(null)
         var pending = offers.size
+        var discount = 0.0
         var failure: String? = null
         offers.forEach { offer ->
-            apiLayer.validateOffer(offer, category, bankCode) { isValid, reason ->
-                if (!isValid) failure = failure ?: reason
-                if (--pending > 0) return@validateOffer
+            apiLayer.fetchOfferDiscount(offer, category, bankCode) { value, reason ->
+                if (value == null) failure = failure ?: reason
+                    ?: apiLayer.hostActivity?.getString(R.string.payu_offer_not_applicable_on_this).orEmpty()
+                discount += value ?: 0.0
+                if (--pending > 0) return@fetchOfferDiscount
                 InternalConfig.selectedOfferInfo?.apply {
                     isValidated = failure == null
                     failureReason = failure
+                    totalInstantDiscount = discount.takeIf { failure == null }
                 }
                 onResult(failure)
             }
@@ -102,6 +108,10 @@ object Utils {
     /** The option that collects from a UPI ID the user enters. */
     fun getUpiCollectPaymentOption(options: ArrayList<PaymentOption>?): PaymentOption? =
         options?.firstOrNull { getValueFromPaymentOption<String>("bankCode", it.params()) == "UPI" }
+
+    /** The merchant's option of a payment type with the bank code, if it offers one. */
+    fun getPaymentOption(type: PaymentType, code: String): PaymentOption? =
+        modeOptions(type).firstOrNull { getValueFromPaymentOption<String>("bankCode", it.params()) == code }
 
     fun isPaymentOptionAvailable(options: ArrayList<PaymentOption>?, code: String): Boolean =
         options?.any { getValueFromPaymentOption<String>("bankCode", it.params()) == code } == true

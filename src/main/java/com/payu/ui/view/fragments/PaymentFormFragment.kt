@@ -78,6 +78,8 @@ class PaymentFormFragment : Fragment(), OfferSummaryHandler.OfferActions, EmiTen
             tenureContainer = containerLayout
             tenureValueText = view.requireViewById(R.id.tvEmiTenureValue)
             descriptionText = view.requireViewById(R.id.tvEmiTenureDescription)
+            helperText = view.requireViewById(R.id.tvEmiTenureTag)
+            errorText = view.requireViewById(R.id.tvEmiTenureError)
             viewModel = this@PaymentFormFragment.viewModel
             containerLayout?.setOnClickListener(this)
             containerLayout?.onFocusChangeListener = this
