@@ -124,19 +124,20 @@ public final class GatewayStandIn {
     private static final List<String> RECOMMENDED_TYPES = List.of("EMI", "NB", "WALLET", "UPI");
     private static final String IMAGE_BASE = "https://test.gateway.example/images/";
 
-    /** A merchant offer: percent off (capped) for the payment types and banks (none = any bank) from minAmount. */
+    /** A merchant offer: percent off (capped) for the payment types and banks (none = any bank) from minAmount;
+     *  it comes into force by itself for amounts from autoApplyFrom (0: only when chosen). */
     private record Offer(String offerKey, String title, String description, List<String> paymentTypes,
-                         List<String> bankCodes, int percent, int maxDiscount, int minAmount, boolean sku, boolean autoApply) { }
+                         List<String> bankCodes, int percent, int maxDiscount, int minAmount, boolean sku, int autoApplyFrom) { }
 
     private static final List<Offer> OFFERS = List.of(
             new Offer("NB10", "10% off on Net Banking", "10% instant discount up to 100 on any bank",
-                    List.of("NB"), List.of(), 10, 100, 100, false, true),
+                    List.of("NB"), List.of(), 10, 100, 100, false, 100),
             new Offer("HDFC5", "5% off with HDFC Bank", "5% off up to 250 with HDFC Bank net banking or cards",
-                    List.of("NB", "CARD"), List.of("HDFB"), 5, 250, 500, false, false),
+                    List.of("NB", "CARD"), List.of("HDFB"), 5, 250, 500, false, 0),
             new Offer("WALLET50", "Flat 10% on wallets", "10% off up to 50 on any wallet",
-                    List.of("WALLET"), List.of(), 10, 50, 0, false, false),
-            new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones",
-                    List.of("CARD"), List.of(), 0, 0, 0, true, false));
+                    List.of("WALLET"), List.of(), 10, 50, 0, false, 0),
+            new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones; given with orders from 10000",
+                    List.of("CARD"), List.of(), 0, 0, 0, true, 10000));
 
     /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and a bin of CARDS. */
     private record Saved(String phone, String mode, String title, String optionCode, String subText, String priority,
@@ -147,7 +148,9 @@ public final class GatewayStandIn {
             new Saved("9876543210", "nb", "ICICI Bank", "ICIB", "Net Banking", "3", null),
             new Saved("9876543210", "cashcard", "PhonePe", "PPINTENT", "Wallet", "2", null),
             new Saved("9876543210", "bnpl", "LazyPay", "LAZYPAY", "Pay Later", "10", null),
-            new Saved("9123456789", "cc", "ICICI Bank Credit Card", "tok_icic_1111", "XXXX XXXX XXXX 1111", "1", "411111"));
+            new Saved("9123456789", "cc", "ICICI Bank Credit Card", "tok_icic_1111", "XXXX XXXX XXXX 1111", "1", "411111"),
+            new Saved("9123456789", "upi", "GooglePay-Asha", "INTENT", "", "2", null),
+            new Saved("9123456789", "upi", "UPI ID-asha.rao", "UPI", "asha.rao@okaxis", "3", null));
 
     private static final List<String> VPA_HANDLES = List.of("okaxis", "okhdfcbank", "ybl", "upi", "paytm");
     private static final Pattern VPA = Pattern.compile("^([a-zA-Z0-9.\\-_]{2,256})@([a-zA-Z]{2,64})$");
@@ -303,7 +306,8 @@ public final class GatewayStandIn {
             if (amount.compareTo(BigDecimal.valueOf(o.minAmount())) < 0) continue;
             offers.add(obj("offerKey", o.offerKey(), "title", o.title(), "description", o.description(),
                     "paymentTypes", o.paymentTypes(), "bankCodes", o.bankCodes(), "percent", o.percent(),
-                    "maxDiscount", o.maxDiscount(), "minAmount", o.minAmount(), "sku", o.sku(), "autoApply", o.autoApply()));
+                    "maxDiscount", o.maxDiscount(), "minAmount", o.minAmount(), "sku", o.sku(),
+                    "autoApply", o.autoApplyFrom() > 0 && amount.compareTo(BigDecimal.valueOf(o.autoApplyFrom())) >= 0));
         }
         boolean sodexo = MODES.stream().anyMatch(m -> m.type().equals("SODEXO"));
         return obj("status", 1, "modes", modes, "recommended", recommended, "offers", offers, "sodexo", obj("enabled", sodexo,

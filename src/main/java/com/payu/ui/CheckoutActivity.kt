@@ -1,12 +1,10 @@
 package com.payu.ui
 
-import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.payu.base.models.InternalConfig
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.customViews.FragmentBackPressHandler
@@ -34,18 +32,9 @@ class CheckoutActivity : AppCompatActivity() {
             RoundedCornerBottomSheet.newInstance(layout, listener as? RoundedCornerBottomSheet.OnBottomSheetListener
                 ?: GlobalVaultSheet()).show(supportFragmentManager, "bottomSheet")
         })
-        viewModel.offerDetailsVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
-        viewModel.skuBottomSheetVisible.observe(this, Observer { event -> if (event.getContentIfNotHandled() == true) showOfferDetails() })
         viewModel.hideBottomSheetEvent.observe(this, Observer { hide ->
             if (hide) (supportFragmentManager.findFragmentByTag("bottomSheet") as? RoundedCornerBottomSheet)?.dismissAllowingStateLoss()
         })
-    }
-
-    private fun showOfferDetails() {
-        val offers = InternalConfig.selectedOfferInfo?.offerMap?.values.orEmpty()
-        AlertDialog.Builder(this).setTitle(R.string.payu_offer_details)
-            .setMessage(offers.joinToString("\n\n") { "${it.title}\n${it.description}" })
-            .setPositiveButton(android.R.string.ok, null).show()
     }
 
     private fun show(model: FragmentModel) {

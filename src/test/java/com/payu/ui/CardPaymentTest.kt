@@ -308,8 +308,6 @@ class CardPaymentTest {
         waitFor { checkout.visible(R.id.changeOfferOption) }
         assertEquals(checkout.getString(R.string.payu_offer_applied_on_card), checkout.text(R.id.tvOfferText))
         assertEquals(475.0, checkout.offers().totalPrice.value!!, 0.001)
-        checkout.click(R.id.tvOfferDetails)
-        waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
         checkout.click(R.id.tvRemoveOfferButton)
         assertFalse(checkout.visible(R.id.changeOfferOption) || checkout.visible(R.id.tvOfferText))
         assertEquals(500.0, checkout.offers().totalPrice.value!!, 0.001)

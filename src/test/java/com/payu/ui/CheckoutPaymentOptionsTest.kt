@@ -1,21 +1,23 @@
 package com.payu.ui
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.OfferInfo
-import com.payu.base.models.PaymentMode
-import com.payu.base.models.SelectedOfferInfo
 import com.payu.base.models.SodexoCardOption
+import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
+import com.payu.ui.CheckoutTestMerchant.Companion.rows
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
-import com.payu.ui.model.listeners.BottomSheetValidateResultListener
 import com.payu.ui.model.utils.ViewUtils
+import com.payu.ui.view.customViews.LoadingDialog
 import com.payu.ui.view.fragments.CardListFragment
 import com.payu.ui.view.fragments.CheckoutPaymentOptionsFragment
 import com.payu.ui.view.fragments.ManageSavedOptionsFragment
+import com.payu.ui.view.fragments.PaymentFormFragment
+import com.payu.ui.view.fragments.WalletFragment
 import com.payu.ui.viewmodel.CardHeightViewModel
 import com.payu.ui.viewmodel.OfferViewModel
 import org.junit.After
@@ -26,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import org.robolectric.shadows.ShadowDialog
 
@@ -107,15 +111,21 @@ class CheckoutPaymentOptionsTest {
         checkout.signIn()
         checkout.findViewById<View>(R.id.ivManageOption)!!.performClick()
         waitFor { checkout.current() is ManageSavedOptionsFragment }
-        assertEquals(5, checkout.current()!!.requireArguments().getParcelableArrayList<PaymentMode>("PayUSavedCards")!!.size)
+        assertEquals(listOf("HDFC Bank Debit Card", "PhonePe", "ICICI Bank", "LazyPay"), names(checkout, R.id.rvManageOptions))
 
         checkout.onBackPressed()
         waitFor { checkout.current() is CheckoutPaymentOptionsFragment }
-        checkout.viewModel().manageCardsClicked.value = true
+        checkout.findViewById<View>(R.id.ivGvSettings)!!.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnGvManageCards) != null }
+        ShadowDialog.getLatestDialog().requireViewById<View>(R.id.btnGvManageCards).performClick()
         waitFor { checkout.current() is CardListFragment }
         assertEquals(listOf("HDFC Bank Debit Card"), names(checkout, R.id.rvSavedCards))
         val height = ViewModelProvider(checkout).get(CardHeightViewModel::class.java).height.value
         assertEquals(checkout.findViewById<View>(R.id.cardContainer)!!.measuredHeight, height)
+        checkout.onBackPressed()
+        waitFor { checkout.current() is CheckoutPaymentOptionsFragment }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("back from the card list stays on L1", checkout.current() is CheckoutPaymentOptionsFragment)
     }
 
     @Test
@@ -123,24 +133,27 @@ class CheckoutPaymentOptionsTest {
         val checkout = merchant.open()
         assertEquals("10% off on Net Banking", checkout.text(R.id.tvOfferTitle))
         assertEquals(listOf("Net Banking"), names(checkout, R.id.rv_other_options))
+        tap(checkout, R.id.rv_other_options, "Net Banking")
+        waitFor { checkout.rows().contains("All banks") }
+        assertTrue("the offer was checked for the option", ShadowDialog.getLatestDialog() is LoadingDialog)
 
-        val offers = SelectedOfferInfo().apply {
-            isValid = true
-            isSkuOffer = true
-            offerMap = hashMapOf("A" to OfferInfo().apply { offerKey = "A"; paymentTypes = arrayListOf("CARD") },
-                "B" to OfferInfo().apply { offerKey = "B"; paymentTypes = arrayListOf("WALLET") })
-        }
-        InternalConfig.userSelectedOfferInfo = offers
-        InternalConfig.selectedOfferInfo = offers
-        checkout.viewModel().showChangeOfferView(true)
-        waitFor { names(checkout, R.id.rv_other_options).size == 2 }
-        assertEquals(checkout.getString(R.string.payu_offer_applied_text, "2"), checkout.text(R.id.tvOfferTitle))
-        assertTrue(checkout.visible(R.id.tvOfferDetails))
+        // From 10000 the gateway also gives the SKU offer (cards only), so net banking no longer qualifies.
+        val offers = CheckoutTestMerchant().open(amount = "10000.00")
+        assertEquals(offers.getString(R.string.payu_offer_applied_text, "2"), offers.text(R.id.tvOfferTitle))
+        assertEquals(listOf("Credit / Debit Cards", "Net Banking"), names(offers, R.id.rv_other_options))
+        tap(offers, R.id.rv_other_options, "Net Banking")
+        waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
+        assertTrue(offers.current() is CheckoutPaymentOptionsFragment)
+        offers.findViewById<View>(R.id.tvOfferDetails)!!.performClick()
+        waitFor { offers.rows().isNotEmpty() }
+        assertEquals(setOf("10% off on Net Banking", "Free earphones with this order"), offers.rows().toSet())
+        offers.onBackPressed()
+        waitFor { offers.current() is CheckoutPaymentOptionsFragment }
+        offers.removeOffer()
+        assertFalse(offers.visible(R.id.changeOfferOption))
 
-        checkout.removeOffer()
-        assertFalse(checkout.visible(R.id.changeOfferOption))
-        checkout.viewModel().paymentErrorEvent.value = Pair(com.payu.ui.viewmodel.Event(true), "Gateway unreachable")
-        assertEquals("Gateway unreachable", ViewUtils.snackBar!!.text)
+        CheckoutTestMerchant().open(amount = "5OO")
+        assertEquals("Invalid amount", ViewUtils.snackBar!!.text)
     }
 
     @Test
@@ -156,6 +169,14 @@ class CheckoutPaymentOptionsTest {
         waitFor { !checkout.visible(R.id.phonesettinglayout) }
         assertEquals(null, com.payu.ui.model.utils.Utils.getGlobalVaultStoredUserToken(checkout).first)
         assertFalse(checkout.visible(R.id.rlQuickOptionLayout))
+
+        checkout.signIn()
+        tap(checkout, R.id.rv_other_options, "Net Banking")
+        waitFor { checkout.rows().contains("All banks") }
+        checkout.onBackPressed()
+        waitFor { checkout.current() is CheckoutPaymentOptionsFragment }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("still signed in", "9876543210", com.payu.ui.model.utils.Utils.getGlobalVaultStoredUserToken(checkout).first)
     }
 
     @Test
@@ -173,18 +194,38 @@ class CheckoutPaymentOptionsTest {
     }
 
     @Test
-    fun offerValidatedInASheetTellsItsListenerAndShowsTheLoader() {
-        val checkout = merchant.open()
-        val bank = checkout.viewModel().otherPaymentOptions.value!!.single().optionDetail!!.first { it.bankName == "HDFC Bank" }
-        var validated: Boolean? = null
-        (checkout.current() as CheckoutPaymentOptionsFragment).validate(bank, object : BottomSheetValidateResultListener {
-            override fun onValidateResultListener(status: Boolean) {
-                validated = status
+    @Config(qualifiers = "w960dp")
+    fun recommendedUpiIdWalletAndEmiAskForTheirInputFirst() {
+        for ((amount, name) in listOf("500.00" to "UPI ID", "500.00" to "PhonePe", "3000.00" to "HDFC Bank")) {
+            val checkout = CheckoutTestMerchant().open(amount)
+            checkout.removeOffer()
+            tap(checkout, R.id.rvrecommendedoptions, name)
+            waitFor { checkout.current() is WalletFragment || checkout.current() is PaymentFormFragment }
+            if (name == "HDFC Bank") assertTrue(checkout.current() is PaymentFormFragment)
+            else assertEquals(checkout.getString(if (name == "UPI ID") R.string.payu_upi_id else R.string.payu_mobile_number),
+                checkout.text(R.id.tvPhoneNumberLabel))
+        }
+    }
+
+    @Test
+    fun savedUpiIdAndUpiAppPay() {
+        installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
+        for ((name, code) in listOf("UPI ID" to "UPI", "GooglePay" to "INTENT")) {
+            val payer = CheckoutTestMerchant()
+            val checkout = payer.open(phone = "9123456789")
+            checkout.removeOffer()
+            checkout.signIn()
+            checkout.findViewById<View>(R.id.tvViewAll)!!.performClick()
+            waitFor { names(checkout, R.id.rv_quick_options).contains(name) }
+            tap(checkout, R.id.rv_quick_options, name)
+            if (name == "UPI ID") {
+                waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvUpiName)?.text == "Asha Rao" }
+                ShadowDialog.getLatestDialog().requireViewById<View>(R.id.btnProceedToPay).performClick()
             }
-        })
-        waitFor { validated != null }
-        assertEquals(true, validated)
-        assertTrue(ShadowDialog.getLatestDialog() is com.payu.ui.view.customViews.LoadingDialog)
+            waitFor { payer.events.isNotEmpty() }
+            assertTrue(payer.events.single(), payer.events.single().contains("\"mode\":\"UPI\",\"bankcode\":\"$code\""))
+            GlobalVaultSignIn.signOut(checkout)
+        }
     }
 
     @Test

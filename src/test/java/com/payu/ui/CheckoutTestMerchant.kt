@@ -12,7 +12,9 @@ import com.payu.checkoutpro.CheckoutProListener
 import com.payu.threeDS2.TestMerchant
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import com.payu.ui.model.utils.MultipleClickHandler
+import com.payu.ui.model.utils.ViewUtils
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -42,7 +44,7 @@ class CheckoutTestMerchant : CheckoutProListener {
         events.add("error: $errorCode $errorMessage")
     }
 
-    /** Opens the checkout for a payment of the amount by the payer's phone, and returns its screen. */
+    /** Opens the checkout for a payment of the amount by the payer's phone, and returns its screen (its options, or its error). */
     fun open(amount: String = "500.00", phone: String = "9876543210", params: PayUPaymentParams.() -> Unit = {}): CheckoutActivity {
         TestMerchant.setUpGateway()
         // The one-click-a-second guard keeps the last click's time, which this test's clock may not have passed yet.
@@ -62,7 +64,7 @@ class CheckoutTestMerchant : CheckoutProListener {
         }, this)
         val checkout = Robolectric.buildActivity(CheckoutActivity::class.java, shadowOf(merchantApp).nextStartedActivity)
             .setup().get()
-        waitFor { checkout.findViewById<View>(R.id.rlCheckoutOptions)?.visibility == View.VISIBLE }
+        waitFor { checkout.findViewById<View>(R.id.rlCheckoutOptions)?.visibility == View.VISIBLE || ViewUtils.snackBar?.context === checkout }
         return checkout
     }
 
@@ -88,6 +90,24 @@ class CheckoutTestMerchant : CheckoutProListener {
             val recycler = activity.findViewById<RecyclerView>(list)!!
             (0 until recycler.childCount).map { recycler.getChildAt(it) }
                 .first { it.requireViewById<TextView>(R.id.tvOptionName).text == name }.performClick()
+        }
+
+        /** Installs an app that answers UPI payment links, under its label. */
+        fun installUpiApp(label: String, packageName: String) {
+            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            pm.installPackage(android.content.pm.PackageInfo().apply {
+                this.packageName = packageName
+                applicationInfo = android.content.pm.ApplicationInfo().apply {
+                    this.packageName = packageName
+                    nonLocalizedLabel = label
+                }
+            })
+            val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
+            pm.addActivityIfNotPresent(activity)
+            pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+                addCategory(android.content.Intent.CATEGORY_DEFAULT)
+                addDataScheme("upi")
+            })
         }
 
         fun CheckoutActivity.list() = findViewById<RecyclerView>(R.id.nbRecyclerView)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
@@ -166,23 +167,6 @@ class NetBankingWalletTest {
         checkout.tapRow("HDFC Bank")
         waitFor { checkout.supportFragmentManager.findFragmentById(R.id.checkoutContainer) is com.payu.ui.view.fragments.PaymentFormFragment }
         assertTrue(merchant.events.isEmpty())
-    }
-
-    private fun installUpiApp(label: String, packageName: String) {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        pm.installPackage(android.content.pm.PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = android.content.pm.ApplicationInfo().apply {
-                this.packageName = packageName
-                nonLocalizedLabel = label
-            }
-        })
-        val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
-        pm.addActivityIfNotPresent(activity)
-        pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
-            addCategory(android.content.Intent.CATEGORY_DEFAULT)
-            addDataScheme("upi")
-        })
     }
 
     private fun CheckoutActivity.viewModel() =

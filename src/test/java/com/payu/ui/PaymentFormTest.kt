@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 /** The EMI form of a bank, reached through the checkout's EMI list. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,8 +140,9 @@ class PaymentFormTest {
         assertEquals("On EMI", checkout.text(R.id.tvOfferDisc))
 
         checkout.requireViewById<View>(R.id.tvOfferDetails).performClick()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        waitFor { checkout.rows() == listOf("10% off") }
+        checkout.onBackPressed()
+        waitFor { checkout.findViewById<View>(R.id.tvRemoveOfferButton) != null }
         checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
         waitFor { !checkout.shown(R.id.changeOfferOption) }
         assertNull(InternalConfig.selectedOfferInfo)

@@ -41,21 +41,20 @@ class VerificationSheetTest {
     private fun Dialog.text(id: Int) = requireViewById<TextView>(id).text.toString()
 
     @Test
-    fun payLaterVerifiesThePhoneNumberAndPays() {
-        val checkout = merchant.open()
+    fun payLaterWithABadPhoneNumberOpensForEditingThenVerifiesAndPays() {
+        val checkout = merchant.open(phone = "12345")
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { names(checkout, R.id.rv_other_options).size > 1 }
         tap(checkout, R.id.rv_other_options, "Pay Later")
         val sheet = sheet()
         assertEquals("LazyPay", sheet.text(R.id.tvBnplTitle))
-        assertEquals("98765-43210", sheet.text(R.id.tvPhoneAndUPI))
-
-        sheet.requireViewById<View>(R.id.ivEditPhoneAndUPI).performClick()
         val input = sheet.requireViewById<EditText>(R.id.etPhoneAndUPI)
         val verify = sheet.requireViewById<View>(R.id.tvVerifyBtn)
         val proceed = sheet.requireViewById<View>(R.id.btnProceedToPay)
-        input.setText("12345")
         waitFor { !proceed.isEnabled }
+        assertEquals("12345", input.text.toString())
+        assertTrue(input.isShown)
+        input.setText("98765")
         assertFalse(verify.isEnabled)
         input.setText("9876543210")
         assertTrue(verify.isEnabled)

@@ -9,6 +9,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
+import com.payu.base.models.PaymentFlowState
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentState
@@ -16,10 +17,12 @@ import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
 import com.payu.base.models.SelectedOfferInfo
 import com.payu.base.models.SodexoCardOption
+import com.payu.base.models.UPIOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.models.FragmentModel
 import com.payu.ui.model.utils.AnalyticsUtils
 import com.payu.ui.model.utils.Utils
+import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.fragments.NetBankingFragment
 import com.payu.ui.view.fragments.PaymentFragment
 
@@ -40,11 +43,13 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     val paymentOptionSelected = MutableLiveData<Boolean>()
     val globalVaultResultVisible = MutableLiveData<Boolean>()
     val noSavedOptions = MutableLiveData<Boolean>()
-    val globalVaultLogout = MutableLiveData<Boolean>()
-    val manageCardsClicked = MutableLiveData<Boolean>()
+    val globalVaultLogout = SingleLiveEvent<Boolean>()
+    val manageCardsClicked = SingleLiveEvent<Boolean>()
     val hideGlobalVaultTitle = MutableLiveData<Boolean>()
     val phoneSettingVisible = MutableLiveData<Boolean>()
-    val loadAndPaySheet = MutableLiveData<Pair<Boolean, SodexoCardOption?>>()
+    val loadAndPaySheet = SingleLiveEvent<Pair<Boolean, SodexoCardOption?>>()
+    /** An option to verify and pay in the L1 verification sheet: a saved UPI ID. */
+    val verificationSheet = MutableLiveData<Event<PaymentOption>>()
     val showChangeOfferEvent = MutableLiveData<Event<Boolean>>()
     val offerValidatedEvent = MutableLiveData<Event<Boolean>>()
     val paymentErrorEvent = MutableLiveData<Pair<Event<Boolean>, String?>>()
@@ -54,8 +59,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     val bottomSheetLayout = MutableLiveData<Pair<Int, Any?>>()
     /** A screen for the host to show. */
     val fragmentModel = MutableLiveData<Event<FragmentModel>>()
-    /** Whether the host shows the details of the offers in force. */
-    val offerDetailsVisible = MutableLiveData<Event<Boolean>>()
     val selectedPaymentOptionLiveData = MutableLiveData<PaymentOption>()
     var selectedPaymentMode: PaymentMode? = null
     var selectedPaymentOption: PaymentOption? = null
@@ -131,7 +134,18 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun showOfferDetails(show: Boolean) {
-        offerDetailsVisible.value = Event(show)
+        if (show) openOfferList()
+    }
+
+    /** Opens the list of the offers in force: the net banking list's screen in its offers mode. */
+    private fun openOfferList() {
+        val offers = InternalConfig.selectedOfferInfo ?: return
+        openFragment(NetBankingFragment().apply {
+            arguments = Bundle().apply {
+                putParcelableArrayList("offersList", ArrayList(offers.offerMap?.values.orEmpty()))
+                putBoolean("isSkuOffer", offers.isSkuOffer)
+            }
+        }, "NetBankingFragment", null)
     }
 
     /** Publishes the modes to list, and marks which of them the chosen offer applies to. */
@@ -185,7 +199,11 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    /** A saved or recommended option was tapped: the unlock tile signs in to the vault, any other option pays. */
+    /**
+     * A saved or recommended option was tapped: the unlock tile signs in to the vault, a saved UPI ID is verified in a
+     * sheet; any other option, once the offers in force are checked for it, takes its input (a recommended UPI ID,
+     * wallet or EMI bank, as on its list) or pays.
+     */
     fun onPaymentModeClicked(mode: PaymentMode) {
         val option = mode.optionDetail?.firstOrNull() ?: return
         val context = getApplication<Application>()
@@ -203,11 +221,25 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         if (option is SavedCardOption) return openCardPayment("GlobalVault", option)
+        if (mode.isGlobalVaultPaymentMode && option.paymentType == PaymentType.UPI) {
+            verificationSheet.value = Event(option)
+            return
+        }
+        val state = if (mode.isGlobalVaultPaymentMode) null else when (option.paymentType) {
+            PaymentType.UPI -> PaymentState.VPAEligibility.takeIf { (option as? UPIOption)?.category != "INTENT" }
+            PaymentType.WALLET -> PaymentState.MobileEligibility
+            PaymentType.EMI -> PaymentState.CardTenureEligibility
+            else -> null
+        }
         val params = option.otherParams as? HashMap<String, Any?>
         validateOfferForPaymentOption(
             Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
             Utils.getValueFromPaymentOption("bankCode", params)
-        ) { SdkUiInitializer.apiLayer?.makePayment(option) }
+        ) {
+            val apiLayer = SdkUiInitializer.apiLayer ?: return@validateOfferForPaymentOption
+            apiLayer.updatePaymentState(Utils.getPaymentModel(option, PaymentFlowState().apply { paymentState = state }),
+                apiLayer.hostActivity?.let { ViewUtils.getToolbar(it, option.additionalCharge) })
+        }
     }
 
     /** A mode of the other options list was tapped: its screen opens. */
@@ -256,7 +288,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     val offerAppliedVisible = MutableLiveData<Boolean>()
     /** What the option chosen will cost: the amount, with its charges, less the discount. */
     val amountDetails = MutableLiveData<Double?>()
-    val skuBottomSheetVisible = MutableLiveData<Event<Boolean>>()
 
     fun setScreenName(name: String) = setLastModuleCalled(name)
 
@@ -273,9 +304,8 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         openFragment(fragment, "NetBankingFragment", type)
     }
 
-    fun showSkuBottomSheet(show: Boolean) {
-        skuBottomSheetVisible.value = Event(show)
-    }
+    /** The SKU offer's details: the offers list as well. */
+    fun showSkuBottomSheet(show: Boolean) = showOfferDetails(show)
 
     /** The offers the user chose become the ones in force. */
     fun updateUserSelectedOffer() {

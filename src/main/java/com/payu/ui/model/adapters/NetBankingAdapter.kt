@@ -31,9 +31,10 @@ import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.view.customViews.VerificationBottomSheet
 
 /**
- * A payment mode's list screen: summary, search, popular banks, offers, the list (filtered by the
- * search) and the add-new row. A chosen row shows Pay, which validates the offers in force and then
- * pays, or moves the option to its payment step (paymentState) through the API layer.
+ * A payment mode's list screen: summary, search, popular banks, offers (one row each in the offers
+ * mode, without an Offer section), the list (filtered by the search) and the add-new row. A chosen
+ * row shows Pay, which validates the offers in force and then pays, or moves the option to its
+ * payment step (paymentState) through the API layer.
  */
 class NetBankingAdapter(
     private val paymentState: PaymentState?,
@@ -96,6 +97,7 @@ class NetBankingAdapter(
                 sections.filter { it is AdapterViewSections.SearchSection && !hideSearchView } +
                 sections.filter { it is AdapterViewSections.TopBanks && displayTopBanks } +
                 sections.filter { it is AdapterViewSections.Offer && offers.isNotEmpty() } +
+                offers.takeIf { sections.none { it is AdapterViewSections.Offer } }.orEmpty() +
                 listOfNotNull(allBanksText?.takeIf { filtered.isNotEmpty() }) + filtered +
                 sections.filterIsInstance<AdapterViewSections.AddNewCard>()
         notifyDataSetChanged()
@@ -123,6 +125,7 @@ class NetBankingAdapter(
                 view.setOnClickListener { offerListener.updateOffer() }
             }
             is String -> view.requireViewById<TextView>(R.id.tvSectionText).text = row
+            is OfferInfo -> view.requireViewById<TextView>(R.id.tvSectionText).text = row.title
             is AdapterViewSections.SearchSection -> bindSearch(view.requireViewById(R.id.svBanks))
             is AdapterViewSections.TopBanks -> view.requireViewById<RecyclerView>(R.id.rvTopBanks).apply {
                 layoutManager = GridLayoutManager(context, TOP_BANK_COLUMNS)

@@ -10,13 +10,16 @@ import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
+import com.payu.base.models.UPIOption
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.listeners.BottomSheetValidateApiListener
 import com.payu.ui.model.listeners.BottomSheetVerificationListener
 import com.payu.ui.model.listeners.OfferApplyListener
 import com.payu.ui.model.listeners.OnOtherPaymentOptionsAdapterListener
+import com.payu.ui.model.listeners.ValidateOfferResultListener
 import com.payu.ui.model.models.VerificationResult
+import com.payu.ui.model.utils.Utils
 import com.payu.ui.view.customViews.VerificationBottomSheet
 
 /** The merchant's payment modes, one row each, with the tag of an offer that applies. */
@@ -38,38 +41,70 @@ class OtherPaymentOptionsAdapter(
         holder.bind(mode, mode.name, mode.l1OptionSubText) {
             listener.setSelectedPaymentMode(it)
             val option = it.optionDetail?.firstOrNull { option -> !option.bankDown }
-            if (it.type == PaymentType.BNPL && option != null) showVerificationSheet(option)
-            else listener.otherOptionSelected(it)
+            when {
+                option == null || InternalConfig.selectedOfferInfo == null -> goOn(it, option)
+                // Under an offer that does not cover the mode, the payer is told; under one that does, the option is
+                // selected and the offer checked for it before it goes on (a failure shows in a snackbar).
+                it.type?.let { type -> Utils.isOfferAvailableInPaymentType(type) } != true -> listener.showOfferNotAvailableSnackBar()
+                else -> {
+                    listener.updateSelectedPaymentOption(option)
+                    listener.validate(option, object : ValidateOfferResultListener {
+                        override fun onValidateOfferResponse(isValid: Boolean) {
+                            if (isValid) goOn(it, option)
+                        }
+                    })
+                }
+            }
         }
     }
 
-    /** Pay Later: the payer's phone number is verified with the option in a sheet, whose Proceed pays. */
-    private fun showVerificationSheet(option: PaymentOption) {
-        val builder = VerificationBottomSheet.VerificationBottomSheetBuilder(fragmentManager, VERIFICATION_SHEET_TAG)
-        builder.apply {
-            usePhoneNumber = true
-            phoneNumber = SdkUiInitializer.apiLayer?.payUPaymentParams?.phone
-            paymentOption = option
-            imageParam = ImageParam(option, option.imageUrl != null, R.drawable.payu_option_placeholder)
-            bottomSheetType = BottomSheetType.L1_BOTTOM_SHEET
-            verificationListener = object : BottomSheetVerificationListener {
-                override fun onClick(view: View, builder: VerificationBottomSheet.VerificationBottomSheetBuilder) {
-                    SdkUiInitializer.apiLayer?.verifyPaymentInput(option, builder.phoneNumber.orEmpty(), false) { verified, _ ->
-                        builder.onResult(VerificationResult(verified, "",
-                            view.context.getString(R.string.payu_invalid_mobile_number).takeUnless { verified }))
-                    }
-                }
-            }
-        }.setTitle(option.bankName).setValidateApiListener(validateApiListener).setOfferApplyListener(offerApplyListener)
-            .setProceedClickListener {
-                // Paying keeps the offer that closing the sheet would drop.
-                InternalConfig.removeOfferIfNeeded = false
-                option.phoneNumber = builder.phoneNumber
-                SdkUiInitializer.apiLayer?.makePayment(option)
-            }.build().show()
+    private fun goOn(mode: PaymentMode, option: PaymentOption?) {
+        if (mode.type == PaymentType.BNPL && option != null) showVerificationSheet(fragmentManager, option, validateApiListener, offerApplyListener)
+        else listener.otherOptionSelected(mode)
     }
 
-    private companion object {
-        const val VERIFICATION_SHEET_TAG = "VerificationBottomSheet"
+    companion object {
+        private const val VERIFICATION_SHEET_TAG = "VerificationBottomSheet"
+
+        /**
+         * Pay Later with the payer's phone number, or a saved UPI ID: it is verified first, and the sheet shows it verified
+         * (a UPI ID with the payer's name), or opens for editing when that fails. Proceed pays.
+         */
+        fun showVerificationSheet(fragmentManager: FragmentManager, option: PaymentOption,
+                                  validateApiListener: BottomSheetValidateApiListener, offerApplyListener: OfferApplyListener) {
+            val apiLayer = SdkUiInitializer.apiLayer ?: return
+            val vpa = (option as? UPIOption)?.vpa
+            val input = vpa ?: apiLayer.payUPaymentParams?.phone.orEmpty()
+            apiLayer.verifyPaymentInput(option, input, vpa != null) { verified, name ->
+                val builder = VerificationBottomSheet.VerificationBottomSheetBuilder(fragmentManager, VERIFICATION_SHEET_TAG)
+                builder.apply {
+                    if (vpa == null) {
+                        usePhoneNumber = true
+                        phoneNumber = input
+                    } else {
+                        upiId = vpa
+                        verifiedResult = name.takeIf { verified }
+                    }
+                    verificationState.value = verified
+                    paymentOption = option
+                    imageParam = ImageParam(option, option.imageUrl != null, R.drawable.payu_option_placeholder)
+                    bottomSheetType = BottomSheetType.L1_BOTTOM_SHEET
+                    verificationListener = object : BottomSheetVerificationListener {
+                        override fun onClick(view: View, builder: VerificationBottomSheet.VerificationBottomSheetBuilder) {
+                            apiLayer.verifyPaymentInput(option, (if (vpa == null) builder.phoneNumber else builder.upiId).orEmpty(), vpa != null) { ok, result ->
+                                builder.onResult(VerificationResult(ok, if (vpa == null) "" else result.orEmpty(), view.context.getString(
+                                    if (vpa == null) R.string.payu_invalid_mobile_number else R.string.payu_invalid_upi_id).takeUnless { ok }))
+                            }
+                        }
+                    }
+                }.setTitle(option.bankName).setValidateApiListener(validateApiListener).setOfferApplyListener(offerApplyListener)
+                    .setProceedClickListener {
+                        // Paying keeps the offer that closing the sheet would drop.
+                        InternalConfig.removeOfferIfNeeded = false
+                        if (option is UPIOption && vpa != null) option.vpa = builder.upiId else option.phoneNumber = builder.phoneNumber
+                        apiLayer.makePayment(option)
+                    }.build().show()
+            }
+        }
     }
 }

@@ -1,9 +1,6 @@
 package com.payu.ui.model.utils
 
 import android.content.Context
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.net.Uri
 import com.payu.base.models.CustomNote
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.PaymentFlowState
@@ -13,6 +10,8 @@ import com.payu.base.models.PaymentOption
 import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
 import com.payu.checkoutpro.RECoverter.QuickPayConverter
+import com.payu.checkoutpro.RECoverter.UpiOptionBuilder
+import com.payu.india.Model.QuickPay.QuickPayOption
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.viewmodel.PaymentViewModel
 
@@ -83,16 +82,13 @@ object Utils {
 
     fun getOtherBanksList(): ArrayList<PaymentOption> = ArrayList(modeOptions(PaymentType.NB).filterNot { isTopBank(it) })
 
-    /** The merchant's UPI apps that are installed here, each with its package. */
+    /** The merchant's UPI apps that are installed here, each with its package, looked up as a saved UPI app ("App-", INTENT) is. */
     fun getUpiIntentList(): ArrayList<PaymentOption> {
         val context = SdkUiInitializer.apiLayer?.hostActivity ?: return arrayListOf()
-        val packageManager = context.packageManager
-        val apps = packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), PackageManager.MATCH_DEFAULT_ONLY)
-            .map { it.activityInfo.applicationInfo }
         return modeOptions(PaymentType.UPI).filterIsInstance<UPIOption>().filter { it.category == "INTENT" }
             .mapNotNullTo(ArrayList()) { option ->
-                apps.firstOrNull { packageManager.getApplicationLabel(it).toString().equals(option.bankName, true) }
-                    ?.let { app -> option.apply { packageName = app.packageName } }
+                (UpiOptionBuilder.buildUpiOptions(context, QuickPayOption("upi", option.bankName + "-", "INTENT", true, null, null, "0"))
+                    .firstOrNull() as? UPIOption)?.let { app -> option.apply { packageName = app.packageName } }
             }
     }
 

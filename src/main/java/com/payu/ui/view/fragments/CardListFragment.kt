@@ -18,8 +18,7 @@ import com.payu.ui.viewmodel.CardHeightViewModel
 import com.payu.ui.viewmodel.OfferViewModel
 
 /**
- * The saved cards given in "PayUSavedCards", with an add-card row unless "should_hide_add_card";
- * once laid out it publishes its height (CardLayoutListener).
+ * The saved cards given in "PayUSavedCards"; once laid out it publishes its height (CardLayoutListener).
  */
 class CardListFragment : Fragment(), QuickOptionsAdapter.OnQuickOptionAdapterListener {
     @JvmField
@@ -45,8 +44,6 @@ class CardListFragment : Fragment(), QuickOptionsAdapter.OnQuickOptionAdapterLis
             layoutManager = LinearLayoutManager(context)
             adapter = QuickOptionsAdapter(cards, this@CardListFragment)
         }
-        view.requireViewById<View>(R.id.tvAddCard).visibility = if (isSavedCard) View.GONE else View.VISIBLE
-        view.requireViewById<View>(R.id.tvAddCard).setOnClickListener { offerViewModel?.openCardPayment("Cards", null) }
         cardContainer = view.findViewById(R.id.cardContainer)
         cardContainer?.viewTreeObserver?.addOnGlobalLayoutListener(CardLayoutListener(this))
         return view

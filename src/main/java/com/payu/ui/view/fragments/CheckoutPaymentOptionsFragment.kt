@@ -186,6 +186,9 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         viewModel?.paymentErrorEvent?.observe(viewLifecycleOwner, this::handlePaymentError)
         viewModel?.offerFailureEvent?.observe(viewLifecycleOwner, this::handleOfferFailure)
         viewModel?.offerValidityEvent?.observe(viewLifecycleOwner, this::updateOfferValidity)
+        viewModel?.verificationSheet?.observe(viewLifecycleOwner) { event ->
+            event.getContentIfNotHandled()?.let { OtherPaymentOptionsAdapter.showVerificationSheet(childFragmentManager, it, this, this) }
+        }
     }
 
     private fun viewOptionFragmentCheckoutScreen(view: View) {
@@ -488,6 +491,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         if (isValidated == true) {
             // Notify validation success listeners
             offerValidateListener?.onValidateOfferResponse(true)
+            offerValidateListener = null
             bottomSheetValidateListener?.onValidateResultListener(true)
             // A successful validation is followed by the payment step, so a loading dialog is
             // shown immediately.
@@ -509,6 +513,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
     private fun handleOfferFailure(failure: Pair<Event<Boolean>, String?>) {
         if (failure.first.getContentIfNotHandled() == true) {
             offerValidateListener?.onValidateOfferResponse(false)
+            offerValidateListener = null
 
             // Show snackbar with error message
             if (InternalConfig.selectedOfferInfo != null) {

@@ -10,17 +10,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.PaymentMode
+import com.payu.base.models.PaymentType
 import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.viewmodel.OfferViewModel
 
-/** The saved options given in "PayUSavedCards", each of which the user can remove from the vault. */
+/** The saved options given in "PayUSavedCards", each of which but Sodexo the user can remove from the vault. */
 class ManageSavedOptionsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.payu_fragment_manage_saved_options, container, false)
         val viewModel = ViewModelProvider(requireActivity()).get(OfferViewModel::class.java)
-        val options = ArrayList(arguments?.getParcelableArrayList<PaymentMode>("PayUSavedCards").orEmpty())
+        val (sodexo, options) = arguments?.getParcelableArrayList<PaymentMode>("PayUSavedCards").orEmpty()
+            .partition { it.type == PaymentType.SODEXO }.let { it.first to ArrayList(it.second) }
         view.requireViewById<RecyclerView>(R.id.rvManageOptions).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -39,7 +41,7 @@ class ManageSavedOptionsFragment : Fragment() {
                             if (!deleted) return@deleteSavedOption
                             options.remove(mode)
                             notifyDataSetChanged()
-                            viewModel.savedCards.value = ArrayList(options)
+                            viewModel.savedCards.value = ArrayList(sodexo + options)
                         }
                     }
                 }
