@@ -136,6 +136,8 @@ class CheckoutPaymentOptionsTest {
         tap(checkout, R.id.rv_other_options, "Net Banking")
         waitFor { checkout.rows().contains("All banks") }
         assertTrue("the offer was checked for the option", ShadowDialog.getLatestDialog() is LoadingDialog)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertFalse("the spinner closes itself", ShadowDialog.getLatestDialog().isShowing)
 
         // From 10000 the gateway also gives the SKU offer (cards only), so net banking no longer qualifies.
         val offers = CheckoutTestMerchant().open(amount = "10000.00")
