@@ -43,11 +43,13 @@ import java.util.Objects;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -81,7 +83,10 @@ public final class GatewayStandIn {
                         Auth.CHALLENGE_CANCEL, 0, 1),
                 new Card("400000", "VISA", "VISA", "creditcard", "State Bank of India", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0),
                 new Card("510510", "MASTERCARD", "MAST", "creditcard", "Yes Bank", "1", "2.2.0", Auth.FRICTIONLESS, 0, 1),
-                new Card("637513", "SODEXO", "SODEXO", "debitcard", "Sodexo", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0))) {
+                new Card("637513", "SODEXO", "SODEXO", "debitcard", "Sodexo", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0),
+                new Card("438628", "VISA", "VISA", "debitcard", "HDFC Bank", "1", "2.2.0", Auth.FRICTIONLESS, 0, 1),
+                new Card("378282", "AMEX", "AMEX", "creditcard", "American Express", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0),
+                new Card("608001", "RUPAY", "RUPAY", "debitcard", "Punjab National Bank", "1", "1.0.2", Auth.FRICTIONLESS, 0, 0))) {
             CARDS.put(c.bin(), c);
         }
     }
@@ -111,14 +116,19 @@ public final class GatewayStandIn {
             new Mode("BNPL", "Pay Later", 0, List.of(opt("LazyPay", "LAZYPAY", ""), opt("Simpl", "SIMPL", ""))),
             new Mode("SODEXO", "Sodexo", 0, List.of(opt("Sodexo", "SODEXO", ""))));
 
-    /** An EMI plan of a bank (its EMI option code): months, yearly interest rate, processing fee; no cost = interest waived. */
-    private record EmiPlan(String bankCode, int months, double rate, int fee, boolean noCost) { }
+    /** An EMI plan of a bank (its EMI option code), paid by its own code: months, yearly interest rate, processing fee;
+     *  no cost = interest waived. */
+    private record EmiPlan(String bankCode, String code, int months, double rate, int fee, boolean noCost) { }
 
-    private static final List<EmiPlan> EMI_PLANS = List.of(new EmiPlan("EMI03", 3, 13, 199, true),
-            new EmiPlan("EMI03", 6, 13, 199, false), new EmiPlan("EMI03", 9, 14, 199, false),
-            new EmiPlan("EMI03", 12, 15, 199, false), new EmiPlan("EMIIC", 3, 14, 99, false),
-            new EmiPlan("EMIIC", 6, 14, 99, false), new EmiPlan("EMIIC", 12, 15, 99, false),
-            new EmiPlan("SBI03", 3, 14, 0, true), new EmiPlan("SBI03", 6, 14, 0, false));
+    private static final List<EmiPlan> EMI_PLANS = List.of(new EmiPlan("EMI03", "EMI3", 3, 13, 199, true),
+            new EmiPlan("EMI03", "EMI6", 6, 13, 199, false), new EmiPlan("EMI03", "EMI9", 9, 14, 199, false),
+            new EmiPlan("EMI03", "EMI12", 12, 15, 199, false), new EmiPlan("EMIIC", "EMIIC3", 3, 14, 99, false),
+            new EmiPlan("EMIIC", "EMIIC6", 6, 14, 99, false), new EmiPlan("EMIIC", "EMIIC12", 12, 15, 99, false),
+            new EmiPlan("SBI03", "SBI3", 3, 14, 0, true), new EmiPlan("SBI03", "SBI6", 6, 14, 0, false));
+
+    /** The convenience fee of paying by a mode type; GST on it at GST_PERCENT. */
+    private static final Map<String, BigDecimal> FEES = Map.of("CARD", new BigDecimal("10.00"));
+    private static final int GST_PERCENT = 18;
 
     /** Mode types recommended in this order: the first option that is up in each available type, at most 3. */
     private static final List<String> RECOMMENDED_TYPES = List.of("EMI", "NB", "WALLET", "UPI");
@@ -138,16 +148,21 @@ public final class GatewayStandIn {
             new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones",
                     List.of("CARD"), List.of(), 0, 0, 0, true, false));
 
-    /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and a bin of CARDS. */
+    /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and their number. */
     private record Saved(String phone, String mode, String title, String optionCode, String subText, String priority,
-                         String bin) { }
+                         String number) { }
 
     private static final List<Saved> SAVED = List.of(
-            new Saved("9876543210", "dc", "HDFC Bank Debit Card", "tok_hdfc_1112", "XXXX XXXX XXXX 1112", "1", "401200"),
+            new Saved("9876543210", "dc", "HDFC Bank Debit Card", "tok_hdfc_1112", "XXXX XXXX XXXX 1112", "1", "4386281000051112"),
             new Saved("9876543210", "nb", "ICICI Bank", "ICIB", "Net Banking", "3", null),
             new Saved("9876543210", "cashcard", "PhonePe", "PPINTENT", "Wallet", "2", null),
             new Saved("9876543210", "bnpl", "LazyPay", "LAZYPAY", "Pay Later", "10", null),
-            new Saved("9123456789", "cc", "ICICI Bank Credit Card", "tok_icic_1111", "XXXX XXXX XXXX 1111", "1", "411111"));
+            new Saved("9123456789", "cc", "ICICI Bank Credit Card", "tok_icic_1111", "XXXX XXXX XXXX 1111", "1", "4111111111111111"));
+    /** What customers saved while paying (store_card=1). */
+    private static final List<Saved> STORED = new CopyOnWriteArrayList<>();
+    /** A stored option's saved mode and subtext, by pg (a UPI ID's subtext is the VPA). */
+    private static final Map<String, List<String>> STORED_MODES = Map.of("NB", List.of("nb", "Net Banking"),
+            "CASH", List.of("cashcard", "Wallet"), "BNPL", List.of("bnpl", "Pay Later"), "UPI", List.of("upi", ""));
 
     private static final List<String> VPA_HANDLES = List.of("okaxis", "okhdfcbank", "ybl", "upi", "paytm");
     private static final Pattern VPA = Pattern.compile("^([a-zA-Z0-9.\\-_]{2,256})@([a-zA-Z]{2,64})$");
@@ -218,6 +233,8 @@ public final class GatewayStandIn {
     private static final java.util.Set<String> DELETED = ConcurrentHashMap.newKeySet();
     /** The balance of the customer's Sodexo card. */
     private static final double SODEXO_BALANCE = 250.0;
+    /** The merchant's UPI ID, the payee of an intent payment's link. */
+    private static final String UPI_PAYEE = "testmerchant@okhdfcbank";
 
     /** The loopback address to listen on (setting gateway.address), the one the hosts file names. */
     private static final String ADDRESS = System.getProperty("gateway.address", "127.0.0.1");
@@ -241,7 +258,7 @@ public final class GatewayStandIn {
         Card c = cardFor(f.get("var2"));
         if (c == null) return obj("status", 0, "msg", "Invalid BIN");
         if ("1".equals(f.get("var5")) && c.siSupported() == 0) return obj("status", 0, "msg", "Card does not support SI");
-        Option bank = MODES.stream().flatMap(m -> m.options().stream()).filter(o -> o.title().equals(c.bank())).findFirst().orElse(null);
+        Option bank = bankOption(c);
         List<String> emi = MODES.stream().filter(m -> m.type().equals("EMI") && c.category().equals("creditcard"))
                 .flatMap(m -> m.options().stream()).filter(o -> o.title().equals(c.bank())).map(Option::code).toList();
         return obj("status", 1, "msg", "BIN info fetched", "data", obj("bins_data", obj(
@@ -253,7 +270,8 @@ public final class GatewayStandIn {
     }
 
     /** calculateEmi: var1 = amount, var2 = EMI option codes (comma-separated); each bank's tenures for the amount, when
-     *  EMI is offered for it: the monthly amount and interest (reducing balance), the interest waived, the fee, the total. */
+     *  EMI is offered for it: each plan's code, the monthly amount and interest (reducing balance), the interest waived,
+     *  the fee, the total. */
     private static Object calculateEmi(Map<String, String> f) {
         BigDecimal amount = amount(f.get("var1"));
         if (amount == null) return obj("status", 0, "msg", "Invalid amount");
@@ -264,10 +282,8 @@ public final class GatewayStandIn {
             List<Object> tenures = new ArrayList<>();
             for (EmiPlan p : EMI_PLANS) {
                 if (!p.bankCode().equals(o.code())) continue;
-                double principal = amount.doubleValue(), r = p.rate() / 1200, growth = Math.pow(1 + r, p.months());
-                double interest = principal * r * growth / (growth - 1) * p.months() - principal;
-                double paid = principal + (p.noCost() ? 0 : interest);
-                tenures.add(obj("months", p.months(), "interestRate", p.rate(), "emiAmount", money(paid / p.months()),
+                double interest = interest(p, amount.doubleValue()), paid = emiTotal(p, amount).doubleValue();
+                tenures.add(obj("bankCode", p.code(), "months", p.months(), "interestRate", p.rate(), "emiAmount", money(paid / p.months()),
                         "interest", money(interest), "discount", money(p.noCost() ? interest : 0), "processingFee", p.fee(),
                         "totalAmount", money(paid), "noCost", p.noCost()));
             }
@@ -276,11 +292,23 @@ public final class GatewayStandIn {
         return banks.isEmpty() ? obj("status", 0, "msg", "EMI not available for this card and amount") : obj("status", 1, "banks", banks);
     }
 
+    /** The interest of a plan on the principal (reducing balance). */
+    private static double interest(EmiPlan p, double principal) {
+        double r = p.rate() / 1200, growth = Math.pow(1 + r, p.months());
+        return principal * r * growth / (growth - 1) * p.months() - principal;
+    }
+
+    /** What a plan costs in all: the principal and its interest, unless the interest is waived. */
+    private static BigDecimal emiTotal(EmiPlan p, BigDecimal principal) {
+        return money(principal.doubleValue() + (p.noCost() ? 0 : interest(p, principal.doubleValue())));
+    }
+
     private static BigDecimal money(double value) {
         return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP);
     }
 
-    /** getPaymentOptions: var1 = amount; the modes enabled for it, recommendations, applicable offers, Sodexo. */
+    /** getPaymentOptions: var1 = amount; the modes enabled for it (with a mode's convenience fee and its GST),
+     *  recommendations, applicable offers, Sodexo. */
     private static Object paymentOptions(Map<String, String> f) {
         BigDecimal amount = amount(f.get("var1"));
         if (amount == null) return obj("status", 0, "msg", "Invalid amount");
@@ -291,7 +319,12 @@ public final class GatewayStandIn {
                 options.add(obj("title", o.title(), "code", o.code(), "down", o.down(), "top", o.top(),
                         "imageUrl", IMAGE_BASE + o.code() + ".svg"));
             }
-            modes.add(obj("type", m.type(), "name", m.name(), "options", options));
+            Map<String, Object> mode = obj("type", m.type(), "name", m.name(), "options", options);
+            if (FEES.containsKey(m.type())) {
+                mode.put("additionalCharge", FEES.get(m.type()));
+                mode.put("gst", gst(m.type()));
+            }
+            modes.add(mode);
         }
         for (String type : RECOMMENDED_TYPES) {
             if (recommended.size() == 3) break;
@@ -315,8 +348,7 @@ public final class GatewayStandIn {
         String phone = Objects.requireNonNullElse(f.get("var1"), "").trim();
         if (!phone.matches("\\d{10}")) return obj("status", 0, "msg", "Invalid phone number");
         List<Object> options = new ArrayList<>();
-        for (Saved s : SAVED) {
-            if (!s.phone().equals(phone) || DELETED.contains(phone + "|" + s.optionCode())) continue;
+        for (Saved s : savedOf(phone)) {
             boolean down = MODES.stream().flatMap(m -> m.options().stream())
                     .anyMatch(o -> o.code().equals(s.optionCode()) && o.down());
             options.add(obj("paymentModeCode", s.mode(), "title", s.title(), "optionCode", s.optionCode(), "isActive", !down,
@@ -328,7 +360,7 @@ public final class GatewayStandIn {
     /** deleteSavedOption: var1 = phone|optionCode of one of the customer's saved options, which is removed. */
     private static Object deleteSavedOption(Map<String, String> f) {
         String entry = Objects.requireNonNullElse(f.get("var1"), "");
-        boolean saved = SAVED.stream().anyMatch(s -> entry.equals(s.phone() + "|" + s.optionCode()));
+        boolean saved = savedOf(entry.split("\\|")[0]).stream().anyMatch(s -> entry.equals(s.phone() + "|" + s.optionCode()));
         if (!saved || !DELETED.add(entry)) return obj("status", 0, "msg", "Saved option not found");
         return obj("status", 1, "msg", "Saved option deleted");
     }
@@ -342,14 +374,20 @@ public final class GatewayStandIn {
         String key = v.get("offerKey"), type = v.get("paymentType"), bank = v.get("bankCode");
         Offer o = OFFERS.stream().filter(x -> x.offerKey().equals(key)).findFirst().orElse(null);
         if (o == null) return obj("status", 1, "isValid", false, "offerKey", key, "reason", "Offer not found");
-        if (amount.compareTo(BigDecimal.valueOf(o.minAmount())) < 0 || !o.paymentTypes().contains(type)
-                || !(o.bankCodes().isEmpty() || o.bankCodes().contains(bank))) {
+        BigDecimal discount = discount(o, amount, type, bank);
+        if (discount == null) {
             return obj("status", 1, "isValid", false, "offerKey", key, "reason", "Offer not applicable on this payment option");
         }
-        BigDecimal discount = amount.multiply(BigDecimal.valueOf(o.percent())).divide(BigDecimal.valueOf(100))
-                .min(BigDecimal.valueOf(o.maxDiscount())).setScale(2, RoundingMode.HALF_UP);
         return obj("status", 1, "isValid", true, "offerKey", key, "discount", discount,
                 "discountedAmount", amount.subtract(discount).setScale(2, RoundingMode.HALF_UP));
+    }
+
+    /** An offer's discount on the amount for a payment type and bank, or null when it does not apply. */
+    private static BigDecimal discount(Offer o, BigDecimal amount, String type, String bank) {
+        if (amount.compareTo(BigDecimal.valueOf(o.minAmount())) < 0 || !o.paymentTypes().contains(type)
+                || !(o.bankCodes().isEmpty() || o.bankCodes().contains(bank))) return null;
+        return amount.multiply(BigDecimal.valueOf(o.percent())).divide(BigDecimal.valueOf(100))
+                .min(BigDecimal.valueOf(o.maxDiscount())).setScale(2, RoundingMode.HALF_UP);
     }
 
     /** verifyVpa: var1 = VPA; valid for a known handle, the account name derived from the part before '@'. */
@@ -368,8 +406,11 @@ public final class GatewayStandIn {
         return obj("status", 1, "isValid", true, "maskedPhone", phone.substring(0, 5) + "-" + phone.substring(5));
     }
 
-    /** POST /_payment — pg CC/DC/none: card by ccnum (txn_s2s_flow=4: 3DS2 decoupled) or, on a plain post, by
-     *  store_card_token; pg NB, CASH, UPI, EMI, BNPL, SODEXO: paid with the option named by bankcode. */
+    /** POST /_payment — pg CC/DC/none: card by ccnum (txn_s2s_flow=4: 3DS2 decoupled) or, on a plain post, a saved card by
+     *  store_card_token with its own number, expiry and CVV, one of the payer's (user_credentials = key:phone) saved cards;
+     *  pg NB, CASH, UPI, EMI, BNPL, SODEXO: paid with the option named by bankcode (see otherPayment). A plain post is
+     *  charged the amount less the discount of its offer_key offers, plus the mode's fee; with store_card=1 the card or
+     *  option paid with joins the payer's saved options. */
     private static Object payment(Req r) {
         Map<String, String> f = r.form();
         if (!merchantKey.equals(f.get("key"))) return obj("error", "EX002", "message", "Invalid merchant key");
@@ -388,51 +429,121 @@ public final class GatewayStandIn {
                 f.get("email"), f.get("udf1"), f.get("udf2"), f.get("udf3"), f.get("udf4"), f.get("udf5"), "", "", "", "", "")) {
             return obj("error", "EX087", "message", "Invalid Hash");
         }
+        if (amount(f.get("amount")) == null) return obj("error", "EX003", "message", "Invalid param amount");
         if (!byCard) return otherPayment(f, pg);
-        Card card;
-        if (!token.isEmpty()) {   // a saved card: its bin's authentication, no number, CVV or expiry
-            card = SAVED.stream().filter(s -> s.optionCode().equals(token) && s.bin() != null).findFirst()
-                    .map(s -> CARDS.get(s.bin())).orElse(null);
-            if (card == null) return obj("metaData", obj("statusCode", "E308", "message", "Invalid card token"));
-        } else {
-            String number = f.get("ccnum").replaceAll("[\\s-]", "");
-            card = number.matches("\\d{12,19}") && luhn(number) ? CARDS.get(number.substring(0, 6)) : null;
-            if (card == null) return obj("metaData", obj("statusCode", "E308", "message", "Invalid card number"));
-            if (!cardDetailsOk(number, f)) return obj("metaData", obj("statusCode", "E309", "message", "Invalid card details"));
+        String number = f.getOrDefault("ccnum", "").replaceAll("[\\s-]", "");
+        Card card = cardOf(number);
+        if (!token.isEmpty()) {   // a saved card, paid with its own number
+            Saved saved = savedOf(payer(f)).stream().filter(s -> s.optionCode().equals(token) && s.number() != null)
+                    .findFirst().orElse(null);
+            if (saved == null) return meta("E308", "Invalid card token");
+            if (!saved.number().equals(number)) return meta("E308", "Card number does not match the saved card");
         }
+        if (card == null) return meta("E308", "Invalid card number");
+        if (!cardDetailsOk(number, f)) return meta("E309", "Invalid card details");
 
-        boolean ok = "Y".equals(card.outcome());
+        Option bank = bankOption(card);
+        BigDecimal charged = charge(f, "CARD", bank == null ? "" : bank.code());
+        String failure = card.auth() == Auth.CHALLENGE_CANCEL ? "Authentication cancelled by user"
+                : !"Y".equals(card.outcome()) ? "Authentication failed"
+                : charged == null ? "Offer not applicable on this payment option" : null;
         // decoupled: authenticated now, captured by /AuthorizeTransaction.php; plain post: captured at once
         Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), card,
-                ok ? (decoupled ? "authenticated" : "captured") : "failed"));
+                failure != null ? "failed" : decoupled ? "authenticated" : "captured"));
         if (decoupled) return obj("result", obj("postToBank", postToBank(t)));
-        String message = ok ? "Transaction successful"
-                : card.auth() == Auth.CHALLENGE_CANCEL ? "Authentication cancelled by user" : "Authentication failed";
-        return paymentResult(t, message, f);
+        if (failure == null) store(f, card, number, pg, null);
+        return paymentResult(t, failure, f, charged);
     }
 
-    /** Non-card plain post: the bankcode must be an option of the pg's mode for this amount; fails when it is down. */
+    /** Non-card plain post: the bankcode must be an option of the pg's mode for this amount, up. EMI: the code of one of
+     *  its bank's plans, with a card of that bank (its expiry and CVV, or the form's mobile and pan_number), charged the
+     *  plan's total. SODEXO: a Sodexo card of CARDS (with no card, the payer's by its URN), whose balance with the
+     *  load_amount covers the charge. UPI INTENT: pending, answered with the upi://pay link that the payer's app pays. */
     private static Object otherPayment(Map<String, String> f, String pg) {
         BigDecimal amount = amount(f.get("amount"));
-        if (amount == null) return obj("error", "EX003", "message", "Invalid param amount");
         String bank = f.get("bankcode").trim(), phone = f.getOrDefault("phone", "");
-        Option o = modesFor(amount).stream().filter(m -> m.type().equals(PG_MODES.get(pg))).flatMap(m -> m.options().stream())
-                .filter(x -> x.code().equalsIgnoreCase(bank)).findFirst().orElse(null);
+        String number = f.getOrDefault("ccnum", "").replaceAll("[\\s-]", "");
+        EmiPlan plan = EMI_PLANS.stream().filter(p -> pg.equals("EMI") && p.code().equalsIgnoreCase(bank)).findFirst().orElse(null);
+        String code = plan == null ? bank : plan.bankCode();
+        Option o = pg.equals("EMI") && plan == null ? null : modesFor(amount).stream().filter(m -> m.type().equals(PG_MODES.get(pg)))
+                .flatMap(m -> m.options().stream()).filter(x -> x.code().equalsIgnoreCase(code)).findFirst().orElse(null);
+        Card card = cardOf(number);
+        BigDecimal charged = o == null ? null : charge(f, PG_MODES.get(pg), o.code());
+        if (charged != null && pg.equals("EMI")) charged = emiTotal(plan, charged);
+        BigDecimal load = Objects.requireNonNullElse(amount(f.get("load_amount")), BigDecimal.ZERO);
         String failure = o == null ? "Payment option not available"
+                : charged == null ? "Offer not applicable on this payment option"
                 : pg.equals("UPI") && o.code().equals("UPI") && vpaName(f.get("vpa")) == null ? "Invalid VPA"
                 : (pg.equals("CASH") || pg.equals("BNPL")) && !phone.isBlank() && !mobileOk(phone) ? "Invalid mobile number"
+                : pg.equals("EMI") && (card == null || !card.bank().equals(o.title()) || !cardDetailsOk(number, f)
+                        && !(mobileOk(phone) && f.getOrDefault("pan_number", "").matches("[A-Z]{5}\\d{4}[A-Z]"))) ? "Invalid card details"
+                : pg.equals("SODEXO") && !number.isEmpty() && (card == null || !card.scheme().equals("SODEXO")
+                        || !cardDetailsOk(number, f) || f.getOrDefault("ccname", "").isBlank()) ? "Invalid card details"
+                : pg.equals("SODEXO") && BigDecimal.valueOf(SODEXO_BALANCE).add(load).compareTo(charged) < 0 ? "Insufficient balance"
                 : o.down() ? "Bank is down" : null;
-        Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), null, failure == null ? "captured" : "failed"));
-        return paymentResult(t, failure == null ? "Transaction successful" : failure, f);
+        boolean intent = failure == null && o.code().equals("INTENT");
+        Txn t = record(new Txn(f.get("txnid"), f.get("key"), f.get("amount"), null,
+                failure != null ? "failed" : intent ? "pending" : "captured"));
+        if (intent) {
+            return obj("status", "pending", "txnid", t.txnid, "amount", t.amount, "mihpayid", t.mihpayid, "intentURIData",
+                    "upi://pay?pa=" + UPI_PAYEE + "&pn=Test%20Merchant&tr=" + t.referenceId + "&am=" + charged + "&cu=INR");
+        }
+        if (failure == null) store(f, card, number, pg, o);
+        return paymentResult(t, failure, f, charged);
     }
 
-    /** The plain-post answer; "mode" (the pg) and "bankcode" are added when the request names a pg. */
-    private static Map<String, Object> paymentResult(Txn t, String message, Map<String, String> f) {
-        Map<String, Object> m = obj("status", t.state.equals("captured") ? "success" : "failure", "txnid", t.txnid,
-                "amount", t.amount, "mihpayid", t.mihpayid, "message", message);
+    /** What a plain post is charged: the amount less the discount of each offer in offer_key (comma-separated; null when
+     *  one does not apply to the type and bank), plus the type's convenience fee and its GST. */
+    private static BigDecimal charge(Map<String, String> f, String type, String bank) {
+        BigDecimal amount = amount(f.get("amount")), due = amount;
+        for (String key : f.getOrDefault("offer_key", "").split(",")) {
+            if (key.isBlank()) continue;
+            BigDecimal discount = OFFERS.stream().filter(o -> o.offerKey().equals(key.trim())).findFirst()
+                    .map(o -> discount(o, amount, type, bank)).orElse(null);
+            if (discount == null) return null;
+            due = due.subtract(discount);
+        }
+        return due.max(BigDecimal.ZERO).add(FEES.getOrDefault(type, BigDecimal.ZERO)).add(gst(type));
+    }
+
+    private static BigDecimal gst(String type) {
+        return FEES.getOrDefault(type, BigDecimal.ZERO).multiply(BigDecimal.valueOf(GST_PERCENT))
+                .divide(BigDecimal.valueOf(100)).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /** With store_card=1, the card (not a Sodexo card) or the option paid with joins the payer's saved options, once. */
+    private static void store(Map<String, String> f, Card card, String number, String pg, Option o) {
+        String phone = payer(f), vpa = f.getOrDefault("vpa", "");
+        if (!"1".equals(f.get("store_card")) || !phone.matches("\\d{10}")) return;
+        List<Saved> saved = savedOf(phone);
+        if (card != null && !card.scheme().equals("SODEXO") && saved.stream().noneMatch(s -> number.equals(s.number()))) {
+            boolean credit = card.category().equals("creditcard");
+            STORED.add(new Saved(phone, credit ? "cc" : "dc", card.bank() + (credit ? " Credit Card" : " Debit Card"),
+                    "tok_" + UUID.randomUUID().toString().substring(0, 8), "XXXX XXXX XXXX " + number.substring(number.length() - 4),
+                    "5", number));
+        } else if (card == null && STORED_MODES.containsKey(pg) && saved.stream().noneMatch(s -> s.optionCode().equals(o.code()))) {
+            List<String> mode = STORED_MODES.get(pg);
+            STORED.add(new Saved(phone, mode.get(0), pg.equals("UPI") ? "UPI-" + vpa : o.title(), o.code(),
+                    pg.equals("UPI") ? vpa : mode.get(1), "5", null));
+        }
+    }
+
+    /** The plain-post answer: what was charged (net_amount_debit), the card (masked) and offers it was charged by;
+     *  "mode" (the pg) and "bankcode" are added when the request names a pg. */
+    private static Map<String, Object> paymentResult(Txn t, String failure, Map<String, String> f, BigDecimal charged) {
+        Map<String, Object> m = obj("status", failure == null ? "success" : "failure", "txnid", t.txnid,
+                "amount", t.amount, "mihpayid", t.mihpayid, "message", failure == null ? "Transaction successful" : failure);
         if (f.containsKey("pg")) {
             m.put("mode", f.get("pg").trim().toUpperCase());
             m.put("bankcode", f.getOrDefault("bankcode", "").trim());
+        }
+        if (charged != null) m.put("net_amount_debit", charged.toPlainString());
+        String number = f.getOrDefault("ccnum", "").replaceAll("\\D", "");
+        if (number.length() > 10) {
+            m.put("cardnum", number.substring(0, 6) + "X".repeat(number.length() - 10) + number.substring(number.length() - 4));
+        }
+        for (String field : List.of("offer_key", "load_amount", "store_card")) {
+            if (f.containsKey(field)) m.put(field, f.get(field));
         }
         return m;
     }
@@ -569,6 +680,28 @@ public final class GatewayStandIn {
 
     private static Map<String, Object> meta(String code, String message) {
         return obj("metaData", obj("statusCode", code, "message", message));
+    }
+
+    /** The card of a number that passes the Luhn check, by its BIN; else null. */
+    private static Card cardOf(String number) {
+        return number.matches("\\d{12,19}") && luhn(number) ? CARDS.get(number.substring(0, 6)) : null;
+    }
+
+    /** The option (of the first mode listing it) of a card's issuing bank, or null. */
+    private static Option bankOption(Card c) {
+        return MODES.stream().flatMap(m -> m.options().stream()).filter(o -> o.title().equals(c.bank())).findFirst().orElse(null);
+    }
+
+    /** A customer's saved options: the table's and those stored since, less the removed ones. */
+    private static List<Saved> savedOf(String phone) {
+        return Stream.concat(SAVED.stream(), STORED.stream())
+                .filter(s -> s.phone().equals(phone) && !DELETED.contains(phone + "|" + s.optionCode())).toList();
+    }
+
+    /** The payer's phone in user_credentials (merchant key:phone), or "". */
+    private static String payer(Map<String, String> f) {
+        String[] c = f.getOrDefault("user_credentials", "").split(":", 2);
+        return c.length == 2 && c[0].equals(merchantKey) ? c[1].trim() : "";
     }
 
     private static Card cardFor(String number) {

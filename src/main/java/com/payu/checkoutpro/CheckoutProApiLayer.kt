@@ -1,9 +1,12 @@
 package com.payu.checkoutpro
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Bundle
 import android.os.Looper
@@ -22,6 +25,7 @@ import com.payu.base.models.CheckoutOptions
 import com.payu.base.models.EMIOption
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
+import com.payu.base.models.InternalConfig
 import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentMode
 import com.payu.base.models.PaymentModel
@@ -68,6 +72,10 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         else "https://apitest.gateway.example/merchant/postservice.php?form=2"
     private val paymentUrl
         get() = if (isProduction) "https://secure.gateway.example/_payment" else "https://test.gateway.example/_payment"
+    /** The card mode as the gateway lists it, with the convenience fee and GST of paying by card. */
+    private var cardMode: JSONObject? = null
+    /** The gateway's answer to the payment that a UPI app is paying, while the app is open. */
+    private var upiPayment: JSONObject? = null
 
     /** Posts body to url and hands on the JSON answer, or the error message. */
     private fun post(url: String, body: String, onResult: (JSONObject?, String?) -> Unit) {
@@ -106,6 +114,7 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             }
             val modes = json.getJSONArray("modes").objects().mapTo(ArrayList()) { mode ->
                 val type = PaymentType.valueOf(mode.getString("type"))
+                if (type == PaymentType.CARD) cardMode = mode
                 PaymentMode().apply {
                     this.type = type
                     name = mode.optString("name")
@@ -225,6 +234,10 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         val merchant = payUPaymentParams ?: return
         val otherParams = paymentOption.otherParams as? HashMap<String, Any?>
         val pgCode = Utils.getValueFromPaymentOption<String>(ParamsFactory.PG, otherParams).orEmpty()
+        val payer = Utils.getGlobalVaultStoredUserToken(context).first?.takeIf { it.isNotEmpty() }
+        // An EMI plan pays with the offers that apply to EMI; another option with those checked for it, of its type.
+        val inForce = if (paymentOption is EMIOption) InternalConfig.emiOfferInfo else InternalConfig.selectedOfferInfo?.takeIf { it.isValidated }
+        val offers = inForce?.offerMap?.values?.filter { Utils.getCategoryForOffer(pgCode) in it.paymentTypes }
         val params = PaymentParams().apply {
             key = merchant.key
             txnId = merchant.transactionId
@@ -237,8 +250,14 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             siParams = merchant.siParams
             phone = paymentOption.phoneNumber ?: merchant.phone
             bankCode = Utils.getValueFromPaymentOption(ParamsFactory.BANK_CODE, otherParams)
-            cardToken = (paymentOption as? SavedCardOption)?.cardToken
+            cardToken = (paymentOption as? SavedCardOption)?.cardToken ?: (paymentOption as? CardOption)?.cardToken
             vpa = (paymentOption as? UPIOption)?.vpa
+            // A payer signed in to the saved options pays with their credentials; what they chose to save joins those options.
+            userCredentials = payer?.let { "${merchant.key}:$it" }
+            isStoreCard = payer != null && paymentOption.shouldSaveCard
+            offerKey = offers?.mapNotNull { it.offerKey }?.joinToString(",")?.takeIf { it.isNotEmpty() }
+            loadAmount = (paymentOption as? SodexoCardOption)?.loadAmount
+            panNumber = (paymentOption as? EMIOption)?.panNumber
             setCard(this, paymentOption)
         }
         val hashName = HashType.PaymentHash.hashName
@@ -249,15 +268,38 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
                     .paymentPostParams
                 if (postData.status == "ERROR") return listener.onError(postData.code, postData.result)
                 post(paymentUrl, postData.result) { json, error ->
-                    when {
-                        json == null -> listener.onError(1, error)
-                        json.optString("status") == "success" -> listener.onPaymentSuccess(json.toString())
-                        else -> listener.onPaymentFailure(json.toString())
-                    }
-                    hostActivity?.finish()
+                    val app = (paymentOption as? UPIOption)?.packageName
+                    val link = json?.optString("intentURIData").orEmpty()
+                    if (json != null && app != null && link.isNotEmpty()) startUpiApp(app, link, json) else report(json, error)
                 }
             }
         })
+    }
+
+    /** The outcome of a payment goes to the merchant, and the checkout closes. */
+    private fun report(json: JSONObject?, error: String?) {
+        when {
+            json == null -> listener.onError(1, error)
+            json.optString("status") == "success" -> listener.onPaymentSuccess(json.toString())
+            else -> listener.onPaymentFailure(json.toString())
+        }
+        hostActivity?.finish()
+    }
+
+    /** The chosen UPI app pays the gateway's upi://pay link; its answer decides the payment. */
+    private fun startUpiApp(packageName: String, link: String, payment: JSONObject) {
+        val host = hostActivity ?: return report(payment, null)
+        upiPayment = payment
+        host.startActivityForResult(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(packageName), UPI_APP_REQUEST)
+    }
+
+    /** The UPI app's answer: paid when its response says Status=SUCCESS, else failed. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val payment = upiPayment?.takeIf { requestCode == UPI_APP_REQUEST } ?: return
+        upiPayment = null
+        val response = data?.getStringExtra("response").orEmpty()
+        val paid = resultCode == Activity.RESULT_OK && Regex("(^|&)status=success(&|$)", RegexOption.IGNORE_CASE).containsMatchIn(response)
+        report(payment.put("status", if (paid) "success" else "failure").put("upiResponse", response), null)
     }
 
     override fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener) {
@@ -278,6 +320,8 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
     }
 
     companion object {
+        private const val UPI_APP_REQUEST = 4201
+
         /** The payment gateway code (pg) of each payment type. */
         private val PG_CODES = mapOf(
             PaymentType.CARD to "cc", PaymentType.NB to "nb", PaymentType.UPI to "upi", PaymentType.UPI_INTENT to "upi",
@@ -304,6 +348,8 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
                 imageUrl = data.optString("image_url").takeIf { it.isNotEmpty() }
                 isBankDown = data.optBoolean("is_bank_down")
                 emiBankCodes = data.optJSONArray("emi_bank_codes").strings()
+                additionalCharge = cardMode?.optDouble("additionalCharge", 0.0)
+                gst = cardMode?.optDouble("gst", 0.0)
             }, null)
         }
 
@@ -315,7 +361,7 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
                     EMIOption().apply {
                         bankName = bank.optString("title")
                         paymentType = PaymentType.EMI
-                        otherParams = ParamsFactory.buildOtherParams(PG_CODES.getValue(PaymentType.EMI), bank.getString("bankCode"))
+                        otherParams = ParamsFactory.buildOtherParams(PG_CODES.getValue(PaymentType.EMI), it.getString("bankCode"))
                         months = it.getInt("months")
                         interestRate = it.getDouble("interestRate")
                         emiAmount = it.getDouble("emiAmount")
@@ -338,9 +384,9 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         }
     }
 
-    /** A typed-in card, or the card of an EMI plan, pays with its number, expiry, CVV and name. */
+    /** A typed-in card (a Sodexo card too), or the card of an EMI plan, pays with its number, expiry, CVV and name. */
     private fun setCard(params: PaymentParams, option: PaymentOption) {
-        val card = option as? CardOption
+        val card = option as? CardOption ?: (option as? SodexoCardOption)?.card
         val emi = option as? EMIOption
         params.cardNumber = card?.cardNumber ?: emi?.cardNumber
         params.expiryMonth = card?.expiryMonth ?: emi?.expiryMonth

@@ -27,6 +27,14 @@ public class PaymentParams {
     private String vpa;
     private String phone;
     private SdkInfo sdkInfo;
+    /** The payer signed in to the saved options (merchant key:phone), and whether what pays joins them. */
+    private String userCredentials;
+    private boolean storeCard;
+    /** The keys of the offers in force, comma-separated. */
+    private String offerKey;
+    /** What a Sodexo card is loaded with to pay, and the PAN an EMI form collects. */
+    private String loadAmount;
+    private String panNumber;
 
     public String getKey() {
         return key;
@@ -210,5 +218,45 @@ public class PaymentParams {
 
     public void setSdkInfo(SdkInfo sdkInfo) {
         this.sdkInfo = sdkInfo;
+    }
+
+    public String getUserCredentials() {
+        return userCredentials;
+    }
+
+    public void setUserCredentials(String userCredentials) {
+        this.userCredentials = userCredentials;
+    }
+
+    public boolean isStoreCard() {
+        return storeCard;
+    }
+
+    public void setStoreCard(boolean storeCard) {
+        this.storeCard = storeCard;
+    }
+
+    public String getOfferKey() {
+        return offerKey;
+    }
+
+    public void setOfferKey(String offerKey) {
+        this.offerKey = offerKey;
+    }
+
+    public String getLoadAmount() {
+        return loadAmount;
+    }
+
+    public void setLoadAmount(String loadAmount) {
+        this.loadAmount = loadAmount;
+    }
+
+    public String getPanNumber() {
+        return panNumber;
+    }
+
+    public void setPanNumber(String panNumber) {
+        this.panNumber = panNumber;
     }
 }

@@ -37,12 +37,23 @@ public class PaymentPostParams {
                 append(body, field[0], field[1]);
             }
         }
+        if (!newCard) {
+            // A saved card, an EMI plan's card or a Sodexo card: the card details collected go with it.
+            for (String[] field : card) {
+                append(body, field[0], field[1]);
+            }
+        }
         append(body, "pg", paymentMode);
         append(body, "bankcode", params.getBankCode() != null ? params.getBankCode() : paymentMode);
         append(body, "ccname", params.getNameOnCard());
         append(body, "store_card_token", params.getCardToken());
         append(body, "vpa", params.getVpa());
         append(body, "phone", params.getPhone());
+        append(body, "user_credentials", params.getUserCredentials());
+        append(body, "store_card", params.isStoreCard() ? "1" : null);
+        append(body, "offer_key", params.getOfferKey());
+        append(body, "load_amount", params.getLoadAmount());
+        append(body, "pan_number", params.getPanNumber());
         if (params.getSiParams() != null) {
             append(body, "si", "1");
             append(body, "si_details", params.getSiParams());

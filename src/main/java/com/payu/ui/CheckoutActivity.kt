@@ -1,13 +1,16 @@
 package com.payu.ui
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.payu.base.models.InternalConfig
 import com.payu.ui.model.models.FragmentModel
+import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.customViews.FragmentBackPressHandler
 import com.payu.ui.view.fragments.CheckoutPaymentOptionsFragment
@@ -39,6 +42,18 @@ class CheckoutActivity : AppCompatActivity() {
         viewModel.hideBottomSheetEvent.observe(this, Observer { hide ->
             if (hide) (supportFragmentManager.findFragmentByTag("bottomSheet") as? RoundedCornerBottomSheet)?.dismissAllowingStateLoss()
         })
+        // The card screen's total (its fee in, its discount off) is the amount to pay in the toolbar.
+        viewModel.totalPrice.observe(this, Observer { total ->
+            findViewById<ViewGroup>(R.id.checkoutToolbar)?.apply {
+                removeAllViews()
+                addView(ViewUtils.getToolbar(this@CheckoutActivity, null, total))
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        SdkUiInitializer.apiLayer?.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun showOfferDetails() {

@@ -51,9 +51,13 @@ class CardPaymentTest {
         GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
     }
 
+    private val hdfc = OfferInfo().apply {
+        offerKey = "HDFC5"; title = "5% off with HDFC Bank"; paymentTypes = arrayListOf("NB", "CARD"); bankCodes = arrayListOf("HDFB")
+    }
+
     /** The checkout without its auto-applied offer, signed in to the vault if asked. */
-    private fun checkout(amount: String = "500.00", signIn: Boolean = false): CheckoutActivity {
-        val checkout = merchant.open(amount)
+    private fun checkout(amount: String = "500.00", signIn: Boolean = false, phone: String = "9876543210"): CheckoutActivity {
+        val checkout = merchant.open(amount, phone)
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { names(checkout, R.id.rv_other_options).size > 1 }
         if (signIn) {
@@ -64,8 +68,8 @@ class CardPaymentTest {
     }
 
     /** Then the card screen, opened from the other options ("before" runs first). */
-    private fun openCards(amount: String = "500.00", signIn: Boolean = false, before: CheckoutActivity.() -> Unit = {}) =
-        checkout(amount, signIn).apply {
+    private fun openCards(amount: String = "500.00", phone: String = "9876543210", before: CheckoutActivity.() -> Unit = {}) =
+        checkout(amount, phone = phone).apply {
             before()
             tap(this, R.id.rv_other_options, "Credit / Debit Cards")
             waitFor { screen() is PaymentFragment }
@@ -106,8 +110,11 @@ class CardPaymentTest {
     private fun sheet() = ShadowDialog.getLatestDialog()
 
     @Test
-    fun newVisaCardIsFormattedLookedUpAndPays() {
-        val checkout = openCards()
+    fun newVisaCardIsFormattedLookedUpAndPaysWithItsOfferAndFee() {
+        val checkout = openCards {
+            InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply { offerMap = hashMapOf("HDFC5" to hdfc) }
+            offers().showChangeOfferView(true)
+        }
         checkout.type(R.id.et_add_card, "4012001234567002")
         assertEquals("4012 0012 3456 7002", checkout.text(R.id.et_add_card))
         waitFor { checkout.findViewById<ImageView>(R.id.iv_issuer_image)!!.drawable !is BitmapDrawable }
@@ -116,9 +123,13 @@ class CardPaymentTest {
         assertFalse(checkout.payEnabled())
         checkout.type(R.id.etCvv, "123")
         assertTrue(checkout.payEnabled())
+        waitFor { checkout.text(R.id.tvOfferText) == checkout.getString(R.string.payu_offer_applied_on_card) }
+        assertEquals("500 less 25 off, with a fee of 10 and its GST", "Amount to pay: ₹486.80",
+            (checkout.findViewById<android.view.ViewGroup>(R.id.checkoutToolbar)!!.getChildAt(0) as TextView).text)
         checkout.click(R.id.btnPay)
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"status\":\"success\""))
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success: ") && event.contains("\"net_amount_debit\":\"486.80\",\"cardnum\":\"401200XXXXXX7002\",\"offer_key\":\"HDFC5\""))
     }
 
     @Test
@@ -184,8 +195,11 @@ class CardPaymentTest {
     }
 
     @Test
-    fun saveCardCheckboxNudgeAndInfoSheet() {
-        val checkout = openCards(signIn = true)
+    fun saveCardCheckboxNudgeAndInfoSheetAndTheNextCheckoutListsTheCard() {
+        val checkout = openCards(phone = "9000000013") {
+            tap(this, R.id.rvrecommendedoptions, getString(R.string.payu_unlock_saved_option))
+            waitFor { findViewById<View>(R.id.phonesettinglayout)!!.visibility == View.VISIBLE }
+        }
         checkout.card("4012001234567002")
         assertTrue(checkout.visible(R.id.rlSwitchSaveCard) && checkout.visible(R.id.tv_consent_text))
         checkout.findViewById<View>(R.id.switchSaveCard)!!.performClick()
@@ -203,14 +217,20 @@ class CardPaymentTest {
         waitFor { sheet()?.findViewById<TextView>(R.id.btnSaveCardNudgePayNow)?.text == checkout.getString(R.string.payu_save_card_and_pay) }
         assertEquals("Pay ₹500.00", sheet().requireViewById<TextView>(R.id.tvAmount).text)
         assertTrue(merchant.events.isEmpty())
-        sheet().requireViewById<View>(R.id.tvContinueWithoutSaving).performClick()
+        sheet().requireViewById<View>(R.id.ivCloseIcon).performClick()
+        waitFor { !sheet().isShowing }
+        checkout.findViewById<View>(R.id.switchSaveCard)!!.performClick()
+        checkout.click(R.id.btnPay)
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single().startsWith("success: "))
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success: ") && event.contains("\"store_card\":\"1\""))
+        val next = merchant.open(phone = "9000000013")
+        waitFor { names(next, R.id.rv_quick_options).contains("HDFC Bank Credit Card") }
     }
 
     @Test
     fun sodexoCardNoteNameRowAndPayment() {
-        val cards = openCards {
+        val cards = openCards(amount = "200.00") {
             SdkUiInitializer.apiLayer!!.config!!.customNoteDetails = arrayListOf(
                 CustomNote("Cards are charged in INR", listOf(PaymentType.CARD)), CustomNote("Meal cards only", listOf(PaymentType.SODEXO)))
         }
@@ -237,24 +257,30 @@ class CardPaymentTest {
         assertTrue(cards.payEnabled())
         cards.click(R.id.btnPay)
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"SODEXO\""))
+        val event = merchant.events.single()
+        assertTrue(event, event.startsWith("success: ") && event.contains("\"bankcode\":\"SODEXO\",\"net_amount_debit\":\"200.00\",\"cardnum\":\"637513XXXXXX0009\""))
     }
 
     @Test
-    fun savedVaultCardTakesTheRestOfItsNumber() {
-        val checkout = checkout(signIn = true)
-        tap(checkout, R.id.rv_quick_options, "HDFC Bank Debit Card")
-        waitFor { checkout.screen() is PaymentFragment }
-        assertEquals("1112", checkout.text(R.id.last4digitCards))
-        assertFalse(checkout.visible(R.id.rlCardNumber) || checkout.visible(R.id.rlSwitchSaveCard))
-        checkout.type(R.id.etAddCardGv, "4012001000091")
-        assertEquals("12 digits typed, the last 4 shown", "4012 0010 0009", checkout.text(R.id.etAddCardGv))
-        checkout.type(R.id.etExpiry, "1230")
-        checkout.type(R.id.etCvv, "123")
-        waitFor { checkout.payEnabled() }
-        checkout.click(R.id.btnPay)
-        waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"status\":\"success\""))
+    fun savedVaultCardTakesTheRestOfItsNumberAndPaysOnlyWithIt() {
+        for ((digits, answer) in listOf("4386281000131" to "Card number does not match the saved card",
+                "4386281000051" to "\"status\":\"success\"")) {
+            GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
+            merchant.events.clear()
+            val checkout = checkout(signIn = true)
+            tap(checkout, R.id.rv_quick_options, "HDFC Bank Debit Card")
+            waitFor { checkout.screen() is PaymentFragment }
+            assertEquals("1112", checkout.text(R.id.last4digitCards))
+            assertFalse(checkout.visible(R.id.rlCardNumber) || checkout.visible(R.id.rlSwitchSaveCard))
+            checkout.type(R.id.etAddCardGv, digits)
+            assertEquals("12 digits typed, the last 4 shown", digits.take(12).chunked(4).joinToString(" "), checkout.text(R.id.etAddCardGv))
+            checkout.type(R.id.etExpiry, "1230")
+            checkout.type(R.id.etCvv, "123")
+            waitFor { checkout.payEnabled() }
+            checkout.click(R.id.btnPay)
+            waitFor { merchant.events.isNotEmpty() }
+            assertTrue(merchant.events.single(), merchant.events.single().contains(answer))
+        }
     }
 
     @Test
@@ -278,7 +304,8 @@ class CardPaymentTest {
         assertTrue(checkout.payEnabled())
         checkout.click(R.id.btnPay)
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"mode\":\"EMI\",\"bankcode\":\"EMI03\""))
+        assertTrue(merchant.events.single(), merchant.events.single().contains(
+            "\"mode\":\"EMI\",\"bankcode\":\"EMI3\",\"net_amount_debit\":\"5000.00\",\"cardnum\":\"401200XXXXXX7002\""))
 
         val small = openCards()
         small.card("4012001234567002")
@@ -287,9 +314,6 @@ class CardPaymentTest {
 
     @Test
     fun offersAreCheckedOnTheCardAndTotalled() {
-        val hdfc = OfferInfo().apply {
-            offerKey = "HDFC5"; title = "5% off with HDFC Bank"; paymentTypes = arrayListOf("NB", "CARD"); bankCodes = arrayListOf("HDFB")
-        }
         val sku = OfferInfo().apply { offerKey = "SKU1"; title = "Free earphones"; paymentTypes = arrayListOf("CARD"); isSkuOffer = true }
         val checkout = openCards {
             InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
@@ -302,17 +326,17 @@ class CardPaymentTest {
         checkout.card("4111111111111111")
         waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
         assertFalse(checkout.visible(R.id.changeOfferOption))
-        assertEquals(500.0, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals("the card's fee and its GST", 511.8, checkout.offers().totalPrice.value!!, 0.001)
 
         checkout.card("4012001234567002")
         waitFor { checkout.visible(R.id.changeOfferOption) }
         assertEquals(checkout.getString(R.string.payu_offer_applied_on_card), checkout.text(R.id.tvOfferText))
-        assertEquals(475.0, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals(486.8, checkout.offers().totalPrice.value!!, 0.001)
         checkout.click(R.id.tvOfferDetails)
         waitFor { ShadowDialog.getLatestDialog() is android.app.AlertDialog }
         checkout.click(R.id.tvRemoveOfferButton)
         assertFalse(checkout.visible(R.id.changeOfferOption) || checkout.visible(R.id.tvOfferText))
-        assertEquals(500.0, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals(511.8, checkout.offers().totalPrice.value!!, 0.001)
     }
 
     @Test

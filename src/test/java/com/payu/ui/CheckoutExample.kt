@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.shadows.ShadowDialog
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.pay
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
 import com.payu.ui.CheckoutTestMerchant.Companion.tapPay
@@ -23,10 +24,11 @@ import java.time.Duration
 /**
  * Example: a merchant app opens the checkout against the gateway stand-in, prints what the payment
  * options screen shows, removes the auto-applied offer, signs the payer in to see the saved options, and pays with a saved
- * card (typing the rest of its number); pays by net banking, a wallet (its mobile number verified), a UPI ID, Pay
- * Later (its sheet verifies the mobile number) and EMI (the bank's form: card, mobile, PAN, tenure); then
- * enters cards on the card screen digit by digit: a bad number, a past expiry and a short CVV keep Pay disabled with
- * their message, and a new Visa card pays.
+ * card (typing the rest of its number); pays by net banking (charged with the auto-applied offer's discount), a wallet
+ * (its mobile number verified), a UPI ID, a UPI app (started with the gateway's link; its answer decides), Pay Later (its
+ * sheet verifies the mobile number) and EMI (the bank's form: card, mobile, PAN, tenure); then enters cards on the card
+ * screen digit by digit: a bad number, a past expiry and a short CVV keep Pay disabled with their message, and a new
+ * Visa card pays with the card's convenience fee. Each payment prints what the gateway charged (net_amount_debit).
  * Run: mvn -B test -Dtest=CheckoutExample
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,11 +52,12 @@ class CheckoutExample {
         tap(checkout, R.id.rv_quick_options, "HDFC Bank Debit Card")
         waitFor { checkout.findViewById<View>(R.id.last4digitCards)?.isShown == true }
         println("Saved card screen: the rest of the number before " + checkout.text(R.id.last4digitCards))
-        checkout.pay(R.id.etAddCardGv, "401200100009", "1230", "123")
+        checkout.pay(R.id.etAddCardGv, "438628100005", "1230", "123")
         waitFor { merchant.events.isNotEmpty() }
         println("Paid with the saved HDFC Bank Debit Card: " + merchant.events)
+        GlobalVaultSignIn.signOut(checkout)
 
-        // Net banking, a wallet and a UPI ID, each on a new checkout.
+        // Net banking with the auto-applied offer in force, a wallet and a UPI ID, each on a new checkout.
         val netBanking = CheckoutTestMerchant()
         val nbCheckout = netBanking.open()
         tap(nbCheckout, R.id.rv_other_options, "Net Banking")
@@ -62,7 +65,7 @@ class CheckoutExample {
         println("Net banking list: " + nbCheckout.rows())
         nbCheckout.pay("Kotak Mahindra Bank")
         waitFor { netBanking.events.isNotEmpty() }
-        println("Paid by net banking with Kotak Mahindra Bank: " + netBanking.events)
+        println("Paid by net banking with Kotak Mahindra Bank, charged with the offer's discount: " + netBanking.events)
         for ((mode, input) in listOf("Wallets" to null, "UPI" to "asha.rao@okaxis")) {
             val payer = CheckoutTestMerchant()
             val screen = payer.open()
@@ -83,6 +86,21 @@ class CheckoutExample {
             waitFor { payer.events.isNotEmpty() }
             println("Paid by $mode: " + payer.events)
         }
+
+        // A UPI app: the checkout starts it with the gateway's upi://pay link, and the app's answer decides the payment.
+        CheckoutTestMerchant.installUpiApp("PhonePe", "com.phonepe.app")
+        val upiMerchant = CheckoutTestMerchant()
+        val upi = upiMerchant.open()
+        upi.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { names(upi, R.id.rv_other_options).contains("UPI") }
+        tap(upi, R.id.rv_other_options, "UPI")
+        waitFor { upi.rows().contains("PhonePe") }
+        println("UPI list: " + upi.rows())
+        upi.pay("PhonePe")
+        val app = upi.answerUpiApp("txnId=PP1&responseCode=00&Status=SUCCESS&txnRef=PP1")
+        println("UPI app started: " + app.`package` + " with " + app.dataString + ", which answers Status=SUCCESS")
+        waitFor { upiMerchant.events.isNotEmpty() }
+        println("Paid by the UPI app: " + upiMerchant.events)
 
         // Pay Later: its sheet verifies the payer's mobile number, and Proceed pays.
         val payLater = CheckoutTestMerchant()
@@ -107,7 +125,7 @@ class CheckoutExample {
         waitFor { emi.rows().contains("HDFC Bank") }
         emi.tapRow("HDFC Bank")
         waitFor { emi.findViewById<View>(R.id.etPanNumber) != null }
-        emi.requireViewById<EditText>(R.id.et_add_card).setText("4111111111111111")
+        emi.requireViewById<EditText>(R.id.et_add_card).setText("4012001234567002")
         emi.requireViewById<EditText>(R.id.etPanNumber).setText("ABCDE1234F")
         emi.requireViewById<View>(R.id.rlEmiTenure).performClick()
         waitFor { (ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount ?: 0) > 0 }
@@ -119,7 +137,6 @@ class CheckoutExample {
         waitFor { emiMerchant.events.isNotEmpty() }
         println("Paid by EMI: " + emiMerchant.events)
 
-        GlobalVaultSignIn.signOut(checkout)
         val cardMerchant = CheckoutTestMerchant()
         val cards = cardMerchant.open()
         cards.findViewById<TextView>(R.id.tvRemoveOfferButton)!!.performClick()
@@ -137,7 +154,7 @@ class CheckoutExample {
         cards.pay(R.id.et_add_card, "4012001234567002", "1230", "123")
         println("Typed digit by digit: " + cards.text(R.id.et_add_card) + ", " + cards.text(R.id.etExpiry))
         waitFor { cardMerchant.events.isNotEmpty() }
-        println("Paid with a new Visa card: " + cardMerchant.events)
+        println("Paid with a new Visa card, charged with its convenience fee: " + cardMerchant.events)
     }
 
     private fun CheckoutActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()

@@ -169,7 +169,7 @@ class CheckoutPaymentOptionsTest {
         sheet.requireViewById<View>(R.id.btnLoadAndPay).performClick()
         waitFor { merchant.events.isNotEmpty() }
         assertEquals("250.0", (checkout.viewModel().selectedPaymentOption as SodexoCardOption).loadAmount)
-        assertTrue(merchant.events.single().startsWith("success: "))
+        assertTrue(merchant.events.single(), merchant.events.single().startsWith("success: ") && "\"load_amount\":\"250.0\"" in merchant.events.single())
     }
 
     @Test

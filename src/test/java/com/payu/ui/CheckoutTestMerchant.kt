@@ -1,6 +1,7 @@
 package com.payu.ui
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -13,6 +14,7 @@ import com.payu.threeDS2.TestMerchant
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import com.payu.ui.model.utils.MultipleClickHandler
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -114,6 +116,32 @@ class CheckoutTestMerchant : CheckoutProListener {
             val list = list()!!
             (0 until list.childCount).map { list.getChildAt(it) }
                 .first { it.findViewById<TextView>(R.id.tvOptionName)?.text == name }.requireViewById<Button>(R.id.btnBankPay).performClick()
+        }
+
+        /** Installs a UPI app: an app of that label whose activity opens upi: links. */
+        fun installUpiApp(label: String, packageName: String) {
+            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            pm.installPackage(android.content.pm.PackageInfo().apply {
+                this.packageName = packageName
+                applicationInfo = android.content.pm.ApplicationInfo().apply {
+                    this.packageName = packageName
+                    nonLocalizedLabel = label
+                }
+            })
+            val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
+            pm.addActivityIfNotPresent(activity)
+            pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+                addCategory(android.content.Intent.CATEGORY_DEFAULT)
+                addDataScheme("upi")
+            })
+        }
+
+        /** Plays the UPI app that the checkout starts: answers its upi:// intent with the response, and returns the intent. */
+        fun CheckoutActivity.answerUpiApp(response: String): Intent {
+            waitFor { shadowOf(this).peekNextStartedActivity()?.scheme == "upi" }
+            val app = shadowOf(this).nextStartedActivity
+            shadowOf(this).receiveResult(app, Activity.RESULT_OK, Intent().putExtra("response", response))
+            return app
         }
 
         /** Taps the wallet screen's Pay, which takes one tap a second (the clock starts near zero here). */

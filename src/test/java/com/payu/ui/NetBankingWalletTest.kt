@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
+import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
@@ -58,23 +60,39 @@ class NetBankingWalletTest {
         checkout.pay("Punjab National Bank")
         assertEquals(500.0, checkout.viewModel().amountDetails.value)
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"PNBB\""))
+        assertTrue("the auto-applied 10% off: " + merchant.events.single(), merchant.events.single()
+            .contains("\"bankcode\":\"PNBB\",\"net_amount_debit\":\"450.00\",\"offer_key\":\"NB10\""))
 
         checkout.viewModel().openOptionList(arrayListOf(), com.payu.base.models.PaymentType.NB)
         waitFor { checkout.rows() == listOf(checkout.getString(R.string.payu_please_try_another_payment)) }
     }
 
+    /** The UPI list, with the GPay app installed. */
+    private fun openUpiList() = merchant.open().apply {
+        removeOffer()
+        installUpiApp("GPay", GPAY)
+        tap(this, R.id.rv_other_options, "UPI")
+        waitFor { rows().contains(getString(R.string.payu_pay_by_upi_id)) }
+    }
+
     @Test
     fun upiListShowsInstalledAppsAndTheUpiIdRow() {
-        val checkout = merchant.open()
-        checkout.removeOffer()
-        installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
-        tap(checkout, R.id.rv_other_options, "UPI")
-        waitFor { checkout.rows().contains(checkout.getString(R.string.payu_pay_by_upi_id)) }
+        val checkout = openUpiList()
         assertEquals("GPay", checkout.rows().first())
         checkout.tapRow(checkout.getString(R.string.payu_pay_by_upi_id))
         waitFor { checkout.wallet() != null }
         assertEquals(checkout.getString(R.string.payu_upi_id), checkout.text(R.id.tvPhoneNumberLabel))
+    }
+
+    @Test
+    fun upiAppIsStartedWithTheGatewaysLinkAndItsAnswerDecides() {
+        val checkout = openUpiList()
+        checkout.pay("GPay")
+        val app = checkout.answerUpiApp("txnId=T1&responseCode=ZD&Status=FAILURE")
+        assertEquals(GPAY, app.`package`)
+        assertTrue(app.dataString!!, app.dataString!!.startsWith("upi://pay?pa=") && app.dataString!!.contains("&am=500.00&"))
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().startsWith("failure: ") && "Status=FAILURE" in merchant.events.single())
     }
 
     @Test
@@ -168,21 +186,8 @@ class NetBankingWalletTest {
         assertTrue(merchant.events.isEmpty())
     }
 
-    private fun installUpiApp(label: String, packageName: String) {
-        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        pm.installPackage(android.content.pm.PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = android.content.pm.ApplicationInfo().apply {
-                this.packageName = packageName
-                nonLocalizedLabel = label
-            }
-        })
-        val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
-        pm.addActivityIfNotPresent(activity)
-        pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
-            addCategory(android.content.Intent.CATEGORY_DEFAULT)
-            addDataScheme("upi")
-        })
+    private companion object {
+        const val GPAY = "com.google.android.apps.nbu.paisa.user"
     }
 
     private fun CheckoutActivity.viewModel() =

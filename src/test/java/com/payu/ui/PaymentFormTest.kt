@@ -87,7 +87,7 @@ class PaymentFormTest {
     }
 
     @Test
-    fun cardAndTenureEnablePayWhichPaysTheEmi() {
+    fun cardAndTenureEnablePayAndTheGatewayRefusesAnotherBanksCard() {
         val checkout = openForm()
         val pay = checkout.requireViewById<View>(R.id.btnPay)
         checkout.type(R.id.et_add_card, "4111111111111112")
@@ -124,7 +124,23 @@ class PaymentFormTest {
         pay.performClick()
         waitFor { merchant.events.isNotEmpty() }
         val event = merchant.events.single()
-        assertTrue(event, event.startsWith("success") && event.contains("\"mode\":\"EMI\""))
+        assertTrue("an ICICI Bank card for HDFC Bank's EMI: $event", event.startsWith("failure") && event.contains("Invalid card details"))
+    }
+
+    @Test
+    fun theBanksCardPaysTheChosenPlan() {
+        val checkout = openForm()
+        checkout.type(R.id.et_add_card, "4012001234567002")
+        checkout.type(R.id.etPanNumber, "ABCDE1234F")
+        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+        waitFor { checkout.tenureSheet()?.view?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount == 4 }
+        checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(1).performClick()
+        waitFor { checkout.tenureSheet() == null }
+        checkout.requireViewById<View>(R.id.btnPay).performClick()
+        waitFor { merchant.events.isNotEmpty() }
+        val event = merchant.events.single()
+        assertTrue("6 months at 13%: $event", event.startsWith("success") &&
+                event.contains("\"bankcode\":\"EMI6\",\"net_amount_debit\":\"3114.77\",\"cardnum\":\"401200XXXXXX7002\""))
     }
 
     @Test

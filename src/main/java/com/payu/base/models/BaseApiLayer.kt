@@ -1,6 +1,7 @@
 package com.payu.base.models
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -46,6 +47,9 @@ abstract class BaseApiLayer {
     abstract fun getImageForPaymentOption(param: ImageParam, listener: OnFetchImageListener)
 
     abstract fun onBackPressed(fragment: Fragment)
+
+    /** An app that the checkout started for a result (a UPI app paying) has answered. */
+    abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
     // Card payment screen (PaymentFragment)
     /** Looks up a card's BIN (its first 6 digits): scheme, type, category, issuing bank, whether it is down, its EMI banks. */

@@ -16,4 +16,7 @@ class CardBinInfo : Serializable {
     var isBankDown: Boolean = false
     /** The EMI banks the card can pay with. */
     var emiBankCodes: ArrayList<String> = arrayListOf()
+    /** The convenience fee of paying by card, and its GST. */
+    var additionalCharge: Double? = null
+    var gst: Double? = null
 }

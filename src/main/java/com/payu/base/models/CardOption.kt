@@ -8,4 +8,6 @@ class CardOption : PaymentOption() {
     var cvv: String? = null
     var nameOnCard: String? = null
     var cardBinInfo: CardBinInfo? = null
+    /** The token of the saved card whose number this is, when it pays a saved card. */
+    var cardToken: String? = null
 }

@@ -10,6 +10,8 @@ class EMIOption : PaymentOption(), Cloneable {
     var cvv: String? = null
     var expiryMonth: String? = null
     var expiryYear: String? = null
+    /** The PAN that the bank's EMI form collects. */
+    var panNumber: String? = null
 
     public override fun clone(): Any = super.clone()
 

@@ -6,4 +6,6 @@ class SodexoCardOption : PaymentOption() {
     var balance: Double? = null
     /** The amount to load onto the card for this payment. */
     var loadAmount: String? = null
+    /** The Sodexo card typed in on the card screen, which pays. */
+    var card: CardOption? = null
 }

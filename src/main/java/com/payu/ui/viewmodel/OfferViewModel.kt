@@ -342,13 +342,17 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     /** The total: the amount (or the updated, e.g. discounted, amount) with the additional charge and its GST. */
     fun calculateTotalPrice(updatedAmount: Double? = null, baseAmount: Double?, additionalCharges: Double?, isUpdateForInstantDisc: Boolean) {
         val amount = updatedAmount ?: SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
-        totalPrice.value = amount + (baseAmount ?: 0.0) + (additionalCharges ?: 0.0)
+        charges = (baseAmount ?: 0.0) + (additionalCharges ?: 0.0)
+        totalPrice.value = amount + charges
         isInstantDiscountApplied.value = isUpdateForInstantDisc
     }
 
-    /** Back to the amount as the merchant set it, without the discount it had. */
+    /** The option's charges last counted in the total; they stay when the discount goes. */
+    private var charges = 0.0
+
+    /** Back to the amount as the merchant set it, with its charges, without the discount it had. */
     fun resetTotalPrice(isUpdateForInstantDisc: Boolean) {
-        totalPrice.value = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
+        totalPrice.value = (SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0) + charges
         if (isUpdateForInstantDisc) isInstantDiscountApplied.value = false
     }
 }

@@ -103,11 +103,12 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         updatePayButtonState(payButtonEnabled)
     }
 
-    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given) and the phone. */
+    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given), the phone and the PAN. */
     fun pay(bajajCardNumber: String? = null) {
         val option = (tenure?.clone() as? EMIOption) ?: return
         option.cardNumber = bajajCardNumber ?: cardNumber
         option.phoneNumber = mobileNumber
+        option.panNumber = panNumber
         apiLayer?.makePayment(option)
     }
 }

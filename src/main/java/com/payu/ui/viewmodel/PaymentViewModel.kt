@@ -155,6 +155,10 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             cardOption.bankName = info?.issuingBank.orEmpty()
             cardType.value = info?.cardType
             cardCategory.value = info?.cardCategory
+            // A card's convenience fee and its GST count in the total (a Sodexo card has none).
+            val fee = info?.takeIf { it.cardScheme != CardScheme.SODEXO }
+            additionalCharge.value = fee?.additionalCharge
+            gst.value = fee?.gst
             applyScheme(true)
             cardBin.value = bin
             validateCardNumber(false)
@@ -381,6 +385,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         emiProcessingFee.value = option.processingFee.takeIf { it > 0 }?.let { string(R.string.payu_emi_processing_fee, money(it)) }
         emiCashBack.value = option.discount.takeIf { it > 0 }?.let { string(R.string.payu_emi_cash_back, money(it)) }
         showNoCostEmi.value = option.isNoCostEmi
+        emiTenureSummary.value = "${selectedTenureText.value}, ${emiSummary.value}"
         totalAmount.value = option.totalAmount
         updatePayButtonState()
     }
@@ -390,6 +395,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         isEmiSelected = false
         showEmiInterest.value = false
         emiSummary.value = null
+        emiTenureSummary.value = null
         emiProcessingFee.value = null
         emiCashBack.value = null
         showNoCostEmi.value = false
@@ -421,7 +427,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         option.otherParams = ParamsFactory.buildOtherParams(if (binInfo?.cardType == CardType.DC) "dc" else "cc", null)
     }
 
+    /** A Sodexo card pays as itself: the card typed in, by its bank's code. */
     fun prepareSodexoPayment(option: SodexoCardOption) {
+        option.card = cardOption
         option.paymentType = PaymentType.SODEXO
         option.bankName = binInfo?.issuingBank.orEmpty()
         option.otherParams = ParamsFactory.buildOtherParams("sodexo", binInfo?.bankCode)

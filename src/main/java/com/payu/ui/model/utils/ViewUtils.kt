@@ -31,10 +31,10 @@ object ViewUtils {
     var savedCardHeightWithAddCard: Int = 0
     var snackBar: TextView? = null
 
-    /** The toolbar of a payment step's screen: the amount to pay with the option's additional charge. */
-    fun getToolbar(context: Context, additionalCharge: Double?): View = TextView(context).apply {
+    /** The toolbar of a payment step's screen: the amount to pay with the option's additional charge, or the total given. */
+    fun getToolbar(context: Context, additionalCharge: Double?, total: Double? = null): View = TextView(context).apply {
         val amount = SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
-        text = context.getString(R.string.payu_toolbar_amount, "%.2f".format(amount + (additionalCharge ?: 0.0)))
+        text = context.getString(R.string.payu_toolbar_amount, "%.2f".format(total ?: (amount + (additionalCharge ?: 0.0))))
         setPadding(32, 24, 32, 24)
     }
 

@@ -1507,6 +1507,7 @@ class PaymentFragment : Fragment(),
                 )
             } else if (viewModel.initiatedFrom.isNotEmpty() && viewModel.initiatedFrom == "GlobalVault") {
                 viewModel.isGlobalVault.value = true
+                viewModel.cardOption.cardToken = (paymentOption as? SavedCardOption)?.cardToken
                 viewModel.customNote.value = Utils.getCustomeNoteDetails(
                     PaymentType.CARD,
                     SdkUiInitializer.apiLayer?.config?.customNoteDetails
