@@ -1,5 +1,6 @@
 package com.payu.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +45,18 @@ class CheckoutActivity : AppCompatActivity() {
         viewModel.hideBottomSheetEvent.observe(this, Observer { hide ->
             if (hide) (supportFragmentManager.findFragmentByTag("bottomSheet") as? RoundedCornerBottomSheet)?.dismissAllowingStateLoss()
         })
+        // The card screen's total (its fee in, its discount off) is the amount to pay in the toolbar.
+        viewModel.totalPrice.observe(this, Observer { total ->
+            findViewById<ViewGroup>(R.id.checkoutToolbar)?.apply {
+                removeAllViews()
+                addView(ViewUtils.getToolbar(this@CheckoutActivity, null, total))
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        SdkUiInitializer.apiLayer?.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun show(model: FragmentModel) {

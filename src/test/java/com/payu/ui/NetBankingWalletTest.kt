@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
+import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
@@ -62,7 +63,8 @@ class NetBankingWalletTest {
         waitFor { checkout.rows().contains("Punjab National Bank") && !checkout.rows().contains("Kotak Mahindra Bank") }
         checkout.pay("Punjab National Bank")
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"PNBB\""))
+        assertTrue("the auto-applied 10% off: " + merchant.events.single(), merchant.events.single()
+            .contains("\"bankcode\":\"PNBB\",\"net_amount_debit\":\"450.00\",\"offer_key\":\"NB10\""))
         // The offer in force (10% off on net banking) takes its discount off the amount shown.
         waitFor { checkout.toolbar() == checkout.getString(R.string.payu_toolbar_amount, "450.00") }
 
@@ -70,13 +72,17 @@ class NetBankingWalletTest {
         waitFor { checkout.rows() == listOf(checkout.getString(R.string.payu_please_try_another_payment)) }
     }
 
+    /** The UPI list, with the GPay app installed. */
+    private fun openUpiList() = merchant.open().apply {
+        removeOffer()
+        installUpiApp("GPay", GPAY)
+        tap(this, R.id.rv_other_options, "UPI")
+        waitFor { rows().contains(getString(R.string.payu_pay_by_upi_id)) }
+    }
+
     @Test
     fun upiListShowsInstalledAppsAndTheUpiIdRowWhichPaysGooglePayByPhone() {
-        val checkout = merchant.open()
-        checkout.removeOffer()
-        installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
-        tap(checkout, R.id.rv_other_options, "UPI")
-        waitFor { checkout.rows().contains(checkout.getString(R.string.payu_pay_by_upi_id)) }
+        val checkout = openUpiList()
         assertEquals("GPay", checkout.rows().first())
         assertEquals(checkout.getString(R.string.payu_or_phone_number), checkout.list()!!.findViewById<TextView>(R.id.tvAddNewSubTitle)!!
             .takeIf { it.visibility == View.VISIBLE }?.text)
@@ -90,6 +96,17 @@ class NetBankingWalletTest {
         checkout.tapPay()
         waitFor { merchant.events.isNotEmpty() }
         assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"TEZOMNI\""))
+    }
+
+    @Test
+    fun upiAppIsStartedWithTheGatewaysLinkAndItsAnswerDecides() {
+        val checkout = openUpiList()
+        checkout.pay("GPay")
+        val app = checkout.answerUpiApp("txnId=T1&responseCode=ZD&Status=FAILURE")
+        assertEquals(GPAY, app.`package`)
+        assertTrue(app.dataString!!, app.dataString!!.startsWith("upi://pay?pa=") && app.dataString!!.contains("&am=500.00&"))
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), merchant.events.single().startsWith("failure: ") && "Status=FAILURE" in merchant.events.single())
     }
 
     @Test
@@ -182,6 +199,10 @@ class NetBankingWalletTest {
         checkout.tapRow("HDFC Bank")
         waitFor { checkout.supportFragmentManager.findFragmentById(R.id.checkoutContainer) is com.payu.ui.view.fragments.PaymentFormFragment }
         assertTrue(merchant.events.isEmpty())
+    }
+
+    private companion object {
+        const val GPAY = "com.google.android.apps.nbu.paisa.user"
     }
 
     private fun CheckoutActivity.viewModel() =

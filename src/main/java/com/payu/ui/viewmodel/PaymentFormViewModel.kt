@@ -125,12 +125,13 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         updatePayButtonState(payButtonEnabled)
     }
 
-    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given) and the phone; the form is
-     *  locked, its card number cleared, while the payment goes. */
+    /** Pays with the tenure chosen, carrying the card number (the Bajaj card's when given), the phone and the PAN; the
+     *  form is locked, its card number cleared, while the payment goes. */
     fun pay(bajajCardNumber: String? = null) {
         val option = (tenure?.clone() as? EMIOption) ?: return
         option.cardNumber = bajajCardNumber ?: cardNumber
         option.phoneNumber = mobileNumber
+        option.panNumber = panNumber
         apiLayer?.makePayment(option)
         loaderState.value = true
         cardInputDisabled.value = true
