@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.payu.base.models.InternalConfig
 import com.payu.base.models.SodexoCardOption
+import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
@@ -212,7 +213,7 @@ class CheckoutPaymentOptionsTest {
     @Test
     fun savedUpiIdAndUpiAppPay() {
         installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
-        for ((name, code) in listOf("UPI ID" to "UPI", "GooglePay" to "INTENT")) {
+        for ((name, paid) in listOf("UPI ID" to "\"mode\":\"UPI\",\"bankcode\":\"UPI\"", "GooglePay" to "Status=SUCCESS")) {
             val payer = CheckoutTestMerchant()
             val checkout = payer.open(phone = "9123456789")
             checkout.removeOffer()
@@ -223,9 +224,9 @@ class CheckoutPaymentOptionsTest {
             if (name == "UPI ID") {
                 waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvUpiName)?.text == "Asha Rao" }
                 ShadowDialog.getLatestDialog().requireViewById<View>(R.id.btnProceedToPay).performClick()
-            }
+            } else checkout.answerUpiApp("txnId=T1&responseCode=00&Status=SUCCESS")
             waitFor { payer.events.isNotEmpty() }
-            assertTrue(payer.events.single(), payer.events.single().contains("\"mode\":\"UPI\",\"bankcode\":\"$code\""))
+            assertTrue(payer.events.single(), payer.events.single().startsWith("success") && payer.events.single().contains(paid))
             GlobalVaultSignIn.signOut(checkout)
         }
     }

@@ -137,24 +137,6 @@ class CheckoutTestMerchant : CheckoutProListener {
                 .first { it.findViewById<TextView>(R.id.tvOptionName)?.text == name }.requireViewById<Button>(R.id.btnBankPay).performClick()
         }
 
-        /** Installs a UPI app: an app of that label whose activity opens upi: links. */
-        fun installUpiApp(label: String, packageName: String) {
-            val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            pm.installPackage(android.content.pm.PackageInfo().apply {
-                this.packageName = packageName
-                applicationInfo = android.content.pm.ApplicationInfo().apply {
-                    this.packageName = packageName
-                    nonLocalizedLabel = label
-                }
-            })
-            val activity = android.content.ComponentName(packageName, "$packageName.PayActivity")
-            pm.addActivityIfNotPresent(activity)
-            pm.addIntentFilterForActivity(activity, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
-                addCategory(android.content.Intent.CATEGORY_DEFAULT)
-                addDataScheme("upi")
-            })
-        }
-
         /** Plays the UPI app that the checkout starts: answers its upi:// intent with the response, and returns the intent. */
         fun CheckoutActivity.answerUpiApp(response: String): Intent {
             waitFor { shadowOf(this).peekNextStartedActivity()?.scheme == "upi" }

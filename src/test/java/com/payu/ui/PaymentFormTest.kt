@@ -169,7 +169,7 @@ class PaymentFormTest {
         assertTrue(pay.isEnabled)
         pay.performClick()
         waitFor { merchant.events.isNotEmpty() }
-        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"BAJFIN\""))
+        assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"BAJFIN6\""))
     }
 
     @Test
