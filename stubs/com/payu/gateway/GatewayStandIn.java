@@ -138,19 +138,19 @@ public final class GatewayStandIn {
     private static final String IMAGE_BASE = "https://test.gateway.example/images/";
 
     /** A merchant offer: percent off (capped) for the payment types and banks (none = any bank) from minAmount;
-     *  it comes into force by itself for amounts from autoApplyFrom (0: only when chosen). */
-    private record Offer(String offerKey, String title, String description, List<String> paymentTypes,
-                         List<String> bankCodes, int percent, int maxDiscount, int minAmount, boolean sku, int autoApplyFrom) { }
+     *  it comes into force by itself for amounts from autoApplyFrom (0: only when chosen) below autoApplyBelow (0: any). */
+    private record Offer(String offerKey, String title, String description, List<String> paymentTypes, List<String> bankCodes,
+                         int percent, int maxDiscount, int minAmount, boolean sku, int autoApplyFrom, int autoApplyBelow) { }
 
     private static final List<Offer> OFFERS = List.of(
             new Offer("NB10", "10% off on Net Banking", "10% instant discount up to 100 on any bank",
-                    List.of("NB"), List.of(), 10, 100, 100, false, 100),
+                    List.of("NB"), List.of(), 10, 100, 100, false, 100, 20000),
             new Offer("HDFC5", "5% off with HDFC Bank", "5% off up to 250 with HDFC Bank net banking or cards",
-                    List.of("NB", "CARD"), List.of("HDFB"), 5, 250, 500, false, 0),
+                    List.of("NB", "CARD"), List.of("HDFB"), 5, 250, 500, false, 1000, 2000),
             new Offer("WALLET50", "Flat 10% on wallets", "10% off up to 50 on any wallet",
-                    List.of("WALLET"), List.of(), 10, 50, 0, false, 0),
+                    List.of("WALLET"), List.of(), 10, 50, 0, false, 1, 100),
             new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones; given with orders from 10000",
-                    List.of("CARD"), List.of(), 0, 0, 0, true, 10000));
+                    List.of("CARD", "EMI"), List.of(), 0, 0, 0, true, 10000, 0));
 
     /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and their number. */
     private record Saved(String phone, String mode, String title, String optionCode, String subText, String priority,
@@ -343,7 +343,8 @@ public final class GatewayStandIn {
             offers.add(obj("offerKey", o.offerKey(), "title", o.title(), "description", o.description(),
                     "paymentTypes", o.paymentTypes(), "bankCodes", o.bankCodes(), "percent", o.percent(),
                     "maxDiscount", o.maxDiscount(), "minAmount", o.minAmount(), "sku", o.sku(),
-                    "autoApply", o.autoApplyFrom() > 0 && amount.compareTo(BigDecimal.valueOf(o.autoApplyFrom())) >= 0));
+                    "autoApply", o.autoApplyFrom() > 0 && amount.compareTo(BigDecimal.valueOf(o.autoApplyFrom())) >= 0
+                            && (o.autoApplyBelow() == 0 || amount.compareTo(BigDecimal.valueOf(o.autoApplyBelow())) < 0)));
         }
         boolean sodexo = MODES.stream().anyMatch(m -> m.type().equals("SODEXO"));
         return obj("status", 1, "modes", modes, "recommended", recommended, "offers", offers, "sodexo", obj("enabled", sodexo,

@@ -140,10 +140,10 @@ class CheckoutPaymentOptionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertFalse("the spinner closes itself", ShadowDialog.getLatestDialog().isShowing)
 
-        // From 10000 the gateway also gives the SKU offer (cards only), so net banking no longer qualifies.
+        // From 10000 the gateway also gives the SKU offer (cards and EMI), so net banking no longer qualifies.
         val offers = CheckoutTestMerchant().open(amount = "10000.00")
         assertEquals(offers.getString(R.string.payu_offer_applied_text, "2"), offers.text(R.id.tvOfferTitle))
-        assertEquals(listOf("Credit / Debit Cards", "Net Banking"), names(offers, R.id.rv_other_options))
+        assertEquals(listOf("Credit / Debit Cards", "Net Banking", "EMI"), names(offers, R.id.rv_other_options))
         tap(offers, R.id.rv_other_options, "Net Banking")
         waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
         assertTrue(offers.current() is CheckoutPaymentOptionsFragment)

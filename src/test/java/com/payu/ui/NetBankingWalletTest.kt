@@ -146,37 +146,23 @@ class NetBankingWalletTest {
         assertTrue(merchant.events.single().startsWith("success: "))
     }
 
-    private fun offer(key: String, type: String, bank: String? = null) = com.payu.base.models.SelectedOfferInfo().apply {
-        offerMap = hashMapOf(key to com.payu.base.models.OfferInfo().apply {
-            offerKey = key
-            title = key
-            paymentTypes = arrayListOf(type)
-            bank?.let { bankCodes = arrayListOf(it) }
-        })
-    }.also {
-        InternalConfig.userSelectedOfferInfo = it
-        InternalConfig.selectedOfferInfo = it
-    }
-
     @Test
     fun offersOnTheListAndTheWalletScreen() {
-        val checkout = merchant.open()
-        offer("HDFC5", "NB", "HDFB")
-        tap(checkout, R.id.rv_other_options, "Net Banking")
-        waitFor { checkout.rows().contains("Kotak Mahindra Bank") }
-        checkout.pay("Kotak Mahindra Bank")
+        // From 1000 below 2000 HDFC Bank's offer is in force beside net banking's; it does not apply to Kotak.
+        val banks = merchant.open(amount = "1000.00")
+        tap(banks, R.id.rv_other_options, "Net Banking")
+        waitFor { banks.rows().contains("Kotak Mahindra Bank") }
+        banks.pay("Kotak Mahindra Bank")
         waitFor { com.payu.ui.model.utils.ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
         assertTrue(merchant.events.isEmpty())
 
-        checkout.onBackPressed()
-        waitFor { checkout.findViewById<View>(R.id.tvRemoveOfferButton) != null }
-        checkout.removeOffer()
-        offer("WALLET50", "WALLET")
+        // Below 100 the wallets' offer is in force.
+        val checkout = merchant.open(amount = "50.00")
         tap(checkout, R.id.rv_other_options, "Wallets")
         waitFor { checkout.rows().contains("PhonePe") }
         checkout.pay("PhonePe")
         waitFor { checkout.wallet() != null }
-        assertEquals("WALLET50", checkout.text(R.id.tvOfferTitle))
+        assertEquals("Flat 10% on wallets", checkout.text(R.id.tvOfferTitle))
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility == View.GONE }
 

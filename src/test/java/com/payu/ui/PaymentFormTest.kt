@@ -4,11 +4,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.OfferInfo
-import com.payu.base.models.SelectedOfferInfo
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
@@ -16,7 +13,6 @@ import com.payu.ui.CheckoutTestMerchant.Companion.tapRow
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
 import com.payu.ui.model.widgets.RoundedCornerBottomSheet
 import com.payu.ui.view.fragments.PaymentFormFragment
-import com.payu.ui.viewmodel.OfferViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,10 +34,11 @@ class PaymentFormTest {
         InternalConfig.userSelectedOfferInfo = null
     }
 
-    private fun openForm(bank: String = "HDFC Bank"): CheckoutActivity {
-        val checkout = merchant.open(amount = "3000.00")
-        checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
-        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
+    /** The bank's form, from the EMI list; at 3000 the offer in force (net banking's, which hides EMI) is removed first. */
+    private fun openForm(bank: String = "HDFC Bank", amount: String = "3000.00"): CheckoutActivity {
+        val checkout = merchant.open(amount)
+        if (amount == "3000.00") checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()
+        waitFor { names(checkout, R.id.rv_other_options).contains("EMI") }
         tap(checkout, R.id.rv_other_options, "EMI")
         waitFor { checkout.rows().contains(bank) }
         checkout.tapRow(bank)
@@ -174,19 +171,14 @@ class PaymentFormTest {
 
     @Test
     fun offerBarShowsDetailsAndRemovesTheOffer() {
-        val checkout = openForm()
-        assertFalse(checkout.shown(R.id.changeOfferOption))
-        InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
-            isSkuOffer = true
-            offerMap = hashMapOf("EMI10" to OfferInfo().apply { offerKey = "EMI10"; title = "10% off"; description = "On EMI" })
-        }
-        ViewModelProvider(checkout).get(OfferViewModel::class.java).offerApplied.value = true
+        // From 20000 the SKU offer (cards and EMI) is in force alone.
+        val checkout = openForm(amount = "20000.00")
         assertTrue(checkout.shown(R.id.changeOfferOption))
-        assertEquals("10% off", checkout.text(R.id.tvOfferTitle))
-        assertEquals("On EMI", checkout.text(R.id.tvOfferDisc))
+        assertEquals("Free earphones with this order", checkout.text(R.id.tvOfferTitle))
+        assertEquals("Pay by card to get free earphones; given with orders from 10000", checkout.text(R.id.tvOfferDisc))
 
         checkout.requireViewById<View>(R.id.tvOfferDetails).performClick()
-        waitFor { checkout.rows() == listOf("10% off") }
+        waitFor { checkout.rows() == listOf("Free earphones with this order") }
         checkout.onBackPressed()
         waitFor { checkout.findViewById<View>(R.id.tvRemoveOfferButton) != null }
         checkout.requireViewById<View>(R.id.tvRemoveOfferButton).performClick()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.InternalConfig
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.list
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,7 @@ class VerificationSheetTest {
     fun tearDown() {
         InternalConfig.selectedOfferInfo = null
         InternalConfig.userSelectedOfferInfo = null
+        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
     }
 
     /** The sheet, once it shows (a loading dialog may follow it once its offer check passes). */
@@ -85,19 +88,22 @@ class VerificationSheetTest {
 
     @Test
     fun closingTheL1SheetRemovesTheAutoAppliedOffer() {
-        val checkout = merchant.open()
-        val viewModel = ViewModelProvider(checkout).get(OfferViewModel::class.java)
-        val offer = InternalConfig.selectedOfferInfo!!
-        assertTrue(offer.isAutoApply)
-        // The offer (for net banking) hides Pay Later: it is removed, and applied again once the sheet shows.
-        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
-        waitFor { names(checkout, R.id.rv_other_options).size > 1 }
-        tap(checkout, R.id.rv_other_options, "Pay Later")
-        val sheet = sheet()
-        InternalConfig.selectedOfferInfo = offer
-        viewModel.showChangeOfferView(true)
-        sheet.cancel()
+        // The payer signs in to the saved options (offered with no offer in force) on a first checkout.
+        merchant.open(phone = "9123456789").apply {
+            findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+            waitFor { names(this, R.id.rv_other_options).size > 1 }
+            tap(this, R.id.rvrecommendedoptions, getString(R.string.payu_unlock_saved_option))
+            waitFor { names(this, R.id.rv_quick_options).isNotEmpty() }
+        }
+        // On the next, the saved UPI ID asks in a sheet under the offer (for net banking); closing the sheet removes it.
+        val checkout = merchant.open(phone = "9123456789")
+        assertTrue(InternalConfig.selectedOfferInfo!!.isAutoApply)
+        waitFor { names(checkout, R.id.rv_quick_options).isNotEmpty() }
+        checkout.findViewById<View>(R.id.tvViewAll)!!.performClick()
+        waitFor { names(checkout, R.id.rv_quick_options).contains("UPI ID") }
+        tap(checkout, R.id.rv_quick_options, "UPI ID")
+        sheet().cancel()
         waitFor { InternalConfig.selectedOfferInfo == null }
-        assertEquals(false, viewModel.offerViewVisible.value)
+        assertEquals(false, ViewModelProvider(checkout).get(OfferViewModel::class.java).offerViewVisible.value)
     }
 }
