@@ -416,7 +416,8 @@ public final class GatewayStandIn {
         return obj("status", 1, "isValid", true, "maskedPhone", phone.substring(0, 5) + "-" + phone.substring(5));
     }
 
-    /** POST /_payment — pg CC/DC/none: card by ccnum (txn_s2s_flow=4: 3DS2 decoupled) or, on a plain post, a saved card by
+    /** POST /_payment — pg CC/DC/none: card by ccnum (txn_s2s_flow=4: 3DS2 decoupled, with the
+     *  3DS SDK's device data in sdk_info) or, on a plain post, a saved card by
      *  store_card_token with its own number, expiry and CVV, one of the payer's (user_credentials = key:phone) saved cards;
      *  pg NB, CASH, UPI, EMI, BNPL, SODEXO: paid with the option named by bankcode (see otherPayment). A plain post is
      *  charged the amount less the discount of its offer_key offers, plus the mode's fee; with store_card=1 the card or
@@ -441,6 +442,9 @@ public final class GatewayStandIn {
         }
         if (amount(f.get("amount")) == null) return obj("error", "EX003", "message", "Invalid param amount");
         if (!byCard) return otherPayment(f, pg);
+        if (decoupled && !deviceDataOk(f.get("sdk_info"))) {
+            return obj("error", "EX001", "message", "Mandatory param sdk_info is missing or incomplete");
+        }
         String number = f.getOrDefault("ccnum", "").replaceAll("[\\s-]", "");
         Card card = cardOf(number);
         if (!token.isEmpty()) {   // a saved card, paid with its own number
@@ -743,6 +747,16 @@ public final class GatewayStandIn {
         return f.getOrDefault("ccvv", "").matches("\\d{" + cvvLength + "}");
     }
 
+    /** Whether sdk_info holds the 3DS SDK's device data: its app and transaction ids, reference number, encrypted device
+     *  data and ephemeral public key (kty, crv, x, y), each non-empty. */
+    private static boolean deviceDataOk(String sdkInfo) {
+        Map<String, Object> info = readJson(sdkInfo);
+        return info != null && info.get("sdkEphemPubKey") instanceof Map<?, ?> key
+                && Stream.of("sdkAppID", "sdkTransID", "sdkReferenceNumber", "sdkEncData")
+                        .allMatch(k -> info.get(k) instanceof String v && !v.isBlank())
+                && Stream.of("kty", "crv", "x", "y").allMatch(k -> key.get(k) instanceof String v && !v.isBlank());
+    }
+
     private static boolean sameAmount(String recorded, String sent) {
         try {
             return new BigDecimal(recorded.trim()).compareTo(new BigDecimal(sent.trim())) == 0;
@@ -851,27 +865,71 @@ public final class GatewayStandIn {
     // ------------------------------------------------------------------ tiny JSON reader
 
     private static final Pattern JSON_TOKEN = Pattern.compile(
-            "\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null|[{}:,])\\s*");
+            "\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null|[{}\\[\\]:,])\\s*");
     private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)", Pattern.DOTALL);
 
     /** Reads a flat JSON object of strings, numbers, true/false/null (values kept as text; null as null); null if malformed. */
     private static Map<String, String> readFlatJson(String s) {
+        List<String> t = jsonTokens(s);
+        if (t == null) return null;
+        int n = t.size();
+        if (n < 2 || !t.get(0).equals("{") || !t.get(n - 1).equals("}") || (n > 2 && n % 4 != 1)) return null;
+        Map<String, String> out = new LinkedHashMap<>();
+        for (int i = 1; n > 2 && i < n - 1; i += 4) {
+            String k = t.get(i), v = t.get(i + 2), end = t.get(i + 3);
+            if (!k.startsWith("\"") || !t.get(i + 1).equals(":") || "{}[]:,".contains(v)
+                    || !end.equals(i + 3 == n - 1 ? "}" : ",")) return null;
+            out.put(unquote(k), v.startsWith("\"") ? unquote(v) : v.equals("null") ? null : v);
+        }
+        return out;
+    }
+
+    /** Reads a JSON object: objects as maps, arrays as lists, other values as readFlatJson keeps them; null if malformed. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> readJson(String s) {
+        List<String> t = jsonTokens(s);
+        int[] at = {0};
+        try {
+            return t != null && jsonValue(t, at) instanceof Map<?, ?> o && at[0] == t.size() ? (Map<String, Object>) o : null;
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
+    /** The JSON value that starts at token at[0], which is moved past it. */
+    private static Object jsonValue(List<String> t, int[] at) {
+        String v = t.get(at[0]++), end = v.equals("{") ? "}" : v.equals("[") ? "]" : null;
+        if (end == null) {
+            if ("}]:,".contains(v)) throw new IllegalArgumentException("Unexpected " + v);
+            return v.startsWith("\"") ? unquote(v) : v.equals("null") ? null : v;
+        }
+        Map<String, Object> object = new LinkedHashMap<>();
+        List<Object> array = new ArrayList<>();
+        String next = t.get(at[0]);
+        if (next.equals(end)) at[0]++;
+        while (!next.equals(end)) {
+            if (end.equals("]")) {
+                array.add(jsonValue(t, at));
+            } else {
+                String k = t.get(at[0]++);
+                if (!k.startsWith("\"") || !t.get(at[0]++).equals(":")) throw new IllegalArgumentException("Expected a key: " + k);
+                object.put(unquote(k), jsonValue(t, at));
+            }
+            next = t.get(at[0]++);
+            if (!next.equals(",") && !next.equals(end)) throw new IllegalArgumentException("Unexpected " + next);
+        }
+        return end.equals("]") ? array : object;
+    }
+
+    /** The tokens of a JSON text; null if it holds anything else. */
+    private static List<String> jsonTokens(String s) {
         List<String> t = new ArrayList<>();
         Matcher m = JSON_TOKEN.matcher(s == null ? "" : s);
         for (int at = 0; at < m.regionEnd(); at = m.end()) {
             if (!m.region(at, m.regionEnd()).lookingAt()) return null;
             t.add(m.group(1));
         }
-        int n = t.size();
-        if (n < 2 || !t.get(0).equals("{") || !t.get(n - 1).equals("}") || (n > 2 && n % 4 != 1)) return null;
-        Map<String, String> out = new LinkedHashMap<>();
-        for (int i = 1; n > 2 && i < n - 1; i += 4) {
-            String k = t.get(i), v = t.get(i + 2), end = t.get(i + 3);
-            if (!k.startsWith("\"") || !t.get(i + 1).equals(":") || "{}:,".contains(v)
-                    || !end.equals(i + 3 == n - 1 ? "}" : ",")) return null;
-            out.put(unquote(k), v.startsWith("\"") ? unquote(v) : v.equals("null") ? null : v);
-        }
-        return out;
+        return t;
     }
 
     /** The text of a JSON string token (its escapes resolved). */

@@ -32,6 +32,7 @@ class ThreeDsActivity : AppCompatActivity() {
     private lateinit var viewModel: ThreeDsViewModel
     private lateinit var progress: ProgressBar
     private lateinit var status: TextView
+    private var page: WebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,15 +73,23 @@ class ThreeDsActivity : AppCompatActivity() {
             AlertDialog.Builder(this).setMessage(AUTHENTICATED).show()
             viewModel.startFlow(FlowStep.AuthorizePayment)
         })
-        viewModel.retryRequested.observe(this, Observer { openThreeDs1Page(session) })
+        // The 3DS1 page is posted once, in the step that asked for it; a rebuilt screen restores it from saved state.
+        viewModel.retryRequested.observe(this, Observer {
+            openThreeDs1Page(session, if (viewModel.flowType == FlowStep.BinInfo) null else savedInstanceState ?: Bundle())
+        })
         if (savedInstanceState == null) viewModel.startFlow(FlowStep.BinInfo)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        page?.saveState(outState)
     }
 
     /**
      * The 3DS1 payment page in a WebView below the status text, which shows the page's load error; the page
-     * reports its result through PaymentWebBridge.
+     * reports its result through PaymentWebBridge. It is posted, ending the 3DS2 steps, or restored from savedState.
      */
-    private fun openThreeDs1Page(session: ThreeDsFlowSession) {
+    private fun openThreeDs1Page(session: ThreeDsFlowSession, savedState: Bundle?) {
         val errorListener = ErrorListener(viewModel)
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
@@ -93,6 +102,12 @@ class ThreeDsActivity : AppCompatActivity() {
         }
         (status.parent as LinearLayout).addView(webView,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        page = webView
+        if (savedState != null) {
+            webView.restoreState(savedState)
+            return
+        }
+        viewModel.flowType = null
         val url = if (session.config.isProduction) "https://secure.gateway.example/_payment"
         else "https://test.gateway.example/_payment"
         session.generatePostData(HashType.PaymentHash, viewModel, object : PostDataListener {

@@ -63,6 +63,7 @@ class ThreeDSNetworkManagerTest {
 
     private fun initiate(card: String): ChallengeResponse {
         cardParams(card)
+        manager.populateSdkInfo(licensedDeviceData())
         val merchant = TestMerchant()
         manager.initiatePayment(merchant)
         return merchant.await() as ChallengeResponse
@@ -173,14 +174,22 @@ class ThreeDSNetworkManagerTest {
     }
 
     @Test
-    fun initiatePaymentReportsABadHashAndMissingParams() {
+    fun initiatePaymentReportsABadHashAndMissingParamsOrDeviceData() {
         cardParams("4012001037141112")
         val wrongSalt = TestMerchant { TestMerchant.hash(it + "x") }
         manager.initiatePayment(wrongSalt)
         assertEquals("108: Please check hash", wrongSalt.await())
 
-        manager.getPaymentParams().email = null
         val merchant = TestMerchant()
+        for (encData in listOf(null, "")) {
+            encData?.let { manager.populateSdkInfo(DeviceData("app", it, "P-256", "EC", "x1", "y1", "trans", "ref")) }
+            manager.initiatePayment(merchant)
+            assertEquals("1: Mandatory param sdk_info is missing or incomplete", merchant.await())
+        }
+        manager.authorizePayment(merchant)
+        assertEquals("E404", JSONObject(merchant.await() as String).getJSONObject("metaData").getString("statusCode"))
+
+        manager.getPaymentParams().email = null
         manager.initiatePayment(merchant)
         assertEquals("5001: Mandatory param email is missing", merchant.await())
     }
@@ -192,8 +201,6 @@ class ThreeDSNetworkManagerTest {
         manager.startChallenge(activity, ChallengeParams("s", "a", "r", "c"), merchant)
         assertEquals("2: Error while creating transaction to generate device details, please try again.", merchant.await())
 
-        val deviceData = licensedDeviceData()
-        manager.populateSdkInfo(deviceData)
         val challenge = initiate("4111111111111111")
         manager.startChallenge(activity, ChallengeParams(challenge.threeDSServerTransId, challenge.acsTransId,
             challenge.acsRefNumber, challenge.acsSignedContent), merchant)

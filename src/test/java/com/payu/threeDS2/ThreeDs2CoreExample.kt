@@ -66,11 +66,13 @@ class ThreeDs2CoreExample {
             manager.startChallenge(activity, ChallengeParams(challenge.threeDSServerTransId, challenge.acsTransId,
                 challenge.acsRefNumber, challenge.acsSignedContent), merchant)
             println("6. Challenge: " + merchant.await())
+            manager.authorizePayment(merchant)
+            println("7. Authorize: " + merchant.await())
+            manager.authenticatePayment(merchant)
+            println("8. Authenticate: " + merchant.await())
+        } else {
+            println("6.-8. Challenge, authorize and authenticate: need the initiated payment, refused: $challenge")
         }
-        manager.authorizePayment(merchant)
-        println("7. Authorize: " + merchant.await())
-        manager.authenticatePayment(merchant)
-        println("8. Authenticate: " + merchant.await())
         manager.generatePostData(HashType.PaymentHash, merchant, object : PostDataListener {
             override fun onPostDataGenerated(postData: String?) = println("9. Post data: $postData")
         })

@@ -179,7 +179,8 @@ class ThreeDsFlowTest {
         pay("4012001037141112")
         assertEquals(listOf("error: 1 Invalid SDK licence"), callback.events)
 
-        assertTrue(pay("4012001037141112", fallback = true).webView() != null)
+        assertTrue(pay("4012001037141112", fallback = true, rebuild = true).webView() != null)
+        assertEquals(listOf("getBinInfo", "payment"), callback.hashesAsked)
         assertTrue(callback.events.isEmpty())
     }
 
