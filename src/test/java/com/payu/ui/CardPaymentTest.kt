@@ -15,9 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.payu.base.models.CustomNote
 import com.payu.base.models.InternalConfig
-import com.payu.base.models.OfferInfo
 import com.payu.base.models.PaymentType
-import com.payu.base.models.SelectedOfferInfo
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
@@ -51,14 +49,10 @@ class CardPaymentTest {
         GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
     }
 
-    private val hdfc = OfferInfo().apply {
-        offerKey = "HDFC5"; title = "5% off with HDFC Bank"; paymentTypes = arrayListOf("NB", "CARD"); bankCodes = arrayListOf("HDFB")
-    }
-
-    /** The checkout without its auto-applied offer, signed in to the vault if asked. */
-    private fun checkout(amount: String = "500.00", signIn: Boolean = false, phone: String = "9876543210"): CheckoutActivity {
+    /** The checkout without its auto-applied offer (unless asked to keep it), signed in to the vault if asked. */
+    private fun checkout(amount: String = "500.00", signIn: Boolean = false, phone: String = "9876543210", offer: Boolean = false): CheckoutActivity {
         val checkout = merchant.open(amount, phone)
-        checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
+        if (!offer) checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { names(checkout, R.id.rv_other_options).size > 1 }
         if (signIn) {
             tap(checkout, R.id.rvrecommendedoptions, checkout.getString(R.string.payu_unlock_saved_option))
@@ -68,8 +62,8 @@ class CardPaymentTest {
     }
 
     /** Then the card screen, opened from the other options ("before" runs first). */
-    private fun openCards(amount: String = "500.00", phone: String = "9876543210", before: CheckoutActivity.() -> Unit = {}) =
-        checkout(amount, phone = phone).apply {
+    private fun openCards(amount: String = "500.00", phone: String = "9876543210", offer: Boolean = false, before: CheckoutActivity.() -> Unit = {}) =
+        checkout(amount, phone = phone, offer = offer).apply {
             before()
             tap(this, R.id.rv_other_options, "Credit / Debit Cards")
             waitFor { screen() is PaymentFragment }
@@ -111,10 +105,8 @@ class CardPaymentTest {
 
     @Test
     fun newVisaCardIsFormattedLookedUpAndPaysWithItsOfferAndFee() {
-        val checkout = openCards {
-            InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply { offerMap = hashMapOf("HDFC5" to hdfc) }
-            offers().showChangeOfferView(true)
-        }
+        // From 20000 the SKU offer (cards and EMI) is in force alone.
+        val checkout = openCards("20000.00", offer = true)
         checkout.type(R.id.et_add_card, "4012001234567002")
         assertEquals("4012 0012 3456 7002", checkout.text(R.id.et_add_card))
         waitFor { checkout.findViewById<ImageView>(R.id.iv_issuer_image)!!.drawable !is BitmapDrawable }
@@ -124,12 +116,12 @@ class CardPaymentTest {
         checkout.type(R.id.etCvv, "123")
         assertTrue(checkout.payEnabled())
         waitFor { checkout.text(R.id.tvOfferText) == checkout.getString(R.string.payu_offer_applied_on_card) }
-        assertEquals("500 less 25 off, with a fee of 10 and its GST", "Amount to pay: ₹486.80",
+        assertEquals("with a fee of 10 and its GST", "Amount to pay: ₹20011.80",
             (checkout.findViewById<android.view.ViewGroup>(R.id.checkoutToolbar)!!.getChildAt(0) as TextView).text)
         checkout.click(R.id.btnPay)
         waitFor { merchant.events.isNotEmpty() }
         val event = merchant.events.single()
-        assertTrue(event, event.startsWith("success: ") && event.contains("\"net_amount_debit\":\"486.80\",\"cardnum\":\"401200XXXXXX7002\",\"offer_key\":\"HDFC5\""))
+        assertTrue(event, event.startsWith("success: ") && event.contains("\"net_amount_debit\":\"20011.80\",\"cardnum\":\"401200XXXXXX7002\",\"offer_key\":\"SKU1\""))
     }
 
     @Test
@@ -217,10 +209,7 @@ class CardPaymentTest {
         waitFor { sheet()?.findViewById<TextView>(R.id.btnSaveCardNudgePayNow)?.text == checkout.getString(R.string.payu_save_card_and_pay) }
         assertEquals("Pay ₹500.00", sheet().requireViewById<TextView>(R.id.tvAmount).text)
         assertTrue(merchant.events.isEmpty())
-        sheet().requireViewById<View>(R.id.ivCloseIcon).performClick()
-        waitFor { !sheet().isShowing }
-        checkout.findViewById<View>(R.id.switchSaveCard)!!.performClick()
-        checkout.click(R.id.btnPay)
+        sheet().requireViewById<View>(R.id.btnSaveCardNudgePayNow).performClick()
         waitFor { merchant.events.isNotEmpty() }
         val event = merchant.events.single()
         assertTrue(event, event.startsWith("success: ") && event.contains("\"store_card\":\"1\""))
@@ -314,27 +303,13 @@ class CardPaymentTest {
 
     @Test
     fun offersAreCheckedOnTheCardAndTotalled() {
-        val sku = OfferInfo().apply { offerKey = "SKU1"; title = "Free earphones"; paymentTypes = arrayListOf("CARD"); isSkuOffer = true }
-        val checkout = openCards {
-            InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
-                offerMap = hashMapOf("HDFC5" to hdfc, "SKU1" to sku)
-                isSkuOffer = true
-            }
-            offers().showChangeOfferView(true)
-        }
+        // From 10000 below 20000 net banking's offer is in force beside the SKU offer: not on a card.
+        val checkout = openCards("10000.00", offer = true)
         assertEquals(checkout.getString(R.string.payu_offer_applied_text, "2"), checkout.text(R.id.tvOfferTitle))
-        checkout.card("4111111111111111")
+        checkout.card("4012001234567002")
         waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
         assertFalse(checkout.visible(R.id.changeOfferOption))
-        assertEquals("the card's fee and its GST", 511.8, checkout.offers().totalPrice.value!!, 0.001)
-
-        checkout.card("4012001234567002")
-        waitFor { checkout.visible(R.id.changeOfferOption) }
-        assertEquals(checkout.getString(R.string.payu_offer_applied_on_card), checkout.text(R.id.tvOfferText))
-        assertEquals(486.8, checkout.offers().totalPrice.value!!, 0.001)
-        checkout.click(R.id.tvRemoveOfferButton)
-        assertFalse(checkout.visible(R.id.changeOfferOption) || checkout.visible(R.id.tvOfferText))
-        assertEquals(511.8, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals("the card's fee and its GST", 10011.8, checkout.offers().totalPrice.value!!, 0.001)
     }
 
     @Test

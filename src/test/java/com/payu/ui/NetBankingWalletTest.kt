@@ -133,6 +133,12 @@ class NetBankingWalletTest {
         checkout.removeOffer()
         tap(checkout, R.id.rv_other_options, "UPI")
         waitFor { checkout.wallet() != null }
+        // With no UPI app the list gives way to the UPI ID screen: back from it returns to the options.
+        checkout.onBackPressed()
+        waitFor { checkout.findViewById<View>(R.id.rv_other_options) != null }
+        waitFor { names(checkout, R.id.rv_other_options).contains("UPI") }
+        tap(checkout, R.id.rv_other_options, "UPI")
+        waitFor { checkout.wallet() != null }
         val input = checkout.findViewById<EditText>(R.id.etPhone)!!
         input.setText("asha@unknownbank")
         checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
@@ -163,6 +169,7 @@ class NetBankingWalletTest {
         checkout.pay("PhonePe")
         waitFor { checkout.wallet() != null }
         assertEquals("Flat 10% on wallets", checkout.text(R.id.tvOfferTitle))
+        assertEquals(checkout.getString(R.string.payu_toolbar_amount, "45.00"), checkout.toolbar())
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility == View.GONE }
 

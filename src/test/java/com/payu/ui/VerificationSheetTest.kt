@@ -13,6 +13,7 @@ import com.payu.ui.CheckoutTestMerchant.Companion.names
 import com.payu.ui.CheckoutTestMerchant.Companion.rows
 import com.payu.ui.CheckoutTestMerchant.Companion.tap
 import com.payu.ui.CheckoutTestMerchant.Companion.waitFor
+import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.viewmodel.OfferViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,11 +73,17 @@ class VerificationSheetTest {
     }
 
     @Test
-    fun topBankTileAsksInASheetAndPays() {
+    fun topBankTileAsksInASheetWhichRemovesTheAutoAppliedOfferWhenClosedAndPays() {
         val checkout = merchant.open()
         tap(checkout, R.id.rv_other_options, "Net Banking")
         waitFor { checkout.rows().contains("All banks") }
-        checkout.list()!!.findViewById<RecyclerView>(R.id.rvTopBanks)!!.getChildAt(0).performClick()
+        val tile = { checkout.list()!!.findViewById<RecyclerView>(R.id.rvTopBanks)!!.getChildAt(0).performClick() }
+        tile()
+        val closed = sheet().apply { cancel() }
+        waitFor { InternalConfig.selectedOfferInfo == null }
+        assertEquals(false, ViewModelProvider(checkout).get(OfferViewModel::class.java).offerViewVisible.value)
+        tile()
+        waitFor { ShadowDialog.getLatestDialog() !== closed }
         val sheet = sheet()
         assertEquals("Pay ₹500.00 with HDFC Bank", sheet.text(R.id.tvMessage))
         waitFor { sheet.requireViewById<View>(R.id.btnProceedToPay).isEnabled }
@@ -87,7 +94,7 @@ class VerificationSheetTest {
     }
 
     @Test
-    fun closingTheL1SheetRemovesTheAutoAppliedOffer() {
+    fun savedUpiIdUnderAnOfferThatDoesNotCoverItIsStopped() {
         // The payer signs in to the saved options (offered with no offer in force) on a first checkout.
         merchant.open(phone = "9123456789").apply {
             findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
@@ -95,15 +102,14 @@ class VerificationSheetTest {
             tap(this, R.id.rvrecommendedoptions, getString(R.string.payu_unlock_saved_option))
             waitFor { names(this, R.id.rv_quick_options).isNotEmpty() }
         }
-        // On the next, the saved UPI ID asks in a sheet under the offer (for net banking); closing the sheet removes it.
+        // On the next, the offer in force (for net banking) does not cover the saved UPI ID: no sheet opens, the offer stays.
         val checkout = merchant.open(phone = "9123456789")
-        assertTrue(InternalConfig.selectedOfferInfo!!.isAutoApply)
         waitFor { names(checkout, R.id.rv_quick_options).isNotEmpty() }
         checkout.findViewById<View>(R.id.tvViewAll)!!.performClick()
         waitFor { names(checkout, R.id.rv_quick_options).contains("UPI ID") }
         tap(checkout, R.id.rv_quick_options, "UPI ID")
-        sheet().cancel()
-        waitFor { InternalConfig.selectedOfferInfo == null }
-        assertEquals(false, ViewModelProvider(checkout).get(OfferViewModel::class.java).offerViewVisible.value)
+        waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
+        assertTrue(ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnProceedToPay) == null && merchant.events.isEmpty())
+        assertTrue(InternalConfig.selectedOfferInfo!!.isAutoApply)
     }
 }

@@ -200,8 +200,8 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * A saved or recommended option was tapped: the unlock tile signs in to the vault, a saved UPI ID is verified in a
-     * sheet; any other option, once the offers in force are checked for it, takes its input (a recommended UPI ID,
+     * A saved or recommended option was tapped: the unlock tile signs in to the vault; any other option, once the offers
+     * in force are checked for it, is verified in a sheet (a saved UPI ID), takes its input (a recommended UPI ID,
      * wallet or EMI bank, as on its list) or pays.
      */
     fun onPaymentModeClicked(mode: PaymentMode) {
@@ -221,10 +221,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         if (option is SavedCardOption) return openCardPayment("GlobalVault", option)
-        if (mode.isGlobalVaultPaymentMode && option.paymentType == PaymentType.UPI) {
-            verificationSheet.value = Event(option)
-            return
-        }
         val state = if (mode.isGlobalVaultPaymentMode) null else when (option.paymentType) {
             PaymentType.UPI -> PaymentState.VPAEligibility.takeIf { (option as? UPIOption)?.category != "INTENT" }
             PaymentType.WALLET -> PaymentState.MobileEligibility
@@ -236,6 +232,10 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
             Utils.getCategoryForOffer(Utils.getValueFromPaymentOption("pg", params)),
             Utils.getValueFromPaymentOption("bankCode", params)
         ) {
+            if (mode.isGlobalVaultPaymentMode && option.paymentType == PaymentType.UPI) {
+                verificationSheet.value = Event(option)
+                return@validateOfferForPaymentOption
+            }
             val apiLayer = SdkUiInitializer.apiLayer ?: return@validateOfferForPaymentOption
             apiLayer.updatePaymentState(Utils.getPaymentModel(option, PaymentFlowState().apply { paymentState = state }),
                 apiLayer.hostActivity?.let { ViewUtils.getToolbar(it, option.additionalCharge) })

@@ -373,7 +373,6 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         emiProcessingFee.value = option.processingFee.takeIf { it > 0 }?.let { string(R.string.payu_emi_processing_fee, money(it)) }
         emiCashBack.value = option.discount.takeIf { it > 0 }?.let { string(R.string.payu_emi_cash_back, money(it)) }
         showNoCostEmi.value = option.isNoCostEmi
-        emiTenureSummary.value = "${selectedTenureText.value}, ${emiSummary.value}"
         totalAmount.value = option.totalAmount
         updatePayButtonState()
     }
@@ -383,7 +382,6 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         isEmiSelected = false
         showEmiInterest.value = false
         emiSummary.value = null
-        emiTenureSummary.value = null
         emiProcessingFee.value = null
         emiCashBack.value = null
         showNoCostEmi.value = false

@@ -45,8 +45,8 @@ object Utils {
 
     /**
      * Checks every offer in force for a payment option's category and bank through the API layer, and
-     * records the outcome on the offers, with their instant discounts added up when all apply: onResult
-     * gets null when all apply, else the first reason one does not.
+     * records the outcome on the offers, with their instant discounts added up and the amount left after them when all
+     * apply: onResult gets null when all apply, else the first reason one does not.
      */
     fun validateSelectedOffers(category: String?, bankCode: String?, onResult: (String?) -> Unit) {
         val offers = InternalConfig.selectedOfferInfo?.offerMap?.values?.toList()
@@ -65,6 +65,7 @@ object Utils {
                     isValidated = failure == null
                     failureReason = failure
                     totalInstantDiscount = discount.takeIf { failure == null }
+                    totalDiscountedAmount = apiLayer.payUPaymentParams?.amount?.toDoubleOrNull()?.minus(discount)?.takeIf { failure == null }
                 }
                 onResult(failure)
             }

@@ -153,9 +153,11 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                         || fragment.fragmentViewModel?.showTezOmniView?.value == true) {
                     // Runs only when the UPI ID section or the Tez omni view is showing. With no
                     // UPI intent apps found, the list is skipped and the add-new flow opens at
-                    // once; the early return also skips the empty-list handling and the top-banks
+                    // once in its place, so back from it returns to the screen before the list;
+                    // the early return also skips the empty-list handling and the top-banks
                     // section below.
                     if (fragment.paymentType == PaymentType.UPI && finalBanks.isEmpty()) {
+                        fragment.parentFragmentManager.popBackStack()
                         fragment.addNewCard()
                         return
                     }

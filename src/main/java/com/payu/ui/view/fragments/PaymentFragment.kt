@@ -271,12 +271,16 @@ class PaymentFragment : Fragment(),
     }
 
     /**
-     * The save-card nudge flow: it marks the EMI option to save the card, closes the sheet, and
-     * then pays.
+     * The save-card nudge flow: it marks the option that pays (EMI, Sodexo or card) to save the
+     * card, closes the sheet, and then pays.
      */
     private fun onSaveCardAndPay() {
         paymentViewModel?.let { viewModel ->
-            viewModel.emiOption?.shouldSaveCard = true
+            when {
+                viewModel.isEmiSelected -> viewModel.emiOption
+                viewModel.cardScheme.value == CardScheme.SODEXO -> viewModel.sodexoCardOption
+                else -> viewModel.cardOption
+            }?.shouldSaveCard = true
             viewModel.dismissBottomSheet.value = true
         }
         submitCardPayment()
