@@ -150,7 +150,7 @@ public final class GatewayStandIn {
             new Offer("WALLET50", "Flat 10% on wallets", "10% off up to 50 on any wallet",
                     List.of("WALLET"), List.of(), 10, 50, 0, false, 1, 100),
             new Offer("SKU1", "Free earphones with this order", "Pay by card to get free earphones; given with orders from 10000",
-                    List.of("CARD", "EMI"), List.of(), 0, 0, 0, true, 10000, 0));
+                    List.of("CARD", "EMI"), List.of(), 0, 0, 10000, true, 10000, 0));
 
     /** A saved payment option of a customer (by phone); saved cards ("cc"/"dc") carry a token and their number. */
     private record Saved(String phone, String mode, String title, String optionCode, String subText, String priority,
@@ -348,7 +348,12 @@ public final class GatewayStandIn {
         }
         boolean sodexo = MODES.stream().anyMatch(m -> m.type().equals("SODEXO"));
         return obj("status", 1, "modes", modes, "recommended", recommended, "offers", offers, "sodexo", obj("enabled", sodexo,
-                "sourceEnabled", false, "balance", SODEXO_BALANCE, "walletUrn", "urn:sodexo:" + sha512("sodexo|" + f.get("key")).substring(0, 20)));
+                "sourceEnabled", false, "balance", SODEXO_BALANCE, "walletUrn", sodexoUrn(f.get("key"))));
+    }
+
+    /** The payer's Sodexo wallet URN at the merchant. */
+    private static String sodexoUrn(String key) {
+        return "urn:sodexo:" + sha512("sodexo|" + key).substring(0, 20);
     }
 
     /** getSavedOptions: var1 = 10-digit phone; the customer's saved options (inactive when the option is down). */
@@ -467,8 +472,9 @@ public final class GatewayStandIn {
 
     /** Non-card plain post: the bankcode must be an option of the pg's mode for this amount, up. EMI: the code of one of
      *  its bank's plans, with a card of that bank (its expiry and CVV, or the form's mobile and pan_number), charged the
-     *  plan's total. SODEXO: a Sodexo card of CARDS (with no card, the payer's by its URN), whose balance with the
-     *  load_amount covers the charge. UPI INTENT: pending, answered with the upi://pay link that the payer's app pays. */
+     *  plan's total. SODEXO: a Sodexo card of CARDS (with no card, the payer's by its wallet URN as store_card_token), whose
+     *  balance with the load_amount covers the charge. UPI INTENT: pending, answered with the upi://pay link that the payer's
+     *  app pays. */
     private static Object otherPayment(Map<String, String> f, String pg) {
         BigDecimal amount = amount(f.get("amount"));
         String bank = f.get("bankcode").trim(), phone = f.getOrDefault("phone", "");
@@ -489,6 +495,7 @@ public final class GatewayStandIn {
                         && !(mobileOk(phone) && f.getOrDefault("pan_number", "").matches("[A-Z]{5}\\d{4}[A-Z]"))) ? "Invalid card details"
                 : pg.equals("SODEXO") && !number.isEmpty() && (card == null || !card.scheme().equals("SODEXO")
                         || !cardDetailsOk(number, f) || f.getOrDefault("ccname", "").isBlank()) ? "Invalid card details"
+                : pg.equals("SODEXO") && number.isEmpty() && !sodexoUrn(f.get("key")).equals(f.get("store_card_token")) ? "Invalid wallet URN"
                 : pg.equals("SODEXO") && BigDecimal.valueOf(SODEXO_BALANCE).add(load).compareTo(charged) < 0 ? "Insufficient balance"
                 : o.down() ? "Bank is down" : null;
         boolean intent = failure == null && o.code().equals("INTENT");

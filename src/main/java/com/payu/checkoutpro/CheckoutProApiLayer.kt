@@ -247,7 +247,9 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
             siParams = merchant.siParams
             phone = paymentOption.phoneNumber ?: merchant.phone
             bankCode = Utils.getValueFromPaymentOption(ParamsFactory.BANK_CODE, otherParams)
+            // A saved card pays by its token; a Sodexo card not typed in, by the payer's wallet URN.
             cardToken = (paymentOption as? SavedCardOption)?.cardToken ?: (paymentOption as? CardOption)?.cardToken
+                ?: (paymentOption as? SodexoCardOption)?.takeIf { it.card == null }?.let { CheckoutState.paymentDetails?.sodexoDetails()?.walletUrn() }
             vpa = (paymentOption as? UPIOption)?.vpa
             // A payer signed in to the saved options pays with their credentials; what they chose to save joins those options.
             userCredentials = payer?.let { "${merchant.key}:$it" }

@@ -315,7 +315,7 @@ class CardPaymentTest {
     @Test
     fun offersAreCheckedOnTheCardAndTotalled() {
         val sku = OfferInfo().apply { offerKey = "SKU1"; title = "Free earphones"; paymentTypes = arrayListOf("CARD"); isSkuOffer = true }
-        val checkout = openCards {
+        val checkout = openCards("10000.00") {
             InternalConfig.selectedOfferInfo = SelectedOfferInfo().apply {
                 offerMap = hashMapOf("HDFC5" to hdfc, "SKU1" to sku)
                 isSkuOffer = true
@@ -326,15 +326,15 @@ class CardPaymentTest {
         checkout.card("4111111111111111")
         waitFor { ViewUtils.snackBar?.text == "Offer not applicable on this payment option" }
         assertFalse(checkout.visible(R.id.changeOfferOption))
-        assertEquals("the card's fee and its GST", 511.8, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals("the card's fee and its GST", 10011.8, checkout.offers().totalPrice.value!!, 0.001)
 
         checkout.card("4012001234567002")
         waitFor { checkout.visible(R.id.changeOfferOption) }
         assertEquals(checkout.getString(R.string.payu_offer_applied_on_card), checkout.text(R.id.tvOfferText))
-        assertEquals(486.8, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals(9761.8, checkout.offers().totalPrice.value!!, 0.001)
         checkout.click(R.id.tvRemoveOfferButton)
         assertFalse(checkout.visible(R.id.changeOfferOption) || checkout.visible(R.id.tvOfferText))
-        assertEquals(511.8, checkout.offers().totalPrice.value!!, 0.001)
+        assertEquals(10011.8, checkout.offers().totalPrice.value!!, 0.001)
     }
 
     @Test

@@ -25,9 +25,11 @@ import java.time.Duration
  */
 class CheckoutTestMerchant : CheckoutProListener {
     val events = mutableListOf<String>()
+    /** A hash name that this merchant answers wrongly. */
+    var badHash: String? = null
 
     override fun generateHash(params: HashMap<String, String>, resultCallback: ResultCallback) =
-        resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) }))
+        resultCallback.onHashGenerated(HashMap(params.mapValues { if (it.key == badHash) "bad" else TestMerchant.hash(it.value) }))
 
     override fun onPaymentSuccess(response: Any?) {
         events.add("success: $response")

@@ -98,16 +98,16 @@ class PaymentFormTest {
         checkout.type(R.id.etPanNumber, "ABCDE1234F")
         assertFalse(pay.isEnabled)
 
-        // Tenures that cannot be had show as the tenure's error and on the verify error line; fetched again, both go.
-        val params = SdkUiInitializer.apiLayer!!.payUPaymentParams!!
-        params.amount = "100.00"
+        // Tenures that cannot be had (the merchant's hash is wrong) show as the tenure's error and on the verify error line;
+        // fetched again, both go.
+        merchant.badHash = "calculateEmi"
         tenure.performClick()
         assertTrue(checkout.shown(R.id.pbMobileNumber))
         waitFor { checkout.shown(R.id.layoutVerifyError) }
-        assertEquals("EMI not available for this card and amount", checkout.text(R.id.tvVerifyError))
-        assertEquals("EMI not available for this card and amount", checkout.text(R.id.tvEmiTenureError))
+        assertEquals("Invalid Hash.", checkout.text(R.id.tvVerifyError))
+        assertEquals("Invalid Hash.", checkout.text(R.id.tvEmiTenureError))
         assertFalse(checkout.shown(R.id.pbMobileNumber))
-        params.amount = "3000.00"
+        merchant.badHash = null
         tenure.performClick()
         waitFor { checkout.tenureSheet()?.view != null }
         assertFalse(checkout.shown(R.id.layoutVerifyError) || checkout.shown(R.id.tvEmiTenureError))
@@ -134,19 +134,24 @@ class PaymentFormTest {
     }
 
     @Test
-    fun theBanksCardPaysTheChosenPlan() {
-        val checkout = openForm()
-        checkout.type(R.id.et_add_card, "4012001234567002")
-        checkout.type(R.id.etPanNumber, "ABCDE1234F")
-        checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
-        waitFor { checkout.tenureSheet()?.view?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount == 4 }
-        checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(1).performClick()
-        waitFor { checkout.tenureSheet() == null }
-        checkout.requireViewById<View>(R.id.btnPay).performClick()
-        waitFor { merchant.events.isNotEmpty() }
-        val event = merchant.events.single()
-        assertTrue("6 months at 13%: $event", event.startsWith("success") &&
-                event.contains("\"bankcode\":\"EMI6\",\"net_amount_debit\":\"3114.77\",\"cardnum\":\"401200XXXXXX7002\""))
+    fun theBanksCardPaysTheChosenPlanWithTheOffersCheckedForIt() {
+        // From 20000 the SKU offer is in force, checked for the card and posted; the next checkout has none in force, and posts none.
+        for ((amount, tail) in listOf("20000.00" to "20765.14\",\"cardnum\":\"401200XXXXXX7002\",\"offer_key\":\"SKU1\"}",
+                "3000.00" to "3114.77\",\"cardnum\":\"401200XXXXXX7002\"}")) {
+            merchant.events.clear()
+            val checkout = openForm(amount = amount)
+            checkout.type(R.id.et_add_card, "4012001234567002")
+            if (amount == "20000.00") waitFor { checkout.shown(R.id.tvOfferText) }
+            checkout.type(R.id.etPanNumber, "ABCDE1234F")
+            checkout.requireViewById<View>(R.id.rlEmiTenure).performClick()
+            waitFor { checkout.tenureSheet()?.view?.findViewById<RecyclerView>(R.id.rvEmiTenures)?.childCount == 4 }
+            checkout.tenureSheet()!!.requireView().requireViewById<RecyclerView>(R.id.rvEmiTenures).getChildAt(1).performClick()
+            waitFor { checkout.tenureSheet() == null }
+            checkout.requireViewById<View>(R.id.btnPay).performClick()
+            waitFor { merchant.events.isNotEmpty() }
+            val event = merchant.events.single()
+            assertTrue("6 months at 13%: $event", event.startsWith("success") && event.endsWith("\"bankcode\":\"EMI6\",\"net_amount_debit\":\"$tail"))
+        }
     }
 
     @Test
@@ -165,6 +170,8 @@ class PaymentFormTest {
         assertFalse(checkout.shown(R.id.tvEmiTenureTag))
         assertTrue(pay.isEnabled)
         pay.performClick()
+        // A second tap finds Pay off, and the Bajaj card locked as the other inputs are.
+        assertFalse(pay.isEnabled || checkout.requireViewById<View>(R.id.et_bajaj_card_no).isEnabled)
         waitFor { merchant.events.isNotEmpty() }
         assertTrue(merchant.events.single(), merchant.events.single().contains("\"bankcode\":\"BAJFIN6\""))
     }

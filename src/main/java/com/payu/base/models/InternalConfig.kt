@@ -13,8 +13,9 @@ object InternalConfig {
     /** The merchant's payment modes for this payment, as fetched. */
     var paymentModes: ArrayList<PaymentMode>? = null
 
-    // Card payment screen (PaymentFragment)
-    /** The offers in force that apply to the card's EMI plans, while paying by EMI. */
+    // Card payment screen (PaymentFragment) and EMI form
+    /** The offers in force that apply to the card's EMI plans, while paying by EMI (the card screen's
+     *  switch, or the EMI form's card); cleared when the offers in force are reset. */
     var emiOfferInfo: SelectedOfferInfo? = null
 
     // Verification sheet

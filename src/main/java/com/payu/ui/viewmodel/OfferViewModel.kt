@@ -90,6 +90,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Offers marked for auto-apply are in force from the start. */
     private fun applyAutoApplyOffers(offers: ArrayList<OfferInfo>) {
+        InternalConfig.emiOfferInfo = null
         val autoApply = offers.filter { it.isAutoApply }
         if (autoApply.isEmpty()) return
         val offer = SelectedOfferInfo().apply {
@@ -166,6 +167,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     fun clearSelectedOffer() {
         InternalConfig.selectedOfferInfo = null
         InternalConfig.userSelectedOfferInfo = null
+        InternalConfig.emiOfferInfo = null
     }
 
     /** The offer is removed: the banner goes, and every mode and recommendation is back. */

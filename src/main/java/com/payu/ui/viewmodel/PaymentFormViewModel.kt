@@ -38,6 +38,7 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         emiTenureValue.value = appContext.getString(R.string.payu_select_installment)
         showEmiTenureDescription.value = false
         emiTenureDisabled.value = true
+        InternalConfig.emiOfferInfo = null
     }
 
     /** A number as typed (separators are dropped): valid for its scheme's length and the Luhn check; flagged once complete. */
@@ -49,15 +50,19 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         showCardError(cardNumber.length >= 16)
     }
 
-    /** A valid card's bank is looked up, and the offers in force checked for it: the offer text shows when they apply. */
+    /** A valid card's bank is looked up, and the offers in force checked for it: when they apply, the offer text shows
+     *  and they are the EMI payment's offers (InternalConfig.emiOfferInfo). */
     private fun checkCardOffer() {
         cardOfferText.value = null
+        InternalConfig.emiOfferInfo = null
         val number = cardNumber
         if (!isCardNumberValid || !Utils.isOfferSelected()) return
         apiLayer?.fetchCardBinInfo(number.take(6)) { info, _ ->
             if (info == null || number != cardNumber) return@fetchCardBinInfo
             Utils.validateSelectedOffers(PaymentType.EMI.name, info.bankCode) { failure ->
-                if (failure == null && number == cardNumber) cardOfferText.value = appContext.getString(R.string.payu_offer_applied_on_card)
+                if (failure != null || number != cardNumber) return@validateSelectedOffers
+                cardOfferText.value = appContext.getString(R.string.payu_offer_applied_on_card)
+                InternalConfig.emiOfferInfo = InternalConfig.selectedOfferInfo
             }
         }
     }

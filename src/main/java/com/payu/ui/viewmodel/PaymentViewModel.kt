@@ -296,6 +296,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
     fun removeOffer() {
         InternalConfig.selectedOfferInfo = null
+        InternalConfig.emiOfferInfo = null
         offerNote = null
         offerMessage.value = null
     }

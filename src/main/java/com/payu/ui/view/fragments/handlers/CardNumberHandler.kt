@@ -202,18 +202,21 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
     }
 
     fun updateInputState(state: Boolean) {
-        // A true state disables the field, clears its text and fades the views to half opacity.
+        // A true state disables the card fields, clears their text and fades the views to half opacity.
         cardNumberInput?.isEnabled = !state
+        bajajCardInput?.isEnabled = !state
         cameraImage?.isEnabled = !state
         val alpha = if (state) 0.5F else 1.0F
         if (state) {
             cardNumberLayout?.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext)
             offerText?.visibility = View.GONE
-            // Clearing the text fires the watcher again, so the view model receives an empty card
-            // number.
+            // Clearing the text fires the watchers again, so the view model receives empty card
+            // numbers.
             cardNumberInput?.setText(null)
+            bajajCardInput?.setText(null)
         }
         cardNumberInput?.alpha = alpha
+        bajajCardInput?.alpha = alpha
         issuerImage?.alpha = alpha
         cardNumberLabel?.alpha = alpha
         cameraImage?.alpha = alpha
