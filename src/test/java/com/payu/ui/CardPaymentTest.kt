@@ -42,11 +42,9 @@ class CardPaymentTest {
 
     @After
     fun tearDown() {
-        InternalConfig.selectedOfferInfo = null
-        InternalConfig.userSelectedOfferInfo = null
+        merchant.reset()
         InternalConfig.isPaymentOptionSelected = false
         ViewUtils.hideToolTip()
-        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
     }
 
     /** The checkout without its auto-applied offer (unless asked to keep it), signed in to the vault if asked. */

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.payu.base.models.InternalConfig
 import com.payu.base.models.SodexoCardOption
 import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
@@ -28,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.payu.checkoutpro.vault.GlobalVaultSignIn
@@ -39,11 +37,7 @@ class CheckoutPaymentOptionsTest {
     private val merchant = CheckoutTestMerchant()
 
     @After
-    fun tearDown() {
-        InternalConfig.selectedOfferInfo = null
-        InternalConfig.userSelectedOfferInfo = null
-        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
-    }
+    fun tearDown() = merchant.reset()
 
     private fun CheckoutActivity.viewModel() = ViewModelProvider(this).get(OfferViewModel::class.java)
 

@@ -7,9 +7,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.payu.base.models.InternalConfig
 import com.payu.base.models.PayUPaymentParams
 import com.payu.checkoutpro.CheckoutPro
 import com.payu.checkoutpro.CheckoutProListener
+import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.threeDS2.TestMerchant
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import com.payu.ui.model.utils.MultipleClickHandler
@@ -45,6 +47,13 @@ class CheckoutTestMerchant : CheckoutProListener {
 
     override fun onError(errorCode: Int, errorMessage: String?) {
         events.add("error: $errorCode $errorMessage")
+    }
+
+    /** After a test: no offer stays in force and the payer is signed out. */
+    fun reset() {
+        InternalConfig.selectedOfferInfo = null
+        InternalConfig.userSelectedOfferInfo = null
+        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
     }
 
     /** Opens the checkout for a payment of the amount by the payer's phone, and returns its screen (its options, or its error). */

@@ -6,8 +6,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.payu.base.models.InternalConfig
-import com.payu.checkoutpro.vault.GlobalVaultSignIn
 import com.payu.ui.CheckoutTestMerchant.Companion.answerUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.installUpiApp
 import com.payu.ui.CheckoutTestMerchant.Companion.names
@@ -26,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
@@ -36,11 +33,7 @@ class NetBankingWalletTest {
     private val merchant = CheckoutTestMerchant()
 
     @After
-    fun tearDown() {
-        InternalConfig.selectedOfferInfo = null
-        InternalConfig.userSelectedOfferInfo = null
-        GlobalVaultSignIn.signOut(RuntimeEnvironment.getApplication())
-    }
+    fun tearDown() = merchant.reset()
 
     private fun CheckoutActivity.removeOffer() {
         findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()

@@ -29,10 +29,7 @@ class PaymentFormTest {
     private val merchant = CheckoutTestMerchant()
 
     @After
-    fun tearDown() {
-        InternalConfig.selectedOfferInfo = null
-        InternalConfig.userSelectedOfferInfo = null
-    }
+    fun tearDown() = merchant.reset()
 
     /** The bank's form, from the EMI list; at 3000 the offer in force (net banking's, which hides EMI) is removed first. */
     private fun openForm(bank: String = "HDFC Bank", amount: String = "3000.00"): CheckoutActivity {
