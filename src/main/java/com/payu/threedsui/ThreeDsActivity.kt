@@ -111,7 +111,9 @@ class ThreeDsActivity : AppCompatActivity() {
         val url = if (session.config.isProduction) "https://secure.gateway.example/_payment"
         else "https://test.gateway.example/_payment"
         session.generatePostData(HashType.PaymentHash, viewModel, object : PostDataListener {
-            override fun onPostDataGenerated(postData: String?) = webView.postUrl(url, postData.orEmpty().toByteArray())
+            // A screen rebuilt while the hash was pending has its own page: the data goes to the one on screen.
+            override fun onPostDataGenerated(postData: String?) =
+                (session.activity as ThreeDsActivity).page!!.postUrl(url, postData.orEmpty().toByteArray())
         })
     }
 

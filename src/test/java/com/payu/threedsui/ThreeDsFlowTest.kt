@@ -23,6 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,10 +37,14 @@ import java.time.Duration
 class RecordingCallback : ThreeDsPaymentCallback {
     val events = mutableListOf<String>()
     val hashesAsked = mutableListOf<String>()
+    /** With holdPayment, the `payment` hash waits in heldPayment until the test answers it. */
+    var holdPayment = false
+    var heldPayment: (() -> Unit)? = null
 
     override fun optInPayment(params: HashMap<String, String>, resultCallback: ResultCallback) {
         hashesAsked += params.keys
-        resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) }))
+        val answer = { resultCallback.onHashGenerated(HashMap(params.mapValues { TestMerchant.hash(it.value) })) }
+        if (holdPayment && "payment" in params) heldPayment = answer else answer()
     }
 
     override fun onPaymentSuccess(response: Any?) {
@@ -182,6 +191,35 @@ class ThreeDsFlowTest {
         assertTrue(pay("4012001037141112", fallback = true, rebuild = true).webView() != null)
         assertEquals(listOf("getBinInfo", "payment"), callback.hashesAsked)
         assertTrue(callback.events.isEmpty())
+    }
+
+    /** Robolectric's WebView loads nothing: this one records the urls posted to it. */
+    @Implements(WebView::class)
+    class PostRecordingWebView : ShadowWebView() {
+        val posts = mutableListOf<String>()
+
+        @Implementation
+        protected fun postUrl(url: String, postData: ByteArray) {
+            posts += url
+        }
+    }
+
+    private fun ThreeDsActivity.posts() = Shadow.extract<PostRecordingWebView>(webView()!!).posts
+
+    @Test
+    @Config(shadows = [PostRecordingWebView::class])
+    fun aScreenRebuiltWhileThePagesHashIsPendingPostsItsOwnPageOnce() {
+        callback.holdPayment = true
+        val flow = pay("4000000000000002", fallback = true, rebuild = true)
+        assertEquals(listOf<String>(), flow.posts())
+        callback.heldPayment!!()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("getBinInfo", "payment"), callback.hashesAsked)
+        assertEquals(listOf("https://test.gateway.example/_payment"), flow.posts())
+        (shadowOf(flow.webView()!!).getJavascriptInterface(ThreeDsActivity.BRIDGE_NAME) as PaymentWebBridge).onSuccess("ok")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
+        assertEquals(listOf("success: " + mapOf("merchantResponse" to "ok", "payUResponse" to null)), callback.events)
+        assertTrue(flow.isFinishing)
     }
 
     @Test

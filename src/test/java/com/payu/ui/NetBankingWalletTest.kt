@@ -165,6 +165,7 @@ class NetBankingWalletTest {
         assertEquals(checkout.getString(R.string.payu_toolbar_amount, "45.00"), checkout.toolbar())
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility == View.GONE }
+        assertEquals(checkout.getString(R.string.payu_toolbar_amount, "50.00"), checkout.toolbar())
 
         val connectivity = checkout.getSystemService(android.net.ConnectivityManager::class.java)!!
         val network = connectivity.activeNetworkInfo
@@ -174,6 +175,22 @@ class NetBankingWalletTest {
         shadowOf(connectivity).setActiveNetworkInfo(network)
         checkout.sendBroadcast(android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor { com.payu.ui.model.utils.ViewUtils.snackBar == null }
+        // The removed offer stays removed: not back on the options, and neither posted nor charged.
+        checkout.onBackPressed()
+        waitFor { checkout.rows().contains("PhonePe") }
+        checkout.onBackPressed()
+        waitFor { checkout.findViewById<View>(R.id.rv_other_options) != null }
+        assertEquals(View.GONE, checkout.findViewById<View>(R.id.changeOfferOption)!!.visibility)
+        tap(checkout, R.id.rv_other_options, "Wallets")
+        waitFor { checkout.rows().contains("PhonePe") }
+        checkout.pay("PhonePe")
+        waitFor { checkout.wallet() != null }
+        checkout.findViewById<View>(R.id.tvVerifyNumber)!!.performClick()
+        waitFor { checkout.text(R.id.tvVerifiedText) == checkout.getString(R.string.payu_verified, "98765-43210") }
+        checkout.tapPay()
+        waitFor { merchant.events.isNotEmpty() }
+        assertTrue(merchant.events.single(), "\"net_amount_debit\":\"50.00\"" in merchant.events.single() &&
+            "offer_key" !in merchant.events.single())
     }
 
     @Test

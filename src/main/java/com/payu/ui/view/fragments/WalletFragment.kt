@@ -574,7 +574,9 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
             IdRes.tvRemoveOfferButton -> {
                 if (MultipleClickHandler.isSafeOnClickListener()) {
-                    offerViewModel?.showChangeOfferView(false)
+                    offerViewModel?.onOfferRemoved()
+                    offerViewModel?.updateCharges(additionalCharge = paymentModel?.paymentOption?.additionalCharge,
+                        gst = paymentModel?.paymentOption?.gst)
                 }
             }
 
