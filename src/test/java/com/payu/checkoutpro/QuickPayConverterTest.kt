@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.text.SpannableString
 import com.payu.base.models.PayUPaymentParams
 import com.payu.base.models.PaymentType
 import com.payu.base.models.SavedCardOption
@@ -36,7 +37,7 @@ class QuickPayConverterTest {
         CheckoutState.sodexoSourceId = null
     }
 
-    private fun installUpiApp(label: String, packageName: String) {
+    private fun installUpiApp(label: CharSequence, packageName: String) {
         val pm = shadowOf(context.packageManager)
         pm.installPackage(PackageInfo().apply {
             this.packageName = packageName
@@ -99,7 +100,7 @@ class QuickPayConverterTest {
 
         val intent = QuickPayOption("upi", "GooglePay-okaxis", "INTENT", true, "asha@okaxis", null, "1")
         assertTrue(UpiOptionBuilder.buildUpiOptions(context, intent).isEmpty())
-        installUpiApp("PhonePe", "com.phonepe.app")
+        installUpiApp(SpannableString("PhonePe"), "com.phonepe.app") // a styled label
         installUpiApp("GPay", "com.google.android.apps.nbu.paisa.user")
         val app = UpiOptionBuilder.buildUpiOptions(context, intent).single() as UPIOption
         assertEquals(PaymentType.UPI_INTENT, app.paymentType)

@@ -5,6 +5,9 @@ import com.payu.paymentparamhelper.HashType
 import com.payu.payuanalytics.analytics.model.PayUAnalytics
 import com.payu.threeDS2.config.GlobalConfig
 import com.payu.threeDS2.config.ThreeDS2Config
+import com.payu.threeDS2.interfaces.listeners.ApiListener
+import com.payu.threeDS2.network.ApiClient
+import com.payu.threeDS2.network.ApiRequest
 import com.payu.threeDS2.network.ThreeDSNetworkManager
 import com.payu.threedsbase.data.ChallengeParams
 import com.payu.threedsbase.data.DeviceData
@@ -26,6 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ThreeDSNetworkManagerTest {
@@ -104,6 +110,23 @@ class ThreeDSNetworkManagerTest {
         GlobalConfig.merchantKey = ""
         manager.fetchBinInfo(BinInfoRequest("401200"), merchant)
         assertEquals("102: Merchant key cannot be null or empty", merchant.await())
+    }
+
+    @Test
+    fun aConnectionDroppedWhileTheAnswerIsReadIsAFailure() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            // The answer's head comes in full, then the connection drops 7 bytes into its 100-byte body.
+            thread { server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().let { request -> while (request.readLine().isNotEmpty()) Unit }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"data\"".toByteArray())
+            } }
+            val merchant = TestMerchant()
+            ApiClient().execute("GET", ApiRequest().apply { url = "http://${server.inetAddress.hostAddress}:${server.localPort}/" }, object : ApiListener {
+                override fun onFailure(errorCode: Int, errorMessage: String?, time: Long) = merchant.onError(errorCode, errorMessage)
+                override fun onResponse(responseBody: Any?, time: Long) = merchant.onSuccess(responseBody)
+            })
+            assertEquals("1: Something went wrong, please try again", merchant.await(5000))
+        }
     }
 
     @Test

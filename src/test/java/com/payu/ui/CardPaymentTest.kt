@@ -297,6 +297,11 @@ class CardPaymentTest {
         val small = openCards()
         small.card("4012001234567002")
         assertFalse("no EMI under 3000", small.visible(R.id.switchEmiLayout))
+        // Back to the options, the card screen's EMI observers go with its view.
+        val model = (small.screen() as PaymentFragment).paymentViewModel!!
+        small.onBackPressed()
+        waitFor { small.screen() !is PaymentFragment }
+        assertFalse(model.showNoCostEmi.hasObservers() || model.emiCashBack.hasObservers())
     }
 
     @Test

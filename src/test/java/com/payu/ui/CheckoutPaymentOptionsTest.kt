@@ -217,7 +217,14 @@ class CheckoutPaymentOptionsTest {
             tap(checkout, R.id.rv_quick_options, name)
             if (name == "UPI ID") {
                 waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvUpiName)?.text == "Asha Rao" }
-                ShadowDialog.getLatestDialog().requireViewById<View>(R.id.btnProceedToPay).performClick()
+                // Editing starts from the saved ID, which can be verified again as it is.
+                val sheet = ShadowDialog.getLatestDialog()
+                sheet.requireViewById<View>(R.id.ivEditPhoneAndUPI).performClick()
+                assertEquals("asha.rao@okaxis", sheet.requireViewById<TextView>(R.id.etPhoneAndUPI).text.toString())
+                assertTrue(sheet.requireViewById<View>(R.id.tvVerifyBtn).isEnabled)
+                sheet.requireViewById<View>(R.id.tvVerifyBtn).performClick()
+                waitFor { sheet.requireViewById<View>(R.id.btnProceedToPay).isEnabled }
+                sheet.requireViewById<View>(R.id.btnProceedToPay).performClick()
             } else checkout.answerUpiApp("txnId=T1&responseCode=00&Status=SUCCESS")
             waitFor { payer.events.isNotEmpty() }
             assertTrue(payer.events.single(), payer.events.single().startsWith("success") && payer.events.single().contains(paid))

@@ -102,14 +102,18 @@ class NetBankingWalletTest {
         assertTrue(merchant.events.single(), merchant.events.single().startsWith("failure: ") && "Status=FAILURE" in merchant.events.single())
     }
 
+    /** PhonePe's wallet screen, for the payer's phone. */
+    private fun openWallet(phone: String = "9876543210") = merchant.open(phone = phone).apply {
+        removeOffer()
+        tap(this, R.id.rv_other_options, "Wallets")
+        waitFor { rows().contains("PhonePe") }
+        pay("PhonePe")
+        waitFor { wallet() != null }
+    }
+
     @Test
     fun walletVerifiesTheMobileNumberAndPays() {
-        val checkout = merchant.open()
-        checkout.removeOffer()
-        tap(checkout, R.id.rv_other_options, "Wallets")
-        waitFor { checkout.rows().contains("PhonePe") }
-        checkout.pay("PhonePe")
-        waitFor { checkout.wallet() != null }
+        val checkout = openWallet()
         assertEquals(checkout.getString(R.string.payu_mobile_number), checkout.text(R.id.tvPhoneNumberLabel))
         assertEquals("9876543210", checkout.text(R.id.etPhone))
         assertNull(shadowOf(checkout).lastIntentSenderRequest)
@@ -118,6 +122,18 @@ class NetBankingWalletTest {
         checkout.tapPay()
         waitFor { merchant.events.isNotEmpty() }
         assertTrue(merchant.events.single().contains("\"mode\":\"CASH\""))
+    }
+
+    @Test
+    fun walletWithNoNumberOpensOneNumberPickerAtATime() {
+        val checkout = openWallet(phone = "")
+        val phone = checkout.findViewById<View>(R.id.etPhone)!!
+        phone.requestFocus()
+        val picker = shadowOf(checkout).lastIntentSenderRequest
+        assertTrue(picker != null)
+        phone.clearFocus()
+        phone.requestFocus()
+        assertTrue("no second picker while the first is open", shadowOf(checkout).lastIntentSenderRequest === picker)
     }
 
     @Test

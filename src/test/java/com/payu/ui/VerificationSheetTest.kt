@@ -41,6 +41,7 @@ class VerificationSheetTest {
     @Test
     fun payLaterWithABadPhoneNumberOpensForEditingThenVerifiesAndPays() {
         val checkout = merchant.open(phone = "12345")
+        SdkUiInitializer.apiLayer!!.config!!.primaryColor = "" // no colour of the merchant's: the sheet takes its own
         checkout.findViewById<View>(R.id.tvRemoveOfferButton)!!.performClick()
         waitFor { names(checkout, R.id.rv_other_options).size > 1 }
         tap(checkout, R.id.rv_other_options, "Pay Later")

@@ -66,7 +66,7 @@ object UpiOptionBuilder {
                         var appName: String? =
                             applicationContext.packageManager.getApplicationLabel(
                                 packageName.applicationInfo!!
-                            ) as String
+                            ).toString()
                         val upiOption = UPIOption()
                         upiOption.bankName = appName.toString()
                         upiOption.packageName = packageName.packageName

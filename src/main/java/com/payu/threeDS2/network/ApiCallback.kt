@@ -26,8 +26,8 @@ class ApiCallback(private val listener: ApiListener, private val startTime: Long
 
     override fun onResponse(call: Call, response: Response) {
         // Read on the OkHttp thread before posting, since the body can be read only once and not
-        // on the main thread.
-        val str = response.body?.string()
+        // on the main thread. A read that fails (the connection drops) is an IO failure.
+        val str = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
         Handler(Looper.getMainLooper()).post {
             when {
                 // 504 is tested before the general 5xx case so it keeps its own code and message.

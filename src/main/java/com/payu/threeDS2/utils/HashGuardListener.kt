@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Result callback wrapper that prevents double invocation after timeout.
- * Checks timeout flag before forwarding success and marks success after delegation.
+ * Marks success and checks the timeout flag in one step before forwarding success.
  */
 class HashGuardListener(
     val timerFlag: Ref.BooleanRef,
@@ -15,12 +15,11 @@ class HashGuardListener(
 
     override fun onHashGenerated(response: HashMap<String, String>) {
         // Once the timeout has fired, a late hash is dropped, so the caller never gets both an
-        // error and a result.
-        if (!timerFlag.element) {
+        // error and a result. The flag is set, even when the hash is dropped, in the same step as
+        // the timeout task's check (both lock timerFlag), so the task cannot report meanwhile.
+        val inTime = synchronized(timerFlag) { hashFlag.element = true; !timerFlag.element }
+        if (inTime) {
             delegate.onHashGenerated(response)
         }
-        // Set even when the hash was dropped; this only stops the timeout task from reporting if
-        // it runs later.
-        hashFlag.element = true
     }
 }

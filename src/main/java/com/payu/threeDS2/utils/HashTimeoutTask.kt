@@ -18,14 +18,14 @@ class HashTimeoutTask(
 
     override fun run() {
         // Reports only if no hash has arrived and this task has not already run; the posted
-        // onError runs on the main thread.
-        if (!timerFlag.element && !hashFlag.element) {
+        // onError runs on the main thread. timerFlag is set unconditionally, in the same locked
+        // step as the check, so HashGuardListener ignores any hash arriving after this point.
+        val timedOut = synchronized(timerFlag) { (!timerFlag.element && !hashFlag.element).also { timerFlag.element = true } }
+        if (timedOut) {
             Handler(Looper.getMainLooper()).post {
                 notifyHashTimeout(callback)
             }
         }
-        // Set unconditionally so HashGuardListener ignores any hash arriving after this point.
-        timerFlag.element = true
     }
 
     companion object {

@@ -11,6 +11,7 @@ import com.wibmo.threeds2.sdk.o
 import com.wibmo.threeds2.sdk.p
 import com.wibmo.threeds2.sdk.cfg.f
 import java.util.Date
+import java.util.Locale
 
 internal object ThreeDsManager {
     lateinit var activity: Activity
@@ -189,7 +190,7 @@ internal object ThreeDsManager {
 
             when {
                 config.amount?.split(".")?.size!! > 1 -> if(config.amount?.split(".")?.get(1) != ""){
-                    value = String.format("%.2f", config.amount?.toDouble())
+                    value = String.format(Locale.ROOT, "%.2f", config.amount?.toDouble())
                 }
             }
             // The currency value is prefixed with no separator, so for example a value of "₹" and

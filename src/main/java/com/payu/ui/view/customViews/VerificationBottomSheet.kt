@@ -335,8 +335,9 @@ class VerificationBottomSheet(
                 validateForPaymentOption(this)
             }, 300)
 
-            // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
-            SdkUiInitializer.apiLayer?.config?.primaryColor?.let { primaryColor ->
+            // Color.parseColor throws IllegalArgumentException for a string it cannot parse, so an
+            // empty colour takes the default.
+            SdkUiInitializer.apiLayer?.config?.primaryColor?.takeIf { it.isNotEmpty() }?.let { primaryColor ->
                 //with api primary color
                 progressBar?.let {
                     tintDrawable(
@@ -474,13 +475,14 @@ class VerificationBottomSheet(
                 }
             }
 
-            // The enable check uses the UPI id as it was before the field text was read back
+            // The enable check uses the UPI id as it was before the field text was read back; an
+            // empty field (a given id not yet shown in it) keeps that id.
             val previousUpiId = upiId
             if (previousUpiId != null) {
                 inputField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 numberLabel.text = numberLabel.context.getString(R.string.payu_upi_id)
                 inputField.filters = arrayOf(InputFilter.LengthFilter(50))
-                upiId = inputField.text.toString()
+                upiId = inputField.text.toString().ifEmpty { previousUpiId }
                 inputField.setText(upiId)
                 // An empty previous id disables Verify outright. A non-empty one must also fully
                 // match upiPattern. For example, "ab@okbank" enables Verify, while "a@bank" fails

@@ -49,8 +49,8 @@ public final class CardLayoutListener implements ViewTreeObserver.OnGlobalLayout
 
             } else {
 
-                // Store & update cached height
-                if (fragment.cachedHeight == 0) {
+                // Store & update cached height (none is cached while it is null or 0)
+                if (fragment.cachedHeight == null || fragment.cachedHeight == 0) {
                     fragment.cachedHeight = fragment.cardContainer != null ? fragment.cardContainer.getMeasuredHeight() : null;
                 }
                 if (fragment.cardHeightViewModel != null) {

@@ -65,7 +65,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
             // non-empty summary replaces it.
             if (!summary.isNullOrEmpty()) {
                 fragment.sections.find { it is AdapterViewSections.Summary }
-                    ?.let { fragment.netBankingAdapter.removeSections(it) }
+                    ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
 
                 val summarySection = AdapterViewSections.Summary(summary)
                 fragment.sections.add(summarySection)
@@ -87,7 +87,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
             // Any existing search section is always removed first, so repeated emissions never
             // stack, and hiding it needs no separate branch.
             fragment.sections.find { it is AdapterViewSections.SearchSection }
-                ?.let { fragment.netBankingAdapter.removeSections(it) }
+                ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
             if (!hideSearchView) {
                 val searchSection = AdapterViewSections.SearchSection()
                 fragment.sections.add(searchSection)
@@ -232,7 +232,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
             hideSearchView: Boolean?
         ) {
             fragment.sections.find { it is AdapterViewSections.Offer }
-                ?.let { fragment.netBankingAdapter.removeSections(it) }
+                ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
             // The Offer section is added only when the flag is true and this fragment was given no
             // offers in its arguments; otherwise the old section is just removed.
             if (hideSearchView == true && (fragment.offers == null || fragment.offers!!.isEmpty())) {
@@ -248,7 +248,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
         ) {
             if (isUpiPayment) {
                 fragment.sections.find { it is AdapterViewSections.AddNewCard }
-                    ?.let { fragment.netBankingAdapter.removeSections(it) }
+                    ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
                 val addNewCard = AdapterViewSections.AddNewCard(
                     fragment.context?.getString(StringRes.payu_pay_by_upi_id),
                     fragment.context?.getString(StringRes.payu_or_phone_number),
@@ -281,6 +281,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                 // card too.
                 fragment.sections.find { it is AdapterViewSections.AddNewCard }
                     ?.let {
+                        fragment.sections.remove(it)
                         fragment.netBankingAdapter.removeSections(it)
                     }
 
@@ -302,6 +303,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
             } else {
                 fragment.sections.find { it is AdapterViewSections.AddNewCard }
                     ?.let {
+                        fragment.sections.remove(it)
                         fragment.netBankingAdapter.removeSections(it)
                     }
             }
@@ -657,8 +659,9 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                     // Swapping these two lines would remove the wrong entry.
                     sections.add(addNewCardIndex, expandedCard)
                     sections.removeAt(addNewCardIndex + 1)
-                    // Only sections is changed here, not the adapter's own list; notifyItemChanged
-                    // assumes the adapter position of this section equals its index in sections.
+                    // The adapter's own list takes the expanded copy in place of the original too.
+                    netBankingAdapter.removeSections(addNewCardSections.first())
+                    netBankingAdapter.addSection(expandedCard)
                     netBankingAdapter.notifyItemChanged(addNewCardIndex)
                 }
 

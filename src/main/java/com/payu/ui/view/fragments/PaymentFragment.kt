@@ -25,7 +25,6 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -259,13 +258,10 @@ class PaymentFragment : Fragment(),
         paymentViewModel?.calculateEmiEvent?.observe(viewLifecycleOwner) { onCalculateEmiEvent(it) }
         paymentViewModel?.showTenureRevisitMessage?.observe(viewLifecycleOwner) { showTenureRevisitMessage(it) }
         paymentViewModel?.calculateEmiRequest?.observe(viewLifecycleOwner) { onCalculateEmiRequest(it) }
-        // This observer and the cash-back one are bound to the host context cast to
-        // LifecycleOwner, not to the view lifecycle. They therefore outlive this fragment's view,
-        // and the cast fails if the context is not a LifecycleOwner.
-        paymentViewModel?.showNoCostEmi?.observe(context as LifecycleOwner) { onNoCostEmiVisibility(it) }
+        paymentViewModel?.showNoCostEmi?.observe(viewLifecycleOwner) { onNoCostEmiVisibility(it) }
         paymentViewModel?.emiSummary?.observe(viewLifecycleOwner) { onEmiSummary(it) }
         paymentViewModel?.emiProcessingFee?.observe(viewLifecycleOwner) { onEmiProcessingFee(it) }
-        paymentViewModel?.emiCashBack?.observe(context as LifecycleOwner) { onEmiCashBack(it) }
+        paymentViewModel?.emiCashBack?.observe(viewLifecycleOwner) { onEmiCashBack(it) }
         offerViewModel?.cardRevalidation?.observe(viewLifecycleOwner) { onCardRevalidation(it) }
         paymentViewModel?.totalAmount?.observe(viewLifecycleOwner) { onTotalAmount(it) }
     }
@@ -1106,9 +1102,9 @@ class PaymentFragment : Fragment(),
                     )
                 } else {
                     viewModel.prepareCardPayment(viewModel.cardOption)
+                    AnalyticsUtils.logSaveCard(viewModel.context, "L3 Cards")
+                    AnalyticsUtils.logMakePaymentEvent(viewModel.context.applicationContext, viewModel.cardOption)
                 }
-                AnalyticsUtils.logSaveCard(viewModel.context, "L3 Cards")
-                AnalyticsUtils.logMakePaymentEvent(viewModel.context.applicationContext, viewModel.cardOption)
                 // ccCategory gets the card type and ccCardType gets the category. These are
                 // crossed relative to their names.
                 viewModel.getSiParams()?.let { params ->

@@ -783,9 +783,9 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 0,
                 null
             )
-            // The pending flag is cleared right after launch as well as in onActivityResult, so
-            // the guard above blocks only while the flag is set elsewhere.
-            walletViewModel?.hintPending = false
+            // The pending flag is set while the picker is open and cleared in onActivityResult, so
+            // the guard above blocks a second picker.
+            walletViewModel?.hintPending = true
         } catch (e: IntentSender.SendIntentException) {
             e.printStackTrace()
         }

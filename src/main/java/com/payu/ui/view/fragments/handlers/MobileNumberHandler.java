@@ -29,6 +29,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     public ProgressBar progressBar;
     public CardTextWatcher mobileWatcher;
     public TextView mobileLabel;
+    public TextView mobileErrorView;
 
     public MobileNumberHandler(BaseFragmentViewModel viewModel) {
         this.viewModel = viewModel;
@@ -45,8 +46,10 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
     }
 
     public static final void showMobileError(MobileNumberHandler mobileNumberHandler, String error) {
-        // The error text is written into the label view, and a null error clears it.
-        if (mobileNumberHandler.mobileLabel != null) mobileNumberHandler.mobileLabel.setText(error);
+        // The error view shows the error text, and a null error hides it.
+        if (mobileNumberHandler.mobileErrorView == null) return;
+        mobileNumberHandler.mobileErrorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
+        mobileNumberHandler.mobileErrorView.setText(error);
     }
 
     public final void observeViewModel(Context context) {
@@ -81,7 +84,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         mobileLabel = root.findViewById(IdRes.tvMobileNumberLabel);
         progressBar = root.findViewById(IdRes.pbMobileNumber);
         mobileEditText = root.findViewById(IdRes.etMobileNumber);
-        TextView mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
+        mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
         EditText text1 = mobileEditText;
         if (text1 != null) {
             PayUPaymentParams params;
