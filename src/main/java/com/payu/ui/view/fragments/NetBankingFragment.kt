@@ -19,11 +19,7 @@ import com.payu.base.models.PaymentState
 import com.payu.base.models.PaymentType
 import com.payu.base.models.UPIOption
 import com.payu.ui.SdkUiInitializer
-import com.payu.ui.ColorRes
-import com.payu.ui.DrawableRes
-import com.payu.ui.IdRes
-import com.payu.ui.LayoutRes
-import com.payu.ui.StringRes
+import com.payu.ui.R
 import com.payu.ui.model.adapters.NetBankingAdapter
 import com.payu.ui.model.listeners.OfferApplyListener
 import com.payu.ui.model.listeners.OnBankAdapterListener
@@ -250,8 +246,8 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                 fragment.sections.find { it is AdapterViewSections.AddNewCard }
                     ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
                 val addNewCard = AdapterViewSections.AddNewCard(
-                    fragment.context?.getString(StringRes.payu_pay_by_upi_id),
-                    fragment.context?.getString(StringRes.payu_or_phone_number),
+                    fragment.context?.getString(R.string.payu_pay_by_upi_id),
+                    fragment.context?.getString(R.string.payu_or_phone_number),
                     true,
                     true,
                     null,
@@ -286,14 +282,14 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                     }
 
                 val addNewCard = AdapterViewSections.AddNewCard(
-                    fragment.context?.getString(StringRes.payu_choose_currency_to_pay),
+                    fragment.context?.getString(R.string.payu_choose_currency_to_pay),
                     fragment.context?.getString(
-                        StringRes.payu_equivalent_to_amount,
+                        R.string.payu_equivalent_to_amount,
                         Utils.formatAmount(amount?.toString())
                     ),
                     true,
                     false,
-                    DrawableRes.payu_all_currencies,
+                    R.drawable.payu_all_currencies,
                     true,
                     true,
                     false
@@ -418,20 +414,20 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                     // The selected offer's own failure reason wins; the message that came with the
                     // event is used only when no offer is selected at all.
                     val messageString = InternalConfig.selectedOfferInfo?.failureReason
-                        ?: fragment.requireContext().getString(StringRes.payu_offer_not_applicable_on_this)
+                        ?: fragment.requireContext().getString(R.string.payu_offer_not_applicable_on_this)
                     ViewUtils.showSnackBar(
                         messageString,
-                        DrawableRes.verification,
+                        R.drawable.verification,
                         fragment.requireActivity(),
-                        ColorRes.payu_color_FCE9E9
+                        R.color.payu_color_FCE9E9
                     )
                 } ?: run {
                     message.second?.let {
                         ViewUtils.showSnackBar(
                             it,
-                            DrawableRes.verification,
+                            R.drawable.verification,
                             fragment.requireActivity(),
-                            ColorRes.payu_color_FCE9E9
+                            R.color.payu_color_FCE9E9
                         )
                     }
                 }
@@ -465,7 +461,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(LayoutRes.fragment_net_banking, container, false)
+        return inflater.inflate(R.layout.fragment_net_banking, container, false)
     }
 
     private val sections = ArrayList<AdapterViewSections>()
@@ -474,7 +470,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
         super.onViewCreated(view, savedInstanceState)
 
         //Initialize components
-        recyclerView = view.findViewById(IdRes.nbRecyclerView)
+        recyclerView = view.findViewById(R.id.nbRecyclerView)
         recyclerView?.layoutManager = LinearLayoutManager(requireActivity())
         netBankingAdapter = NetBankingAdapter(paymentState, this, this, this)
         recyclerView?.adapter = netBankingAdapter
@@ -685,8 +681,8 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
                 requireContext(), PaymentType.UPI, "Other")
         } else {
             ViewUtils.showSnackBar(
-                context?.getString(StringRes.payu_please_try_another_payment),
-                DrawableRes.payu_upi,
+                context?.getString(R.string.payu_please_try_another_payment),
+                R.drawable.payu_upi,
                 requireActivity()
             )
         }
@@ -748,7 +744,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
     }
 
     override fun clearFocus(callback: () -> Unit) {
-        val searchSrcText: EditText? = requireActivity().findViewById(IdRes.search_src_text)
+        val searchSrcText: EditText? = requireActivity().findViewById(R.id.search_src_text)
         // The callback runs only when the search field had focus and was just cleared; otherwise
         // it is never called.
         if ((searchSrcText?.hasFocus()) == true) {

@@ -4,8 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import com.payu.base.models.PaymentType;
-import com.payu.ui.ColorRes;
-import com.payu.ui.DrawableRes;
+import com.payu.ui.R;
 import com.payu.ui.model.utils.ViewUtils;
 
 /**
@@ -28,11 +27,11 @@ public final class PaymentTextWatcher implements TextWatcher {
         // A null view model is treated as a payment type other than UPI.
         if ((fragment.walletViewModel == null ? null : fragment.walletViewModel.paymentType) == PaymentType.UPI) {
             if (fragment.phoneNumberRow != null) {
-                fragment.phoneNumberRow.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext);
+                fragment.phoneNumberRow.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
             }
             // This runs even when the phone row is null; requireContext throws if the fragment is
             // detached.
-            ViewUtils.INSTANCE.updateStrokeColor(fragment.requireContext(),  fragment.phoneNumberRow,  ColorRes.payu_color_338f9dbd);
+            ViewUtils.INSTANCE.updateStrokeColor(fragment.requireContext(),  fragment.phoneNumberRow,  R.color.payu_color_338f9dbd);
             if (fragment.walletViewModel != null) {
                 fragment.walletViewModel.updatePhoneInput(String.valueOf(editable), fragment.phoneNumber);
             }

@@ -31,12 +31,8 @@ import com.google.android.gms.auth.api.credentials.CredentialsOptions
 import com.google.android.gms.auth.api.credentials.HintRequest
 import com.payu.base.models.PaymentModel
 import com.payu.base.models.InternalConfig
-import com.payu.ui.ColorRes
-import com.payu.ui.DrawableRes
-import com.payu.ui.IdRes
-import com.payu.ui.LayoutRes
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
-import com.payu.ui.StringRes
 import com.payu.ui.model.adapters.HorizontalAdapter
 import com.payu.ui.model.managers.NetworkManager
 import com.payu.ui.model.utils.AnalyticsUtils
@@ -103,31 +99,31 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutRes.fragment_wallet, container, false)
+        val view = inflater.inflate(R.layout.fragment_wallet, container, false)
 
-        walletNameView = view.findViewById(IdRes.tvWalletName)
-        phoneNumberLabel = view.findViewById(IdRes.tvPhoneNumberLabel)
-        verifyNumberView = view.findViewById(IdRes.tvVerifyNumber)
-        verifiedTextView = view.findViewById(IdRes.tvVerifiedText)
-        offerAppliedView = view.findViewById(IdRes.tvOfferAppliedView)
-        footerWalletNameView = view.findViewById(IdRes.tvFooterWalletName)
-        payButton = view.findViewById(IdRes.btnPay)
-        walletFooterLayout = view.findViewById(IdRes.llWalletFooter)
-        walletImageView = view.findViewById(IdRes.ivWallet)
-        view.findViewById<SwitchCompat>(IdRes.switchSaveWallet)
-        verifyProgressBar = view.findViewById(IdRes.pbVerify)
-        verifiedImageView = view.findViewById(IdRes.ivVerified)
-        phoneNumberRow = view.findViewById(IdRes.rlPhoneNumber)
-        phoneEditText = view.findViewById(IdRes.etPhone)
-        siSummaryTitleView = view.findViewById(IdRes.tv_si_summary_title)
-        siSummaryTitleLayout = view.findViewById(IdRes.tv_si_summary_title_layout)
-        offerTitleView = view.findViewById(IdRes.tvOfferTitle)
-        offerDetailsView = view.findViewById(IdRes.tvOfferDetails)
-        removeOfferButton = view.findViewById(IdRes.tvRemoveOfferButton)
-        changeOfferLayout = view.findViewById(IdRes.changeOfferOption)
-        offerDiscView = view.findViewById(IdRes.tvOfferDisc)
-        saveCardSwitchLayout = view.findViewById(IdRes.rlSwitchSaveCard)
-        saveCardCheckBox = view.findViewById(IdRes.switchSaveCard)
+        walletNameView = view.findViewById(R.id.tvWalletName)
+        phoneNumberLabel = view.findViewById(R.id.tvPhoneNumberLabel)
+        verifyNumberView = view.findViewById(R.id.tvVerifyNumber)
+        verifiedTextView = view.findViewById(R.id.tvVerifiedText)
+        offerAppliedView = view.findViewById(R.id.tvOfferAppliedView)
+        footerWalletNameView = view.findViewById(R.id.tvFooterWalletName)
+        payButton = view.findViewById(R.id.btnPay)
+        walletFooterLayout = view.findViewById(R.id.llWalletFooter)
+        walletImageView = view.findViewById(R.id.ivWallet)
+        view.findViewById<SwitchCompat>(R.id.switchSaveWallet)
+        verifyProgressBar = view.findViewById(R.id.pbVerify)
+        verifiedImageView = view.findViewById(R.id.ivVerified)
+        phoneNumberRow = view.findViewById(R.id.rlPhoneNumber)
+        phoneEditText = view.findViewById(R.id.etPhone)
+        siSummaryTitleView = view.findViewById(R.id.tv_si_summary_title)
+        siSummaryTitleLayout = view.findViewById(R.id.tv_si_summary_title_layout)
+        offerTitleView = view.findViewById(R.id.tvOfferTitle)
+        offerDetailsView = view.findViewById(R.id.tvOfferDetails)
+        removeOfferButton = view.findViewById(R.id.tvRemoveOfferButton)
+        changeOfferLayout = view.findViewById(R.id.changeOfferOption)
+        offerDiscView = view.findViewById(R.id.tvOfferDisc)
+        saveCardSwitchLayout = view.findViewById(R.id.rlSwitchSaveCard)
+        saveCardCheckBox = view.findViewById(R.id.switchSaveCard)
 
         removeOfferButton?.setOnClickListener(this)
         offerDetailsView?.setOnClickListener(this)
@@ -137,11 +133,11 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         payButton?.setOnClickListener(this)
 
 
-        gpayMessageLayout = view.findViewById(IdRes.rlGpayMessage)
+        gpayMessageLayout = view.findViewById(R.id.rlGpayMessage)
         ViewUtils.updateBackgroundColor(
             requireContext(), payButton,
             SdkUiInitializer.apiLayer?.config?.primaryColor,
-            ColorRes.one_payu_colorPrimary
+            R.color.one_payu_colorPrimary
         )
         ViewUtils.updateButtonTextColor(
             payButton,
@@ -149,7 +145,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         )
 
         phoneEditText?.addTextChangedListener(PaymentTextWatcher(this))
-        consentTextView = view.findViewById(IdRes.tv_consent_text)
+        consentTextView = view.findViewById(R.id.tv_consent_text)
 
 
 
@@ -205,7 +201,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
         walletViewModel?.let {
             bankCodes = it.bankCodes
-            offersRecyclerView = view.findViewById(IdRes.list)
+            offersRecyclerView = view.findViewById(R.id.list)
 
             offersRecyclerView?.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -278,7 +274,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 ViewUtils.updateStrokeColor(
                     requireActivity(), phoneNumberRow,
                     SdkUiInitializer.apiLayer?.config?.primaryColor,
-                    ColorRes.one_payu_colorPrimary
+                    R.color.one_payu_colorPrimary
                 )
             } else {
                 ViewUtils.updateStrokeColor(requireContext(), phoneNumberRow, it as Int)
@@ -384,7 +380,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         // The snackbar is shown only while the hosting activity is alive; the show value itself is
         // not checked, so any emission shows the error.
         if(activity != null && !requireActivity().isDestroyed && !requireActivity().isFinishing)
-            ViewUtils.showSnackBar(getString(StringRes.payu_payment_option_error_message), DrawableRes.payu_emi, activity)
+            ViewUtils.showSnackBar(getString(R.string.payu_payment_option_error_message), R.drawable.payu_emi, activity)
     }
 
     private fun setVerifyEnabled(enabled: Boolean) {
@@ -394,14 +390,14 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 requireContext(),
                 verifyNumberView,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,
-                ColorRes.one_payu_colorPrimary
+                R.color.one_payu_colorPrimary
             )
         } else {
             verifyNumberView?.isEnabled = false
             verifyNumberView?.setTextColor(
                 ContextCompat.getColor(
                     requireContext(),
-                    ColorRes.payu_color_8f9dbd
+                    R.color.payu_color_8f9dbd
                 )
             )
         }
@@ -526,7 +522,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            IdRes.tvVerifyNumber -> {
+            R.id.tvVerifyNumber -> {
                 // Focus moves off the phone field first, so onFocusChange reports a lost focus
                 // before verification starts.
                 phoneNumberRow?.requestFocus()
@@ -538,7 +534,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 }
             }
 
-            IdRes.btnPay -> {
+            R.id.btnPay -> {
                 // Taps within 1000 ms of the last accepted tap are dropped, so a double tap cannot
                 // submit the payment twice; elapsedRealtime is used because it is not affected by
                 // wall clock changes.
@@ -572,7 +568,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 }
             }
 
-            IdRes.tvRemoveOfferButton -> {
+            R.id.tvRemoveOfferButton -> {
                 if (MultipleClickHandler.isSafeOnClickListener()) {
                     offerViewModel?.onOfferRemoved()
                     offerViewModel?.updateCharges(additionalCharge = paymentModel?.paymentOption?.additionalCharge,
@@ -580,14 +576,14 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 }
             }
 
-            IdRes.tvOfferDetails -> {
+            R.id.tvOfferDetails -> {
                 offerViewModel?.showOfferDetails(true)
             }
         }
     }
 
     override fun onFocusChange(view: View?, focused: Boolean) {
-        if (view?.id == IdRes.etPhone) {
+        if (view?.id == R.id.etPhone) {
             walletViewModel?.setPhoneFocus(focused)
         }
     }
@@ -622,7 +618,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
             // with none, the layout is hidden.
             if (numberOfDistinctOffers > 1) {
                 offerTitleView?.text =
-                    getString(StringRes.payu_offer_applied_text, numberOfDistinctOffers.toString())
+                    getString(R.string.payu_offer_applied_text, numberOfDistinctOffers.toString())
                 offerDiscView?.visibility = View.GONE
             } else if (numberOfDistinctOffers == 1) {
                 val firstKey = InternalConfig.selectedOfferInfo?.offerMap?.keys?.firstOrNull()
@@ -688,7 +684,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
         // Fetch the failure reason or use the default message if null
         val failureReason = InternalConfig.selectedOfferInfo?.failureReason
-            ?: requireContext().getString(StringRes.payu_offer_not_applicable_on_this)
+            ?: requireContext().getString(R.string.payu_offer_not_applicable_on_this)
 
         // The failure reason is read before the selected offer is cleared, since it comes from
         // that offer.
@@ -696,9 +692,9 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
         ViewUtils.showSnackBar(
             failureReason,
-            DrawableRes.verification,
+            R.drawable.verification,
             requireActivity(),
-            ColorRes.payu_color_FCE9E9
+            R.color.payu_color_FCE9E9
         )
     }
 
@@ -727,8 +723,8 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         // fragment's lifetime.
         NetworkManager.registerReceiver(requireContext().applicationContext)
         ViewUtils.showSnackBar(
-            requireContext().resources.getString(StringRes.payu_no_internet_connection),
-            DrawableRes.payu_no_internet, requireActivity()
+            requireContext().resources.getString(R.string.payu_no_internet_connection),
+            R.drawable.payu_no_internet, requireActivity()
         )
     }
 

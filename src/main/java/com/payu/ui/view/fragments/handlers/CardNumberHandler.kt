@@ -13,9 +13,7 @@ import com.payu.base.models.CardScheme
 import com.payu.base.models.ImageDetails
 import com.payu.base.models.ImageParam
 import com.payu.base.models.PaymentOption
-import com.payu.ui.ColorRes
-import com.payu.ui.DrawableRes
-import com.payu.ui.IdRes
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
 import com.payu.ui.model.utils.ImageViewUtils
 import com.payu.ui.model.utils.Utils
@@ -63,9 +61,9 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
     }
 
     override fun onInputChanged(s: String, id: Int) {
-        if (id == IdRes.et_add_card) {
+        if (id == R.id.et_add_card) {
             viewModel.onCardNumberChanged(s)
-        } else if (id == IdRes.et_bajaj_card_no) {
+        } else if (id == R.id.et_bajaj_card_no) {
             // Only the payment form shows the second card field, so this cast assumes that view
             // model; any other view model would throw here.
             val formViewModel = viewModel as PaymentFormViewModel
@@ -86,7 +84,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         cardNumber?.requestFocus()
         // Only the main card field reports focus to the view model; focusing the second field
         // leaves the stroke state unchanged.
-        if (cardNumber != null && cardNumber.id == IdRes.et_add_card) {
+        if (cardNumber != null && cardNumber.id == R.id.et_add_card) {
             viewModel.onCardNumberFocusChanged(true)
         }
         cardNumber?.let { ViewUtils.showSoftKeyboard(it) }
@@ -97,13 +95,13 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
      * hidden. Both inputs still get watchers if they exist in the layout.
      */
     fun bindViews(view: View, isBajaj: Boolean = false) {
-        cardNumberLabel = view.findViewById(IdRes.tvCardNumberLabel)
-        cardNumberInput = view.findViewById(IdRes.et_add_card)
-        cardNumberLayout = view.findViewById(IdRes.rlCardNumber)
-        issuerImage = view.findViewById(IdRes.iv_issuer_image)
-        offerText = view.findViewById(IdRes.tvOfferText)
-        cameraImage = view.findViewById(IdRes.iv_camera_image)
-        bajajCardInput = view.findViewById(IdRes.et_bajaj_card_no)
+        cardNumberLabel = view.findViewById(R.id.tvCardNumberLabel)
+        cardNumberInput = view.findViewById(R.id.et_add_card)
+        cardNumberLayout = view.findViewById(R.id.rlCardNumber)
+        issuerImage = view.findViewById(R.id.iv_issuer_image)
+        offerText = view.findViewById(R.id.tvOfferText)
+        cameraImage = view.findViewById(R.id.iv_camera_image)
+        bajajCardInput = view.findViewById(R.id.et_bajaj_card_no)
         if (isBajaj) {
             bajajCardInput?.visibility = View.VISIBLE
             cardNumberInput?.visibility = View.GONE
@@ -138,13 +136,13 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         } else {
             // A non-empty offer resets the container background, and the offer is shown in green
             // in the same text view used for errors.
-            cardNumberLayout?.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext)
+            cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             offerText?.text = offer
             offerText?.visibility = View.VISIBLE
             offerText?.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    ColorRes.payu_color_36b37e
+                    R.color.payu_color_36b37e
                 )
             )
         }
@@ -154,13 +152,13 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         // Errors reuse the offer text view, so an error replaces any offer shown there. Clearing
         // the error hides that view, even if an offer was visible before.
         if (error != null) {
-            ViewUtils.updateStrokeColor(context, cardNumberLayout, ColorRes.payu_color_de350b)
+            ViewUtils.updateStrokeColor(context, cardNumberLayout, R.color.payu_color_de350b)
             offerText?.text = error
             offerText?.visibility = View.VISIBLE
             offerText?.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    ColorRes.payu_color_de350b
+                    R.color.payu_color_de350b
                 )
             )
         } else {
@@ -171,7 +169,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
                     context,
                     cardNumberLayout,
                     SdkUiInitializer.apiLayer?.config?.primaryColor,
-                    ColorRes.one_payu_colorPrimary
+                    R.color.one_payu_colorPrimary
                 )
             } else {
                 ViewUtils.updateStrokeColor(context, cardNumberLayout)
@@ -185,7 +183,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         // selected EMI option. The placeholder is supplied for when no image is available.
         if (cardScheme != null) {
             val imageParams =
-                ImageParam(emiOption, true, DrawableRes.payu_cards_placeholder)
+                ImageParam(emiOption, true, R.drawable.payu_cards_placeholder)
             SdkUiInitializer.apiLayer?.getImageForPaymentOption(
                 imageParams,
                 object : OnFetchImageListener {
@@ -197,7 +195,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
                     }
                 })
         } else {
-            issuerImage?.setImageResource(DrawableRes.payu_cards_placeholder)
+            issuerImage?.setImageResource(R.drawable.payu_cards_placeholder)
         }
     }
 
@@ -208,7 +206,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         cameraImage?.isEnabled = !state
         val alpha = if (state) 0.5F else 1.0F
         if (state) {
-            cardNumberLayout?.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext)
+            cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             offerText?.visibility = View.GONE
             // Clearing the text fires the watchers again, so the view model receives empty card
             // numbers.
@@ -228,7 +226,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
                 context,
                 cardNumberLayout,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,
-                ColorRes.one_payu_colorPrimary
+                R.color.one_payu_colorPrimary
             )
         } else {
             ViewUtils.updateStrokeColor(context, cardNumberLayout)
@@ -237,7 +235,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
 
     private fun showEmiRequired(required: Boolean) {
         if (required) {
-            cardNumberLayout?.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext)
+            cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             // Selecting an EMI card switches the payment type to EMI; a false value leaves the
             // current type unchanged.
             viewModel.selectPaymentType("EMI")

@@ -7,11 +7,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
-import com.payu.ui.ColorRes
-import com.payu.ui.DrawableRes
-import com.payu.ui.LayoutRes
+import com.payu.ui.R
 import com.payu.ui.SdkUiInitializer
-import com.payu.ui.StringRes
 import com.payu.ui.model.utils.ViewUtils
 import com.payu.ui.viewmodel.BaseFragmentViewModel
 
@@ -62,7 +59,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
             tenureTitleText?.alpha = fadedAlpha
             containerLayout?.alpha = fadedAlpha
             tenureValueText?.alpha = fadedAlpha
-            containerLayout?.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext)
+            containerLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             descriptionText?.visibility = View.GONE
         } else {
             tenureTitleText?.alpha = 1F
@@ -77,13 +74,13 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
             // While the value still shows the installment prompt, it is drawn in the muted color,
             // not as a chosen tenure.
             if (tenureValue?.contains(
-                    activity.getString(StringRes.payu_select_installment)
+                    activity.getString(R.string.payu_select_installment)
                 ) == true
             ) {
                 tenureValueText?.setTextColor(
                     ContextCompat.getColor(
                         activity,
-                        ColorRes.payu_color_8f9dbd
+                        R.color.payu_color_8f9dbd
                     )
                 )
             }
@@ -94,7 +91,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
         // Takes focus first, so the focus listener marks the tenure as focused before the bottom
         // sheet opens.
         containerLayout?.requestFocus()
-        viewModel?.bottomSheetLayout?.value = LayoutRes.layout_emi_tenure
+        viewModel?.bottomSheetLayout?.value = R.layout.layout_emi_tenure
         viewModel?.showBottomSheet()
     }
 
@@ -104,15 +101,15 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
                 context,
                 containerLayout,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,
-                ColorRes.one_payu_colorPrimary
+                R.color.one_payu_colorPrimary
             )
             tenureValueText?.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    ColorRes.payu_color_0d1b2e
+                    R.color.payu_color_0d1b2e
                 )
             )
-            tenureLabel?.setTextColor(ContextCompat.getColor(context, ColorRes.payu_color_0d1b2e))
+            tenureLabel?.setTextColor(ContextCompat.getColor(context, R.color.payu_color_0d1b2e))
             // Focused styling also moves focus to the tenure container and sets the value and
             // label to the dark text color.
             tenureContainer?.requestFocus()
@@ -132,7 +129,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
                 context,
                 helperText,
                 SdkUiInitializer.apiLayer?.config?.primaryColor,
-                ColorRes.one_payu_colorPrimary
+                R.color.one_payu_colorPrimary
             )
         } else {
             helperText?.visibility = View.GONE

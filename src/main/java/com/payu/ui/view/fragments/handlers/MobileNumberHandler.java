@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.payu.base.models.BaseApiLayer;
 import com.payu.base.models.PayUPaymentParams;
-import com.payu.ui.IdRes;
+import com.payu.ui.R;
 import com.payu.ui.SdkUiInitializer;
 import com.payu.ui.model.utils.ViewUtils;
 import com.payu.ui.view.CardTextWatcher;
@@ -81,10 +81,10 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
      * watcher therefore does not see the prefilled text.
      */
     public final void bindViews(View root) {
-        mobileLabel = root.findViewById(IdRes.tvMobileNumberLabel);
-        progressBar = root.findViewById(IdRes.pbMobileNumber);
-        mobileEditText = root.findViewById(IdRes.etMobileNumber);
-        mobileErrorView = root.findViewById(IdRes.tvMobileNumberError);
+        mobileLabel = root.findViewById(R.id.tvMobileNumberLabel);
+        progressBar = root.findViewById(R.id.pbMobileNumber);
+        mobileEditText = root.findViewById(R.id.etMobileNumber);
+        mobileErrorView = root.findViewById(R.id.tvMobileNumberError);
         EditText text1 = mobileEditText;
         if (text1 != null) {
             PayUPaymentParams params;

@@ -10,8 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 import com.payu.base.models.InternalConfig;
 import com.payu.base.models.OfferInfo;
 import com.payu.base.models.SelectedOfferInfo;
-import com.payu.ui.IdRes;
-import com.payu.ui.StringRes;
+import com.payu.ui.R;
 import com.payu.ui.viewmodel.OfferViewModel;
 
 import java.util.Collection;
@@ -65,7 +64,7 @@ public final class OfferSummaryHandler {
             // With more than one offer, only the count is shown and the discount line is hidden.
             if (size > 1) {
                 if (handler.titleView != null) {
-                    handler.titleView.setText(context.getString(StringRes.payu_offer_applied_text, String.valueOf(size)));
+                    handler.titleView.setText(context.getString(R.string.payu_offer_applied_text, String.valueOf(size)));
                 }
                 if (handler.discountView != null) {
                     handler.discountView.setVisibility(View.GONE);
@@ -156,11 +155,11 @@ public final class OfferSummaryHandler {
      * Finds the toolbar views and attaches click handlers only to views that exist.
      */
     public final void bindViews(View root) {
-        this.layout = (ConstraintLayout) root.findViewById(IdRes.changeOfferOption);
-        this.titleView = (TextView) root.findViewById(IdRes.tvOfferTitle);
-        this.detailsView = (TextView) root.findViewById(IdRes.tvOfferDetails);
-        this.discountView = (TextView) root.findViewById(IdRes.tvOfferDisc);
-        TextView removeView = (TextView) root.findViewById(IdRes.tvRemoveOfferButton);
+        this.layout = (ConstraintLayout) root.findViewById(R.id.changeOfferOption);
+        this.titleView = (TextView) root.findViewById(R.id.tvOfferTitle);
+        this.detailsView = (TextView) root.findViewById(R.id.tvOfferDetails);
+        this.discountView = (TextView) root.findViewById(R.id.tvOfferDisc);
+        TextView removeView = (TextView) root.findViewById(R.id.tvRemoveOfferButton);
         this.removeButton = removeView;
         if (removeView != null) {
             removeView.setOnClickListener(view2 -> {

@@ -9,10 +9,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.payu.base.models.BaseApiLayer;
 import com.payu.base.models.BaseConfig;
-import com.payu.ui.ColorRes;
-import com.payu.ui.DrawableRes;
+import com.payu.ui.R;
 import com.payu.ui.SdkUiInitializer;
-import com.payu.ui.StringRes;
 import com.payu.ui.model.utils.Utils;
 import com.payu.ui.model.utils.ViewUtils;
 import com.payu.ui.view.CardTextWatcher;
@@ -48,7 +46,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
             return;
         }
 
-        if (panInputHandler.panFrame != null) panInputHandler.panFrame.setBackgroundResource(DrawableRes.payu_rounded_corner_image_for_edittext);
+        if (panInputHandler.panFrame != null) panInputHandler.panFrame.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext);
         if (panInputHandler.panEditText != null) panInputHandler.panEditText.setAlpha(0.5f);
         if (panInputHandler.panLabel != null) panInputHandler.panLabel.setAlpha(0.5f);
     }
@@ -86,7 +84,7 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
             } else {
                 primaryColor = null;
             }
-            ViewUtils.INSTANCE.updateStrokeColor(context, panInputHandler.panFrame, primaryColor, ColorRes.one_payu_colorPrimary);
+            ViewUtils.INSTANCE.updateStrokeColor(context, panInputHandler.panFrame, primaryColor, R.color.one_payu_colorPrimary);
             return;
         }
         ViewUtils.INSTANCE.updateStrokeColor(context, panInputHandler.panFrame, color.intValue());
@@ -164,15 +162,15 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
             formViewModel.isPanValid = valid;
             if (hasFocus) {
                 formViewModel.errorMessage.setValue(null);
-                formViewModel.strokeColor.setValue(ColorRes.one_payu_colorPrimary);
+                formViewModel.strokeColor.setValue(R.color.one_payu_colorPrimary);
                 return;
             }
             if (valid) {
-                formViewModel.strokeColor.setValue(ColorRes.payu_color_338f9dbd);
+                formViewModel.strokeColor.setValue(R.color.payu_color_338f9dbd);
                 return;
             }
-            formViewModel.errorMessage.setValue(formViewModel.appContext.getString(StringRes.payu_invalid_pan_number));
-            formViewModel.strokeColor.setValue(ColorRes.payu_color_de350b);
+            formViewModel.errorMessage.setValue(formViewModel.appContext.getString(R.string.payu_invalid_pan_number));
+            formViewModel.strokeColor.setValue(R.color.payu_color_de350b);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.payu.ui.IdRes;
+import com.payu.ui.R;
 import com.payu.ui.viewmodel.BaseFragmentViewModel;
 
 public final class VerifyErrorHandler {
@@ -42,7 +42,7 @@ public final class VerifyErrorHandler {
     }
 
     public final void bindViews(View root) {
-        errorView = root.findViewById(IdRes.tvVerifyError);
-        errorLayout = root.findViewById(IdRes.layoutVerifyError);
+        errorView = root.findViewById(R.id.tvVerifyError);
+        errorLayout = root.findViewById(R.id.layoutVerifyError);
     }
 }
