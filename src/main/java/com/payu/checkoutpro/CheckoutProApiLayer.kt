@@ -333,7 +333,6 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         private fun JSONArray?.strings(): ArrayList<String> = (0 until (this?.length() ?: 0)).mapTo(ArrayList()) { this!!.getString(it) }
     }
 
-    // Card payment screen (PaymentFragment)
     override fun fetchCardBinInfo(bin: String, onResult: (CardBinInfo?, String?) -> Unit) =
         command("getBinInfo", "1", bin) { json, error ->
             val data = json?.optJSONObject("data")?.optJSONObject("bins_data") ?: return@command onResult(null, error)
@@ -394,7 +393,6 @@ class CheckoutProApiLayer(private val context: Context, private val listener: Ch
         params.nameOnCard = card?.nameOnCard?.takeIf { it.isNotEmpty() }
     }
 
-    // Verification sheet
     override fun getBitmapImageFormURL(url: String, listener: OnFetchImageListener) = fetchImage(url, null, listener)
 
     private fun fetchImage(url: String, defaultDrawable: Int?, listener: OnFetchImageListener) {

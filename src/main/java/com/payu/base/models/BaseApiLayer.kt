@@ -48,7 +48,6 @@ abstract class BaseApiLayer {
     /** An app that the checkout started for a result (a UPI app paying) has answered. */
     abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
-    // Card payment screen (PaymentFragment)
     /** Looks up a card's BIN (its first 6 digits): scheme, type, category, issuing bank, whether it is down, its EMI banks. */
     abstract fun fetchCardBinInfo(bin: String, onResult: (CardBinInfo?, String?) -> Unit)
 
@@ -58,7 +57,6 @@ abstract class BaseApiLayer {
     /** Checks an offer for a payment type and bank: the instant discount it gives, or null with the reason it does not apply. */
     abstract fun fetchOfferDiscount(offer: OfferInfo, paymentType: String?, bankCode: String?, onResult: (Double?, String?) -> Unit)
 
-    // Verification sheet
     /** Fetches the image at the URL; the listener gets it on the main thread. */
     abstract fun getBitmapImageFormURL(url: String, listener: OnFetchImageListener)
 }

@@ -8,7 +8,6 @@ class BaseConfig {
     /** Whether the recommended options row is shown. */
     var enableREOptions: Boolean = true
 
-    // Card payment screen (PaymentFragment)
     /** The merchant's notes for the screens of their payment types. */
     var customNoteDetails: ArrayList<CustomNote>? = null
 }

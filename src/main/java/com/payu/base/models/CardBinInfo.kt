@@ -8,7 +8,6 @@ class CardBinInfo : Serializable {
     var cardType: CardType? = null
     var cardCategory: String? = null
 
-    // Card payment screen (PaymentFragment)
     var issuingBank: String? = null
     /** The issuing bank's code among the gateway's options, its image, and whether it is down. */
     var bankCode: String? = null

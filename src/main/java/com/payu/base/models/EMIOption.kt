@@ -15,7 +15,6 @@ class EMIOption : PaymentOption(), Cloneable {
 
     public override fun clone(): Any = super.clone()
 
-    // Card payment screen (PaymentFragment)
     /** A tenure's monthly amount, the interest it charges, the interest waived (no cost EMI), the bank's fee and the total. */
     var emiAmount: Double = 0.0
     var interestCharged: Double = 0.0

@@ -13,12 +13,10 @@ object InternalConfig {
     /** The merchant's payment modes for this payment, as fetched. */
     var paymentModes: ArrayList<PaymentMode>? = null
 
-    // Card payment screen (PaymentFragment) and EMI form
     /** The offers in force that apply to the card's EMI plans, while paying by EMI (the card screen's
      *  switch, or the EMI form's card); cleared when the offers in force are reset. */
     var emiOfferInfo: SelectedOfferInfo? = null
 
-    // Verification sheet
     /** Whether closing an L1 or top-bank verification sheet drops the selected offer; reset to true after each close. */
     var removeOfferIfNeeded: Boolean = true
 }

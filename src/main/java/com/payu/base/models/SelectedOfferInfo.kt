@@ -9,7 +9,6 @@ class SelectedOfferInfo {
     var isAutoApply: Boolean = false
     var failureReason: String? = null
 
-    // Card payment screen (PaymentFragment)
     /** The instant discount the offers give on the option they were checked for; null when none applies. */
     var totalInstantDiscount: Double? = null
     /** The amount left to pay after the discount. */

@@ -449,7 +449,6 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         private fun money(value: Double) = "%.2f".format(value)
 
-        // Form screen (handlers)
         /** A number's scheme from its first digits. */
         fun schemeOf(digits: String) = RULES.first { Regex(it.prefix).containsMatchIn(digits) }.scheme
 

@@ -12,7 +12,6 @@ class PaymentViewModelFactory(private val application: Application, private val 
         PaymentViewModel::class.java -> PaymentViewModel(application)
         FragmentViewModel::class.java -> FragmentViewModel(application, params)
         PaymentInputViewModel::class.java -> PaymentInputViewModel(application, params)
-        // Form screen (handlers)
         PaymentFormViewModel::class.java -> PaymentFormViewModel(application, params)
         else -> throw IllegalArgumentException("Unknown view model ${modelClass.name}")
     } as T

@@ -15,7 +15,6 @@ object OfferFilterManager {
         return ArrayList(modes.filter { it.type?.name in types })
     }
 
-    // Card payment screen (PaymentFragment)
     /**
      * Paying by EMI, only the offers in force that apply to EMI with one of the card's EMI banks count
      * (InternalConfig.emiOfferInfo); paying in full again, the card is checked against the offers again.

@@ -37,12 +37,9 @@ object AnalyticsUtils {
     fun logGVDataForKibana(context: Context, eventName: String, lastIndex: Int, savedCount: Int, gvHidden: Boolean, gvDataShown: Boolean) =
         logGvDataShown(context, "$eventName Kibana", lastIndex, gvDataShown, gvHidden, savedCount)
 
-    // Net banking, UPI and wallet screens
-
     fun logL2ClickEvents(context: Context, paymentType: PaymentType, section: String) =
         logData(context, "L2 Option Clicked", hashMapOf("Payment type" to paymentType.name, "Section" to section))
 
-    // Card payment screen (PaymentFragment)
     fun logSaveCard(context: Context, level: String) = logData(context, "Save Card", hashMapOf("Level" to level))
 
     fun logMakePaymentEvent(context: Context, option: PaymentOption?, level: String? = null, subType: String? = null) =

@@ -75,8 +75,6 @@ object Utils {
     /** The offer category (a payment type's name) of an option's payment gateway code. */
     fun getCategoryForOffer(pg: String?): String? = pg?.let { QuickPayConverter.toPaymentType(it)?.name }
 
-    // Net banking, UPI and wallet screens
-
     private fun modeOptions(type: PaymentType) =
         InternalConfig.paymentModes?.firstOrNull { it.type == type }?.optionDetail ?: arrayListOf()
 
@@ -118,7 +116,6 @@ object Utils {
     /** The key of otherParams that marks a popular bank. */
     const val IS_TOP_BANK = "isTopBank"
 
-    // Card payment screen (PaymentFragment)
     fun getPaymentModel(option: PaymentOption, state: PaymentFlowState?): PaymentModel =
         PaymentModel().apply {
             paymentOption = option
@@ -139,7 +136,6 @@ object Utils {
 
     fun isValidNumberFormat(value: String): Boolean = value.isNotEmpty() && value.all { it in '0'..'9' }
 
-    // Form screen (handlers)
     /** A PAN: five capital letters, four digits and a capital letter. */
     fun isValidPanNumber(pan: String): Boolean = pan.matches(Regex("[A-Z]{5}[0-9]{4}[A-Z]"))
 

@@ -54,7 +54,6 @@ object ViewUtils {
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
-    // Card payment screen (PaymentFragment)
     private var progressDialog: Dialog? = null
     private var toolTip: PopupWindow? = null
 
@@ -166,8 +165,6 @@ object ViewUtils {
         listener?.let { view?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
     }
 
-    // Net banking, UPI and wallet screens
-
     fun updateTextColor(context: Context, textView: TextView?, colorHex: String?, defaultRes: Int) {
         textView?.setTextColor(color(context, colorHex, defaultRes))
     }
@@ -195,7 +192,6 @@ object ViewUtils {
     private const val SHAKE_DURATION = 400L
     private const val SHAKE_CYCLES = 3f
 
-    // Verification sheet
     fun hideSoftKeyboard(view: View) {
         (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
