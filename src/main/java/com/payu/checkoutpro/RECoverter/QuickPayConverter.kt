@@ -32,8 +32,8 @@ object QuickPayConverter {
         // The wallet-URN Sodexo mode is added only when Sodexo is enabled, a URN was fetched (the
         // literal "null" string is rejected too), and the merchant passed no walletUrn.
         if (CheckoutState.paymentDetails?.isSodexoEnabled() == true) {
-            val adaptedUrn = CheckoutState.paymentDetails?.sodexoDetails()?.walletUrn()
-            if (!adaptedUrn.isNullOrEmpty() && adaptedUrn != "null") {
+            val fetchedWalletUrn = CheckoutState.paymentDetails?.sodexoDetails()?.walletUrn()
+            if (!fetchedWalletUrn.isNullOrEmpty() && fetchedWalletUrn != "null") {
                 val params = CheckoutState.apiLayer?.payUPaymentParams
                 val urn =
                     params?.additionalParams?.get("walletUrn")?.toString()
@@ -70,10 +70,10 @@ object QuickPayConverter {
             // an Int or this throws.
             val paymentList = list.sortedWith(PriorityComparator())
             for (payment in paymentList) {
-                val quickPayModel = PaymentMode()
-                quickPayModel.type = toPaymentType(payment.paymentModeCode())
-                when (quickPayModel.type) {
-                    PaymentType.CARD -> quickPayModel.optionDetail = CardOptions.map(payment)
+                val mode = PaymentMode()
+                mode.type = toPaymentType(payment.paymentModeCode())
+                when (mode.type) {
+                    PaymentType.CARD -> mode.optionDetail = CardOptions.map(payment)
                     PaymentType.NB -> {
                         val paymentOption = PaymentOption()
                         val paymentOptions: ArrayList<PaymentOption> = ArrayList()
@@ -86,15 +86,15 @@ object QuickPayConverter {
                         paymentOption.subText = payment.subText()
                         paymentOption.phoneNumber = payment.phoneNumber()
                         paymentOptions.add(paymentOption)
-                        quickPayModel.optionDetail = paymentOptions
+                        mode.optionDetail = paymentOptions
                     }
 
-                    PaymentType.UPI -> quickPayModel.optionDetail = UpiOptionBuilder.buildUpiOptions(
+                    PaymentType.UPI -> mode.optionDetail = UpiOptionBuilder.buildUpiOptions(
                         context,
                         payment
                     )
 
-                    PaymentType.BNPL -> quickPayModel.optionDetail = BnplOptions.map(payment)
+                    PaymentType.BNPL -> mode.optionDetail = BnplOptions.map(payment)
 
                     PaymentType.WALLET -> {
                         val paymentOption = WalletOption()
@@ -108,19 +108,19 @@ object QuickPayConverter {
                         paymentOption.subText = payment.subText()
                         paymentOption.phoneNumber = payment.phoneNumber()
                         paymentOptions.add(paymentOption)
-                        quickPayModel.optionDetail = paymentOptions
+                        mode.optionDetail = paymentOptions
                     }
 
                     else -> {}
                 }
                 // Marks every mode built from the quick pay list, unlike the Sodexo modes added
                 // earlier.
-                quickPayModel.isGlobalVaultPaymentMode = true
+                mode.isGlobalVaultPaymentMode = true
                 // Reassigns the same type computed above; harmless but keeps the type set after
                 // optionDetail is filled.
-                quickPayModel.type = toPaymentType(payment.paymentModeCode())
+                mode.type = toPaymentType(payment.paymentModeCode())
                 // keep only modes that have options
-                if(!quickPayModel.optionDetail.isNullOrEmpty()) modes.add(quickPayModel)
+                if(!mode.optionDetail.isNullOrEmpty()) modes.add(mode)
             }
         }
         return modes

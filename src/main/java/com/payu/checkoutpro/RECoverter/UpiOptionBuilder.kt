@@ -51,33 +51,32 @@ object UpiOptionBuilder {
             val bankName = paymentOption.bankName
             context.applicationContext?.let { applicationContext ->
                 val upiApps = ArrayList<PaymentOption>()
-                val i = Intent()
+                val upiIntent = Intent()
                 // Any app that handles the upi scheme is found, regardless of payee parameters.
-                i.setData(Uri.parse("upi://pay?"))
+                upiIntent.setData(Uri.parse("upi://pay?"))
                 val packageManager = applicationContext.packageManager
-                val appList = packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY)
+                val appList = packageManager.queryIntentActivities(upiIntent, PackageManager.MATCH_DEFAULT_ONLY)
                 for (resolveInfo in appList) {
                     try {
-                        val packageName =
+                        val packageInfo =
                             applicationContext.packageManager.getPackageInfo(
                                 resolveInfo.activityInfo.packageName, 0
                             )
-                        applicationContext.packageManager.getApplicationIcon(packageName.applicationInfo!!)
-                        var appName: String? =
-                            applicationContext.packageManager.getApplicationLabel(
-                                packageName.applicationInfo!!
-                            ).toString()
+                        applicationContext.packageManager.getApplicationIcon(packageInfo.applicationInfo!!)
                         val upiOption = UPIOption()
-                        upiOption.bankName = appName.toString()
-                        upiOption.packageName = packageName.packageName
+                        upiOption.bankName =
+                            applicationContext.packageManager.getApplicationLabel(
+                                packageInfo.applicationInfo!!
+                            ).toString()
+                        upiOption.packageName = packageInfo.packageName
                         upiApps.add(upiOption)
                     } catch (e: PackageManager.NameNotFoundException) {
                         e.printStackTrace()
                     }
                 }
                 upiApps
-            }?.find { it.bankName.uppercase() == bankName.uppercase() }?.let { bankInfo ->
-                (bankInfo as? UPIOption)?.packageName?.let { packageName ->
+            }?.find { it.bankName.uppercase() == bankName.uppercase() }?.let { installedApp ->
+                (installedApp as? UPIOption)?.packageName?.let { packageName ->
                     paymentOption.packageName = packageName
                     // Only "GPay" is renamed, always to "GooglePay", after the package match has
                     // been made with "GPay".

@@ -14,7 +14,7 @@ object AnalyticsUtils {
 
     fun logData(context: Context, eventName: String, properties: HashMap<String, Any>) {
         val params = SdkUiInitializer.apiLayer?.payUPaymentParams
-        val event = JSONObject(properties as Map<*, *>)
+        val event = JSONObject(properties)
             .put("event_key", eventName)
             .put("txnid", params?.transactionId)
             .put("merchant_key", params?.key)
