@@ -15,7 +15,7 @@ open class BaseFragmentViewModel(application: Application) : AndroidViewModel(ap
     @JvmField val mobileError = MutableLiveData<String?>()
     @JvmField val verifyError = MutableLiveData<String?>()
     /** The PAN field: disabled when true; its error and stroke color. */
-    @JvmField val enabledState = MutableLiveData<Boolean>()
+    @JvmField val panInputDisabled = MutableLiveData<Boolean>()
     @JvmField val errorMessage = MutableLiveData<String?>()
     @JvmField val strokeColor = MutableLiveData<Int>()
 

@@ -140,6 +140,6 @@ class PaymentFormViewModel(application: Application, params: Map<String, Any?>) 
         apiLayer?.makePayment(option)
         loaderState.value = true
         cardInputDisabled.value = true
-        enabledState.value = true
+        panInputDisabled.value = true
     }
 }

@@ -66,8 +66,8 @@ class PaymentFormFragment : Fragment(), OfferSummaryHandler.OfferActions, EmiTen
             panFrame = view.requireViewById(R.id.rlPanNumber)
             panLabel = view.requireViewById(R.id.tvPanLabel)
             panErrorView = view.requireViewById(R.id.tvPanError)
-            panCallbacks = CardTextWatcher(panEditText, 11, '\u0000', this)
-            panEditText.addTextChangedListener(panCallbacks)
+            panWatcher = CardTextWatcher(panEditText, 11, '\u0000', this)
+            panEditText.addTextChangedListener(panWatcher)
             panEditText.onFocusChangeListener = this
             observeViewModel(activity)
         }

@@ -69,10 +69,10 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         } else {
             paymentFormViewModel = null;
         }
-        PaymentFormViewModel mobile_number = paymentFormViewModel;
-        if (mobile_number != null) {
-            mobile_number.mobileNumber = text;
-            mobile_number.updateMobile(text);
+        PaymentFormViewModel formViewModel = paymentFormViewModel;
+        if (formViewModel != null) {
+            formViewModel.mobileNumber = text;
+            formViewModel.updateMobile(text);
         }
     }
 
@@ -85,8 +85,7 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         progressBar = root.findViewById(R.id.pbMobileNumber);
         mobileEditText = root.findViewById(R.id.etMobileNumber);
         mobileErrorView = root.findViewById(R.id.tvMobileNumberError);
-        EditText text1 = mobileEditText;
-        if (text1 != null) {
+        if (mobileEditText != null) {
             PayUPaymentParams params;
             BaseApiLayer api = SdkUiInitializer.INSTANCE.getApiLayer();
             if (api == null) {
@@ -94,17 +93,14 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
             } else {
                 params = api.getPayUPaymentParams();
             }
-            text1.setText(params == null ? null : params.getPhone());
+            mobileEditText.setText(params == null ? null : params.getPhone());
         }
         // The watcher is built even when the EditText is null.
-        CardTextWatcher mobileWatcher = new CardTextWatcher(mobileEditText, 6, (char) 0, this);
-        this.mobileWatcher = mobileWatcher;
+        mobileWatcher = new CardTextWatcher(mobileEditText, 6, (char) 0, this);
         if (mobileEditText != null) mobileEditText.addTextChangedListener(mobileWatcher);
-        View view_v = mobileEditText;
-        if (view_v != null) view_v.requestFocus();
-        EditText text = mobileEditText;
-        if (text != null) {
-            Editable editable = text.getText();
+        if (mobileEditText != null) mobileEditText.requestFocus();
+        if (mobileEditText != null) {
+            Editable editable = mobileEditText.getText();
             if (editable != null) {
                 String mobile = editable.toString();
                 if (mobile != null) {
@@ -112,16 +108,15 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
                 }
             }
         }
-        if (view_v != null) {
-            ViewUtils.INSTANCE.showSoftKeyboard(view_v);
+        if (mobileEditText != null) {
+            ViewUtils.INSTANCE.showSoftKeyboard(mobileEditText);
         }
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        BaseFragmentViewModel baseFragmentViewModel = this.viewModel;
         EditText editText = this.mobileEditText;
         // A null EditText gives the string "null" as the text.
-        baseFragmentViewModel.updateMobileState(hasFocus, String.valueOf(editText == null ? null : editText.getText()));
+        viewModel.updateMobileState(hasFocus, String.valueOf(editText == null ? null : editText.getText()));
     }
 }

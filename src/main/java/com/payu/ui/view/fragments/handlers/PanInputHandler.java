@@ -28,19 +28,19 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
     public View panFrame;
     public TextView panLabel;
     public TextView panErrorView;
-    public CardTextWatcher panCallbacks;
+    public CardTextWatcher panWatcher;
 
     public PanInputHandler(BaseFragmentViewModel viewModel) {
         this.viewModel = viewModel;
     }
 
     /**
-     * The field is disabled when enabled is true, and it is then dimmed to half alpha. A false
+     * A true value disables the field and dims it to half alpha. A false
      * value gives full alpha and leaves the frame background unchanged.
      */
-    public static final void applyEnabledState(PanInputHandler panInputHandler, Boolean enabled) {
-        if (panInputHandler.panEditText != null) panInputHandler.panEditText.setEnabled(!enabled);
-        if (!enabled) {
+    public static final void applyEnabledState(PanInputHandler panInputHandler, Boolean disabled) {
+        if (panInputHandler.panEditText != null) panInputHandler.panEditText.setEnabled(!disabled);
+        if (!disabled) {
             if (panInputHandler.panEditText != null) panInputHandler.panEditText.setAlpha(1f);
             if (panInputHandler.panLabel != null) panInputHandler.panLabel.setAlpha(1f);
             return;
@@ -95,9 +95,9 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
      * context must be a LifecycleOwner.
      */
     public final void observeViewModel(Context context) {
-        if (viewModel != null && viewModel.enabledState != null) {
-            viewModel.enabledState.observe((LifecycleOwner) context, enabled -> {
-                applyEnabledState(this, (Boolean) enabled);
+        if (viewModel != null && viewModel.panInputDisabled != null) {
+            viewModel.panInputDisabled.observe((LifecycleOwner) context, disabled -> {
+                applyEnabledState(this, (Boolean) disabled);
             });
         }
         if (viewModel != null && viewModel.errorMessage != null) {
@@ -123,17 +123,17 @@ public final class PanInputHandler implements InputChangeListener, View.OnFocusC
         } else {
             paymentFormViewModel = null;
         }
-        PaymentFormViewModel panInputHandler = paymentFormViewModel;
-        if (panInputHandler != null) {
-            panInputHandler.panNumber = value;
+        PaymentFormViewModel formViewModel = paymentFormViewModel;
+        if (formViewModel != null) {
+            formViewModel.panNumber = value;
             boolean valid;
             if (value.length() > 0 && Utils.INSTANCE.isValidPanNumber(value)) {
                 valid = true;
             } else {
                 valid = false;
             }
-            panInputHandler.isPanValid = valid;
-            panInputHandler.updatePayButtonState(panInputHandler.payButtonEnabled);
+            formViewModel.isPanValid = valid;
+            formViewModel.updatePayButtonState(formViewModel.payButtonEnabled);
         }
     }
 
