@@ -44,23 +44,23 @@ public final class OfferSummaryHandler {
                 handler.layout.setVisibility(View.VISIBLE);
             }
             // Counts distinct non-null offer keys, so two offers that share a key count once.
-            Set<String> item = new HashSet<>();
+            Set<String> offerKeys = new HashSet<>();
             SelectedOfferInfo selectedOffers = InternalConfig.INSTANCE.getSelectedOfferInfo();
             String key;
             if (selectedOffers != null) {
-                HashMap<String, OfferInfo> value = selectedOffers.getOfferMap();
-                if (value != null) {
-                    Collection<OfferInfo> list = value.values();
-                    if (list != null) {
-                        for (OfferInfo offer : list) {
+                HashMap<String, OfferInfo> offerMap = selectedOffers.getOfferMap();
+                if (offerMap != null) {
+                    Collection<OfferInfo> offers = offerMap.values();
+                    if (offers != null) {
+                        for (OfferInfo offer : offers) {
                             if ((key = offer.getOfferKey()) != null) {
-                                item.add(key);
+                                offerKeys.add(key);
                             }
                         }
                     }
                 }
             }
-            int size = item.size();
+            int size = offerKeys.size();
             // With more than one offer, only the count is shown and the discount line is hidden.
             if (size > 1) {
                 if (handler.titleView != null) {
@@ -72,41 +72,40 @@ public final class OfferSummaryHandler {
             } else if (size == 1) {
                 Set<String> keySet;
                 HashMap<String, OfferInfo> offerMap;
-                InternalConfig value = InternalConfig.INSTANCE;
-                SelectedOfferInfo discount = value.getSelectedOfferInfo();
+                SelectedOfferInfo selectedForKey = InternalConfig.INSTANCE.getSelectedOfferInfo();
                 String code = null;
-                if (discount != null && (offerMap = discount.getOfferMap()) != null && (keySet = offerMap.keySet()) != null) {
+                if (selectedForKey != null && (offerMap = selectedForKey.getOfferMap()) != null && (keySet = offerMap.keySet()) != null) {
                     // With one offer, the first key of the map's key set is used, and its title
                     // and description are read by that key. If the map holds entries with null
                     // offer keys, this key may not be the one that was counted.
                     code = keySet.isEmpty() ? null : keySet.iterator().next();
                 }
                 if (handler.titleView != null) {
-                    String string2 = null;
-                    Map<String, OfferInfo> map2;
-                    SelectedOfferInfo data = value.getSelectedOfferInfo();
-                    if (data != null && (map2 = data.getOfferMap()) != null) {
-                        OfferInfo info = map2.get(code);
+                    String title = null;
+                    Map<String, OfferInfo> titleOffers;
+                    SelectedOfferInfo selectedForTitle = InternalConfig.INSTANCE.getSelectedOfferInfo();
+                    if (selectedForTitle != null && (titleOffers = selectedForTitle.getOfferMap()) != null) {
+                        OfferInfo info = titleOffers.get(code);
                         if (info != null) {
-                            string2 = info.getTitle();
+                            title = info.getTitle();
                         }
                     }
-                    handler.titleView.setText(string2);
+                    handler.titleView.setText(title);
                 }
                 if (handler.discountView != null) {
                     handler.discountView.setVisibility(View.VISIBLE);
                 }
                 if (handler.discountView != null) {
-                    String string = null;
-                    Map<String, OfferInfo> map3;
-                    SelectedOfferInfo info_key = value.getSelectedOfferInfo();
-                    if (info_key != null && (map3 = info_key.getOfferMap()) != null) {
-                        OfferInfo info = map3.get(code);
+                    String description = null;
+                    Map<String, OfferInfo> descriptionOffers;
+                    SelectedOfferInfo selectedForDescription = InternalConfig.INSTANCE.getSelectedOfferInfo();
+                    if (selectedForDescription != null && (descriptionOffers = selectedForDescription.getOfferMap()) != null) {
+                        OfferInfo info = descriptionOffers.get(code);
                         if (info != null) {
-                            string = info.getDescription();
+                            description = info.getDescription();
                         }
                     }
-                    handler.discountView.setText(string);
+                    handler.discountView.setText(description);
                 }
             } else {
                 // With no keyed offer the toolbar is hidden, but the details visibility below is
@@ -115,10 +114,10 @@ public final class OfferSummaryHandler {
                     handler.layout.setVisibility(View.GONE);
                 }
             }
-            SelectedOfferInfo show_details = InternalConfig.INSTANCE.getSelectedOfferInfo();
+            SelectedOfferInfo selectedForDetails = InternalConfig.INSTANCE.getSelectedOfferInfo();
             // The details link appears only for SKU offers.
-            boolean b = show_details != null && show_details.isSkuOffer();
-            if (b) {
+            boolean isSkuOffer = selectedForDetails != null && selectedForDetails.isSkuOffer();
+            if (isSkuOffer) {
                 if (handler.detailsView != null) {
                     handler.detailsView.setVisibility(View.VISIBLE);
                 }
@@ -144,9 +143,9 @@ public final class OfferSummaryHandler {
         handler.actions.onDetailsClick();
     }
 
-    public final void observeOffers(Context context, OfferViewModel observer) {
+    public final void observeOffers(Context context, OfferViewModel offerViewModel) {
         // The context must be a LifecycleOwner or this cast throws.
-        observer.getOfferApplied().observe((LifecycleOwner) context, applied -> {
+        offerViewModel.getOfferApplied().observe((LifecycleOwner) context, applied -> {
             updateOfferSection(this, context, (Boolean) applied);
         });
     }
@@ -155,20 +154,19 @@ public final class OfferSummaryHandler {
      * Finds the toolbar views and attaches click handlers only to views that exist.
      */
     public final void bindViews(View root) {
-        this.layout = (ConstraintLayout) root.findViewById(R.id.changeOfferOption);
-        this.titleView = (TextView) root.findViewById(R.id.tvOfferTitle);
-        this.detailsView = (TextView) root.findViewById(R.id.tvOfferDetails);
-        this.discountView = (TextView) root.findViewById(R.id.tvOfferDisc);
-        TextView removeView = (TextView) root.findViewById(R.id.tvRemoveOfferButton);
+        this.layout = root.findViewById(R.id.changeOfferOption);
+        this.titleView = root.findViewById(R.id.tvOfferTitle);
+        this.detailsView = root.findViewById(R.id.tvOfferDetails);
+        this.discountView = root.findViewById(R.id.tvOfferDisc);
+        TextView removeView = root.findViewById(R.id.tvRemoveOfferButton);
         this.removeButton = removeView;
         if (removeView != null) {
-            removeView.setOnClickListener(view2 -> {
-                handleRemoveClick(this, view2);
+            removeView.setOnClickListener(clicked -> {
+                handleRemoveClick(this, clicked);
             });
         }
-        TextView view = this.detailsView;
-        if (view != null) {
-            view.setOnClickListener(view2 -> { handleDetailsClick(this, view2); });
+        if (detailsView != null) {
+            detailsView.setOnClickListener(clicked -> { handleDetailsClick(this, clicked); });
         }
     }
 
