@@ -51,7 +51,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         // context throws ClassCastException here.
         val lifecycleOwner = context as LifecycleOwner
         viewModel.cardNumberLabelText.observe(lifecycleOwner) { updateCardNumberLabel(it) }
-        viewModel.cardNumberError.observe(lifecycleOwner) { updateIssuerError(context, it) }
+        viewModel.cardNumberError.observe(lifecycleOwner) { updateCardNumberError(context, it) }
         viewModel.cardScheme.observe(lifecycleOwner) { updateIssuerImage(it) }
         viewModel.cardInputDisabled.observe(lifecycleOwner) { updateInputState(it) }
         viewModel.cardNumberFocused.observe(lifecycleOwner) { applyCardStroke(context, it) }
@@ -148,7 +148,7 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         }
     }
 
-    private fun updateIssuerError(context: Context, error: String?) {
+    private fun updateCardNumberError(context: Context, error: String?) {
         // Errors reuse the offer text view, so an error replaces any offer shown there. Clearing
         // the error hides that view, even if an offer was visible before.
         if (error != null) {
@@ -199,13 +199,13 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         }
     }
 
-    fun updateInputState(state: Boolean) {
+    fun updateInputState(disabled: Boolean) {
         // A true state disables the card fields, clears their text and fades the views to half opacity.
-        cardNumberInput?.isEnabled = !state
-        bajajCardInput?.isEnabled = !state
-        cameraImage?.isEnabled = !state
-        val alpha = if (state) 0.5F else 1.0F
-        if (state) {
+        cardNumberInput?.isEnabled = !disabled
+        bajajCardInput?.isEnabled = !disabled
+        cameraImage?.isEnabled = !disabled
+        val alpha = if (disabled) 0.5F else 1.0F
+        if (disabled) {
             cardNumberLayout?.setBackgroundResource(R.drawable.payu_rounded_corner_image_for_edittext)
             offerText?.visibility = View.GONE
             // Clearing the text fires the watchers again, so the view model receives empty card
@@ -220,8 +220,8 @@ open class CardNumberHandler(val viewModel: BaseFragmentViewModel) : InputChange
         cameraImage?.alpha = alpha
     }
 
-    private fun applyCardStroke(context: Context, isValid: Boolean) {
-        if (isValid) {
+    private fun applyCardStroke(context: Context, isFocused: Boolean) {
+        if (isFocused) {
             ViewUtils.updateStrokeColor(
                 context,
                 cardNumberLayout,

@@ -50,12 +50,12 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
     }
 
     /**
-     * Despite its name, isHidden means disabled. Disabled fades the views and hides the
+     * Disabled fades the views and hides the
      * description; enabled restores full opacity.
      */
-    fun updateEnabledAppearance(isHidden: Boolean) {
+    fun updateEnabledAppearance(isDisabled: Boolean) {
         val fadedAlpha = 0.5F
-        if (isHidden) {
+        if (isDisabled) {
             tenureTitleText?.alpha = fadedAlpha
             containerLayout?.alpha = fadedAlpha
             tenureValueText?.alpha = fadedAlpha
@@ -95,8 +95,8 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
         viewModel?.showBottomSheet()
     }
 
-    private fun updateContainerStroke(context: Context, isValid: Boolean) {
-        if (isValid) {
+    private fun updateContainerStroke(context: Context, isFocused: Boolean) {
+        if (isFocused) {
             ViewUtils.updateStrokeColor(
                 context,
                 containerLayout,
@@ -136,11 +136,11 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
         }
     }
 
-    private fun disableTenureInput(state: Boolean) {
-        tenureValueText?.isEnabled = !state
-        tenureLabel?.isEnabled = !state
-        containerLayout?.isEnabled = !state
-        updateEnabledAppearance(state)
+    private fun disableTenureInput(disabled: Boolean) {
+        tenureValueText?.isEnabled = !disabled
+        tenureLabel?.isEnabled = !disabled
+        containerLayout?.isEnabled = !disabled
+        updateEnabledAppearance(disabled)
     }
 
     private fun updateErrorText(errorText: String?) {
