@@ -37,29 +37,29 @@ class CardTextWatcher(
         var i = 0
         while (true) {
             if (i >= str.length) return formattedString.toString()
-            var isPos = i + 1
+            var position = i + 1
             formattedString.append(str[i])
             if (isAmex) {
                 // Amex numbers are grouped as 4-6-5
-                if ((isPos == 4 || isPos == 10) && isPos != str.length)
+                if ((position == 4 || position == 10) && position != str.length)
                     formattedString.append(separator)
             } else {
-                if (isPos % (groupSize - 1) == 0 && isPos != str.length) {
+                if (position % (groupSize - 1) == 0 && position != str.length) {
                     formattedString.append(separator)
                 }
             }
-            i = isPos
+            i = position
 
         }
     }
 
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         // The length before the edit tells deletions apart from insertions in afterTextChanged.
-        beforeLength = p0?.length ?: 0
+        beforeLength = s?.length ?: 0
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(editable: Editable) {
         var selectionIndex: Int?
@@ -111,10 +111,10 @@ class CardTextWatcher(
                     editText?.removeTextChangedListener(this)
                     editText?.setText(cleanString)
 
-                    val selectionIndexAdjusted = cleanString.length
+                    val formattedLength = cleanString.length
                     // When the cursor was at the end, or the text is empty, the cursor goes to the
                     // end.
-                    if (selectionIndex == selectionIndexAdjusted || selectionIndexAdjusted <= 0) {
+                    if (selectionIndex == formattedLength || formattedLength <= 0) {
                         editText?.setSelection(editText?.text!!.length)
                     } else {
 
@@ -123,20 +123,20 @@ class CardTextWatcher(
                             // an added separator, or back over a removed one, by comparing the new
                             // length with lastLength.
                             if ((selectionIndex == 5) || (selectionIndex == 12)) {
-                                if (selectionIndexAdjusted > lastLength)
+                                if (formattedLength > lastLength)
                                     selectionIndex = selectionIndex?.plus(1)
-                                else if (selectionIndexAdjusted < lastLength)
+                                else if (formattedLength < lastLength)
                                     selectionIndex = selectionIndex?.minus(1)
                             } else if (selectionIndex == 15) {
-                                selectionIndex = selectionIndexAdjusted
+                                selectionIndex = formattedLength
                             }
                         } else {
                             // selectionIndex is non-null here because editText produced the text,
                             // and the !! relies on that.
                             if (selectionIndex!! > 0 && selectionIndex % (groupSize) == 0) {
-                                if (selectionIndexAdjusted > lastLength)
+                                if (formattedLength > lastLength)
                                     selectionIndex = selectionIndex.plus(1)
-                                else if (selectionIndexAdjusted < lastLength)
+                                else if (formattedLength < lastLength)
                                     selectionIndex = selectionIndex.minus(1)
                             }
                         }
@@ -145,7 +145,7 @@ class CardTextWatcher(
 
                     editText?.addTextChangedListener(this)
                     // The formatted length is stored for comparison with the next edit.
-                    lastLength = selectionIndexAdjusted
+                    lastLength = formattedLength
                     listener?.onInputChanged(cleanString, editText?.id)
                 } else {
                     listener?.onInputChanged(editable.toString(), editText?.id)

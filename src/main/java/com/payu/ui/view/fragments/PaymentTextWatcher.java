@@ -37,15 +37,15 @@ public final class PaymentTextWatcher implements TextWatcher {
             }
         }
         String phoneString = String.valueOf(editable);
-        boolean bool;
+        boolean isEmpty;
         if (phoneString.length() == 0) {
-            bool = true;
+            isEmpty = true;
         } else {
-            bool = false;
+            isEmpty = false;
         }
         // When the new text is the previous text with one character added at the end, the cursor
         // moves to the end. For example, going from "98765" to "987654" puts the cursor at 6.
-        if (bool == false && phoneString.subSequence(0, phoneString.length() - 1).toString().equals(fragment.phoneNumber)) {
+        if (isEmpty == false && phoneString.subSequence(0, phoneString.length() - 1).toString().equals(fragment.phoneNumber)) {
             if (fragment.phoneEditText != null) {
                 fragment.phoneEditText.setSelection(phoneString.length());
             }
@@ -53,13 +53,13 @@ public final class PaymentTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Keeps the text from before the edit, which afterTextChanged compares against.
-        fragment.phoneNumber =  String.valueOf(charSequence);
+        fragment.phoneNumber =  String.valueOf(s);
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
 }
