@@ -69,10 +69,9 @@ public final class MobileNumberHandler implements InputChangeListener, View.OnFo
         } else {
             paymentFormViewModel = null;
         }
-        PaymentFormViewModel formViewModel = paymentFormViewModel;
-        if (formViewModel != null) {
-            formViewModel.mobileNumber = text;
-            formViewModel.updateMobile(text);
+        if (paymentFormViewModel != null) {
+            paymentFormViewModel.mobileNumber = text;
+            paymentFormViewModel.updateMobile(text);
         }
     }
 
