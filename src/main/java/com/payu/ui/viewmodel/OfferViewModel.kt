@@ -293,8 +293,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setScreenName(name: String) = setLastModuleCalled(name)
 
-    fun setPaymentTypeLabel(label: String) = setLastModuleCalled(label)
-
     /** Opens the list of a mode's options (banks, UPI apps, wallets, EMI banks) on its own screen. */
     fun openOptionList(list: ArrayList<PaymentOption>?, type: PaymentType, state: PaymentState? = null) {
         val fragment = NetBankingFragment()
@@ -359,8 +357,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     }
     /** Asks the card screen to check its card against the offers again. */
     val cardRevalidation = MutableLiveData<Boolean>()
-
-    fun getValidatedStatusValue(label: String) = setLastModuleCalled(label)
 
     /** Opens the card screen: a new card ("Cards"), or the rest of a saved card's number ("GlobalVault", with the card). */
     fun openCardPayment(initiatedFrom: String, option: PaymentOption?) {

@@ -1526,9 +1526,9 @@ class PaymentFragment : Fragment(),
 
         // EMI entry points report level L4, and all others report L3.
         if (initiatedFrom == PaymentType.EMI.name) {
-            offerViewModel?.getValidatedStatusValue("L4 $initiatedFrom")
+            offerViewModel?.setScreenName("L4 $initiatedFrom")
         } else {
-            offerViewModel?.getValidatedStatusValue("L3 $initiatedFrom")
+            offerViewModel?.setScreenName("L3 $initiatedFrom")
         }
         if (initiatedFrom == "GlobalVault") {
             addTextWatchers(gvCardEdit)

@@ -190,7 +190,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
         // The label has the form "L3 " plus the payment type, e.g. "L3 WALLET" for type WALLET,
         // the same prefix used in the payment analytics event.
-        offerViewModel?.setPaymentTypeLabel("L3 ${paymentModel?.paymentOption?.paymentType}")
+        offerViewModel?.setScreenName("L3 ${paymentModel?.paymentOption?.paymentType}")
 
         // Focus is requested before observers attach, and the view model is told about it directly
         // because the focus listener may not fire for this first request.
