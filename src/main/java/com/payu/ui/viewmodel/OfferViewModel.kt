@@ -368,9 +368,9 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The total: the amount (or the updated, e.g. discounted, amount) with the additional charge and its GST. */
-    fun calculateTotalPrice(updatedAmount: Double? = null, baseAmount: Double?, additionalCharges: Double?, isUpdateForInstantDisc: Boolean) {
+    fun calculateTotalPrice(updatedAmount: Double? = null, additionalCharge: Double?, gst: Double?, isUpdateForInstantDisc: Boolean) {
         val amount = updatedAmount ?: SdkUiInitializer.apiLayer?.payUPaymentParams?.amount?.toDoubleOrNull() ?: 0.0
-        charges = (baseAmount ?: 0.0) + (additionalCharges ?: 0.0)
+        charges = (additionalCharge ?: 0.0) + (gst ?: 0.0)
         totalPrice.value = amount + charges
         isInstantDiscountApplied.value = isUpdateForInstantDisc
     }

@@ -168,12 +168,12 @@ class PaymentFragment : Fragment(),
     var emiTenuresAdapter: EmiTenuresAdapter? = null
     var offerViewModel: OfferViewModel? = null
     /**
-     * Set from the additionalCharge LiveData and passed as baseAmount when the total price is
-     * recalculated.
+     * The additional charge: set from the additionalCharge LiveData and passed as additionalCharge
+     * when the total price is recalculated.
      */
     var baseAmount: Double? = 0.0
     /**
-     * Set from the gst LiveData and passed as additionalCharges when an instant discount is
+     * The GST: set from the gst LiveData and passed as gst when an instant discount is
      * applied.
      */
     var extraCharge: Double? = 0.0
@@ -334,14 +334,14 @@ class PaymentFragment : Fragment(),
             }
             offerViewModel?.calculateTotalPrice(
                 updatedAmount = updatedAmount,
-                baseAmount = baseAmount,
-                additionalCharges = gst,
+                additionalCharge = baseAmount,
+                gst = gst,
                 isUpdateForInstantDisc = true
             )
         } else {
             offerViewModel?.calculateTotalPrice(
-                baseAmount = baseAmount,
-                additionalCharges = gst,
+                additionalCharge = baseAmount,
+                gst = gst,
                 isUpdateForInstantDisc = false
             )
         }
@@ -401,9 +401,8 @@ class PaymentFragment : Fragment(),
     }
 
     /**
-     * Here the additional charge is passed as baseAmount and GST as additionalCharges, both read
-     * from the paymentOption argument and defaulting to 0.0. Any selected instant discount or EMI
-     * offer counts as an applied offer.
+     * The additional charge and GST are read from the paymentOption argument, defaulting to 0.0.
+     * Any selected instant discount or EMI offer counts as an applied offer.
      */
     private fun onTotalAmount(amount: Double?) {
         offerViewModel?.let { viewModel ->
@@ -413,8 +412,8 @@ class PaymentFragment : Fragment(),
                     InternalConfig.emiOfferInfo != null
             viewModel.calculateTotalPrice(
                 updatedAmount = amount,
-                baseAmount = additionalCharge,
-                additionalCharges = gst,
+                additionalCharge = additionalCharge,
+                gst = gst,
                 isUpdateForInstantDisc = isOfferApplied
             )
         }
@@ -936,7 +935,7 @@ class PaymentFragment : Fragment(),
 
     /**
      * Applies or resets the instant discount. For example, an amount of 500 and a discount of 50
-     * recalculate from 450 together with the stored base and extra charges.
+     * recalculate from 450 together with the stored additional charge and GST.
      */
     private fun onApplyInstantDiscount(apply: Boolean) {
         if (apply) {
@@ -948,8 +947,8 @@ class PaymentFragment : Fragment(),
             }
             offerViewModel?.calculateTotalPrice(
                 updatedAmount = updatedAmount,
-                baseAmount = baseAmount,
-                additionalCharges = extraCharge,
+                additionalCharge = baseAmount,
+                gst = extraCharge,
                 isUpdateForInstantDisc = InternalConfig.selectedOfferInfo?.totalInstantDiscount != null
             )
         } else {
