@@ -276,8 +276,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Net banking, UPI and wallet screens
-
     val showOfferSection = MutableLiveData<Boolean>()
     val offerApplied = MutableLiveData<Boolean>()
     val refreshEmiList = MutableLiveData<Boolean>()
@@ -345,7 +343,6 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         offerAppliedVisible.value = isOfferApplied
     }
 
-    // Card payment screen (PaymentFragment)
     /** The amount to pay: with the option's charges and any instant discount; and whether the discount is in it. */
     val totalPrice = MutableLiveData<Double>()
     val isInstantDiscountApplied = MutableLiveData<Boolean>()
