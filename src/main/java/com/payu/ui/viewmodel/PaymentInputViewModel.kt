@@ -63,7 +63,6 @@ class PaymentInputViewModel(application: Application, params: Map<String, Any?>)
     val offerFailureEvent = MutableLiveData<Pair<Event<Boolean>, String?>>()
     /** The UPI handles offered to complete a UPI ID. */
     val bankCodes = if (isVpa) arrayListOf("@okaxis", "@okhdfcbank", "@ybl", "@paytm", "@upi") else arrayListOf()
-    val offersList = bankCodes
     var hintPending = false
     var hintDismissed = false
     private var input = ""

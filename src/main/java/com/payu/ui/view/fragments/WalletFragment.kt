@@ -590,7 +590,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
     private fun updateOffersList(show: Boolean) {
         if (show) {
-            offersRecyclerView?.adapter = HorizontalAdapter(walletViewModel!!.offersList) { bankCode: String ->
+            offersRecyclerView?.adapter = HorizontalAdapter(walletViewModel!!.bankCodes) { bankCode: String ->
                 walletViewModel?.selectBankCode(bankCode)
             }
             offersRecyclerView?.setVisibility(View.VISIBLE)
