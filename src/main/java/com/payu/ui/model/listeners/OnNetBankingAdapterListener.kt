@@ -5,7 +5,7 @@ import com.payu.base.models.PaymentOption
 
 /** What a bank list asks of its screen: offers, validation before paying, focus and messages. */
 interface OnNetBankingAdapterListener : OfferApplyListener {
-    fun showChangeOfferView(b: Boolean, isValidOffer: Boolean)
+    fun showChangeOfferView(show: Boolean, isValidOffer: Boolean)
 
     fun removeOffers()
 

@@ -1,7 +1,7 @@
 package com.payu.ui.model.listeners
 
 interface OnOfferDetailsListener {
-    fun showSkuBottomSheet(b: Boolean)
+    fun showSkuBottomSheet(show: Boolean)
 
     fun updateOffer()
 

@@ -688,8 +688,8 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
         }
     }
 
-    override fun showChangeOfferView(b: Boolean, isValidOffer: Boolean) {
-        activityViewModel?.showChangeOfferView(b, isValidOffer)
+    override fun showChangeOfferView(show: Boolean, isValidOffer: Boolean) {
+        activityViewModel?.showChangeOfferView(show, isValidOffer)
     }
 
     override fun removeOffers() {
@@ -713,8 +713,8 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
 
     private var validateOfferListener: ValidateOfferResultListener? = null
 
-    override fun showSkuBottomSheet(b: Boolean) {
-        activityViewModel?.showSkuBottomSheet(b)
+    override fun showSkuBottomSheet(show: Boolean) {
+        activityViewModel?.showSkuBottomSheet(show)
     }
 
     override fun removeOffer(isRemoveMessageAndIcon: Boolean) {
