@@ -16,7 +16,6 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
@@ -239,7 +238,7 @@ class PaymentFragment : Fragment(),
         paymentViewModel?.showProgress?.observe(viewLifecycleOwner) { onProgressLoading(it) }
         paymentViewModel?.progressEvent?.observe(viewLifecycleOwner) { onProgressEvent(it) }
         paymentViewModel?.resetCardNumberState?.observe(viewLifecycleOwner) { onResetCardNumberState(it) }
-        paymentViewModel?.hideCvvKeyboard?.observe(viewLifecycleOwner) { onKeyboardVisibility(it) }
+        paymentViewModel?.hideCvvKeyboard?.observe(viewLifecycleOwner) { onHideCvvKeyboard(it) }
         paymentViewModel?.requestCvvFocus?.observe(viewLifecycleOwner) { onRequestCvvFocus(it) }
         offerViewModel?.showAppliedOffer?.observe(viewLifecycleOwner) { onShowAppliedOffer(it) }
         offerViewModel?.applyInstantDiscount?.observe(viewLifecycleOwner) { onApplyInstantDiscount(it) }
@@ -857,8 +856,8 @@ class PaymentFragment : Fragment(),
     /**
      * The !! throws if cvvEdit is missing. Clearing focus also fires the CVV focus-change path.
      */
-    private fun onKeyboardVisibility(isVisible: Boolean) {
-        if (isVisible) {
+    private fun onHideCvvKeyboard(hide: Boolean) {
+        if (hide) {
             ViewUtils.hideSoftKeyboard(activity)
             cvvEdit!!.clearFocus()
         }
@@ -1044,8 +1043,8 @@ class PaymentFragment : Fragment(),
         emiSwitch?.isChecked = false
     }
 
-    private fun hideTooltipOnEvent(isTrue: Boolean) {
-        if (isTrue) {
+    private fun hideTooltipOnEvent(hide: Boolean) {
+        if (hide) {
             ViewUtils.hideToolTip()
         }
     }
@@ -1392,16 +1391,9 @@ class PaymentFragment : Fragment(),
 
         emiTenuresLayout = view.findViewById(R.id.rlEmiTenuresLayout)
         cardNumberLabel = view.findViewById(R.id.tvCardNumberLabel)
-        val mobileNumberLabel = view.findViewById<TextView>(R.id.tvMobileNumberLabel)
-        val mobileNumberLayout = view.findViewById<ConstraintLayout>(R.id.rlMobileNumber)
-        val mobileNumberError = view.findViewById<TextView>(R.id.tvMobileNumberError)
         mobileNumberEdit = view.findViewById(R.id.etMobileNumber)
         mobileNumberEdit?.setText(SdkUiInitializer.apiLayer?.payUPaymentParams?.phone)
         nameOnCardLayout = view.findViewById(R.id.llNameOnCard)
-        val pbMobileNumber = view.findViewById<ProgressBar>(R.id.pbMobileNumber)
-
-        val footerIcon = view.findViewById<ImageView>(R.id.ivEmiIcon)
-        val footerEmiName = view.findViewById<TextView>(R.id.tvFooterEmiName)
 
         siSummaryTitle = view.findViewById(R.id.tv_si_summary_title)
         siSummaryLayout = view.findViewById(R.id.siSummary)
@@ -1487,14 +1479,14 @@ class PaymentFragment : Fragment(),
             ViewModelProvider(it).get(OfferViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
-        val injectableMap = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // Focus is requested before paymentViewModel exists, so the view-model focus call inside
         // does nothing on these two calls.
         requestFocusAndShowKeyboard(cardNumberEdit)
         requestFocusAndShowKeyboard(gvCardEdit)
         paymentViewModel = ViewModelProvider(
             this,
-            PaymentViewModelFactory(requireActivity().application, injectableMap)
+            PaymentViewModelFactory(requireActivity().application, params)
         ).get(PaymentViewModel::class.java)
         paymentViewModel?.let { viewModel ->
             viewModel.initiatedFrom = initiatedFrom
