@@ -18,7 +18,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -110,7 +109,6 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         payButton = view.findViewById(R.id.btnPay)
         walletFooterLayout = view.findViewById(R.id.llWalletFooter)
         walletImageView = view.findViewById(R.id.ivWallet)
-        view.findViewById<SwitchCompat>(R.id.switchSaveWallet)
         verifyProgressBar = view.findViewById(R.id.pbVerify)
         verifiedImageView = view.findViewById(R.id.ivVerified)
         phoneNumberRow = view.findViewById(R.id.rlPhoneNumber)
@@ -205,14 +203,12 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
 
             offersRecyclerView?.layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            val horizontalAdapter = HorizontalAdapter(bankCodes) { bankCode: String ->
+            offersRecyclerView?.adapter = HorizontalAdapter(bankCodes) { bankCode: String ->
                 it.selectBankCode(
                     bankCode
                 )
             }
-            offersRecyclerView?.adapter = horizontalAdapter
-            // The list starts hidden; updateOffersList shows it later with the view model's offers
-            // list rather than these bank codes.
+            // The list starts hidden; updateOffersList shows it later.
             offersRecyclerView?.visibility = View.GONE
         }
 
@@ -622,12 +618,12 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
                 offerDiscView?.visibility = View.GONE
             } else if (numberOfDistinctOffers == 1) {
                 val firstKey = InternalConfig.selectedOfferInfo?.offerMap?.keys?.firstOrNull()
-                val offers = firstKey.let {
+                val offer = firstKey.let {
                     InternalConfig.selectedOfferInfo?.offerMap?.get(it)
                 }
-                offerTitleView?.text = offers?.title
+                offerTitleView?.text = offer?.title
                 offerDiscView?.visibility = View.VISIBLE
-                offerDiscView?.text = offers?.description
+                offerDiscView?.text = offer?.description
             } else {
                 changeOfferLayout?.visibility = View.GONE
             }
@@ -706,11 +702,11 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
     }
 
     /**
-     * The flag reads inverted: true hides the keyboard and false shows it, matching how
-     * onActivityResult posts false to bring the keyboard back.
+     * True hides the keyboard and false shows it, as onActivityResult posts false to bring the
+     * keyboard back.
      */
-    private fun toggleKeyboard(show: Boolean){
-        if(show){
+    private fun toggleKeyboard(hide: Boolean){
+        if(hide){
             ViewUtils.hideSoftKeyboardFromToken(activity, phoneEditText)
         } else {
             ViewUtils.showSoftKeyboard(activity)
@@ -739,7 +735,7 @@ class WalletFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListe
         if (requestCode == HINT_REQUEST_CODE) {
             walletViewModel?.hintPending = false
             if (resultCode == Activity.RESULT_OK && data != null) {
-                val credential = data.getParcelableExtra<Credential>("com.google.android.gms.credentials.Credential")
+                val credential = data.getParcelableExtra<Credential>(Credential.EXTRA_KEY)
                 // An empty credential id is ignored, so the phone field keeps its current text
                 // when the picker returns no number.
                 if (credential != null && credential.id.isNotEmpty()) {
