@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
@@ -106,8 +105,6 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.checkout_payment_options, container, false)
-        val checkoutOptionsScrollView: ScrollView? = view.findViewById(R.id.svCheckoutOptions)
-        val rlQuickOptions: ConstraintLayout? = view.findViewById(R.id.ll_quick_options)
         quickOptionsLayout = view.findViewById(R.id.rlQuickOptionLayout)
         savedOptionsResultLayout =
             view.findViewById(R.id.llSavedOptionsGlobalVaultResult)
@@ -147,7 +144,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
 
         manageOptionIcon=view.findViewById(R.id.ivManageOption)
         manageOptionIcon?.setOnClickListener {
-            viewOptionFragmentCheckoutScreen(it)
+            openManageSavedOptions(it)
         }
 
         // The ViewModel is scoped to the activity so sibling fragments share the same offer and
@@ -191,15 +188,15 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         }
     }
 
-    private fun viewOptionFragmentCheckoutScreen(view: View) {
+    private fun openManageSavedOptions(view: View) {
         // The safe cast gives null when savedCards is not an ArrayList, and the next screen then
         // receives a null list under the key.
-        val arrayList = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
+        val savedCards = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
         val savedOptionsFragment = ManageSavedOptionsFragment()
         val bundle = Bundle()
         bundle.putParcelableArrayList(
             "PayUSavedCards",
-            arrayList
+            savedCards
         )
         savedOptionsFragment.arguments = bundle
         viewModel?.navigate(
@@ -227,8 +224,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         unlockResultText?.visibility = View.GONE
         gvInfoIcon?.visibility = View.GONE
 
-        val properties = HashMap<String, Any>()
-        AnalyticsUtils.logData(requireContext(), "GV Logout Clicked", properties)
+        AnalyticsUtils.logData(requireContext(), "GV Logout Clicked", HashMap<String, Any>())
     }
 
     private fun onManageCardsClicked(shouldViewAll: Boolean) {
@@ -237,14 +233,14 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
             // would act on a dead activity, so it is dropped.
             if (activity == null || requireActivity().isDestroyed || requireActivity().isFinishing)
                 return
-            val arrayList = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
+            val savedCards = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
             val initiatedFromSource =
                 context?.getString(R.string.payu_view_all)
             val cardListFragment = CardListFragment()
             val bundle = Bundle()
             bundle.putParcelableArrayList(
                 "PayUSavedCards",
-                arrayList
+                savedCards
             )
             // The card list opened from here is for viewing and managing saved cards only, so its
             // add-card entry is hidden.
@@ -281,8 +277,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
      */
     private fun onPaymentOptionSelectedChanged(selected: Boolean) {
         if (selected) {
-            val config = InternalConfig
-            config.isPaymentOptionSelected = false
+            InternalConfig.isPaymentOptionSelected = false
         }
     }
 
@@ -407,13 +402,11 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         // The banner stays when either the caller asks for it or the stored offer is still marked
         // valid; otherwise the offer is cleared and the full mode list restored.
         if (shouldUpdate || InternalConfig.selectedOfferInfo?.isValid == true) {
-            val internalConfig = InternalConfig
-            if (internalConfig.userSelectedOfferInfo != null) {
-                val offerFilterManager = OfferFilterManager
-                val userSelectedOfferInfo = internalConfig.userSelectedOfferInfo
+            if (InternalConfig.userSelectedOfferInfo != null) {
+                val userSelectedOfferInfo = InternalConfig.userSelectedOfferInfo
                 // Only modes eligible for the user's chosen offer are kept; if none qualify the
                 // mode list is left unchanged and the ViewModel is told the filter failed.
-                val filteredOptions = offerFilterManager.filterPaymentMode(
+                val filteredOptions = OfferFilterManager.filterPaymentMode(
                     userSelectedOfferInfo!!,
                     paymentModes
                 )
@@ -427,18 +420,18 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
             var offersListCount = 0
             // Distinct offer keys are counted, so two map entries sharing one offer key count as
             // one offer. Example: keys A, A, B give a count of 2 and the "2 offers applied" title.
-            val offerKey = HashSet<String>()
-            val selectedOfferInfo = internalConfig.selectedOfferInfo
+            val offerKeys = HashSet<String>()
+            val selectedOfferInfo = InternalConfig.selectedOfferInfo
             selectedOfferInfo?.let {
-                it.offerMap?.values?.let { offerInfo ->
-                    for (infoObj in offerInfo) {
+                it.offerMap?.values?.let { offers ->
+                    for (infoObj in offers) {
                         infoObj?.let {
-                            infoObj.offerKey?.let { offerKey.add(it) }
+                            infoObj.offerKey?.let { offerKeys.add(it) }
                         }
                     }
                 }
             }
-            offersListCount = offerKey.size
+            offersListCount = offerKeys.size
             if (offersListCount > 1) {
                 offerTitle?.text =
                     requireContext().getString(R.string.payu_offer_applied_text, offersListCount.toString())
@@ -447,21 +440,20 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
 
                 // Exactly one distinct key exists, so the first map entry is taken as that offer
                 // for title and description.
-                val selectedOfferInfo2 = internalConfig.selectedOfferInfo
                 val selectedOfferKey: String? =
-                    selectedOfferInfo2?.offerMap?.keys?.firstOrNull()
+                    selectedOfferInfo?.offerMap?.keys?.firstOrNull()
 
                 offerTitle?.text =
-                    selectedOfferInfo2?.offerMap?.get(selectedOfferKey)?.title
+                    selectedOfferInfo?.offerMap?.get(selectedOfferKey)?.title
 
                 // Show offer description if available
                 offerDiscText?.visibility = View.VISIBLE
                 offerDiscText?.text =
-                    selectedOfferInfo2?.offerMap?.get(selectedOfferKey)?.description
+                    selectedOfferInfo?.offerMap?.get(selectedOfferKey)?.description
             } else {
                 changeOfferLayout?.visibility = View.GONE
             }
-            if (internalConfig.selectedOfferInfo?.isSkuOffer == true) {
+            if (InternalConfig.selectedOfferInfo?.isSkuOffer == true) {
                 offerDetailsButton?.visibility = View.VISIBLE
             } else {
                 offerDetailsButton?.visibility = View.GONE
@@ -691,14 +683,14 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
     override fun validate(paymentOption: PaymentOption, validateResultListener: ValidateOfferResultListener) {
         offerValidateListener = validateResultListener
 
-        val pg = Utils.getValueFromPaymentOption(
+        val pg = Utils.getValueFromPaymentOption<String>(
             "pg",
             paymentOption.otherParams as? HashMap<String, Any?>
-        ) as String?
-        val bankCode = Utils.getValueFromPaymentOption(
+        )
+        val bankCode = Utils.getValueFromPaymentOption<String>(
             "bankCode",
             paymentOption.otherParams as? HashMap<String, Any?>
-        ) as String?
+        )
 
         val category = Utils.getCategoryForOffer(pg)
 
@@ -709,18 +701,18 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
         bottomSheetValidateListener = validateResultListener
 
         if (paymentOption != null) {
-            val pg = Utils.getValueFromPaymentOption(
+            val pg = Utils.getValueFromPaymentOption<String>(
                 "pg",
                 paymentOption.otherParams as HashMap<String, Any?>
-            ) as String?
-            val tag = Utils.getValueFromPaymentOption(
+            )
+            val optionBankCode = Utils.getValueFromPaymentOption<String>(
                 "bankCode",
                 paymentOption.otherParams as HashMap<String, Any?>
-            ) as String?
+            )
             val upiOption = paymentOption as? UPIOption
             val bankCode = if (
                 upiOption?.category.equals("INTENT")
-            ) upiOption?.appName else tag
+            ) upiOption?.appName else optionBankCode
             val category = Utils.getCategoryForOffer(pg)
             viewModel?.validateOfferForPaymentOption(category, bankCode)
         }
