@@ -225,13 +225,13 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
 
         private fun updateOfferSection(
             fragment: NetBankingFragment,
-            hideSearchView: Boolean?
+            showOfferSection: Boolean?
         ) {
             fragment.sections.find { it is AdapterViewSections.Offer }
                 ?.let { fragment.sections.remove(it); fragment.netBankingAdapter.removeSections(it) }
             // The Offer section is added only when the flag is true and this fragment was given no
             // offers in its arguments; otherwise the old section is just removed.
-            if (hideSearchView == true && (fragment.offers == null || fragment.offers!!.isEmpty())) {
+            if (showOfferSection == true && (fragment.offers == null || fragment.offers!!.isEmpty())) {
                 val offerSection = AdapterViewSections.Offer()
                 fragment.sections.add(offerSection)
                 fragment.netBankingAdapter.addSection(offerSection)
@@ -344,8 +344,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
             // this file.
             if (event.getContentIfNotHandled() == true && InternalConfig.isPaymentOptionSelected) {
                 fragment.validateOfferListener?.onValidateOfferResponse(true)
-                val dialog = LoadingDialog(fragment.requireContext())
-                dialog.show()
+                LoadingDialog(fragment.requireContext()).show()
             }
         }
 
@@ -543,7 +542,7 @@ internal class NetBankingFragment : Fragment(), OnBankAdapterListener, OnOfferDe
         fragmentViewModel?.summaryText?.observe(viewLifecycleOwner,
             Observer { summary -> updateSummarySection(this, summary) })
         activityViewModel?.showOfferSection?.observe(viewLifecycleOwner,
-            Observer { hideSearchView -> updateOfferSection(this, hideSearchView) })
+            Observer { showOfferSection -> updateOfferSection(this, showOfferSection) })
         activityViewModel?.offerApplied?.observe(viewLifecycleOwner,
             Observer { isOfferApplied -> handleOfferApplied(this, isOfferApplied) })
         fragmentViewModel?.displayTopBanks?.observe(viewLifecycleOwner,
