@@ -200,7 +200,6 @@ class VerificationBottomSheet(
          * offer for a single detach only.
          */
         override fun bottomSheetDetach() {
-            val bottomSheetType = bottomSheetType
             when (bottomSheetType) {
                 BottomSheetType.L2_TOP_BANKS,
                 BottomSheetType.L1_BOTTOM_SHEET -> {
@@ -282,8 +281,6 @@ class VerificationBottomSheet(
             offerText = view.requireViewById(R.id.tvOfferView)
             proceedButton = view.requireViewById(R.id.btnProceedToPay)
             upiSuccessLayout = view.requireViewById(R.id.clUPISuccessView)
-            val editLayout =
-                view.findViewById<androidx.constraintlayout.widget.ConstraintLayout>(R.id.clEditAndView)
             phoneEditLayout = view.requireViewById(R.id.clPhoneAndUPIEditView)
             phoneText = view.requireViewById(R.id.tvPhoneAndUPI)
             greenTick = view.requireViewById(R.id.viewGreenTickPhone)
