@@ -189,9 +189,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
     }
 
     private fun openManageSavedOptions(view: View) {
-        // The safe cast gives null when savedCards is not an ArrayList, and the next screen then
-        // receives a null list under the key.
-        val savedCards = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
+        val savedCards = viewModel?.savedCards?.value
         val savedOptionsFragment = ManageSavedOptionsFragment()
         val bundle = Bundle()
         bundle.putParcelableArrayList(
@@ -233,7 +231,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
             // would act on a dead activity, so it is dropped.
             if (activity == null || requireActivity().isDestroyed || requireActivity().isFinishing)
                 return
-            val savedCards = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
+            val savedCards = viewModel?.savedCards?.value
             val initiatedFromSource =
                 context?.getString(R.string.payu_view_all)
             val cardListFragment = CardListFragment()
@@ -746,7 +744,7 @@ class CheckoutPaymentOptionsFragment: Fragment(), View.OnClickListener, BottomSh
                     // label means the user is expanding.
                     isViewAllExpanded =
                         viewAllText == context?.getString(R.string.payu_view_all)
-                    val savedCards = viewModel?.savedCards?.value as? ArrayList<PaymentMode>
+                    val savedCards = viewModel?.savedCards?.value
                     savedCards?.let { showQuickOptionsList(isViewAllExpanded, it) }
 
                     AnalyticsUtils.logCheckoutL1CTAClickEvent(
