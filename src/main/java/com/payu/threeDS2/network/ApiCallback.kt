@@ -27,7 +27,7 @@ class ApiCallback(private val listener: ApiListener, private val startTime: Long
     override fun onResponse(call: Call, response: Response) {
         // Read on the OkHttp thread before posting, since the body can be read only once and not
         // on the main thread. A read that fails (the connection drops) is an IO failure.
-        val str = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+        val body = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
         Handler(Looper.getMainLooper()).post {
             when {
                 // 504 is tested before the general 5xx case so it keeps its own code and message.
@@ -47,9 +47,9 @@ class ApiCallback(private val listener: ApiListener, private val startTime: Long
                 }
                 // Only a 200 whose body is a JSON object counts as a response; a 200 with non-JSON
                 // text and any 4xx fall to the else branch as 500.
-                client.isJson(str) && response.code == 200 -> {
+                client.isJson(body) && response.code == 200 -> {
                     listener.onResponse(
-                        str.takeIf { it?.isNotEmpty() == true } ?: "",
+                        body.takeIf { it?.isNotEmpty() == true } ?: "",
                         System.currentTimeMillis() - startTime
                     )
                 }

@@ -1,6 +1,6 @@
 package com.payu.threeDS2.network
 
-import com.payu.paymentparamhelper.HashType as a
+import com.payu.paymentparamhelper.HashType
 import com.payu.threeDS2.config.GlobalConfig
 import com.payu.threedsbase.interfaces.listeners.PaymentListener
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
@@ -10,10 +10,10 @@ import com.payu.threedsbase.interfaces.listeners.ResultCallback
  * merchant key, hash and request date as headers, and the reference id as the only query
  * parameter.
  */
-internal class AuthenticatePaymentHashListener(private val callback: PaymentListener, private val config: RequestContext, private val input: Any?) : ResultCallback {
+internal class AuthenticatePaymentHashListener(private val callback: PaymentListener, private val context: RequestContext, private val input: Any?) : ResultCallback {
 
     override fun onHashGenerated(hashes: HashMap<String, String?>) {
-        val generatedHash = hashes[a.AuthenticatePaymentHash.hashName]
+        val generatedHash = hashes[HashType.AuthenticatePaymentHash.hashName]
         // Missing or empty hash stops the flow with code 105 and no request is made.
         if (generatedHash.isNullOrEmpty()) callback.onFailure(
             105,
@@ -25,7 +25,7 @@ internal class AuthenticatePaymentHashListener(private val callback: PaymentList
             val params = HashMap<String, Any>()
             headers["key"] = GlobalConfig.merchantKey
             headers["hash"] = generatedHash
-            headers["Date"] = config.date
+            headers["Date"] = context.date
 
             // Input must be the reference id String; any other type throws a ClassCastException
             // here.
@@ -34,9 +34,9 @@ internal class AuthenticatePaymentHashListener(private val callback: PaymentList
             request.headers = headers
 
             request.url =
-                if (config.manager.config.isProduction) "https://secure.gateway.example/decoupled/AuthData" else "https://test.gateway.example/decoupled/AuthData"
+                if (context.manager.config.isProduction) "https://secure.gateway.example/decoupled/AuthData" else "https://test.gateway.example/decoupled/AuthData"
             val apiClient = ApiClient()
-            apiClient.execute("GET", request, AuthenticatePaymentListener(config, callback))
+            apiClient.execute("GET", request, AuthenticatePaymentListener(context, callback))
         }
     }
 }

@@ -18,18 +18,18 @@ internal class AuthenticatePaymentListener(private val context: RequestContext, 
 
     override fun onResponse(responseBody: Any?, time: Long) {
         // A body that is not JSON throws here; getString also throws when "status" is absent.
-        val `object` = JSONObject(responseBody as String)
+        val json = JSONObject(responseBody as String)
         // Only the exact value "FAILURE" counts as failure; any other status is passed through as
         // success.
-        if (`object`.getString("status") == "FAILURE") {
+        if (json.getString("status") == "FAILURE") {
             time?.let {
                 PayUAnalyticsLogger.instance.logEventWithTime(
                     context.manager.activity,
                     "Authenticate Payment API",
-                    `object`.getString("errorMessage"), it
+                    json.getString("errorMessage"), it
                 )
             }
-            callback.onFailure(1, `object`.getString("errorMessage"))
+            callback.onFailure(1, json.getString("errorMessage"))
         } else {
             time?.let { PayUAnalyticsLogger.instance.logEventWithTime(context.manager.activity, "Authenticate Payment API", "", it) }
             // Success hands back the raw response string, not the parsed object.

@@ -12,7 +12,7 @@ internal class AuthorizePaymentListener(private val validator: AuthorizePaymentV
     override fun onFailure(errorCode: Int, errorMessage: String?, time: Long) {
         time?.let {
             PayUAnalyticsLogger.instance.logEventWithTime(
-                validator.sdkConfig.activity,
+                validator.manager.activity,
                 "Authorize Payment API", "Error $errorMessage", it
             )
         }
@@ -22,7 +22,7 @@ internal class AuthorizePaymentListener(private val validator: AuthorizePaymentV
     override fun onResponse(responseBody: Any?, time: Long) {
         time?.let {
             PayUAnalyticsLogger.instance.logEventWithTime(
-                validator.sdkConfig.activity,
+                validator.manager.activity,
                 "Authorize Payment API", "", it
             )
         }

@@ -7,10 +7,10 @@ import com.payu.threeDS2.utils.PayUAnalyticsLogger;
 import com.payu.threedsbase.data.ValidationResult;
 
 public final class AuthorizePaymentValidator {
-    public final ThreeDSNetworkManager sdkConfig;
+    public final ThreeDSNetworkManager manager;
 
     public AuthorizePaymentValidator(ThreeDSNetworkManager threeDSNetworkManager) {
-        this.sdkConfig = threeDSNetworkManager;
+        this.manager = threeDSNetworkManager;
     }
 
     public ValidationResult validatePayment(PaymentParams paymentParams) {
@@ -22,7 +22,7 @@ public final class AuthorizePaymentValidator {
             }
         } catch (NumberFormatException | NullPointerException unused) {
             PayUAnalyticsLogger.INSTANCE.logEvent(
-                    this.sdkConfig.activity,
+                    this.manager.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Amount should be a Double value example 5.00"
             );
@@ -33,7 +33,7 @@ public final class AuthorizePaymentValidator {
         if (paymentParams.getKey() == null || paymentParams.getKey().length() == 0) {
 
             PayUAnalyticsLogger.INSTANCE.logEvent(
-                    this.sdkConfig.activity,
+                    this.manager.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Merchant key cannot be null or empty"
             );
@@ -42,7 +42,7 @@ public final class AuthorizePaymentValidator {
 
         } else if (paymentParams.getTxnId() == null || paymentParams.getTxnId().length() == 0) {
             PayUAnalyticsLogger.INSTANCE.logEvent(
-                    this.sdkConfig.activity,
+                    this.manager.activity,
                     "Authorize Payment API",
                     "Authorize Payment Validation Transaction id cannot be null or empty"
             );

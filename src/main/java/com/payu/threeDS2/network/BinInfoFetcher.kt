@@ -1,7 +1,7 @@
 package com.payu.threeDS2.network
 
 import com.payu.paymentparamhelper.PaymentParams
-import com.payu.paymentparamhelper.HashType as a
+import com.payu.paymentparamhelper.HashType
 import com.payu.paymentparamhelper.PaymentParamBuilder
 import com.payu.threeDS2.config.GlobalConfig
 import com.payu.threeDS2.utils.HashBuilder
@@ -14,13 +14,13 @@ import com.payu.threedsbase.data.apiResponse.VersionResponse
 import com.payu.threedsbase.interfaces.listeners.PaymentListener
 import org.json.JSONObject
 import java.util.Timer
-import kotlin.jvm.internal.Ref.BooleanRef as q
+import kotlin.jvm.internal.Ref
 
 /**
  * Validates a card bin request, then asks the host app for a hash under a 10 second timeout before
  * calling the bin info service.
  */
-internal class BinInfoFetcher(val context: ThreeDSNetworkManager) {
+internal class BinInfoFetcher(val manager: ThreeDSNetworkManager) {
 
     fun fetchBinInfo(request: Any?, listener: PaymentListener) {
         val paymentParams = PaymentParams()
@@ -31,14 +31,14 @@ internal class BinInfoFetcher(val context: ThreeDSNetworkManager) {
         // Bin is checked before key, so an empty bin reports 101 even when the key is also empty.
         if (paymentParams.cardBin.isNullOrEmpty()) {
             PayUAnalyticsLogger.instance.logEvent(
-                context.activity,
+                manager.activity,
                 "Bin Info API",
                 "Bin Info Validation Card details cannot be null or empty"
             )
             validationResult.errorCode = 101
             validationResult.errorMessage = "Card details cannot be null or empty"
         } else if (paymentParams.key.isNullOrEmpty()) {
-            PayUAnalyticsLogger.instance.logEvent(context.activity, "Bin Info API", "Bin Info Validation Merchant key cannot be null or empty")
+            PayUAnalyticsLogger.instance.logEvent(manager.activity, "Bin Info API", "Bin Info Validation Merchant key cannot be null or empty")
             validationResult.errorCode = 102
             validationResult.errorMessage = "Merchant key cannot be null or empty"
         }
@@ -48,21 +48,20 @@ internal class BinInfoFetcher(val context: ThreeDSNetworkManager) {
             validationResult.errorCode!!, validationResult.errorMessage!!
         )
         else {
-            val hashRequest = PaymentParamBuilder().buildHashParams(a.BinInfoHash, paymentParams)
+            val hashRequest = PaymentParamBuilder().buildHashParams(HashType.BinInfoHash, paymentParams)
             // Flags shared by the timeout task and the hash callback
-            val isFinished = q()
+            val timerFlag = Ref.BooleanRef()
             // The same two flags go to the timeout task and the guard, so the timeout and a late
             // hash callback can see what the other did.
-            val requestHashSent = q()
-            val timer = Timer()
+            val hashFlag = Ref.BooleanRef()
             // Fires after 10000 ms on a fresh Timer.
-            timer.schedule(HashTimeoutTask(isFinished, requestHashSent, listener), 10000L)
-            listener.generateHash(hashRequest, HashGuardListener(isFinished, BinInfoHashListener(listener, this, paymentParams), requestHashSent))
+            Timer().schedule(HashTimeoutTask(timerFlag, hashFlag, listener), 10000L)
+            listener.generateHash(hashRequest, HashGuardListener(timerFlag, BinInfoHashListener(listener, this, paymentParams), hashFlag))
         }
     }
 
     fun buildPostData(hash: String, params: PaymentParams): String? =
-        HashBuilder.generateHash(a.BinInfoHash.hashName, hash, params)
+        HashBuilder.generateHash(HashType.BinInfoHash.hashName, hash, params)
 
     /**
      * Returns null when "data" is missing; other required fields throw if absent, while the opt

@@ -13,7 +13,7 @@ internal class BinInfoResponseListener(private val fetcher: BinInfoFetcher, priv
     override fun onFailure(errorCode: Int, errorMessage: String?, time: Long) {
         time?.let {
             PayUAnalyticsLogger.instance.logEventWithTime(
-                fetcher.context.activity,
+                fetcher.manager.activity,
                 "Bin Info API", "Error $errorMessage", it
             )
         }
@@ -27,12 +27,12 @@ internal class BinInfoResponseListener(private val fetcher: BinInfoFetcher, priv
         if (json.getInt("status") == 1) {
             val cardInfo = fetcher.parseResult(json)
             if (cardInfo != null) {
-                time?.let { PayUAnalyticsLogger.instance.logEventWithTime(fetcher.context.activity, "Bin Info API", "", it) }
+                time?.let { PayUAnalyticsLogger.instance.logEventWithTime(fetcher.manager.activity, "Bin Info API", "", it) }
                 callback.onSuccess(cardInfo)
             } else {
                 time?.let {
                     PayUAnalyticsLogger.instance.logEventWithTime(
-                        fetcher.context.activity,
+                        fetcher.manager.activity,
                         "Bin Info API", "Something went wrong, please try again", it
                     )
                 }
@@ -42,7 +42,7 @@ internal class BinInfoResponseListener(private val fetcher: BinInfoFetcher, priv
         } else {
             time?.let {
                 PayUAnalyticsLogger.instance.logEventWithTime(
-                    fetcher.context.activity,
+                    fetcher.manager.activity,
                     "Bin Info API",
                     "Error ${json.optString("msg").takeIf { msg -> msg.isNotEmpty() } ?: "Something went wrong, please try again"}",
                     it
