@@ -189,7 +189,7 @@ class ThreeDSNetworkManagerTest {
     fun initiatePaymentGivesFrictionlessOrChallengeData() {
         val frictionless = initiate("4012001037141112")
         assertEquals("Y", frictionless.getChallengeType())
-        assertEquals(frictionless.referenceId, GlobalConfig.baseUrl)
+        assertEquals(frictionless.referenceId, GlobalConfig.referenceId)
 
         val challenge = initiate("4111111111111111")
         assertEquals("C", challenge.getChallengeType())
@@ -253,7 +253,7 @@ class ThreeDSNetworkManagerTest {
         manager.authenticatePayment(merchant)
         assertEquals("SUCCESS", JSONObject(merchant.await() as String).getString("status"))
 
-        GlobalConfig.baseUrl = "unknown-reference"
+        GlobalConfig.referenceId = "unknown-reference"
         manager.authenticatePayment(merchant)
         assertEquals("1: Reference id not found", merchant.await())
     }

@@ -85,19 +85,19 @@ public final class ThreeDS2Config extends BaseConfig {
         return this.uiCustomisation;
     }
 
-    public final void setAutoRead(boolean z) {
-        this.autoRead = z;
+    public final void setAutoRead(boolean autoRead) {
+        this.autoRead = autoRead;
     }
 
-    public final void setAutoSubmit(boolean z) {
-        this.autoSubmit = z;
+    public final void setAutoSubmit(boolean autoSubmit) {
+        this.autoSubmit = autoSubmit;
     }
 
-    public final void setFallbackTo3DS1(boolean z) {
-        this.fallbackTo3DS1 = z;
+    public final void setFallbackTo3DS1(boolean fallbackTo3DS1) {
+        this.fallbackTo3DS1 = fallbackTo3DS1;
     }
 
     public String toString() {
-        return "PayU3DS2Config(fallback3DS1=" + this.fallbackTo3DS1 + ",authenticateOnly=" + this.authenticateOnly + ", autoRead=" + this.autoRead + ",autoSubmit=" + this.autoSubmit + ", supportedUIMode=" + this.supportedUiModes + ",defaultProgressLoaderColor=" + this.defaultProgressLoaderColor + ", showDefaultLoader=" + this.showDefaultLoader + ",enableCustomizedOtpUIFlow=" + this.enableCustomizedOtpUIFlow + ", enableTxnTimeoutTimer=" + this.enableTxnTimeoutTimer + ",merchantName=" + this.merchantName + ", amount=" + this.amount + ",submitButtonTitle=" + ((Object) null) + ", resendButtonTitle=" + ((Object) null) + ",otpContent=" + ((Object) null) + ", currency=" + this.currency + ",resendInfoContent=" + ((Object) null) + ", maxResendInfoContent=" + ((Object) null) + ")";
+        return "PayU3DS2Config(fallback3DS1=" + this.fallbackTo3DS1 + ",authenticateOnly=" + this.authenticateOnly + ", autoRead=" + this.autoRead + ",autoSubmit=" + this.autoSubmit + ", supportedUIMode=" + this.supportedUiModes + ",defaultProgressLoaderColor=" + this.defaultProgressLoaderColor + ", showDefaultLoader=" + this.showDefaultLoader + ",enableCustomizedOtpUIFlow=" + this.enableCustomizedOtpUIFlow + ", enableTxnTimeoutTimer=" + this.enableTxnTimeoutTimer + ",merchantName=" + this.merchantName + ", amount=" + this.amount + ",submitButtonTitle=" + null + ", resendButtonTitle=" + null + ",otpContent=" + null + ", currency=" + this.currency + ",resendInfoContent=" + null + ", maxResendInfoContent=" + null + ")";
     }
 }

@@ -70,8 +70,8 @@ internal class PaymentResponseListener(private val flow: PaymentFlowContext, pri
             }
         } else {
             // keep the reference id, then hand the challenge data back
-            GlobalConfig.baseUrl = postBank.optString("referenceId")
-            // Runs only after baseUrl holds the reference id, so prepareChallengeData can rely on
+            GlobalConfig.referenceId = postBank.optString("referenceId")
+            // Runs only after referenceId holds the reference id, so prepareChallengeData can rely on
             // it.
             val challengeData = flow.prepareChallengeData(postBank)
             // No timing is logged on this success path.

@@ -13,6 +13,4 @@ internal class RequestContext(val manager: ThreeDSNetworkManager) {
     val date: String = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("GMT") }
         .format(Date())
-    val hash: String
-        get() = date
 }

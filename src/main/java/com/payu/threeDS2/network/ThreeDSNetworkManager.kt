@@ -43,13 +43,13 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
     var activity: Activity? = null
 
     override fun authenticatePayment(paymentListener: PaymentListener) {
-        val validator = RequestContext(this)
-        val baseUrl = GlobalConfig.baseUrl
-        val hashListener = AuthenticatePaymentHashListener(paymentListener, validator, baseUrl)
+        val requestContext = RequestContext(this)
+        val referenceId = GlobalConfig.referenceId
+        val hashListener = AuthenticatePaymentHashListener(paymentListener, requestContext, referenceId)
         PaymentParamBuilder().buildAuthenticateHashParams(
             GlobalConfig.merchantKey,
-            baseUrl,
-            validator.hash,
+            referenceId,
+            requestContext.date,
             HashType.AuthenticatePaymentHash
         ).let {
             // timerFlag is set once the 10-second task has run; hashFlag is set once a hash
@@ -89,7 +89,7 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
         ThreeDsManager.schemeSession = null
     }
 
-    override fun generateDeviceDetails(internalObj: DeviceRequest) = ThreeDsManager.generateDeviceDetails(internalObj)
+    override fun generateDeviceDetails(request: DeviceRequest) = ThreeDsManager.generateDeviceDetails(request)
 
     override fun fetchBinInfo(request: BinInfoRequest, paymentListener: PaymentListener) {
         BinInfoFetcher(this).fetchBinInfo(request, paymentListener)
@@ -119,11 +119,10 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
      */
     override fun downloadInitializeFile(url: String) {
         var connection: HttpsURLConnection? = null
-        val fileRead = 1024
+        val bufferSize = 1024
 
         try {
-            val obj = URL(url)
-            connection = obj.openConnection() as HttpsURLConnection
+            connection = URL(url).openConnection() as HttpsURLConnection
             connection.requestMethod = "GET"
             connection.sslSocketFactory = TlsSocketFactory()
             connection.setRequestProperty("Accept-Charset", "UTF-8")
@@ -142,25 +141,25 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
 
                 try {
                     val gzipInputStream = GZIPInputStream(iStream)
-                    val b = ByteArray(fileRead)
+                    val buffer = ByteArray(bufferSize)
 
                     // MODE_PRIVATE truncates any existing "initialize" file, so an interrupted
                     // download can leave a partial file behind.
-                    val outContext = context.openFileOutput(
+                    val output = context.openFileOutput(
                         "initialize",
                         Context.MODE_PRIVATE
                     )
 
-                    var bytesRead = gzipInputStream.read(b)
+                    var bytesRead = gzipInputStream.read(buffer)
                     // read returns -1 at end of stream; 0 is treated as the end too.
                     while (bytesRead > 0) {
-                        outContext.write(b, 0, bytesRead)
-                        bytesRead = gzipInputStream.read(b)
+                        output.write(buffer, 0, bytesRead)
+                        bytesRead = gzipInputStream.read(buffer)
                     }
                     // Streams are closed only on the success path; on IOException they are left
                     // open.
                     gzipInputStream.close()
-                    outContext.close()
+                    output.close()
                 } catch (ignored: IOException) {
                 }
             }
@@ -174,22 +173,22 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
 
     override fun startChallenge(
         activity: Activity,
-        config: ChallengeParams,
+        challengeParams: ChallengeParams,
         challengeListener: ChallengeListener
     ) {
         // schemeSession is null until a transaction has been created; that case is reported as
         // error code 2 instead of starting the challenge.
         ThreeDsManager.schemeSession?.let {
             val cfg = com.wibmo.threeds2.sdk.cfg.e()
-            cfg.h(config.threeDSServerTransId)
-            cfg.i(config.acsTransId)
-            cfg.j(config.acsRefNumber)
-            cfg.g(config.acsSignedContent)
+            cfg.h(challengeParams.threeDSServerTransId)
+            cfg.i(challengeParams.acsTransId)
+            cfg.j(challengeParams.acsRefNumber)
+            cfg.g(challengeParams.acsSignedContent)
 
             PayUAnalyticsLogger.logEvent(
                 activity,
                 "Challenge Flow",
-                "Challenge Flow Initiated $config"
+                "Challenge Flow Initiated $challengeParams"
             )
 
             CleverTapLogger.logEventWithDefaults(
@@ -223,9 +222,9 @@ open class ThreeDSNetworkManager(val config: ThreeDS2Config) : ThreeDsSession(co
     }
 
     override fun initiatePayment(paymentListener: PaymentListener) {
-        val validator = PaymentFlowContext(this)
+        val flow = PaymentFlowContext(this)
         val mainParams = getPaymentParams()
-        val hashListener = PaymentHashListener(paymentListener, validator, mainParams)
+        val hashListener = PaymentHashListener(paymentListener, flow, mainParams)
         PaymentParamBuilder().buildHashParams(HashType.PaymentHash, mainParams)
             .let {
                 val timerFlag = Ref.BooleanRef()

@@ -20,10 +20,10 @@ abstract class ThreeDsSession(config: BaseConfig) {
 
     abstract fun fetchBinInfo(request: BinInfoRequest, paymentListener: PaymentListener)
     abstract fun initialise(activity: Activity): ResultStatus
-    abstract fun generateDeviceDetails(internalObj: DeviceRequest): ResultStatus
+    abstract fun generateDeviceDetails(request: DeviceRequest): ResultStatus
     abstract fun populateSdkInfo(deviceData: DeviceData)
     abstract fun initiatePayment(paymentListener: PaymentListener)
-    abstract fun startChallenge(activity: Activity, config: ChallengeParams, challengeListener: ChallengeListener)
+    abstract fun startChallenge(activity: Activity, challengeParams: ChallengeParams, challengeListener: ChallengeListener)
     abstract fun authorizePayment(paymentListener: PaymentListener)
     abstract fun authenticatePayment(paymentListener: PaymentListener)
     abstract fun generatePostData(hashType: HashType, paymentListener: PaymentListener, callback: PostDataListener)
