@@ -54,6 +54,6 @@ public final class AuthorizePaymentValidator {
     }
 
     public String buildPostData(String hash, PaymentParams paymentParams) {
-        return HashBuilder.INSTANCE.generateHash(HashType.AuthorizePaymentHash.getHashName(), hash, paymentParams);
+        return HashBuilder.INSTANCE.buildPostData(HashType.AuthorizePaymentHash.getHashName(), hash, paymentParams);
     }
 }

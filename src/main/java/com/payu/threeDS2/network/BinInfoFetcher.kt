@@ -61,7 +61,7 @@ internal class BinInfoFetcher(val manager: ThreeDSNetworkManager) {
     }
 
     fun buildPostData(hash: String, params: PaymentParams): String? =
-        HashBuilder.generateHash(HashType.BinInfoHash.hashName, hash, params)
+        HashBuilder.buildPostData(HashType.BinInfoHash.hashName, hash, params)
 
     /**
      * Returns null when "data" is missing; other required fields throw if absent, while the opt

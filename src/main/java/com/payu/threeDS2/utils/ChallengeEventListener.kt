@@ -107,24 +107,24 @@ class ChallengeEventListener(
         callback.onSuccess(iSuccessEvent.b())
     }
 
-    override fun e(aEnum: a) {
+    override fun e(uiEvent: a) {
         // Render time is measured from the start of the challenge or the last OTP submit; each OTP
         // submission resets the clock.
-        if (aEnum == a.THREEDS_ACS_LOADED && !activity.isDestroyed && !activity.isFinishing) {
+        if (uiEvent == a.THREEDS_ACS_LOADED && !activity.isDestroyed && !activity.isFinishing) {
             val executionTime = System.currentTimeMillis() - startTime.element
             PayUAnalyticsLogger.logEventWithTime(
                 activity,
                 "threeds_ch_render_time",
-                aEnum.name,
+                uiEvent.name,
                 executionTime
             )
-        } else if (aEnum == a.OTP_AUTO_SUBMIT || aEnum == a.SUBMIT_OTP) {
+        } else if (uiEvent == a.OTP_AUTO_SUBMIT || uiEvent == a.SUBMIT_OTP) {
             startTime.element = System.currentTimeMillis()
         }
 
         CleverTapLogger.logEventWithDefaults(
             activity = activity,
-            eventName = aEnum.name,
+            eventName = uiEvent.name,
             hasCollectionData = ThreeDsManager.hasCollectionData
         )
     }
@@ -142,7 +142,7 @@ class ChallengeEventListener(
         ThreeDsManager.currentMessage = challengeEvent.b()
 
         // Both ImageInfo arguments are built from the same c() images.
-        val finalCallback = ChallengeDetails(
+        val challengeDetails = ChallengeDetails(
                 challengeEvent.b(),
                 challengeEvent.a(),
                 ImageInfo(
@@ -157,7 +157,7 @@ class ChallengeEventListener(
                 )
             )
 
-        callback.onSuccess(finalCallback)
+        callback.onSuccess(challengeDetails)
     }
 
     override fun g(protocolErrorEvent: d) {

@@ -4,7 +4,7 @@ import com.payu.paymentparamhelper.HashType
 import com.payu.paymentparamhelper.PaymentParams
 
 object HashBuilder {
-    fun generateHash(
+    fun buildPostData(
         commandStr: String,
         hashStr: String,
         paymentParams: PaymentParams

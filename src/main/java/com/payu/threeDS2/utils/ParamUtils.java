@@ -27,14 +27,14 @@ public final class ParamUtils {
         return key + "=" + value + "&";
     }
 
-    public static List<SdkWarning> mapSecurityLevels(List<? extends o> v1EntityList) {
+    public static List<SdkWarning> mapSecurityLevels(List<? extends o> warnings) {
 
         List<SdkWarning> resultList = new ArrayList<>();
-        Iterator iterator = v1EntityList.iterator();
+        Iterator<? extends o> iterator = warnings.iterator();
 
         while (iterator.hasNext()) {
 
-            o source = (o) iterator.next();
+            o source = iterator.next();
             String id = source.a();
             String message = source.b();
             k severity = source.c();

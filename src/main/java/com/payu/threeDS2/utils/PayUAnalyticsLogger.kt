@@ -59,7 +59,7 @@ object PayUAnalyticsLogger {
             put("txnid", GlobalConfig.txnId)
             put("merchant_key", GlobalConfig.merchantKey)
 
-            val `as` = Build.MANUFACTURER + "_" + Build.MODEL
+            val deviceName = Build.MANUFACTURER + "_" + Build.MODEL
             val version = Build.VERSION.SDK_INT
 
             try {
@@ -77,10 +77,10 @@ object PayUAnalyticsLogger {
                 // division: 1500 MB free of 6000 MB gives 1500*100/6000 = 25, so "25%".
                 put(
                     "device_details",
-                    `as` + "_" + version + "_" + memoryInfoUsed.availMem / (1024 * 1024) * 100 / totalMemory + "%"
+                    deviceName + "_" + version + "_" + memoryInfoUsed.availMem / (1024 * 1024) * 100 / totalMemory + "%"
                 )
             } catch (e: Exception) {
-                put("device_details", `as` + "_" + version)
+                put("device_details", deviceName + "_" + version)
             }
         }
     }

@@ -25,17 +25,17 @@ public final class SdkInfoPopulator {
         sdkInfo.setSdkTransId(data.getSdkTransId() );
         sdkInfo.setSdkMaxTimeout("05" );
 
-        SdkEphemPubKey platform = new SdkEphemPubKey();
-        platform.setKty(data.getKty() );
-        platform.setCrv(data.getCrv() );
-        platform.setX(data.getX() );
-        platform.setY(data.getY() );
-       sdkInfo.setSdkEphemPubKey(platform );
+        SdkEphemPubKey ephemPubKey = new SdkEphemPubKey();
+        ephemPubKey.setKty(data.getKty() );
+        ephemPubKey.setCrv(data.getCrv() );
+        ephemPubKey.setX(data.getX() );
+        ephemPubKey.setY(data.getY() );
+       sdkInfo.setSdkEphemPubKey(ephemPubKey );
 
-        DeviceRenderOptions challenge = new DeviceRenderOptions();
-        challenge.setSdkInterface("03" );
-        challenge.setSdkUiType(new ArrayList<>(Arrays.asList("05", "01", "02", "03", "04")) );
-        sdkInfo.setDeviceRenderOptions(challenge );
+        DeviceRenderOptions renderOptions = new DeviceRenderOptions();
+        renderOptions.setSdkInterface("03" );
+        renderOptions.setSdkUiType(new ArrayList<>(Arrays.asList("05", "01", "02", "03", "04")) );
+        sdkInfo.setDeviceRenderOptions(renderOptions );
 
         params.setSdkInfo(sdkInfo );
 
@@ -47,12 +47,12 @@ public final class SdkInfoPopulator {
                 platformArray = new JSONArray(existing);
             }
 
-            JSONObject sdkInfoObj = new JSONObject();
-            sdkInfoObj.put("platform", "android" );
-            sdkInfoObj.put("name", "ThreeDS" );
-            sdkInfoObj.put("version", "1.0.26" );
+            JSONObject platformEntry = new JSONObject();
+            platformEntry.put("platform", "android" );
+            platformEntry.put("name", "ThreeDS" );
+            platformEntry.put("version", "1.0.26" );
 
-            platformArray.put(sdkInfoObj );
+            platformArray.put(platformEntry );
 
         } catch (JSONException ignored) {
         }

@@ -59,9 +59,9 @@ internal object ThreeDsManager {
             logger.logEvent(activity,"ThreeDS SDK","SDK already initialised " + sdkAlreadyInitialisedException.message)
             return ResultStatus(1, "SDK already initialised.", null)
         }
-        catch (r : com.wibmo.threeds2.sdk.error.d){
-            logger.logEvent(activity,"ThreeDS SDK","Wibmo initialization RunTimeException " + r.message)
-            return ResultStatus(1, r.message, null)
+        catch (sdkRuntimeException : com.wibmo.threeds2.sdk.error.d){
+            logger.logEvent(activity,"ThreeDS SDK","Wibmo initialization RunTimeException " + sdkRuntimeException.message)
+            return ResultStatus(1, sdkRuntimeException.message, null)
         }
     }
 
