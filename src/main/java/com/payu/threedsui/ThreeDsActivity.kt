@@ -16,7 +16,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.payu.paymentparamhelper.HashType
 import com.payu.threedsbase.data.DeviceRequest
-import com.payu.threedsbase.enums.CardScheme2
+import com.payu.threedsbase.enums.CardScheme
 import com.payu.threedsbase.enums.FlowStep
 import com.payu.threedsbase.interfaces.listeners.PostDataListener
 import com.payu.threedsui.viewmodel.ErrorListener
@@ -52,7 +52,7 @@ class ThreeDsActivity : AppCompatActivity() {
         // A rebuilt screen gets each held value again: an observer acts only in the step that set it.
         viewModel.versionResponse.observe(this, Observer { version ->
             if (viewModel.flowType != FlowStep.BinInfo || viewModel.pArqResponse.value != null) return@Observer
-            val scheme = CardScheme2.values().firstOrNull { it.name.startsWith(version.cardType.uppercase()) }
+            val scheme = CardScheme.values().firstOrNull { it.name.startsWith(version.cardType.uppercase()) }
             viewModel.initialiseSdk(this, DeviceRequest(scheme, version.getThreeDSVersion()))
         })
         viewModel.pArqResponse.observe(this, Observer {

@@ -16,7 +16,7 @@ import com.payu.threedsbase.data.SdkWarning
 import com.payu.threedsbase.data.apiRequest.BinInfoRequest
 import com.payu.threedsbase.data.apiResponse.ChallengeResponse
 import com.payu.threedsbase.data.apiResponse.VersionResponse
-import com.payu.threedsbase.enums.CardScheme2
+import com.payu.threedsbase.enums.CardScheme
 import com.payu.threedsbase.interfaces.listeners.PostDataListener
 import com.payu.threedsbase.interfaces.listeners.ResultCallback
 import org.json.JSONArray
@@ -78,7 +78,7 @@ class ThreeDSNetworkManagerTest {
     private fun licensedDeviceData(): DeviceData {
         com.wibmo.threeds2.sdk.impl.a.markLicensedForTest(true)
         assertEquals(0, manager.initialise(activity).getStatusCode())
-        return manager.generateDeviceDetails(DeviceRequest(CardScheme2.VISA, "2.2.0")).getResult() as DeviceData
+        return manager.generateDeviceDetails(DeviceRequest(CardScheme.VISA, "2.2.0")).getResult() as DeviceData
     }
 
     @Test
@@ -167,9 +167,9 @@ class ThreeDSNetworkManagerTest {
         assertTrue(data.x!!.isNotEmpty() && data.y!!.isNotEmpty())
 
         assertEquals("Scheme not recognised, please try with VISA or MASTERCARD.",
-            manager.generateDeviceDetails(DeviceRequest(CardScheme2.RUPAY, "2.2.0")).getMessage())
+            manager.generateDeviceDetails(DeviceRequest(CardScheme.RUPAY, "2.2.0")).getMessage())
         assertEquals("Card scheme or ThreeDS version cannot be null",
-            manager.generateDeviceDetails(DeviceRequest(CardScheme2.MASTERCARD, null)).getMessage())
+            manager.generateDeviceDetails(DeviceRequest(CardScheme.MASTERCARD, null)).getMessage())
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.payu.threedsbase.data.DeviceData
 import com.payu.threedsbase.data.DeviceRequest
 import com.payu.threedsbase.data.apiRequest.BinInfoRequest
 import com.payu.threedsbase.data.apiResponse.ChallengeResponse
-import com.payu.threedsbase.enums.CardScheme2
+import com.payu.threedsbase.enums.CardScheme
 import com.payu.threedsbase.interfaces.listeners.PostDataListener
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +52,7 @@ class ThreeDs2CoreExample {
         val initialised = manager.initialise(activity)
         println("2. Initialise: $initialised")
         if (initialised.getStatusCode() == 0) {
-            val deviceDetails = manager.generateDeviceDetails(DeviceRequest(CardScheme2.VISA, "2.2.0"))
+            val deviceDetails = manager.generateDeviceDetails(DeviceRequest(CardScheme.VISA, "2.2.0"))
             println("3. Device details: $deviceDetails")
             manager.populateSdkInfo(deviceDetails.getResult() as DeviceData)
             println("4. SDK info: " + manager.getPaymentParams().getSdkInfo()?.toJson())

@@ -80,10 +80,10 @@ internal object ThreeDsManager {
             // Only MASTERCARD and VISA open a session, with the ids matching the keys registered
             // in buildSdkConfig; any other scheme leaves schemeSession null. sdk!! throws if
             // initialise has not run or did not assign sdk.
-            schemeSession = if (cardScheme === com.payu.threedsbase.enums.CardScheme2.MASTERCARD) sdk!!.b(
+            schemeSession = if (cardScheme === com.payu.threedsbase.enums.CardScheme.MASTERCARD) sdk!!.b(
                 "m0001",
                 threeDsVersion
-            ) else if (cardScheme === com.payu.threedsbase.enums.CardScheme2.VISA) sdk!!.b(
+            ) else if (cardScheme === com.payu.threedsbase.enums.CardScheme.VISA) sdk!!.b(
                 "A000000003",
                 threeDsVersion
             ) else null

@@ -1,6 +1,6 @@
 package com.payu.threedsbase.enums
 
-enum class CardScheme2 {
+enum class CardScheme {
     VISA,
     MASTERCARD,
     RUPAY,
