@@ -5,10 +5,10 @@ import android.graphics.drawable.PictureDrawable
 import android.os.AsyncTask
 import android.util.Log
 import android.webkit.URLUtil
+import com.caverock.androidsvg.SVG
 import com.payu.assetprovider.enums.DrawableType
 import com.payu.assetprovider.enums.ImageType
 import com.payu.assetprovider.model.ImageDetails
-import com.payu.assetprovider.svgHandler.SvgDocument
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -31,7 +31,7 @@ class ImageFetchTask : AsyncTask<String, Void, ImageDetails>() {
                     ImageDetails(
                         drawableType = DrawableType.PictureDrawable,
                         drawable = PictureDrawable(
-                            SvgDocument.fromInputStream(
+                            SVG.getFromInputStream(
                                 urlConnection.inputStream
                             ).renderToPicture()
                         )
