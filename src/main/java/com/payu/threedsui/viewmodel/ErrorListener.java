@@ -8,8 +8,8 @@ public final class ErrorListener implements com.payu.threedsbase.interfaces.list
     }
 
     @Override // com.payu.threedsbase.interfaces.listeners.OnErrorListener
-    public void onError(String str) {
+    public void onError(String message) {
         this.viewModel.getLoading().postValue(Boolean.FALSE);
-        this.viewModel.getStatusMessage().postValue(str);
+        this.viewModel.getStatusMessage().postValue(message);
     }
 }

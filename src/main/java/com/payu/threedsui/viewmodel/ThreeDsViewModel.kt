@@ -17,7 +17,7 @@ import com.payu.threedsui.ThreeDsSdk
 import org.json.JSONObject
 import java.util.HashMap
 
-private fun <T> MutableLiveData<T>.n(value: T) {
+private fun <T> MutableLiveData<T>.update(value: T) {
     this.value = value
 }
 
@@ -49,14 +49,14 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
         if (initResponse.getStatusCode() == 0) {
             val deviceStatus = ThreeDsSdk.getSession().getDeviceDetails(deviceRequest)
             if (deviceStatus.getStatusCode() == 0)
-                pArqResponse.n(deviceStatus.getResult() as PArqResponse)
+                pArqResponse.update(deviceStatus.getResult() as PArqResponse)
             else {
                 // When fallback is enabled, a failure only asks for a retry, and the session is
                 // not marked completed.
                 if (ThreeDsSdk.getSession().isFallbackEnabled())
-                    retryRequested.n(true)
+                    retryRequested.update(true)
                 else {
-                    loading.n(false)
+                    loading.update(false)
                     ThreeDsSdk.getSession()
                         .logEvent("Device Details", "Flow Completed marked because fallback was not passed by merchant")
                     ThreeDsSdk.getListener().onError(deviceStatus.getStatusCode(), deviceStatus.getMessage())
@@ -65,9 +65,9 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
             }
         } else {
             if (ThreeDsSdk.getSession().isFallbackEnabled())
-                retryRequested.n(true)
+                retryRequested.update(true)
             else {
-                loading.n(false)
+                loading.update(false)
                 ThreeDsSdk.getSession()
                     .logEvent("SDK Initialisation", "Flow Completed marked because fallback was not passed by merchant")
                 ThreeDsSdk.getListener().onError(initResponse.getStatusCode(), initResponse.getMessage())
@@ -82,7 +82,7 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
      */
     fun startFlow(flowType: FlowStep) {
         this.flowType = flowType
-        loading.n(true)
+        loading.update(true)
         ThreeDsSdk.getSession().makeApiCall(this)
     }
 
@@ -96,14 +96,14 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
                     // The accepted 2.x version is stored in the payment params before observers
                     // are notified.
                     ThreeDsSdk.getSession()?.getPaymentParams()?.setThreeDSVersion(response.getThreeDSVersion())
-                    versionResponse.n(response)
+                    versionResponse.update(response)
                 }
                 else {
                     if (ThreeDsSdk.getSession().isFallbackEnabled()) {
-                        loading.n(false)
-                        retryRequested.n(true)
+                        loading.update(false)
+                        retryRequested.update(true)
                     } else {
-                        loading.n(false)
+                        loading.update(false)
                         ThreeDsSdk.getListener().onError(
                             106,
                             "Card is not supported on 3DS2.0 flow"
@@ -119,9 +119,9 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
                 if(response.getChallengeType().equals(ChallengeType.Frictionless.value))
                     startFlow(FlowStep.AuthorizePayment)
                 else if(response.getChallengeType().equals(ChallengeType.Challenge.value))
-                    challengeResponse.n(response)
+                    challengeResponse.update(response)
                 else {
-                    loading.n(false)
+                    loading.update(false)
                     ThreeDsSdk.getListener().onError(
                         1,
                         "Transaction failed"
@@ -130,15 +130,15 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
             FlowStep.ChallengeFlow -> {
-                loading.n(false)
+                loading.update(false)
                 // "Y" marks a successful challenge
                 if(response as String == "Y")
                     if (ThreeDsSdk.getSession().isFullScreenMode())
-                        fullScreenRequested.n(true)
+                        fullScreenRequested.update(true)
                     else
-                    dialogRequested.n(true)
+                    dialogRequested.update(true)
                 else {
-                    loading.n(false)
+                    loading.update(false)
                     ThreeDsSdk.getListener().onError(
                         1,
                         "Transaction failed"
@@ -147,7 +147,7 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
                 }
             }
             FlowStep.AuthorizePayment -> {
-                loading.n(false)
+                loading.update(false)
                 // Success is decided only by metaData.statusCode equal to "E000". A response
                 // without that structure makes JSONObject throw.
                 if(JSONObject(response.toString()).getJSONObject("metaData").getString("statusCode") == "E000")
@@ -157,7 +157,7 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
                 ThreeDsSdk.getSession().markFlowCompleted()
             }
             FlowStep.AuthenticatePayment -> {
-                loading.n(false)
+                loading.update(false)
                 val authenticateResponse = JSONObject(response.toString())
                 // Any status other than "FAILURE", including a missing key's exception path, is
                 // not treated as failure here. getString throws if "status" is absent.
@@ -183,9 +183,9 @@ class ThreeDsViewModel(application: Application) : AndroidViewModel(application)
         // A retry on error is offered only during the BinInfo step. Errors in every other step end
         // the flow.
         if (ThreeDsSdk.getSession().isFallbackEnabled() && flowType == FlowStep.BinInfo) {
-            retryRequested.n(true)
+            retryRequested.update(true)
         } else {
-            loading.n(false)
+            loading.update(false)
 
             // error code 5 is reported as a cancelled payment
             if (errorCode == 5){

@@ -25,30 +25,22 @@ public final class PaymentWebBridge {
 
     public static final void cancelAndFinish(PaymentWebBridge bridge) {
 
-        Activity activity1 = bridge.activity;
+        if (bridge.activity != null) {
 
-        if (activity1 != null) {
+            if (!bridge.activity.isFinishing()) {
 
-            Activity activity2 = bridge.activity;
-
-            if (true ^ activity2.isFinishing()) {
-
-                Activity activity3 = bridge.activity;
-
-                if (true ^ activity3.isDestroyed()) {
+                if (!bridge.activity.isDestroyed()) {
                     Intent data = new Intent();
-                    Toast.makeText(bridge.activity, "User cancelled it, please verify with your server.", 0).show();
+                    Toast.makeText(bridge.activity, "User cancelled it, please verify with your server.", Toast.LENGTH_SHORT).show();
                     // the flow screen is started without a result listener: the merchant hears the cancel here
                     if (ThreeDsSdk.INSTANCE.getCallback() != null) {
                         ThreeDsSdk.INSTANCE.getCallback().onPaymentCancel(true);
                     }
-                    Activity activity4 = bridge.activity;
-                    if (activity4 != null) {
-                        activity4.setResult(0, data);
+                    if (bridge.activity != null) {
+                        bridge.activity.setResult(Activity.RESULT_CANCELED, data);
                     }
-                    Activity activity5 = bridge.activity;
-                    if (activity5 != null) {
-                        activity5.finish();
+                    if (bridge.activity != null) {
+                        bridge.activity.finish();
                     }
                 }
             }
@@ -58,17 +50,11 @@ public final class PaymentWebBridge {
     public static final void reportResultAndFinish(PaymentWebBridge bridge) {
 
 
-        Activity activity1 = bridge.activity;
+        if (bridge.activity != null) {
 
-        if (activity1 != null) {
+            if (!bridge.activity.isFinishing()) {
 
-          Activity activity2 = bridge.activity;
-
-            if (true ^ activity2.isFinishing()) {
-
-                Activity activity3 = bridge.activity;
-
-                if (true ^ activity3.isDestroyed()) {
+                if (!bridge.activity.isDestroyed()) {
 
                     if (bridge.success) {
 
@@ -90,9 +76,8 @@ public final class PaymentWebBridge {
                         }
                     }
 
-                    Activity activity4 = bridge.activity;
-                    if (activity4 != null) {
-                        activity4.finish();
+                    if (bridge.activity != null) {
+                        bridge.activity.finish();
                     }
                 }
             }
@@ -101,16 +86,12 @@ public final class PaymentWebBridge {
 
 
     private static final void reportTimeout(PaymentWebBridge bridge) {
-        Activity activity1 = bridge.activity;
 
-        if (activity1 != null) {
+        if (bridge.activity != null) {
 
-            Activity activity2 = bridge.activity;
-            if (true ^ activity2.isFinishing()) {
+            if (!bridge.activity.isFinishing()) {
 
-                Activity activity3 = bridge.activity;
-
-                if (true ^ activity3.isDestroyed()) {
+                if (!bridge.activity.isDestroyed()) {
                     bridge.cancelTimerAndReport();
                 }
             }
@@ -124,33 +105,25 @@ public final class PaymentWebBridge {
         this.timer = new CountDownTimer(cancelTimerWaitTime, 1000L) {
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
             @Override
             public void onFinish() {
 
-                Activity activity2 = PaymentWebBridge.this.activity;
+                if (PaymentWebBridge.this.activity != null) {
 
-                if (activity2 != null) {
+                    if (!PaymentWebBridge.this.activity.isFinishing()) {
 
-                    Activity activity3 = PaymentWebBridge.this.activity;
-                    if (true ^ activity3.isFinishing()) {
+                        if (!PaymentWebBridge.this.activity.isDestroyed()) {
 
-                        Activity activity4 = PaymentWebBridge.this.activity;
-
-                        if (true ^ activity4.isDestroyed()) {
-
-                            final PaymentWebBridge bridge = PaymentWebBridge.this;
-
-                            Activity activity = PaymentWebBridge.this.activity;
-                            if (activity != null) {
-                                activity.runOnUiThread(new Runnable() {
+                            if (PaymentWebBridge.this.activity != null) {
+                                PaymentWebBridge.this.activity.runOnUiThread(new Runnable() {
 
                                     @Override
                                     public final void run() {
-                                        reportTimeout(bridge);
+                                        reportTimeout(PaymentWebBridge.this);
                                     }
                                 });
                             }
@@ -159,7 +132,7 @@ public final class PaymentWebBridge {
                 }
             }
         };
-        ((CountDownTimer) this.timer).start();
+        this.timer.start();
     }
 
     public final void cancelTimerAndReport() {
@@ -168,19 +141,13 @@ public final class PaymentWebBridge {
             countDownTimer.cancel();
         }
 
-        Activity activity1 = this.activity;
+        if (this.activity != null) {
 
-        if (activity1 != null) {
+            if (!this.activity.isFinishing()) {
 
-            Activity activity2 = this.activity;
-
-            if (true ^ activity2.isFinishing()) {
-                Activity activity3 = this.activity;
-
-                if (true ^ activity3.isDestroyed()) {
-                    Activity activity = this.activity;
-                    if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
+                if (!this.activity.isDestroyed()) {
+                    if (this.activity != null) {
+                        this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 reportResultAndFinish(PaymentWebBridge.this);
@@ -193,8 +160,8 @@ public final class PaymentWebBridge {
     }
 
     @JavascriptInterface
-    public final void onFailure(String str) {
-        this.merchantResponse = str;
+    public final void onFailure(String response) {
+        this.merchantResponse = response;
         startCancelTimer();
     }
 
@@ -208,29 +175,21 @@ public final class PaymentWebBridge {
     }
 
     @JavascriptInterface
-    public final void onCancel(String str) {
+    public final void onCancel(String response) {
 
 
-        Activity activity1 = this.activity;
+        if (this.activity != null) {
 
-        if (activity1 != null) {
+            if (!this.activity.isFinishing()) {
 
-            Activity activity2 = this.activity;
+                if (!this.activity.isDestroyed()) {
 
-            if (true ^ activity2.isFinishing()) {
-
-                Activity activity3 = this.activity;
-                if (true ^ activity3.isDestroyed()) {
-
-                    final PaymentWebBridge bridge = PaymentWebBridge.this;
-
-                    Activity activity = this.activity;
-                    if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
+                    if (this.activity != null) {
+                        this.activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public final void run() {
-                                cancelAndFinish(bridge);
+                                cancelAndFinish(PaymentWebBridge.this);
                             }
                         });
                     }
@@ -245,8 +204,8 @@ public final class PaymentWebBridge {
     }
 
     @JavascriptInterface
-    public final void onSuccess(String str) {
-        this.merchantResponse = str;
+    public final void onSuccess(String response) {
+        this.merchantResponse = response;
         this.success = true;
         startCancelTimer();
     }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 public final class PaymentWebChromeClient extends WebChromeClient {
 
     @Override
-    public boolean onJsBeforeUnload(WebView view, String str, String str2, JsResult jsResult) {
+    public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult jsResult) {
         if (jsResult != null) {
             jsResult.confirm();
         }
