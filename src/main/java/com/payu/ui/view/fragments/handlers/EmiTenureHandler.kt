@@ -50,8 +50,7 @@ class EmiTenureHandler(val activity: FragmentActivity) : View.OnClickListener,
     }
 
     /**
-     * Disabled fades the views and hides the
-     * description; enabled restores full opacity.
+     * Disabled fades the views and hides the description; enabled restores full opacity.
      */
     fun updateEnabledAppearance(isDisabled: Boolean) {
         val fadedAlpha = 0.5F
